@@ -1,0 +1,163 @@
+package af.edu.milera.activities;
+
+import af.edu.milera.R;
+import af.edu.milera.views.ratingbar.BaseRatingBar;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.text.Html;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
+
+import com.google.android.material.appbar.AppBarLayout;
+import com.google.android.material.appbar.CollapsingToolbarLayout;
+import com.google.android.material.floatingactionbutton.FloatingActionButton;
+
+import app.model.Institute;
+
+import app.internal.core.ViewIds;
+
+import java.util.HashMap;
+
+import l.c.a.h_2;
+
+import s.r.d.g;
+
+/**
+ * Shows the Institute passed under the "institution" extra. The toolbar title appears only while
+ * the app bar is fully collapsed.
+ */
+public final class InstitutionDetailsActivity extends j.b.k.b
+        implements AppBarLayout.d {
+
+    public HashMap _$_findViewCache;
+    public Toolbar toolbar;
+    public Institute institution;
+    public CollapsingToolbarLayout collapsingToolbar;
+    public boolean isAppBarCollapsed = true;
+
+    public int scrollRange = -1;
+
+    public static final Institute access$getInstitution$p(InstitutionDetailsActivity $this) {
+        return $this.institution;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_institution_details);
+        J0(this.toolbar);
+        this.institution = getIntent().getParcelableExtra("institution");
+        // Without the extra the screen finishes and skips all view setup.
+        if (this.institution == null) {
+            finish();
+        } else {
+            // Restores the collapse flag and measured scroll range so the title logic continues
+            // after recreation.
+            if (savedInstanceState != null) {
+                isAppBarCollapsed = savedInstanceState.getBoolean("isAppBarCollapsed");
+                scrollRange = savedInstanceState.getInt("scrollRange");
+            }
+
+            collapsingToolbar = (CollapsingToolbarLayout) findViewById(R.id.toolbar_layout);
+            AppBarLayout appBar = (AppBarLayout) findViewById(R.id.app_bar);
+
+            appBar.b(this);
+            TextView tvInstitutionTitle = (TextView) findCachedView(ViewIds.tvInstitutionTitle);
+            g.d(tvInstitutionTitle, "tvInstitutionTitle");
+            Institute current = this.institution;
+            String text = current != null ? current.getTitle() : null;
+            tvInstitutionTitle.setText(text);
+            TextView tvInstitutionAddress = (TextView) findCachedView(ViewIds.tvInstitutionAddress);
+            g.d(tvInstitutionAddress, "tvInstitutionAddress");
+            current = this.institution;
+            text = current != null ? current.getAddress() : null;
+
+            tvInstitutionAddress.setText(text);
+            TextView tvInstitutionDescription = (TextView) findCachedView(ViewIds.tvInstitutionDescription);
+            g.d(tvInstitutionDescription, "tvInstitutionDescription");
+            current = this.institution;
+
+            String htmlDescription = current != null ? current.getDescription() : null;
+            // The description is rendered as HTML markup.
+            tvInstitutionDescription.setText(Html.fromHtml(htmlDescription));
+            BaseRatingBar rbInstitutionRating = (BaseRatingBar) findCachedView(ViewIds.rbInstitutionRating);
+            g.d(rbInstitutionRating, "rbInstitutionRating");
+            Double reviewsAverage = this.institution != null ? this.institution.getReviewsAverage() : null;
+            g.c(reviewsAverage);
+            // The rating bar takes a float, so the average is narrowed from double.
+            rbInstitutionRating.setRating((float) reviewsAverage.doubleValue());
+            final h_2 t;
+            t = (h_2) l.c.a.b.u(this).t(this.institution != null ? this.institution.getIconUrl() : null).i(R.drawable.kabul_university);
+            final h_2 item_rating = t;
+            item_rating.K0((ImageView) this.findCachedView(ViewIds.toolbar_background));
+
+            findCachedView(ViewIds.ratingClick).setOnClickListener(new View.OnClickListener() {
+                @Override
+                public final void onClick(View it) {
+                    Intent ratingActivityIntent = new Intent(InstitutionDetailsActivity.this, RateInstitutionActivity.class);
+                    // Both buttons forward the same Institute under the "institution" key this
+                    // screen reads.
+                    ratingActivityIntent.putExtra("institution", access$getInstitution$p(InstitutionDetailsActivity.this));
+                    InstitutionDetailsActivity.this.startActivity(ratingActivityIntent);
+                }
+            });
+
+            ((FloatingActionButton) findCachedView(ViewIds.fab)).setOnClickListener(new View.OnClickListener() {
+                @Override
+                public final void onClick(View it) {
+                    Intent commentActivityIntent = new Intent(InstitutionDetailsActivity.this, CommentOnInstitutionActivity.class);
+                    commentActivityIntent.putExtra("institution", access$getInstitution$p(InstitutionDetailsActivity.this));
+                    InstitutionDetailsActivity.this.startActivity(commentActivityIntent);
+                }
+            });
+        }
+    }
+
+    @Override
+    public void s(AppBarLayout appBarLayout, int verticalOffset) {
+        // -1 marks the scroll range as not yet measured. It is read once from the app bar and then
+        // reused.
+        if (this.scrollRange == -1) {
+            g.c(appBarLayout);
+            this.scrollRange = appBarLayout.getTotalScrollRange();
+        }
+
+        // A zero sum means fully collapsed. For example, a range of 400 with an offset of -400.
+        // The isAppBarCollapsed flag makes the title blank only once on leaving that state, not on
+        // every offset change.
+        if (this.scrollRange + verticalOffset == 0) {
+            CollapsingToolbarLayout toolbarLayout = this.collapsingToolbar;
+            g.c(toolbarLayout);
+            toolbarLayout.setTitle(this.getString(R.string.title_activity_institution_details));
+            this.isAppBarCollapsed = true;
+        } else if (this.isAppBarCollapsed) {
+            CollapsingToolbarLayout toolbarLayout = this.collapsingToolbar;
+            g.c(toolbarLayout);
+            toolbarLayout.setTitle(" ");
+            this.isAppBarCollapsed = false;
+        }
+
+    }
+
+    /**
+     * Caches views by id. A null lookup is stored as null, which reads back as a miss, so missing
+     * views are searched for again on each call.
+     */
+    public View findCachedView(int i) {
+        if (_$_findViewCache == null) {
+            _$_findViewCache = new HashMap();
+        }
+
+        View view = (View) _$_findViewCache.get(Integer.valueOf(i));
+        if (view == null) {
+            view = findViewById(i);
+            _$_findViewCache.put(Integer.valueOf(i), view);
+        }
+
+        return view;
+    }
+}

@@ -1,0 +1,335 @@
+package af.edu.milera.services;
+
+import af.edu.milera.application.Milera;
+import af.edu.milera.utils.PrefManager;
+
+import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.media.MediaPlayer;
+import android.os.Bundle;
+import android.os.IBinder;
+import android.util.Log;
+
+import io.socket.client.SocketIOException;
+
+import java.net.URISyntaxException;
+import java.text.SimpleDateFormat;
+import java.util.Arrays;
+import java.util.Locale;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import q.c.b.b;
+import q.c.b.e;
+import q.c.c.a;
+
+/**
+ * Holds the app's socket connection and plays sounds on request. Socket events are forwarded as
+ * package-local broadcasts keyed by action, with the payload in the "rsp" extra.
+ */
+public class MileraService extends Service {
+
+    public static final String TAG = MileraService.class.getSimpleName();
+    /**
+     * Set only in onCreate and never cleared here, so getInstance returns null until the first
+     * onCreate.
+     */
+    public static MileraService instance;
+    public MediaPlayer mediaPlayer;
+    public PrefManager prefManager;
+    public e socket;
+    public IBinder binder;
+    public boolean allowRebind;
+
+    public MileraService() {
+        new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH);
+    }
+
+    public static MediaPlayer getMediaPlayer(MileraService service) {
+        return service.mediaPlayer;
+    }
+
+    public static MediaPlayer setMediaPlayer(MileraService service, MediaPlayer mediaPlayer) {
+        service.mediaPlayer = mediaPlayer;
+        return mediaPlayer;
+    }
+
+    /*******************************************
+     *   Class Methods
+     *******************************************/
+
+    public static MileraService getInstance() {
+        return instance;
+    }
+
+    /**
+     * Does nothing when the socket could not be created in onCreate.
+     */
+    public final void registerSocketListeners() {
+        a emitter = socket;
+        if (emitter != null) {
+            emitter.e("connect", args -> {
+                Log.d(TAG, String.format("%s: call() called with: args = %s", "connect", Arrays.toString(args)));
+                // The user is identified to the server again with a welcome event on every connect
+                // and every reconnect.
+                emitWelcome();
+            });
+
+            emitter.e("disconnect", args -> Log.d(TAG, String.format("%s: call() called with: args = %s", "disconnect", Arrays.toString(args))));
+
+            emitter.e("connect_error", args -> Log.d(TAG, String.format("%s: call() called with: args = %s", "connect_error", Arrays.toString(args))));
+
+            emitter.e("connect_timeout", args -> Log.d(TAG, String.format("%s: call() called with: args = %s", "connect_timeout", Arrays.toString(args))));
+
+            emitter.e("message", args -> Log.d(TAG, String.format("%s: call() called with: args = %s", "message", Arrays.toString(args))));
+
+            emitter.e("error", args -> {
+                Log.d(TAG, String.format("%s: call() called with: args = %s", "error", Arrays.toString(args)));
+                try {
+                    // Empty args or a payload that is not a SocketIOException lands in the catch
+                    // and is reported instead of thrown.
+                    SocketIOException ex = (SocketIOException) args[0];
+                    Log.e(TAG, String.format("%s: call: %s, %s", "error", ex.getMessage(), ex.getLocalizedMessage()), ex);
+                } catch (Exception ex) {
+                    Milera.getInstance().reportException(MileraService.class, ex);
+                    Log.e(TAG, "startBackgroundWork: " + ex.getMessage(), ex);
+                }
+            });
+
+            emitter.e("reconnect", args -> {
+                Log.d(TAG, String.format("%s: call() called with: args = %s", "reconnect", Arrays.toString(args)));
+                emitWelcome();
+            });
+
+            emitter.e("reconnect_error", args -> Log.d(TAG, String.format("%s: call() called with: args = %s", "reconnect_error", Arrays.toString(args))));
+
+            emitter.e("reconnect_failed", args -> Log.d(TAG, String.format("%s: call() called with: args = %s", "reconnect_failed", Arrays.toString(args))));
+
+            emitter.e("reconnect_attempt", args -> Log.d(TAG, String.format("%s: call() called with: args = %s", "reconnect_attempt", Arrays.toString(args))));
+
+            emitter.e("reconnecting", args -> Log.d(TAG, String.format("%s: call() called with: args = %s", "reconnecting", Arrays.toString(args))));
+
+            emitter.e("welcome", args -> {
+                String rsp = String.valueOf(args[0]);
+                Log.d(TAG, String.format("%s: rsp = %s", "welcome", rsp));
+                try {
+                    JSONObject jsonObject = new JSONObject(rsp);
+
+                    // A reply without success=true sends welcome again, and this repeats for as
+                    // long as the server answers unsuccessfully.
+                    if ((!jsonObject.has("success") || !jsonObject.getBoolean("success"))) {
+                        emitWelcome();
+                    }
+                } catch (JSONException ex) {
+                    Milera.getInstance().reportException(MileraService.class, ex);
+                    Log.e(TAG, "call: " + ex.getMessage(), ex);
+                }
+            });
+
+            emitter.e("challenge-request", args -> {
+                String rsp = String.valueOf(args[0]);
+                if (rsp != null) {
+                    Log.d(TAG, String.format("%s: call() called with: rsp = %s", "challenge-request", rsp));
+                    broadcastResponse("af.edu.milera.ReceiverChallengeRequest", rsp);
+                }
+            });
+
+            emitter.e("challenge-question-check", args -> {
+                String rsp = String.valueOf(args[0]);
+                if (rsp != null) {
+                    Log.d(TAG, String.format("%s: call() called with: rsp = %s", "challenge-question-check", rsp));
+                    broadcastResponse("af.edu.milera.ReceiverChallengeQuestionCheck", rsp);
+                }
+            });
+
+            emitter.e("check-user-status", args -> {
+                String rsp = String.valueOf(args[0]);
+                if (rsp != null) {
+                    Log.d(TAG, String.format("%s: call() called with: rsp = %s", "check-user-status", rsp));
+                    broadcastResponse("af.edu.milera.ReceiverCheckUserStatus", rsp);
+                }
+            });
+
+            emitter.e("finish-challenge", args -> {
+                String rsp = String.valueOf(args[0]);
+                if (rsp != null) {
+                    Log.d(TAG, String.format("%s: call() called with: rsp = %s", "finish-challenge", rsp));
+                    broadcastResponse("af.edu.milera.ReceiverFinishChallenge", rsp);
+                }
+            });
+
+            emitter.e("start-challenge", args -> {
+                String rsp = String.valueOf(args[0]);
+                if (rsp != null) {
+                    Log.d(TAG, String.format("%s: call() called with: rsp = %s", "start-challenge", rsp));
+                    broadcastResponse("af.edu.milera.ReceiverStartChallenge", rsp);
+                }
+            });
+
+            emitter.e("get-followers-with-status", args -> {
+                String rsp = String.valueOf(args[0]);
+                if (rsp != null) {
+                    Log.d(TAG, String.format("%s: call() called with: rsp = %s", "get-followers-with-status", rsp));
+                    // The list is stored on the application object and the broadcast carries an
+                    // empty rsp, so receivers must read followersWithStatus instead.
+                    Milera.getInstance().followersWithStatus = rsp;
+                    broadcastResponse("af.edu.milera.ReceiverFriendsWithStatus", "");
+                }
+            });
+
+            emitter.e("user-status-changed", args -> {
+                String rsp = String.valueOf(args[0]);
+                if (rsp != null) {
+                    Log.d(TAG, String.format("%s: call() called with: rsp = %s", "user-status-changed", rsp));
+                    broadcastResponse("af.edu.milera.ReceiverUserStatusChanged", rsp);
+                }
+            });
+
+            emitter.e("change-message-status", args -> {
+                String rsp = String.valueOf(args[0]);
+                if (rsp != null) {
+                    Log.d(TAG, String.format("%s: call() called with: rsp = %s", "change-message-status", rsp));
+                    try {
+                        // Status is persisted before receivers are told. The broadcast carries no
+                        // payload, so receivers must read the stored state.
+                        prefManager.updateMessageStatus(rsp);
+                        broadcastResponse("af.edu.milera.ReceiverMessageChangedStatus", null);
+                    } catch (Exception ex) {
+                        Milera.getInstance().reportException(MileraService.class, ex);
+                        Log.e(TAG, "onReceive: " + ex.getMessage(), ex);
+                    }
+                }
+            });
+
+            socket.v();
+        }
+    }
+
+    /**
+     * Plays the raw resource given in the "resId" int extra. A missing extra yields -1 and is
+     * ignored.
+     */
+    public BroadcastReceiver musicReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            //extract our message from intent
+            int resId = intent.getIntExtra("resId", -1);
+            if (resId != -1) {
+                playSound(resId);
+            }
+        }
+    };
+
+    /**
+     * Each call creates a new player; on completion the player held in the field is released and
+     * the field is cleared.
+     */
+    public void playSound(int resId) {
+        mediaPlayer = MediaPlayer.create(this, resId);  // from Raw resources
+        mediaPlayer.start();
+
+        mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+            @Override
+            public void onCompletion(MediaPlayer mp) {
+                if (getMediaPlayer(MileraService.this) != null) {
+                    getMediaPlayer(MileraService.this).release();
+                    setMediaPlayer(MileraService.this, null);
+                }
+            }
+        });
+    }
+
+    /**
+     * Sends the user id and interface language; this needs prefManager and socket, both set in
+     * onCreate.
+     */
+    public final void emitWelcome() {
+        JSONObject jsonObject = new JSONObject();
+
+        try {
+            jsonObject.put("user_id", prefManager.getUserId());
+            jsonObject.put("language", prefManager.getLanguage());
+
+            Log.d(TAG, "welcome: call: " + jsonObject.toString()); // Just to see what's being sent
+            socket.a("welcome", jsonObject);
+        } catch (JSONException ex) {
+            Milera.getInstance().reportException(MileraService.class, ex);
+            Log.e(TAG, "emitWelcome: " + ex.getMessage(), ex);
+        }
+    }
+
+    public e getSocket() {
+        return socket;
+    }
+
+    /*******************************************
+     *   Class API
+     *******************************************/
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return binder;
+    }
+
+    @Override
+    public void onCreate() {
+        prefManager = PrefManager.getInstance(this);
+        try {
+            // If the stored socket URL is malformed, socket stays null and listener setup becomes
+            // a no-op.
+            socket = b.a(PrefManager.getInstance(Milera.getInstance()).getSocketUrl());
+        } catch (URISyntaxException ex) {
+            Milera.getInstance().reportException(MileraService.class, ex);
+            ex.printStackTrace();
+        }
+
+        // register receiver (services and activities communicate through broadcasts)
+        Milera.getInstance().registerReceiver(musicReceiver, new IntentFilter("af.edu.milera.ReceiverStartMusic"));
+
+        instance = this;
+
+    }
+
+    @Override
+    public void onDestroy() {
+        // unregister receiver
+        Milera.getInstance().unregisterReceiver(musicReceiver);
+        super.onDestroy();
+    }
+
+    // Called every time a client starts the service by calling startService
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        // Runs on every start request, including a restart permitted by START_STICKY, when the
+        // intent may be null. This method does not read it.
+        registerSocketListeners();
+
+        return START_STICKY;
+    }
+
+    @Override
+    public void onRebind(Intent intent) {
+    }
+
+    @Override
+    public boolean onUnbind(Intent intent) {
+        // allowRebind is never set in this class, so this returns false and onRebind is not called
+        // after the last unbind.
+        return allowRebind;
+    }
+
+    // Send a response of socket to associated activity if available
+    public final void broadcastResponse(String action, String response) {
+        Intent intent = new Intent(action);
+        // Limits delivery to this package; response may be null.
+        intent.setPackage(getPackageName());
+        Bundle data = new Bundle();
+        data.putString("rsp", response);
+        intent.putExtra("rsp", response);
+        Milera.getInstance().sendBroadcast(intent);
+    }
+}

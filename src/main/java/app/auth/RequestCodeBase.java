@@ -1,0 +1,16 @@
+package app.auth;
+
+import java.util.concurrent.atomic.AtomicInteger;
+
+public abstract class RequestCodeBase implements l.f.b.e.f.k.d.b, l.f.b.e.f.k.d.c {
+
+    /**
+     * The counter is shared by all subclasses and starts at 10. getAndIncrement gives each caller
+     * its own value, even across threads.
+     */
+    public static final AtomicInteger requestCodeCounter = new AtomicInteger(10);
+
+    public static int nextRequestCode() {
+        return requestCodeCounter.getAndIncrement();
+    }
+}

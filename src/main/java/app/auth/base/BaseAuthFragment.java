@@ -1,0 +1,87 @@
+package app.auth.base;
+
+import af.edu.milera.R;
+import af.edu.milera.application.Milera;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.util.Pair;
+import android.widget.Toast;
+
+import app.auth.core.BaseFragment;
+
+/**
+ * Base fragment that defers results until an activity is available and restores pending progress.
+ */
+public abstract class BaseAuthFragment extends BaseFragment implements l.f.b.e.f.k.d.b, l.f.b.e.f.k.d.c {
+    public l.f.b.e.f.k.d progressHelper;
+    public boolean isProgressPending;
+    /**
+     * Holds a result that came in while j() was null. c1() hands it on.
+     */
+    public Pair<Integer, Intent> pendingResult;
+
+    @Override
+    public void C0(Bundle savedInstanceState) {
+        super.C0(savedInstanceState);
+
+        U1(true);
+    }
+
+    @Override
+    public void I0() {
+        super.I0();
+
+        // progressHelper may never be set, so it is checked before use.
+        if (progressHelper != null) {
+            progressHelper.d();
+        }
+    }
+
+    @Override
+    public void c1() {
+        super.c1();
+
+        // A pending result takes priority. In that case isProgressPending stays as it was and no
+        // progress is restored.
+        if (pendingResult != null) {
+            c2(pendingResult.first, pendingResult.second);
+        } else if (isProgressPending) {
+            d2().c(R.string.fui_progress_dialog_loading);
+
+            // Cleared so that progress is restored once per pause.
+            isProgressPending = false;
+        }
+    }
+
+    @Override
+    public void U0(int requestCode) {
+
+    }
+
+    @Override
+    public void h1(l.f.b.e.f.b error) {
+        // Every error shows the same generic toast, and the details in error are not shown.
+        Toast.makeText(Milera.getInstance(), R.string.fui_general_error, Toast.LENGTH_SHORT).show();
+
+    }
+
+    @Override
+    public void c2(int statusCode, Intent o) {
+        // Without an activity, keep the values and deliver them in c1()
+        if (j() == null) {
+            pendingResult = new Pair<>(statusCode, o);
+        } else {
+            super.c2(statusCode, o);
+        }
+    }
+
+    @Override
+    public void d1() {
+        super.d1();
+        // Read before d2().a() so the earlier state is kept for c1().
+        isProgressPending = d2().b();
+        d2().a();
+    }
+
+}

@@ -1,0 +1,320 @@
+package app.fragments;
+
+import af.edu.milera.R;
+import af.edu.milera.application.Milera;
+
+import android.annotation.SuppressLint;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.graphics.drawable.Drawable;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManager;
+import android.widget.CheckBox;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.coordinatorlayout.widget.CoordinatorLayout;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.bottomsheet.BottomSheetBehavior;
+
+import app.model.FileAttachment2;
+import app.util.AppUtils;
+
+import j.s.a.a;
+
+import java.util.ArrayList;
+
+import l.c.a.h_2;
+
+import app.loader.MediaLoader;
+
+/**
+ * Bottom-sheet picker that loads device images through a loader and passes the chosen ones to a
+ * host implementing OnImagesPickedListener.
+ */
+public class ImagePickerFragment extends l.f.b.f.r.b implements a.a_2<ArrayList<FileAttachment2>> {
+
+    public ArrayList<FileAttachment2> galleryImages = new ArrayList<>();
+
+    public ImageAdapter adapter;
+
+    public ArrayList<FileAttachment2> selectedImages = new ArrayList<>();
+
+    public int maxNumImages = 1;
+
+    public OnImagesPickedListener listener;
+
+    public BottomSheetBehavior bottomSheetBehavior;
+
+    public boolean restored;
+
+    @Override
+    public void z0(Context context) {
+        super.z0(context);
+
+        // The fragment from H() must implement OnImagesPickedListener when it is non-null, and the
+        // context must otherwise; either way a mismatch throws ClassCastException here.
+        Fragment fragment = H();
+        if (fragment != null) {
+            listener = (OnImagesPickedListener) fragment;
+        } else {
+            listener = (OnImagesPickedListener) context;
+        }
+    }
+
+    /**
+     * The keys "selectedImages" and "maxNumImages" must match the ones read back in C0.
+     */
+    public static ImagePickerFragment newInstance(ArrayList<FileAttachment2> selectedImages, int maxNumImages) {
+        ImagePickerFragment imagePickerFragment = new ImagePickerFragment();
+        Bundle bundle = new Bundle();
+        bundle.putParcelableArrayList("selectedImages", selectedImages);
+        bundle.putInt("maxNumImages", maxNumImages);
+        imagePickerFragment.M1(bundle);
+        return imagePickerFragment;
+    }
+
+    public interface OnImagesPickedListener {
+        void onImagesPicked(final ArrayList<FileAttachment2> pickedImages);
+    }
+
+    public final void confirmSelection() {
+        // With no listener the selection is not reported and e2() is not called either.
+        if (listener != null) {
+            listener.onImagesPicked(selectedImages);
+            e2();
+        }
+    }
+
+    public final void loadImages() {
+        if (j() != null) {
+            j().s0().c(11297, null, this);
+        }
+    }
+
+    @Override
+    public void C0(Bundle savedInstanceState) {
+        super.C0(savedInstanceState);
+
+        // After recreation the gallery comes from saved state, and restored keeps m2 from starting
+        // the loader again.
+        if (savedInstanceState != null) {
+            restored = true;
+            galleryImages = savedInstanceState.getParcelableArrayList("galleryImages");
+        } else {
+            restored = false;
+        }
+        if (r() != null) {
+            maxNumImages = r().getInt("maxNumImages");
+            selectedImages = r().getParcelableArrayList("selectedImages");
+            // A missing list is replaced with an empty one so size checks and loops never see
+            // null.
+            if (selectedImages == null)
+                selectedImages = new ArrayList<>();
+        }
+    }
+
+    @Override
+    public void G(j.s.b.b<ArrayList<FileAttachment2>> loader, ArrayList<FileAttachment2> data) {
+        galleryImages = data;
+
+        // Mark gallery images that were already picked before
+        for (FileAttachment2 selectedImage : selectedImages)
+            for (FileAttachment2 galleryImage : galleryImages)
+                if (selectedImage.getOwner() == null && selectedImage.getUri().equals(galleryImage.getUri())) {
+                    galleryImage.setSelected(true);
+                    break;
+                }
+
+        // Relies on adapter having been created in m2 before results arrive.
+        adapter.notifyDataSetChanged();
+    }
+
+    @Override
+    public j.s.b.b<ArrayList<FileAttachment2>> I(int id, Bundle args) {
+        Log.d("loader", "create loader called");
+        return new MediaLoader(t());
+    }
+
+
+    @Override
+    public void L0() {
+        // Cleared before super so a later confirmSelection reports nothing.
+        listener = null;
+        super.L0();
+    }
+
+    @Override
+    public void b1(Bundle outState) {
+        super.b1(outState);
+        // Saving the gallery lets a recreated dialog show it without reloading.
+        outState.putParcelableArrayList("galleryImages", galleryImages);
+    }
+
+    @Override
+    public void l0(j.s.b.b<ArrayList<FileAttachment2>> loader) {
+        // Emptying the list keeps the adapter from binding stale items.
+        galleryImages = new ArrayList<>();
+        adapter.notifyDataSetChanged();
+    }
+
+    @SuppressLint("RestrictedApi")
+    @Override
+    public void m2(Dialog dialog, int style) {
+        super.m2(dialog, style);
+
+        if (j() == null)
+            return;
+
+        View view = j().getLayoutInflater().inflate(R.layout.fragment_image_list_dialog, null, false);
+        dialog.setContentView(view);
+
+        Window window = dialog.getWindow();
+        if (window != null) {
+            // The cast assumes the Material bottom-sheet container with id design_bottom_sheet is
+            // a FrameLayout.
+            FrameLayout bottomSheet = (FrameLayout) window.findViewById(R.id.design_bottom_sheet);
+            bottomSheet.setBackgroundResource(R.drawable.shape_bg_share);
+            window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
+        }
+
+        View parent = (View) view.getParent();
+        // The inflated view's parent must carry CoordinatorLayout.e params or this cast throws.
+        CoordinatorLayout.e params = (CoordinatorLayout.e) (parent.getLayoutParams());
+        CoordinatorLayout.Behavior behavior = params.f();
+        if (behavior != null && behavior instanceof BottomSheetBehavior) {
+            bottomSheetBehavior = (BottomSheetBehavior) behavior;
+            bottomSheetBehavior.c0(bottomSheetCallback);
+        }
+
+        h2().setOnShowListener(new DialogInterface.OnShowListener() {
+            @Override
+            public void onShow(DialogInterface di) {
+                // Opens fully expanded instead of resting in the collapsed state.
+                bottomSheetBehavior.n0(BottomSheetBehavior.STATE_EXPANDED);
+            }
+        });
+
+        ImageView closeButton = (ImageView) view.findViewById(R.id.ivClose);
+        TextView doneButton = (TextView) view.findViewById(R.id.tvDone);
+
+        RecyclerView imagesRecycler = (RecyclerView) view.findViewById(R.id.rvImages);
+
+        // Five columns on tablets, three otherwise.
+        int spanCount = (AppUtils.isTablet(j())) ? 5 : 3;
+        RecyclerView.LayoutManager layoutManager = new GridLayoutManager(t(), spanCount);
+        imagesRecycler.setLayoutManager(layoutManager);
+
+        adapter = new ImageAdapter();
+        imagesRecycler.setAdapter(adapter);
+
+        // A restored instance already holds its gallery list.
+        if (!restored)
+            loadImages();
+
+        closeButton.setOnClickListener(v -> e2());
+
+        doneButton.setOnClickListener(v -> confirmSelection());
+    }
+
+    // Keeps the sheet expanded and closes the dialog once it is hidden
+    public BottomSheetBehavior.f bottomSheetCallback = new BottomSheetBehavior.f() {
+        @Override
+        public void b(View bottomSheet, int newState) {
+            if (newState == BottomSheetBehavior.STATE_HIDDEN) {
+                e2();
+            }
+
+            // Collapsed and dragging both snap back to expanded, so only reaching the hidden state
+            // leads to e2().
+            if (newState == BottomSheetBehavior.STATE_COLLAPSED)
+                bottomSheetBehavior.n0(BottomSheetBehavior.STATE_EXPANDED);
+
+            if (newState == BottomSheetBehavior.STATE_DRAGGING)
+                bottomSheetBehavior.n0(BottomSheetBehavior.STATE_EXPANDED);
+        }
+
+        @Override
+        public void a(View bottomSheet, float slideOffset) {
+
+        }
+    };
+
+    public class ImageAdapter extends RecyclerView.g<ImageViewHolder> {
+        @Override
+        public ImageViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+            return new ImageViewHolder(LayoutInflater.from(viewGroup.getContext()), viewGroup);
+        }
+
+        @Override
+        public void onBindViewHolder(final ImageViewHolder viewHolder, int i) {
+            final FileAttachment2 image = galleryImages.get(i);
+
+            if (t() == null)
+                return;
+
+            h_2<Drawable> request = l.c.a.b.t(t()).q(image.getUri());
+            request.U0(0.1f);
+            request.K0(viewHolder.imageView);
+
+            updateCheckState(viewHolder, image);
+
+            // Deselecting is always allowed; selecting works only while selectedImages.size() <
+            // maxNumImages, e.g. with a limit of 1 a tap on a second image shows the toast and
+            // changes nothing.
+            viewHolder.imageView.setOnClickListener(v -> {
+                if (image.isSelected()) {
+                    selectedImages.remove(image);
+                    image.setSelected(false);
+                    updateCheckState(viewHolder, image);
+                } else {
+                    if (selectedImages.size() < maxNumImages) {
+                        image.setSelected(true);
+                        updateCheckState(viewHolder, image);
+                        selectedImages.add(image);
+                    } else {
+                        Toast.makeText(Milera.getInstance(), R.string.you_cannot_select_more_than_3_images, Toast.LENGTH_SHORT).show();
+                    }
+                }
+            });
+        }
+
+        public final void updateCheckState(ImageViewHolder viewHolder, final FileAttachment2 image) {
+            // Unchecked boxes use INVISIBLE rather than GONE so the cell keeps its layout.
+            viewHolder.checkBox.setChecked(image.isSelected());
+
+            if (image.isSelected())
+                viewHolder.checkBox.setVisibility(View.VISIBLE);
+            else
+                viewHolder.checkBox.setVisibility(View.INVISIBLE);
+        }
+
+        @Override
+        public int getItemCount() {
+            return galleryImages.size();
+        }
+    }
+
+    public class ImageViewHolder extends RecyclerView.c0 {
+
+        public ImageView imageView;
+        public CheckBox checkBox;
+
+        public ImageViewHolder(LayoutInflater inflater, ViewGroup container) {
+            super(inflater.inflate(R.layout.list_item_pick_image_1, container, false));
+            imageView = itemView.findViewById(R.id.ivImage);
+            checkBox = itemView.findViewById(R.id.cbChecked);
+        }
+    }
+}

@@ -1,0 +1,8 @@
+package app.model;
+
+public class StringPair {
+
+    public StringPair(String first, String second) {
+    }
+
+}

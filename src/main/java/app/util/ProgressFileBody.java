@@ -1,0 +1,76 @@
+package app.util;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+
+import v.b0;
+import v.h0;
+
+public class ProgressFileBody extends h0 {
+    
+    public File file;
+    
+    public FileProgressListener listener;
+    
+    public ProgressFileBody(File file, FileProgressListener listener) {
+        this.file = file;
+        this.listener = listener;
+    }
+    
+    @Override
+    public long a() {
+        return file.length();
+    }
+    
+    @Override
+    public b0 b() {
+        return b0.d("text/plain");
+    }
+    
+    @Override
+    public void j(w.d bufferedSink) throws IOException {
+        
+        long fileLength = file.length();
+        byte[] buffer = new byte[2048];
+        FileInputStream inputStream = new FileInputStream(file);
+        try {
+            Handler handler = new Handler(Looper.getMainLooper());
+            long uploaded = 0;
+            int read;
+            while ((read = inputStream.read(buffer)) != -1) {
+                // report the progress on the main thread
+                handler.post(new FileProgressRunnable(uploaded, fileLength));
+                uploaded += read;
+                // write the bytes to the request body
+                bufferedSink.q(buffer, 0, read);
+            }
+        } finally {
+            inputStream.close();
+        }
+    }
+    
+    public class FileProgressRunnable implements Runnable {
+        
+        public long bytesWritten;
+        
+        public long fileLength;
+        
+        public FileProgressRunnable(long written, long max) {
+            this.bytesWritten = written;
+            this.fileLength = max;
+        }
+        
+        @Override
+        public void run() {
+            listener.onProgress((int) (100 * bytesWritten / fileLength));
+        }
+    }
+    
+    public interface FileProgressListener {
+        void onProgress(int progress);
+    }
+}

@@ -1,0 +1,54 @@
+package app.viewmodel;
+
+import androidx.lifecycle.LiveData;
+import androidx.lifecycle.MutableLiveData;
+import androidx.lifecycle.ViewModel;
+
+public class FlagState extends ViewModel {
+    public MutableLiveData<Boolean> flagAData;
+    public MutableLiveData<Boolean> flagBData;
+    public boolean flagA, flagB;
+    public String label;
+    public boolean expanded = false;
+
+    /**
+     * First call publishes false. The setters create the LiveData themselves, so they may run
+     * before this getter.
+     */
+    public LiveData<Boolean> getFlagA() {
+        if (flagAData == null) {
+            flagAData = new MutableLiveData<>();
+            setFlagA(false);
+        }
+        return flagAData;
+    }
+
+    public LiveData<Boolean> getFlagB() {
+        if (flagBData == null) {
+            flagBData = new MutableLiveData<>();
+            setFlagB(false);
+        }
+        return flagBData;
+    }
+
+    /**
+     * Keeps the plain field and the LiveData value equal. Must run on the main thread.
+     */
+    public void setFlagA(boolean data) {
+        if (flagAData == null) {
+            flagAData = new MutableLiveData<>();
+        }
+        this.flagA = data;
+        flagAData.setValue(data);
+    }
+
+    public void setFlagB(boolean data) {
+        if (flagBData == null) {
+            flagBData = new MutableLiveData<>();
+        }
+        this.flagB = data;
+        flagBData.setValue(data);
+    }
+
+
+}

@@ -1,0 +1,85 @@
+package app.viewmodel;
+
+import androidx.lifecycle.LiveData;
+import androidx.lifecycle.MutableLiveData;
+import androidx.lifecycle.ViewModel;
+
+import app.model.EducationLevel;
+import app.model.Institute;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+public class GroupedItemsState extends ViewModel {
+    public int level = 1;
+    public Map<EducationLevel, ArrayList<Institute>> itemsByLevel = new HashMap<>();
+    public ArrayList<Institute> groupedItems = new ArrayList<>();
+    public boolean hasItems;
+    public MutableLiveData<List<Institute>> groupedItemsData;
+
+    public MutableLiveData<Boolean> hasItemsData;
+
+    public GroupedItemsState() { }
+
+
+    /**
+     * First call publishes the HIGHER_EDUCATIONS entries, or an empty list if that level has none.
+     */
+    public LiveData<List<Institute>> getGroupedItems() {
+        if (groupedItemsData == null) {
+            groupedItemsData = new MutableLiveData<>();
+            filterByLevel(EducationLevel.HIGHER_EDUCATIONS);
+        }
+        return groupedItemsData;
+    }
+
+    /**
+     * Must be called before setHasItems, because that method does not create hasItemsData itself.
+     */
+    public LiveData<Boolean> getHasItems() {
+        if (hasItemsData == null) {
+            hasItemsData = new MutableLiveData<>();
+            setHasItems(false);
+        }
+        return hasItemsData;
+    }
+
+    /**
+     * Does nothing when the level has no list. position must lie between 0 and that list's size.
+     */
+    public void insertItem(int position, Institute item, EducationLevel level) {
+        if (groupedItemsData == null) {
+            groupedItemsData = new MutableLiveData<>();
+        }
+        if (itemsByLevel.get(level)!=null) {
+            itemsByLevel.get(level).add(position, item);
+            // From here on, groupedItems refers to the map's own list, not a copy.
+            this.groupedItems = itemsByLevel.get(level);
+            groupedItemsData.setValue(groupedItems);
+        }
+    }
+
+    public void setHasItems(boolean data) {
+        this.hasItems = data;
+        hasItemsData.setValue(data);
+    }
+    /**
+     * Refills groupedItems in place from the level's list. A level with no entry leaves it empty.
+     */
+    public void filterByLevel(EducationLevel level) {
+        if (groupedItemsData == null) {
+            groupedItemsData = new MutableLiveData<>();
+        }
+        if (groupedItems==null) {
+            groupedItems = new ArrayList<>();
+        }
+        groupedItems.clear();
+        if (itemsByLevel.get(level)!=null) {
+            groupedItems.addAll(itemsByLevel.get(level));
+        }
+        groupedItemsData.setValue(groupedItems);
+    }
+
+}

@@ -1,0 +1,105 @@
+package app.viewmodel;
+
+import androidx.lifecycle.LiveData;
+import androidx.lifecycle.MutableLiveData;
+import androidx.lifecycle.ViewModel;
+
+import app.model.QuestionBundle;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class TypeFilterState extends ViewModel {
+
+    public boolean loading = false;
+    public boolean firstLoad = true;
+    public List<QuestionBundle> typeFilters = new ArrayList<>();
+    public List<QuestionBundle> typeItems = new ArrayList<>();
+    public MutableLiveData<List<QuestionBundle>> typeFiltersData;
+    public MutableLiveData<List<QuestionBundle>> typeItemsData;
+    public MutableLiveData<Boolean> hasTypeAData;
+    public MutableLiveData<Boolean> hasTypeBData;
+
+    public boolean hasError = false;
+
+    public boolean hasTypeA = false;
+    public boolean hasTypeB = false;
+
+    public TypeFilterState() {}
+
+    /**
+     * First call publishes an empty list and replaces typeItems with it.
+     */
+    public LiveData<List<QuestionBundle>> getTypeItems() {
+        if (typeItemsData == null) {
+            typeItemsData = new MutableLiveData<>();
+            setTypeItems(new ArrayList<>());
+        }
+        return typeItemsData;
+    }
+    /**
+     * First call publishes false. The setter also creates the LiveData, so call order does not
+     * matter.
+     */
+    public LiveData<Boolean> getHasTypeA() {
+        if (hasTypeAData == null) {
+            hasTypeAData = new MutableLiveData<>();
+            setHasTypeA(false);
+        }
+        return hasTypeAData;
+    }
+
+    public LiveData<Boolean> getHasTypeB() {
+        if (hasTypeBData == null) {
+            hasTypeBData = new MutableLiveData<>();
+            setHasTypeB(false);
+        }
+        return hasTypeBData;
+    }
+    /**
+     * First call publishes an empty list and replaces typeFilters with it.
+     */
+    public LiveData<List<QuestionBundle>> getTypeFilters() {
+        if (typeFiltersData == null) {
+            typeFiltersData = new MutableLiveData<>();
+            setTypeFilters(new ArrayList<>());
+        }
+        return typeFiltersData;
+    }
+    /**
+     * Publishes the field after assigning it, so the emitted value equals data.
+     */
+    public void setHasTypeA(boolean data) {
+        if (hasTypeAData == null) {
+            hasTypeAData = new MutableLiveData<>();
+        }
+        this.hasTypeA = data;
+        hasTypeAData.setValue(hasTypeA);
+    }
+    public void setHasTypeB(boolean data) {
+        if (hasTypeBData == null) {
+            hasTypeBData = new MutableLiveData<>();
+        }
+        this.hasTypeB = data;
+        hasTypeBData.setValue(data);
+    }
+
+    /**
+     * Stores the reference without copying. Must run on the main thread.
+     */
+    public void setTypeItems(List<QuestionBundle> data) {
+        if (typeItemsData == null) {
+            typeItemsData = new MutableLiveData<>();
+        }
+        this.typeItems = data;
+        typeItemsData.setValue(data);
+    }
+
+    public void setTypeFilters(List<QuestionBundle> data) {
+        if (typeFiltersData == null) {
+            typeFiltersData = new MutableLiveData<>();
+        }
+        this.typeFilters = data;
+        typeFiltersData.setValue(data);
+    }
+}
