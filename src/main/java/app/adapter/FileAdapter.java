@@ -21,7 +21,7 @@ import app.model.FileAttachment;
 import app.model.Attachment;
 import app.model.FileType;
 import app.util.AppUtils;
-import app.util.file.viewer.FileOpener;
+import app.core.main.util.download.io.file.FileOpener;
 
 import java.io.File;
 import java.util.ArrayList;

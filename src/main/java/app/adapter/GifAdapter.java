@@ -17,10 +17,10 @@ import app.network.StickerUrls;
 
 import java.util.ArrayList;
 
-import l.c.a.b;
-import l.c.a.h_2;
-import l.c.a.m.o.j_2;
-import l.c.a.q.f;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
 
 /**
  * Grid of stickers. Each tap reports the item's relative path, not the full URL.
@@ -67,6 +67,10 @@ public class GifAdapter extends RecyclerView.Adapter<GifAdapter.GifViewHolder> {
         notifyDataSetChanged();
     }
 
+    public void setGifs (ArrayList<ResourceLink> gifs) {
+        setItems(gifs);
+    }
+
     public class GifViewHolder extends RecyclerView.ViewHolder {
         private ImageView image;
 
@@ -78,11 +82,11 @@ public class GifAdapter extends RecyclerView.Adapter<GifAdapter.GifViewHolder> {
         public void bindItem(ResourceLink item, int position) {
             // The load URL is the shared sticker prefix plus the item's relative path, e.g. prefix
             // + "cat.gif".
-            h_2 requestBuilder = b.t(context).l();
-            requestBuilder.Q0(StickerUrls.stickerUrl + item.getUrl());
+            RequestBuilder requestBuilder = Glide.with(context).asGif();
+            requestBuilder.load(StickerUrls.stickerUrl + item.getUrl());
             requestBuilder
-                    .b(new f().g(j_2.d).l0(false))
-                    .K0(image);
+                    .apply(new RequestOptions().diskCacheStrategy(DiskCacheStrategy.RESOURCE).skipMemoryCache(false))
+                    .into(image);
 
             // A null listener turns taps into no-ops. The listener gets item.getUrl() without the
             // prefix.

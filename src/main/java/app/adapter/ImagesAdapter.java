@@ -19,9 +19,9 @@ import app.util.AppUtils;
 
 import java.util.ArrayList;
 
-import l.c.a.b;
-import l.c.a.m.o.j_2;
-import l.c.a.q.f;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
 
 /**
  * Shows either a list of attachments or the images of one gallery post. Each constructor sets only
@@ -59,7 +59,7 @@ public class ImagesAdapter extends RecyclerView.Adapter<ImagesAdapter.ImageViewH
         try {
             // -1 is MATCH_PARENT height. If the parent or its layout manager cannot supply the
             // width, the error is logged and the inflated layout params are kept.
-            view.setLayoutParams(new RecyclerView.LayoutParams(((RecyclerView) parent).getLayoutManager().o0(), -1));
+            view.setLayoutParams(new RecyclerView.LayoutParams(((RecyclerView) parent).getLayoutManager().getWidth(), -1));
         } catch (Exception e) {
             Log.e(logTag, "onCreateViewHolder: " + e.getMessage(), e);
         }
@@ -100,21 +100,21 @@ public class ImagesAdapter extends RecyclerView.Adapter<ImagesAdapter.ImageViewH
          */
         public void bindImage(FileAttachment2 attachment, int position) {
             if (attachment.getOwner() != null) {
-                b.t(context)
-                        .t(attachment.getOwner().getUrl())
-                        .b(new f()
-                                .a0(R.drawable.icon_white)
-                                .g(j_2.d)
-                                .l0(false))
-                        .K0(image);
+                Glide.with(context)
+                        .load(attachment.getOwner().getUrl())
+                        .apply(new RequestOptions()
+                                .placeholder(R.drawable.icon_white)
+                                .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
+                                .skipMemoryCache(false))
+                        .into(image);
             } else {
-                b.t(context)
-                        .q(attachment.getUri())
-                        .b(new f()
-                                .a0(R.drawable.icon_white)
-                                .g(j_2.d)
-                                .l0(false))
-                        .K0(image);
+                Glide.with(context)
+                        .load(attachment.getUri())
+                        .apply(new RequestOptions()
+                                .placeholder(R.drawable.icon_white)
+                                .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
+                                .skipMemoryCache(false))
+                        .into(image);
             }
 
             // With three or more images, positions 0, 3, 6, … are tall (256) and the others short
@@ -132,13 +132,13 @@ public class ImagesAdapter extends RecyclerView.Adapter<ImagesAdapter.ImageViewH
         }
 
         public void bindGalleryImage(ImageThumb thumb, int position) {
-            b.t(context)
-                    .t(thumb.getUrl())
-                    .b(new f()
-                            .a0(R.drawable.icon_white)
-                            .g(j_2.d)
-                            .l0(false))
-                    .K0(image);
+            Glide.with(context)
+                    .load(thumb.getUrl())
+                    .apply(new RequestOptions()
+                            .placeholder(R.drawable.icon_white)
+                            .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
+                            .skipMemoryCache(false))
+                    .into(image);
 
             // Same height rule as bindImage, counted over the gallery's images.
             if (gallery.getImages().size() > 2) {

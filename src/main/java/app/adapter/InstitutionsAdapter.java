@@ -18,8 +18,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-import l.c.a.b;
-import l.c.a.q.f;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -120,12 +120,12 @@ public final class InstitutionsAdapter extends RecyclerView.Adapter<Institutions
             // With a null icon URL no load is started and the ImageView is not touched.
             if (institution.getIconUrl() != null) {
                 View itemView = this.itemView;
-                b.t(itemView.getContext())
-                        .t(institution.getIconUrl())
-                        .b(f.w0())
-                        .a0(R.drawable.ic_fields)
-                        .i(R.drawable.ic_fields)
-               .K0(this.icon);
+                Glide.with(itemView.getContext())
+                        .load(institution.getIconUrl())
+                        .apply(RequestOptions.circleCropTransform())
+                        .placeholder(R.drawable.ic_fields)
+                        .error(R.drawable.ic_fields)
+               .into(this.icon);
             }
         }
     }

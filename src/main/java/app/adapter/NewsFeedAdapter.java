@@ -28,13 +28,13 @@ import app.post.holder.PostViewHolder;
 import app.post.holder.VideoViewHolder;
 import app.util.AppUtils;
 
-import j.o.d.l_2;
+import androidx.fragment.app.FragmentManager;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import l.b.b.i_2;
-import l.b.b.j_2;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -48,19 +48,19 @@ public class NewsFeedAdapter extends RecyclerView.Adapter<PostViewHolder> {
      */
     private List<Post> posts = new ArrayList<>();
 
-    private j_2 requestQueue;
+    private RequestQueue requestQueue;
     private PrefManager prefManager;
     private Activity activity;
     private Fragment fragment;
     private OnSelectionListener callback;
-    private l_2 fragmentManager;
+    private FragmentManager fragmentManager;
     private String tag;
     private Class crashClass;
 
     /**
      * The context must be an Activity, or the cast throws ClassCastException.
      */
-    public NewsFeedAdapter(Context context, PrefManager prefManager, l_2 fragmentManager, j_2 requestQueue, Class crashClass, String tag, Fragment fragment, OnSelectionListener callback) {
+    public NewsFeedAdapter(Context context, PrefManager prefManager, FragmentManager fragmentManager, RequestQueue requestQueue, Class crashClass, String tag, Fragment fragment, OnSelectionListener callback) {
         inflater = LayoutInflater.from(context);
         this.fragment = fragment;
         this.activity = (Activity) context;
@@ -76,7 +76,7 @@ public class NewsFeedAdapter extends RecyclerView.Adapter<PostViewHolder> {
      * Same as the other constructor, but fragment stays null and is passed that way to every
      * holder.
      */
-    public NewsFeedAdapter (Context context, PrefManager prefManager, l_2 fragmentManager, j_2 requestQueue, Class crashClass, String tag, OnSelectionListener callback) {
+    public NewsFeedAdapter (Context context, PrefManager prefManager, FragmentManager fragmentManager, RequestQueue requestQueue, Class crashClass, String tag, OnSelectionListener callback) {
         inflater = LayoutInflater.from(context);
         this.activity = (Activity) context;
         this.fragmentManager = fragmentManager;
@@ -168,7 +168,7 @@ public class NewsFeedAdapter extends RecyclerView.Adapter<PostViewHolder> {
 
             String url = PrefManager.getInstance(
                     Milera.getInstance()).getApi() + FRIEND_SHIP_API;
-            i_2 request = RequestFactory.postJsonRequest(url, params.toString(), (response, error) -> {
+            Request request = RequestFactory.postJsonRequest(url, params.toString(), (response, error) -> {
                 if (response != null) {
                     Log.d(tag, "onResponse: " + response);
 
@@ -183,7 +183,7 @@ public class NewsFeedAdapter extends RecyclerView.Adapter<PostViewHolder> {
                     updateFollowButton(followButton, userProfile2);
                 }
             });
-            requestQueue.a(request.t0(tag));
+            requestQueue.add(request.setTag(tag));
         } catch (JSONException e) {
             Milera.getInstance().logException(crashClass, e);
             Log.d(tag, "onClick: "+ e.getMessage(), e);
@@ -235,7 +235,7 @@ public class NewsFeedAdapter extends RecyclerView.Adapter<PostViewHolder> {
         }
 
         String url = PrefManager.getInstance(Milera.getInstance()).getApi() + LIKE_POST_ENDPOINT;
-        i_2 request = RequestFactory.postJsonRequest(url, object.toString(),
+        Request request = RequestFactory.postJsonRequest(url, object.toString(),
                 (response, error) -> {
             if (response != null) {
                 Log.d(tag, response);
@@ -277,7 +277,7 @@ public class NewsFeedAdapter extends RecyclerView.Adapter<PostViewHolder> {
                 }
             }
         });
-        requestQueue.a(request.t0(tag));
+        requestQueue.add(request.setTag(tag));
     }
 
     public Post getPost(int position) {

@@ -11,7 +11,7 @@ import java.util.List;
 public class PageFragmentAdapter extends FragmentStateAdapter {
     public List<Fragment> fragments;
 
-    public PageFragmentAdapter(j.o.d.d fragmentActivity, List<Fragment> fragments) {
+    public PageFragmentAdapter(androidx.fragment.app.FragmentActivity fragmentActivity, List<Fragment> fragments) {
         super(fragmentActivity);
         this.fragments = fragments;
     }

@@ -25,8 +25,8 @@ import java.text.DecimalFormat;
 import java.text.NumberFormat;
 import java.util.Locale;
 
-import l.b.b.i_2;
-import l.b.b.j_2;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -42,13 +42,13 @@ public class PollOptionAdapter extends RecyclerView.Adapter<PollOptionAdapter.Po
     public int listPosition;
     public String logTag;
     public Class ownerClass;
-    public j_2 requestQueue;
+    public RequestQueue requestQueue;
     public PrefManager prefs;
     public int selectedChoice;
     public NewsFeedAdapter parentAdapter;
     public boolean loading;
 
-    public PollOptionAdapter(Context context, PrefManager prefs, Post poll, int listPosition, j_2 requestQueue, Class ownerClass, String logTag, NewsFeedAdapter parentAdapter) {
+    public PollOptionAdapter(Context context, PrefManager prefs, Post poll, int listPosition, RequestQueue requestQueue, Class ownerClass, String logTag, NewsFeedAdapter parentAdapter) {
         inflater = LayoutInflater.from(context);
         this.parentAdapter = parentAdapter;
         this.poll = poll;
@@ -142,7 +142,7 @@ public class PollOptionAdapter extends RecyclerView.Adapter<PollOptionAdapter.Po
                 obj.put("choice_index", choiceIndex);
 
                 String url = PrefManager.getInstance(Milera.getInstance()).getApi() + "pullChoiceAnswer";
-                i_2 request = RequestFactory.postJsonRequest(url, obj.toString(), (response, error) -> {
+                Request request = RequestFactory.postJsonRequest(url, obj.toString(), (response, error) -> {
                     loading = false;
                     if (response != null) {
                         Log.d(logTag, "onResponse: " + response);
@@ -171,8 +171,8 @@ public class PollOptionAdapter extends RecyclerView.Adapter<PollOptionAdapter.Po
                     }
                 });
 
-                request.t0(logTag);
-                requestQueue.a(request);
+                request.setTag(logTag);
+                requestQueue.add(request);
             } catch (JSONException e) {
                 Milera.getInstance().logException(ownerClass, e);
                 Log.e(logTag, "setSelectedChoice: " + e.getMessage(), e);

@@ -17,8 +17,8 @@ import app.util.AppUtils;
 import java.util.ArrayList;
 import java.util.List;
 
-import l.c.a.b;
-import l.c.a.q.f;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 
 /**
  * Shows recommended users with their name, location and avatar. The friend-request button is
@@ -100,10 +100,10 @@ public class RecommendedFriendAdapter extends RecyclerView.Adapter<RecyclerView.
                     // Padding is reset to 0 because a recycled view may still carry the 8dp
                     // placeholder padding.
                     avatar.setPadding(0, 0, 0, 0);
-                    b.t(context)
-                            .t(friend.getThumbUrl())
-                            .b(f.w0())
-                            .K0(avatar);
+                    Glide.with(context)
+                            .load(friend.getThumbUrl())
+                            .apply(RequestOptions.circleCropTransform())
+                            .into(avatar);
                 }
                 else {
                     avatar.setImageResource(R.drawable.icon_white);

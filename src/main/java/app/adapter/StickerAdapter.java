@@ -16,9 +16,9 @@ import app.network.StickerUrls;
 
 import java.util.ArrayList;
 
-import l.c.a.b;
-import l.c.a.m.o.j_2;
-import l.c.a.q.f;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
 
 /**
  * The list is kept by reference and must be non-null. With no setter, callers that change it must
@@ -62,12 +62,12 @@ public class StickerAdapter extends RecyclerView.Adapter<StickerAdapter.StickerH
         public void bindSticker(StickerPack sticker, int position){
             // The URL is built by plain concatenation, so getUrl must hold a path relative to
             // StickerUrls.stickerUrl.
-            b.t(context)
-                    .t(StickerUrls.stickerUrl + sticker.getUrl())
-                    .b(new f()
-                            .g(j_2.d)
-                            .l0(false))
-                    .K0(icon);
+            Glide.with(context)
+                    .load(StickerUrls.stickerUrl + sticker.getUrl())
+                    .apply(new RequestOptions()
+                            .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
+                            .skipMemoryCache(false))
+                    .into(icon);
 
             // Set on every bind so a recycled view reports the sticker it currently shows. The
             // relative path is passed, not the full URL.

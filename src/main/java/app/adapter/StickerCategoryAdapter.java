@@ -15,9 +15,9 @@ import app.network.StickerUrls;
 
 import java.util.ArrayList;
 
-import l.c.a.b;
-import l.c.a.m.o.j_2;
-import l.c.a.q.f;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
 
 /**
  * Shows one icon per sticker category.
@@ -69,12 +69,12 @@ public class StickerCategoryAdapter extends RecyclerView.Adapter<StickerCategory
         public void bindCategory(Category2 category, int position){
             // The URL is built by plain concatenation, so getIcon must hold a path relative to
             // StickerUrls.stickerUrl.
-            b.t(context)
-                    .t(StickerUrls.stickerUrl + category.getIcon())
-                    .b(new f()
-                            .g(j_2.d)
-                            .l0(false))
-                    .K0(icon);
+            Glide.with(context)
+                    .load(StickerUrls.stickerUrl + category.getIcon())
+                    .apply(new RequestOptions()
+                            .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
+                            .skipMemoryCache(false))
+                    .into(icon);
         }
     }
 

@@ -28,7 +28,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
-import l.d.i0.r.b;
+import com.facebook.imagepipeline.request.ImageRequest;
 
 public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.VideoHolder> {
     public final LayoutInflater inflater;
@@ -142,18 +142,18 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.Vide
             descView.setText(video.getAuthor());
             thumbnail.setImageURI(video.getCoverUrl());
 
-            b imageRequest;
+            ImageRequest imageRequest;
 
             // A missing cover falls back to a bundled drawable.
             if(video.getCoverUrl() != null){
                 ImageRequestBuilder builder = ImageRequestBuilder.newBuilderWithSource(Uri.parse(video.getCoverUrl()));
-                builder.setResizeOptions(new l.d.i0.p.a(2, 2));
+                builder.setResizeOptions(new com.facebook.imagepipeline.common.ResizeOptions(2, 2));
 
                  imageRequest = builder.build();
             }
             else{
                 ImageRequestBuilder builder = ImageRequestBuilder.newBuilderWithResourceId(R.drawable.kabul_university);
-                builder.setResizeOptions(new l.d.i0.p.a(5, 5));
+                builder.setResizeOptions(new com.facebook.imagepipeline.common.ResizeOptions(5, 5));
 
                  imageRequest = builder.build();
             }

@@ -4,8 +4,8 @@ import com.google.firebase.FirebaseApp;
 import com.google.firebase.auth.FirebaseAuth;
 
 import app.auth.core.AuthComponent;
-import l.f.d.g.i_2;
-import l.f.d.g.u_2;
+import com.google.firebase.auth.FirebaseUser;
+import com.google.firebase.auth.PhoneAuthProvider;
 
 /**
  * Gives access to the {@link FirebaseAuth} instance of the configured Firebase app.
@@ -20,8 +20,8 @@ public class AuthProvider {
         this.authComponent = authComponent;
     }
 
-    public i_2 getAuthSession() {
-        return getFirebaseAuth().b();
+    public FirebaseUser getAuthSession() {
+        return getFirebaseAuth().getCurrentUser();
     }
 
     /**
@@ -30,13 +30,13 @@ public class AuthProvider {
     public FirebaseAuth getFirebaseAuth() {
         // The app and FirebaseAuth are looked up again on each call, and this class caches
         // neither.
-        return FirebaseAuth.getInstance(FirebaseApp.i(authComponent.context));
+        return FirebaseAuth.getInstance(FirebaseApp.initializeApp(authComponent.context));
 
     }
 
-    public u_2 getAuthRepository() {
+    public PhoneAuthProvider getAuthRepository() {
         // Built from the same getFirebaseAuth() lookup as getAuthSession(), so both use one app.
-        return u_2.c(getFirebaseAuth());
+        return PhoneAuthProvider.getInstance(getFirebaseAuth());
     }
 
 }

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 
-import l.f.b.e.f.e;
+import com.google.android.gms.common.GoogleApiAvailability;
 
 /**
  * Lazily holds the Play services availability checker.
@@ -14,11 +14,11 @@ public class PlayServicesHelper {
     /**
      * Created on first use by getAvailability() and reused after that.
      */
-    public static e availability;
+    public static GoogleApiAvailability availability;
 
-    public static e getAvailability() {
+    public static GoogleApiAvailability getAvailability() {
         if (availability == null) {
-            availability = e.q();
+            availability = GoogleApiAvailability.getInstance();
         }
         return availability;
     }
@@ -34,11 +34,11 @@ public class PlayServicesHelper {
     public static boolean showErrorDialogIfNeeded(Activity activity,
                                                   int requestCode,
                                                   DialogInterface.OnCancelListener listener) {
-        final e availability = PlayServicesHelper.getAvailability();
+        final GoogleApiAvailability availability = PlayServicesHelper.getAvailability();
 
-        final int resultCode = availability.i(activity);
+        final int resultCode = availability.isGooglePlayServicesAvailable(activity);
         // The resultCode from the check is passed on unchanged, so the dialog matches that result.
-        final Dialog dialog = availability.o(activity, resultCode, requestCode, listener);
+        final Dialog dialog = availability.getErrorDialog(activity, resultCode, requestCode, listener);
 
         // A null dialog means nothing needs resolving, and the caller may go on.
         if (dialog == null) {

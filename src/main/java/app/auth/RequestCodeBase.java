@@ -2,7 +2,7 @@ package app.auth;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
-public abstract class RequestCodeBase implements l.f.b.e.f.k.d.b, l.f.b.e.f.k.d.c {
+public abstract class RequestCodeBase implements com.google.android.gms.common.api.GoogleApiClient.ConnectionCallbacks, com.google.android.gms.common.api.GoogleApiClient.OnConnectionFailedListener {
 
     /**
      * The counter is shared by all subclasses and starts at 10. getAndIncrement gives each caller

@@ -30,12 +30,12 @@ import app.loaders.GalleryImagesLoader;
 import app.model.FileAttachment2;
 import app.util.AppUtils;
 
-import j.s.a.a;
+import androidx.loader.app.LoaderManager;
 
 import java.util.ArrayList;
 
-import l.c.a.h_2;
-import l.f.b.f.r.b;
+import com.bumptech.glide.RequestBuilder;
+import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
 
 import static android.view.WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN;
 
@@ -43,7 +43,7 @@ import static android.view.WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN;
  * Shows gallery images in a grid inside a bottom sheet. Tapping an image reports it to
  * ImagePickedListener.
  */
-public class ImagePickerDialog extends b implements a.a_2<ArrayList<FileAttachment2>> {
+public class ImagePickerDialog extends BottomSheetDialogFragment implements LoaderManager.LoaderCallbacks<ArrayList<FileAttachment2>> {
     private ImagePickedListener listener;
     private ImageAdapter adapter;
     private ArrayList<FileAttachment2> images = new ArrayList<>();
@@ -56,8 +56,8 @@ public class ImagePickerDialog extends b implements a.a_2<ArrayList<FileAttachme
 
 
     @Override
-    public void C0(@Nullable Bundle savedInstanceState) {
-        super.C0(savedInstanceState);
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // After recreation the list is read back from "galleryImages". The restored flag then
         // stops m2 from querying the gallery again.
         if (savedInstanceState != null) {
@@ -74,24 +74,24 @@ public class ImagePickerDialog extends b implements a.a_2<ArrayList<FileAttachme
     private void notifyImagePicked(FileAttachment2 file) {
         if (listener != null) {
             listener.onImagePicked(file);
-            e2();
+            dismiss();
         }
     }
 
 
     private void loadImages() {
-        if (j() != null)
-            j().s0().c(11297, /*args*/null, this);
+        if (getActivity() != null)
+            getActivity().getSupportLoaderManager().initLoader(11297, /*args*/null, this);
     }
 
     @Override
-    public j.s.b.b<ArrayList<FileAttachment2>> I(int id, Bundle args) {
+    public androidx.loader.content.Loader<ArrayList<FileAttachment2>> onCreateLoader(int id, Bundle args) {
         Log.d("loader", "create loader called");
-        return new GalleryImagesLoader(t());
+        return new GalleryImagesLoader(getContext());
     }
 
     @Override
-    public void G(j.s.b.b<ArrayList<FileAttachment2>> loader, ArrayList<FileAttachment2> data) {
+    public void onLoadFinished(androidx.loader.content.Loader<ArrayList<FileAttachment2>> loader, ArrayList<FileAttachment2> data) {
         images = data;
         // adapter is created in m2 before loadImages runs, so it exists by the time data arrives
         // here.
@@ -99,7 +99,7 @@ public class ImagePickerDialog extends b implements a.a_2<ArrayList<FileAttachme
     }
 
     @Override
-    public void l0(j.s.b.b<ArrayList<FileAttachment2>> loader) {
+    public void onLoaderReset(androidx.loader.content.Loader<ArrayList<FileAttachment2>> loader) {
         // The list is replaced with an empty one rather than null, so getItemCount can always call
         // size().
         images = new ArrayList<>();
@@ -107,18 +107,18 @@ public class ImagePickerDialog extends b implements a.a_2<ArrayList<FileAttachme
     }
 
     @Override
-    public void L0() {
+    public void onDetach() {
         listener = null;
-        super.L0();
+        super.onDetach();
     }
 
     @Override
     @SuppressLint("RestrictedApi")
-    public void m2(Dialog dialog, int style) {
-        super.m2(dialog, style);
+    public void setupDialog(Dialog dialog, int style) {
+        super.setupDialog(dialog, style);
 
-        if (j() != null) {
-            View contentView = j().getLayoutInflater().inflate(R.layout.fragment_image_list_dialog, null, false);
+        if (getActivity() != null) {
+            View contentView = getActivity().getLayoutInflater().inflate(R.layout.fragment_image_list_dialog, null, false);
             dialog.setContentView(contentView);
 
             Window w = dialog.getWindow();
@@ -133,14 +133,14 @@ public class ImagePickerDialog extends b implements a.a_2<ArrayList<FileAttachme
             //set callback for bottomsheet state changed
             View view = (View) contentView.getParent();
 
-            CoordinatorLayout.e params = ((CoordinatorLayout.e) view.getLayoutParams());
-            CoordinatorLayout.Behavior behavior = params.f();
+            CoordinatorLayout.LayoutParams params = ((CoordinatorLayout.LayoutParams) view.getLayoutParams());
+            CoordinatorLayout.Behavior behavior = params.getBehavior();
             if (behavior != null && behavior instanceof BottomSheetBehavior) {
                 this.behavior = (BottomSheetBehavior) behavior;
-                ((BottomSheetBehavior) behavior).c0(behaviorCallback);
+                ((BottomSheetBehavior) behavior).setBottomSheetCallback(behaviorCallback);
             }
             // Opens the sheet fully expanded instead of at its peek height.
-            h2().setOnShowListener(dialog1 -> ImagePickerDialog.this.behavior.n0(BottomSheetBehavior.STATE_EXPANDED));
+            getDialog().setOnShowListener(dialog1 -> ImagePickerDialog.this.behavior.setState(BottomSheetBehavior.STATE_EXPANDED));
 
             ImageView closeButton = contentView.findViewById(R.id.ivClose);
             TextView doneButton = contentView.findViewById(R.id.tvDone);
@@ -149,13 +149,13 @@ public class ImagePickerDialog extends b implements a.a_2<ArrayList<FileAttachme
             int columnNumber;
 
             // The grid has 5 columns on tablets and 3 otherwise.
-            if (AppUtils.isTablet(j()))
+            if (AppUtils.isTablet(getActivity()))
                 columnNumber = 5;
             else
                 columnNumber = 3;
 
 
-            imagesRecycler.setLayoutManager(new GridLayoutManager(t(), columnNumber));
+            imagesRecycler.setLayoutManager(new GridLayoutManager(getContext(), columnNumber));
             imagesRecycler.setAdapter(adapter = new ImageAdapter());
 
             // A restored list is shown as saved and is not reloaded.
@@ -163,40 +163,40 @@ public class ImagePickerDialog extends b implements a.a_2<ArrayList<FileAttachme
                 loadImages();
 
             closeButton.setOnClickListener(v -> {
-                e2();
+                dismiss();
             });
         }
     }
 
     // keeps the sheet expanded and dismisses the dialog once it is hidden
-    private BottomSheetBehavior.f behaviorCallback = new BottomSheetBehavior.f() {
+    private BottomSheetBehavior.BottomSheetCallback behaviorCallback = new BottomSheetBehavior.BottomSheetCallback() {
         @Override
-        public void a(@NonNull View bottomSheet, float slideOffset) {
+        public void onSlide(@NonNull View bottomSheet, float slideOffset) {
         }
 
         @Override
-        public void b(@NonNull View bottomSheet, int newState) {
+        public void onStateChanged(@NonNull View bottomSheet, int newState) {
             if (newState == BottomSheetBehavior.STATE_HIDDEN)
-                e2();
+                dismiss();
             if (newState == BottomSheetBehavior.STATE_COLLAPSED)
-                behavior.n0(BottomSheetBehavior.STATE_EXPANDED);
+                behavior.setState(BottomSheetBehavior.STATE_EXPANDED);
             if (newState == BottomSheetBehavior.STATE_DRAGGING)
-                behavior.n0(BottomSheetBehavior.STATE_EXPANDED);
+                behavior.setState(BottomSheetBehavior.STATE_EXPANDED);
         }
     };
 
     @Override
-    public void b1(Bundle outState) {
-        super.b1(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Read back in C0, which requires FileAttachment2 to be Parcelable.
         outState.putParcelableArrayList("galleryImages", images);
     }
 
 
     @Override
-    public void z0(Context context) {
-        super.z0(context);
-        Fragment fragment = H();
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        Fragment fragment = getParentFragment();
         if (fragment != null) {
             // The listener object must implement ImagePickedListener, or the cast throws
             // ClassCastException.
@@ -206,7 +206,7 @@ public class ImagePickerDialog extends b implements a.a_2<ArrayList<FileAttachme
         }
     }
 
-    private class ImageAdapter extends RecyclerView.g<ImageViewHolder> {
+    private class ImageAdapter extends RecyclerView.Adapter<ImageViewHolder> {
 
         @Override
         public ImageViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
@@ -217,14 +217,14 @@ public class ImagePickerDialog extends b implements a.a_2<ArrayList<FileAttachme
         public void onBindViewHolder(ImageViewHolder holder, int position) {
             FileAttachment2 image = images.get(position);
 
-            if (ImagePickerDialog.this.t() != null) {
+            if (ImagePickerDialog.this.getContext() != null) {
 
-                h_2<Drawable> builder = l.c.a.b
-                        .t(ImagePickerDialog.this.t())
-                        .q(image.getPath());
+                RequestBuilder<Drawable> builder = com.bumptech.glide.Glide
+                        .with(ImagePickerDialog.this.getContext())
+                        .load(image.getPath());
 
-                builder.U0(0.1f);
-                builder.K0(holder.imageView);
+                builder.thumbnail(0.1f);
+                builder.into(holder.imageView);
 
                 updateCheckState(holder, image);
 
@@ -250,7 +250,7 @@ public class ImagePickerDialog extends b implements a.a_2<ArrayList<FileAttachme
         }
     }
 
-    private class ImageViewHolder extends RecyclerView.c0 {
+    private class ImageViewHolder extends RecyclerView.ViewHolder {
         ImageView imageView;
         CheckBox checkBox;
 

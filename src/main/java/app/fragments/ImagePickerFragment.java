@@ -31,11 +31,11 @@ import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import app.model.FileAttachment2;
 import app.util.AppUtils;
 
-import j.s.a.a;
+import androidx.loader.app.LoaderManager;
 
 import java.util.ArrayList;
 
-import l.c.a.h_2;
+import com.bumptech.glide.RequestBuilder;
 
 import app.loader.MediaLoader;
 
@@ -43,7 +43,7 @@ import app.loader.MediaLoader;
  * Bottom-sheet picker that loads device images through a loader and passes the chosen ones to a
  * host implementing OnImagesPickedListener.
  */
-public class ImagePickerFragment extends l.f.b.f.r.b implements a.a_2<ArrayList<FileAttachment2>> {
+public class ImagePickerFragment extends com.google.android.material.bottomsheet.BottomSheetDialogFragment implements LoaderManager.LoaderCallbacks<ArrayList<FileAttachment2>> {
 
     public ArrayList<FileAttachment2> galleryImages = new ArrayList<>();
 
@@ -60,12 +60,12 @@ public class ImagePickerFragment extends l.f.b.f.r.b implements a.a_2<ArrayList<
     public boolean restored;
 
     @Override
-    public void z0(Context context) {
-        super.z0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
 
         // The fragment from H() must implement OnImagesPickedListener when it is non-null, and the
         // context must otherwise; either way a mismatch throws ClassCastException here.
-        Fragment fragment = H();
+        Fragment fragment = getParentFragment();
         if (fragment != null) {
             listener = (OnImagesPickedListener) fragment;
         } else {
@@ -81,7 +81,7 @@ public class ImagePickerFragment extends l.f.b.f.r.b implements a.a_2<ArrayList<
         Bundle bundle = new Bundle();
         bundle.putParcelableArrayList("selectedImages", selectedImages);
         bundle.putInt("maxNumImages", maxNumImages);
-        imagePickerFragment.M1(bundle);
+        imagePickerFragment.setArguments(bundle);
         return imagePickerFragment;
     }
 
@@ -93,19 +93,19 @@ public class ImagePickerFragment extends l.f.b.f.r.b implements a.a_2<ArrayList<
         // With no listener the selection is not reported and e2() is not called either.
         if (listener != null) {
             listener.onImagesPicked(selectedImages);
-            e2();
+            dismiss();
         }
     }
 
     public final void loadImages() {
-        if (j() != null) {
-            j().s0().c(11297, null, this);
+        if (getActivity() != null) {
+            getActivity().getSupportLoaderManager().initLoader(11297, null, this);
         }
     }
 
     @Override
-    public void C0(Bundle savedInstanceState) {
-        super.C0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // After recreation the gallery comes from saved state, and restored keeps m2 from starting
         // the loader again.
@@ -115,9 +115,9 @@ public class ImagePickerFragment extends l.f.b.f.r.b implements a.a_2<ArrayList<
         } else {
             restored = false;
         }
-        if (r() != null) {
-            maxNumImages = r().getInt("maxNumImages");
-            selectedImages = r().getParcelableArrayList("selectedImages");
+        if (getArguments() != null) {
+            maxNumImages = getArguments().getInt("maxNumImages");
+            selectedImages = getArguments().getParcelableArrayList("selectedImages");
             // A missing list is replaced with an empty one so size checks and loops never see
             // null.
             if (selectedImages == null)
@@ -126,7 +126,7 @@ public class ImagePickerFragment extends l.f.b.f.r.b implements a.a_2<ArrayList<
     }
 
     @Override
-    public void G(j.s.b.b<ArrayList<FileAttachment2>> loader, ArrayList<FileAttachment2> data) {
+    public void onLoadFinished(androidx.loader.content.Loader<ArrayList<FileAttachment2>> loader, ArrayList<FileAttachment2> data) {
         galleryImages = data;
 
         // Mark gallery images that were already picked before
@@ -142,28 +142,28 @@ public class ImagePickerFragment extends l.f.b.f.r.b implements a.a_2<ArrayList<
     }
 
     @Override
-    public j.s.b.b<ArrayList<FileAttachment2>> I(int id, Bundle args) {
+    public androidx.loader.content.Loader<ArrayList<FileAttachment2>> onCreateLoader(int id, Bundle args) {
         Log.d("loader", "create loader called");
-        return new MediaLoader(t());
+        return new MediaLoader(getContext());
     }
 
 
     @Override
-    public void L0() {
+    public void onDetach() {
         // Cleared before super so a later confirmSelection reports nothing.
         listener = null;
-        super.L0();
+        super.onDetach();
     }
 
     @Override
-    public void b1(Bundle outState) {
-        super.b1(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Saving the gallery lets a recreated dialog show it without reloading.
         outState.putParcelableArrayList("galleryImages", galleryImages);
     }
 
     @Override
-    public void l0(j.s.b.b<ArrayList<FileAttachment2>> loader) {
+    public void onLoaderReset(androidx.loader.content.Loader<ArrayList<FileAttachment2>> loader) {
         // Emptying the list keeps the adapter from binding stale items.
         galleryImages = new ArrayList<>();
         adapter.notifyDataSetChanged();
@@ -171,13 +171,13 @@ public class ImagePickerFragment extends l.f.b.f.r.b implements a.a_2<ArrayList<
 
     @SuppressLint("RestrictedApi")
     @Override
-    public void m2(Dialog dialog, int style) {
-        super.m2(dialog, style);
+    public void setupDialog(Dialog dialog, int style) {
+        super.setupDialog(dialog, style);
 
-        if (j() == null)
+        if (getActivity() == null)
             return;
 
-        View view = j().getLayoutInflater().inflate(R.layout.fragment_image_list_dialog, null, false);
+        View view = getActivity().getLayoutInflater().inflate(R.layout.fragment_image_list_dialog, null, false);
         dialog.setContentView(view);
 
         Window window = dialog.getWindow();
@@ -191,18 +191,18 @@ public class ImagePickerFragment extends l.f.b.f.r.b implements a.a_2<ArrayList<
 
         View parent = (View) view.getParent();
         // The inflated view's parent must carry CoordinatorLayout.e params or this cast throws.
-        CoordinatorLayout.e params = (CoordinatorLayout.e) (parent.getLayoutParams());
-        CoordinatorLayout.Behavior behavior = params.f();
+        CoordinatorLayout.LayoutParams params = (CoordinatorLayout.LayoutParams) (parent.getLayoutParams());
+        CoordinatorLayout.Behavior behavior = params.getBehavior();
         if (behavior != null && behavior instanceof BottomSheetBehavior) {
             bottomSheetBehavior = (BottomSheetBehavior) behavior;
-            bottomSheetBehavior.c0(bottomSheetCallback);
+            bottomSheetBehavior.setBottomSheetCallback(bottomSheetCallback);
         }
 
-        h2().setOnShowListener(new DialogInterface.OnShowListener() {
+        getDialog().setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface di) {
                 // Opens fully expanded instead of resting in the collapsed state.
-                bottomSheetBehavior.n0(BottomSheetBehavior.STATE_EXPANDED);
+                bottomSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
             }
         });
 
@@ -212,8 +212,8 @@ public class ImagePickerFragment extends l.f.b.f.r.b implements a.a_2<ArrayList<
         RecyclerView imagesRecycler = (RecyclerView) view.findViewById(R.id.rvImages);
 
         // Five columns on tablets, three otherwise.
-        int spanCount = (AppUtils.isTablet(j())) ? 5 : 3;
-        RecyclerView.LayoutManager layoutManager = new GridLayoutManager(t(), spanCount);
+        int spanCount = (AppUtils.isTablet(getActivity())) ? 5 : 3;
+        RecyclerView.LayoutManager layoutManager = new GridLayoutManager(getContext(), spanCount);
         imagesRecycler.setLayoutManager(layoutManager);
 
         adapter = new ImageAdapter();
@@ -223,35 +223,35 @@ public class ImagePickerFragment extends l.f.b.f.r.b implements a.a_2<ArrayList<
         if (!restored)
             loadImages();
 
-        closeButton.setOnClickListener(v -> e2());
+        closeButton.setOnClickListener(v -> dismiss());
 
         doneButton.setOnClickListener(v -> confirmSelection());
     }
 
     // Keeps the sheet expanded and closes the dialog once it is hidden
-    public BottomSheetBehavior.f bottomSheetCallback = new BottomSheetBehavior.f() {
+    public BottomSheetBehavior.BottomSheetCallback bottomSheetCallback = new BottomSheetBehavior.BottomSheetCallback() {
         @Override
-        public void b(View bottomSheet, int newState) {
+        public void onStateChanged(View bottomSheet, int newState) {
             if (newState == BottomSheetBehavior.STATE_HIDDEN) {
-                e2();
+                dismiss();
             }
 
             // Collapsed and dragging both snap back to expanded, so only reaching the hidden state
             // leads to e2().
             if (newState == BottomSheetBehavior.STATE_COLLAPSED)
-                bottomSheetBehavior.n0(BottomSheetBehavior.STATE_EXPANDED);
+                bottomSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
 
             if (newState == BottomSheetBehavior.STATE_DRAGGING)
-                bottomSheetBehavior.n0(BottomSheetBehavior.STATE_EXPANDED);
+                bottomSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
         }
 
         @Override
-        public void a(View bottomSheet, float slideOffset) {
+        public void onSlide(View bottomSheet, float slideOffset) {
 
         }
     };
 
-    public class ImageAdapter extends RecyclerView.g<ImageViewHolder> {
+    public class ImageAdapter extends RecyclerView.Adapter<ImageViewHolder> {
         @Override
         public ImageViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
             return new ImageViewHolder(LayoutInflater.from(viewGroup.getContext()), viewGroup);
@@ -261,12 +261,12 @@ public class ImagePickerFragment extends l.f.b.f.r.b implements a.a_2<ArrayList<
         public void onBindViewHolder(final ImageViewHolder viewHolder, int i) {
             final FileAttachment2 image = galleryImages.get(i);
 
-            if (t() == null)
+            if (getContext() == null)
                 return;
 
-            h_2<Drawable> request = l.c.a.b.t(t()).q(image.getUri());
-            request.U0(0.1f);
-            request.K0(viewHolder.imageView);
+            RequestBuilder<Drawable> request = com.bumptech.glide.Glide.with(getContext()).load(image.getUri());
+            request.thumbnail(0.1f);
+            request.into(viewHolder.imageView);
 
             updateCheckState(viewHolder, image);
 
@@ -306,7 +306,7 @@ public class ImagePickerFragment extends l.f.b.f.r.b implements a.a_2<ArrayList<
         }
     }
 
-    public class ImageViewHolder extends RecyclerView.c0 {
+    public class ImageViewHolder extends RecyclerView.ViewHolder {
 
         public ImageView imageView;
         public CheckBox checkBox;

@@ -36,12 +36,12 @@ import app.network.ImageCache;
 import app.network.RequestFactory;
 import app.util.AppUtils;
 
-import l.b.b.j_2;
-import l.b.b.k_2;
-import l.c.a.m.q.d.i_2;
-import l.c.a.m.q.d.y_2;
-import l.c.a.q.f;
-import l.f.b.f.r.b;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
+import com.bumptech.glide.request.RequestOptions;
+import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -55,7 +55,7 @@ import static android.view.WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN;
  * broadcast with action "af.edu.milera.ResponseReceiverSharePost" and comes back through
  * responseReceiver, which updates the UI.
  */
-public class SharePostDialog extends b {
+public class SharePostDialog extends BottomSheetDialogFragment {
     public static final String TAG = SharePostDialog.class.getSimpleName();
     private Snackbar snackbar;
     private CoordinatorLayout rootLayout;
@@ -73,7 +73,7 @@ public class SharePostDialog extends b {
     private boolean isSharing;
     private int position;
     private PrefManager prefManager;
-    private j_2 requestQueue;
+    private RequestQueue requestQueue;
     private BottomSheetBehavior behavior;
 
     /**
@@ -86,21 +86,21 @@ public class SharePostDialog extends b {
         Bundle args = new Bundle();
         args.putParcelable("post", post);
         args.putInt("position", position);
-        fragment.M1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void C0(@Nullable Bundle savedInstanceState) {
-        super.C0(savedInstanceState);
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Without these arguments post stays null, and m2 then calls e2 and returns before any
         // view uses it.
-        if (r() != null) {
-            position = r().getInt("position");
-            post = r().getParcelable("post");
+        if (getArguments() != null) {
+            position = getArguments().getInt("position");
+            post = getArguments().getParcelable("post");
             Log.d(TAG, "onCreate: position: " + position);
         }
-        prefManager = PrefManager.getInstance(t());
+        prefManager = PrefManager.getInstance(getContext());
         requestQueue = ImageCache.getInstance().getRequestQueue();
     }
 
@@ -108,16 +108,16 @@ public class SharePostDialog extends b {
 
         // Both avatars use these options. The 4 dp value is converted to pixels for the screen,
         // e.g. 8 px at density 2.0.
-        f options = new f()
-                .t0(new i_2(), new y_2((int) AppUtils.dpToPx(t(), 4)))
-                .l0(true)
-                .g(l.c.a.m.o.j_2.b);
+        RequestOptions options = new RequestOptions()
+                .transforms(new CenterCrop(), new RoundedCorners((int) AppUtils.dpToPx(getContext(), 4)))
+                .skipMemoryCache(true)
+                .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE);
 
-        l.c.a.b
-                .t(t())
-                .t(post.getUser().getImage())
-                .b(options.a0(R.drawable.boy).i(R.drawable.boy))
-                .K0(postUserImage);
+        com.bumptech.glide.Glide
+                .with(getContext())
+                .load(post.getUser().getImage())
+                .apply(options.placeholder(R.drawable.boy).error(R.drawable.boy))
+                .into(postUserImage);
 
         postUserNameView.setText(post.getUser().getName());
 
@@ -130,23 +130,23 @@ public class SharePostDialog extends b {
         if (post.getText() != null && !post.getText().isEmpty()) {
             postText = post.getText();
         } else if (post.getType() == 3) {
-            postText = String.format("%s%s", a0(R.string.sharing_image), post.getAttachments().size() > 1 ? "s" : "");
+            postText = String.format("%s%s", getString(R.string.sharing_image), post.getAttachments().size() > 1 ? "s" : "");
         }
 
         postTextView.setText(postText);
 
-        l.c.a.b
-                .t(t())
-                .t(prefManager.getUserImage())
-                .b(options.a0(R.drawable.boy).i(R.drawable.boy))
-                .K0(userImage);
+        com.bumptech.glide.Glide
+                .with(getContext())
+                .load(prefManager.getUserImage())
+                .apply(options.placeholder(R.drawable.boy).error(R.drawable.boy))
+                .into(userImage);
 
         userNameView.setText(prefManager.getUserName());
     }
 
     private void hideKeyboard(View v) {
-        if (j() != null && v != null) {
-            InputMethodManager imm = (InputMethodManager) j().getSystemService(INPUT_METHOD_SERVICE);
+        if (getActivity() != null && v != null) {
+            InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(INPUT_METHOD_SERVICE);
             if (imm != null)
                 imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
         }
@@ -155,7 +155,7 @@ public class SharePostDialog extends b {
     private void findViews(View contentView) {
 
         rootLayout = contentView.findViewById(R.id.rootLayout);
-        snackbar = Snackbar.X(rootLayout, "", Snackbar.LENGTH_SHORT);
+        snackbar = Snackbar.make(rootLayout, "", Snackbar.LENGTH_SHORT);
 
         progressBar = contentView.findViewById(R.id.pbSharing);
 
@@ -175,23 +175,23 @@ public class SharePostDialog extends b {
     // delivers the share result to responseReceiver
     private void sendResponse(Intent intent) {
         // With no activity from j() the result is dropped and no UI is updated.
-        if (j() != null) {
+        if (getActivity() != null) {
             intent.setAction("af.edu.milera.ResponseReceiverSharePost");
             // Setting the package limits delivery to this app's own receivers.
-            intent.setPackage(j().getPackageName());
-            j().sendBroadcast(intent);
+            intent.setPackage(getActivity().getPackageName());
+            getActivity().sendBroadcast(intent);
         }
     }
 
     @Override
-    public void L0() {
+    public void onDetach() {
         // The receiver registered in z0 is unregistered here. Unregistering a receiver that is not
         // registered throws IllegalArgumentException, so each registration needs exactly one
         // matching call.
         listener = null;
-        super.L0();
-        if (j() != null) {
-            j().unregisterReceiver(responseReceiver);
+        super.onDetach();
+        if (getActivity() != null) {
+            getActivity().unregisterReceiver(responseReceiver);
         }
     }
 
@@ -212,32 +212,32 @@ public class SharePostDialog extends b {
 
         // The content's parent must carry CoordinatorLayout params, or this cast throws
         // ClassCastException.
-        CoordinatorLayout.e params = ((CoordinatorLayout.e) view.getLayoutParams());
-        CoordinatorLayout.Behavior behavior = params.f();
+        CoordinatorLayout.LayoutParams params = ((CoordinatorLayout.LayoutParams) view.getLayoutParams());
+        CoordinatorLayout.Behavior behavior = params.getBehavior();
         if (behavior != null && behavior instanceof BottomSheetBehavior) {
             this.behavior = (BottomSheetBehavior) behavior;
-            ((BottomSheetBehavior) behavior).c0(behaviorCallback);
+            ((BottomSheetBehavior) behavior).setBottomSheetCallback(behaviorCallback);
         }
         // Opens the sheet fully expanded instead of at its peek height.
-        h2().setOnShowListener(dialog1 -> SharePostDialog.this.behavior.n0(BottomSheetBehavior.STATE_EXPANDED));
+        getDialog().setOnShowListener(dialog1 -> SharePostDialog.this.behavior.setState(BottomSheetBehavior.STATE_EXPANDED));
     }
 
     // keeps the sheet expanded and dismisses the dialog once it is hidden
-    private BottomSheetBehavior.f behaviorCallback = new BottomSheetBehavior.f() {
+    private BottomSheetBehavior.BottomSheetCallback behaviorCallback = new BottomSheetBehavior.BottomSheetCallback() {
         @Override
-        public void b(@NonNull View bottomSheet, int newState) {
+        public void onStateChanged(@NonNull View bottomSheet, int newState) {
             if (newState == BottomSheetBehavior.STATE_HIDDEN)
-                e2();
+                dismiss();
             // Dragging is snapped back as well, so STATE_HIDDEN is the only state the sheet leaves
             // expanded for.
             if (newState == BottomSheetBehavior.STATE_COLLAPSED)
-                behavior.n0(BottomSheetBehavior.STATE_EXPANDED);
+                behavior.setState(BottomSheetBehavior.STATE_EXPANDED);
             if (newState == BottomSheetBehavior.STATE_DRAGGING)
-                behavior.n0(BottomSheetBehavior.STATE_EXPANDED);
+                behavior.setState(BottomSheetBehavior.STATE_EXPANDED);
         }
 
         @Override
-        public void a(@NonNull View bottomSheet, float slideOffset) {
+        public void onSlide(@NonNull View bottomSheet, float slideOffset) {
         }
     };
 
@@ -262,9 +262,9 @@ public class SharePostDialog extends b {
                 Log.e(TAG, "sharePost: " + e.getMessage(), e);
             }
 
-            l.b.b.i_2 request = RequestFactory
+            com.android.volley.Request request = RequestFactory
                     .postRequest(PrefManager.getInstance(Milera.getInstance()).getBaseUrl() + "sharePost",
-                            new k_2.b<String>() {
+                            new Response.Listener<String>() {
                                 @Override
                                 public void onResponse(String response) {
                                     // The raw body is forwarded under "response" and parsed only
@@ -275,9 +275,9 @@ public class SharePostDialog extends b {
                                     intent.putExtra("response", response);
                                     sendResponse(intent);
                                 }
-                            }, new k_2.a() {
+                            }, new Response.ErrorListener() {
                                 @Override
-                                public void b(VolleyError error) {
+                                public void onErrorResponse(VolleyError error) {
                                     isSharing = false;
                                     // The receiver takes the failure path based on whether the
                                     // "error" extra is present, not on its content.
@@ -290,9 +290,9 @@ public class SharePostDialog extends b {
                                 }
                             }, params.toString());
 
-            request.t0(TAG);
+            request.setTag(TAG);
 
-            requestQueue.a(request);
+            requestQueue.add(request);
         }
     }
 
@@ -308,8 +308,8 @@ public class SharePostDialog extends b {
 
             // "response" is absent on the error path, so the error check must come first.
             if (error != null) {
-                snackbar.a0(R.string.network_problem_try_again);
-                snackbar.N();
+                snackbar.setText(R.string.network_problem_try_again);
+                snackbar.show();
             } else {
 
                 try {
@@ -325,11 +325,11 @@ public class SharePostDialog extends b {
                         // e2 runs only when a listener is attached.
                         if (listener != null) {
                             listener.onShared(position);
-                            e2();
+                            dismiss();
                         }
                     } else {
-                        snackbar.a0(R.string.network_problem_try_again);
-                        snackbar.N();
+                        snackbar.setText(R.string.network_problem_try_again);
+                        snackbar.show();
                     }
                 } catch (JSONException e) {
                     Milera.getInstance().logException(SharePostDialog.class, e);
@@ -341,16 +341,16 @@ public class SharePostDialog extends b {
 
     @Override
     @SuppressLint("RestrictedApi")
-    public void m2(final Dialog dialog, int style) {
-        super.m2(dialog, style);
+    public void setupDialog(final Dialog dialog, int style) {
+        super.setupDialog(dialog, style);
 
-        if (j() != null) {
-            View contentView = j().getLayoutInflater().inflate(R.layout.fragment_share_dialog, null, false);
+        if (getActivity() != null) {
+            View contentView = getActivity().getLayoutInflater().inflate(R.layout.fragment_share_dialog, null, false);
             dialog.setContentView(contentView);
 
             // bindPost dereferences post, so this check must come before it.
             if (post == null) {
-                e2();
+                dismiss();
                 return;
             }
 
@@ -375,11 +375,11 @@ public class SharePostDialog extends b {
     }
 
     @Override
-    public void z0(Context context) {
-        super.z0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // Whichever object is used, H() when non-null or else the context, must implement
         // OnShareListener, or the cast throws ClassCastException.
-        Fragment fragment = H();
+        Fragment fragment = getParentFragment();
         if (fragment != null) {
             listener = (OnShareListener) fragment;
         } else {
@@ -387,14 +387,14 @@ public class SharePostDialog extends b {
         }
 
 
-        if (j() != null) {
+        if (getActivity() != null) {
             IntentFilter filter = new IntentFilter("af.edu.milera.ResponseReceiverSharePost");
             // RECEIVER_NOT_EXPORTED exists only from API 33 (TIRAMISU), so older versions use the
             // two-argument form.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
-                j().registerReceiver(responseReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+                getActivity().registerReceiver(responseReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
             else
-                j().registerReceiver(responseReceiver, filter);
+                getActivity().registerReceiver(responseReceiver, filter);
         }
     }
 

@@ -15,7 +15,7 @@ import java.util.ArrayList;
  * Reads external image entries from MediaStore into FileAttachment2 items, with the most recently
  * modified first.
  */
-public class MediaLoader extends j.s.b.a<ArrayList<FileAttachment2>> {
+public class MediaLoader extends androidx.loader.content.AsyncTaskLoader<ArrayList<FileAttachment2>> {
 
     public ArrayList<FileAttachment2> items ;
     public Context context;
@@ -26,10 +26,10 @@ public class MediaLoader extends j.s.b.a<ArrayList<FileAttachment2>> {
     }
 
     @Override
-    public void g(ArrayList<FileAttachment2> data) {
+    public void deliverResult(ArrayList<FileAttachment2> data) {
         // When k() is true the incoming list is released, but it is still stored and passed on
         // below.
-        if (k()) {
+        if (isReset()) {
             // Clean up the data as we have been given ownership of it.
             if (data != null) {
                 releaseResources(data);
@@ -38,8 +38,8 @@ public class MediaLoader extends j.s.b.a<ArrayList<FileAttachment2>> {
         // Hold a reference to the old data until the new data has been delivered.
         ArrayList<FileAttachment2> oldFeeds = items;
         items = data;
-        if (l()) {
-            super.g(data);
+        if (isStarted()) {
+            super.deliverResult(data);
         }
         // Release the old data as we don't need it any more.
         if (oldFeeds != null) {
@@ -48,7 +48,7 @@ public class MediaLoader extends j.s.b.a<ArrayList<FileAttachment2>> {
     }
 
     @Override
-    public ArrayList<FileAttachment2> E() {
+    public ArrayList<FileAttachment2> loadInBackground() {
         ArrayList<FileAttachment2> videoFiles = new ArrayList<>();
         Cursor cursor = null;
         try {
@@ -93,16 +93,16 @@ public class MediaLoader extends j.s.b.a<ArrayList<FileAttachment2>> {
     }
 
     @Override
-    public void F(ArrayList<FileAttachment2> data) {
-        super.F(data);
+    public void onCanceled(ArrayList<FileAttachment2> data) {
+        super.onCanceled(data);
 
         releaseResources(data);
     }
 
     @Override
-    public void q() {
-        super.q();
-        s();
+    public void onReset() {
+        super.onReset();
+        onStopLoading();
         // Release the resources associated with 'items' if needed.
         if (items != null) {
             releaseResources(items);
@@ -117,18 +117,18 @@ public class MediaLoader extends j.s.b.a<ArrayList<FileAttachment2>> {
     }
 
     @Override
-    public void r() {
+    public void onStartLoading() {
         if (items != null) {
-            g(items);
+            deliverResult(items);
         }
 
-        if (y() || items == null) {
-            i();
+        if (takeContentChanged() || items == null) {
+            forceLoad();
         }
     }
 
     @Override
-    public void s() {
-        c();
+    public void onStopLoading() {
+        cancelLoad();
     }
 }

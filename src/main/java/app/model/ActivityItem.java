@@ -165,4 +165,8 @@ public class ActivityItem implements Parcelable {
             return new ActivityItem[size];
         }
     };
+
+    public String getComment() { return getText(); }
+    public long getDate() { return getCreated(); }
+    public static ActivityItem fromJson(JSONObject json) throws JSONException { return parse(json); }
 }

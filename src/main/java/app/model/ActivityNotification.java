@@ -251,4 +251,8 @@ public class ActivityNotification implements Parcelable{
             return new ActivityNotification[size];
         }
     };
+
+    public String getExamId() { return getRefId(); }
+    public boolean isRead() { return getRead(); }
+    public static ArrayList<ActivityNotification> fromJsonArray(JSONArray array) throws JSONException { return parseNotifications(array); }
 }

@@ -93,4 +93,6 @@ public class Attachment implements Parcelable{
 			return new Attachment[size];
 		}
 	};
+
+	public String getFilePath() { return getTitle(); }
 }

@@ -70,4 +70,8 @@ public class Badge2 implements Parcelable {
             return new Badge2[size];
         }
     };
+
+    public boolean isCorrect() { return isEnabled(); }
+    public String getQuestionId() { return getName(); }
+    public int getChoiceIndex() { return getLevel(); }
 }

@@ -96,7 +96,7 @@ public class Category2 implements Parcelable {
         return price;
     }
 
-    public ArrayList<ResourceLink> getStickers() {
+    public ArrayList<ResourceLink> getGifs() {
         return stickers;
     }
 
@@ -183,4 +183,6 @@ public class Category2 implements Parcelable {
             return new Category2[size];
         }
     };
+
+    public ArrayList<StickerPack> getStickers() { return getStickerPacks(); }
 }

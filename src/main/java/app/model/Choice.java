@@ -101,4 +101,6 @@ public class Choice implements Parcelable {
         this.choiceIndex = in.readInt();
         this.userId = in.readString();
     }
+
+    public int getIndex() { return getChoiceIndex(); }
 }

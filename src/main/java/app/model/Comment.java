@@ -210,4 +210,7 @@ public class Comment implements Parcelable{
         dest.writeLong(this.createdAt);
         dest.writeLong(this.updatedAt);
     }
+
+    public long getDate() { return getCreatedAt(); }
+    public String getSticker() { return getStickerUrl(); }
 }

@@ -298,4 +298,9 @@ public class ContentItem implements Parcelable {
             return new ContentItem[size];
         }
     };
+
+    public String getTitleFa() { return getTitleDr(); }
+    public String getDescriptionFa() { return getDescriptionDr(); }
+    public ReferenceProgress getProgress() { return getOwner(); }
+    public void setProgress(ReferenceProgress progress) { setOwner(progress); }
 }

@@ -76,4 +76,8 @@ public class CountedLabel implements Parcelable {
             return new CountedLabel[i];
         }
     };
+
+    public String getCode() { return getDescription(); }
+    public String getTitle() { return getLabel(); }
+    public int getFlag() { return getCount(); }
 }

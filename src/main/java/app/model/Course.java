@@ -380,4 +380,8 @@ public class Course implements Parcelable {
         category = in.readParcelable(PlaceholderModel.class.getClassLoader());
         updated = in.readLong();
     }
+
+    public Category getCourseCategory() { return getCategory(); }
+    public void setCourseCategory(Category category) { setCategory(category); }
+    public ArrayList<String> getVideoUrls() { return getLessonTitles(); }
 }

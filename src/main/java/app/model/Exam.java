@@ -349,4 +349,8 @@ public class Exam implements Parcelable {
             return new Exam[size];
         }
     };
+
+    public static ArrayList<Exam> fromJsonArray(JSONArray array) throws JSONException { return parseSummaryList(array); }
+    // Exams carry no image of their own, so callers fall back to their type icon.
+    public String getImageUrl() { return null; }
 }

@@ -141,4 +141,9 @@ public class ExamNotification implements Parcelable {
         // resolved. A null fromUser written above comes back as null.
         this.fromUser = in.readParcelable(UserProfile2.class.getClassLoader());
     }
+
+    public int getType() { return getAction(); }
+    public int getStatus() { return getAction(); }
+    public String getReceiverId() { return getToUserId(); }
+    public UserProfile2 getChallenger() { return getFromUser(); }
 }

@@ -160,4 +160,8 @@ public class FileAttachment implements Parcelable {
             return new FileAttachment[size];
         }
     };
+
+    public String getName() { return getOriginalName(); }
+    public String getFileName() { return getOriginalName(); }
+    public String getFilePath() { return getPath(); }
 }

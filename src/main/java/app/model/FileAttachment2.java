@@ -90,4 +90,9 @@ public class FileAttachment2 implements Parcelable {
             return new FileAttachment2[size];
         }
     };
+
+    public String getPath() { return getName(); }
+    public String getFilePath() { return getName(); }
+    public ImageThumb getImageThumb() { return getOwner(); }
+    public boolean isChecked() { return isSelected(); }
 }

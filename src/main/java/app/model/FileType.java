@@ -169,4 +169,8 @@ public enum FileType {
                 "application/pdf"
         };
     }
+
+    public static String getPartName(String fileName) { return categoryOf(fileName); }
+    public static String getFormPartName(String fileName) { return categoryOf(fileName); }
+    public String getMediaType() { return getMimeType(); }
 }

@@ -80,4 +80,9 @@ public class MediaItem implements Parcelable {
             return new MediaItem[size];
         }
     };
+
+    public Uri getImagePath() { return uri; }
+    public String getText() { return getPath(); }
+    public boolean isSent() { return checked; }
+    public long getTimestamp() { return getDuration(); }
 }

@@ -1,20 +1,20 @@
 package app.model;
 
 /**
- * Holds a total, a position and a PageCursor, stored exactly as given.
+ * Holds a total, a position and an ActionType, stored exactly as given.
  */
 public class PagingState {
     public int total;
     public int position;
-    public PageCursor cursor;
+    public ActionType cursor;
 
-    public PagingState(int total, int position, PageCursor cursor) {
+    public PagingState(int total, int position, ActionType cursor) {
         this.total = total;
         this.position = position;
         this.cursor = cursor;
     }
 
-    public PageCursor getCursor() {
+    public ActionType getCursor() {
         return cursor;
     }
 

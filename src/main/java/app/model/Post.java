@@ -570,4 +570,20 @@ public class Post implements Parcelable {
             return new Post[size];
         }
     };
+
+    public String getId() { return getPostId(); }
+    public ActivityItem getActivityItem() { return getActivity(); }
+    public void setActivityItem(ActivityItem activity) { setActivity(activity); }
+    public int getLikeCount() { return getNumberOfLikes(); }
+    public void setLikeCount(int count) { setNumberOfLikes(count); }
+    public int getCommentCount() { return getNumberOfComments(); }
+    public void setCommentCount(int count) { setNumberOfComments(count); }
+    public int getShareCount() { return getNumberOfShares(); }
+    public void setShareCount(int count) { setNumberOfShares(count); }
+    public int getType() { return getPostType(); }
+    public long getDate() { return date; }
+    public ArrayList<Choice> getPollAnswers() { return getSelectedChoices(); }
+    public ArrayList<ImageThumb> getAttachments() { return getImages(); }
+    public ArrayList<StringPair> getVideos() { return getVideoUrls(); }
+    public static Post fromJson(JSONObject json) throws JSONException { return parsePost(json); }
 }

@@ -362,4 +362,12 @@ public class Question implements Parcelable {
      * which holds for questions built by fromJson.
      */
     public static final Comparator<Question> BY_ID_DESCENDING = (q1, q2) -> q2.getId().compareTo(q1.getId());
+
+    public ArrayList<String> getAnswers() { return getChoices(); }
+    public String getQuestion() { return getText(); }
+    public void setQuestion(String question) { setText(question); }
+    public int getCorrectIndex() { return getCorrectChoiceIndex(); }
+    public int getCorrectAnswerIndex() { return getCorrectChoiceIndex(); }
+    public int getPinState() { return getReviewCount(); }
+    public void setPinState(int state) { setReviewCount(state); }
 }

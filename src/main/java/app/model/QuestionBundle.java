@@ -360,4 +360,7 @@ public class QuestionBundle implements Parcelable {
         this.plan = in.readParcelable(ReferenceProgress.class.getClassLoader());
         this.reviews = in.createStringArrayList();
     }
+
+    public ReferenceProgress getProgress() { return getPlan(); }
+    public void setProgress(ReferenceProgress progress) { setPlan(progress); }
 }

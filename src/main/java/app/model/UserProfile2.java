@@ -495,4 +495,17 @@ public class UserProfile2 implements Parcelable {
 		this.challenges = in.readInt();
 		this.score = in.readInt();
 	}
+
+	public static UserProfile2 fromJson(JSONObject json) throws JSONException { return fromJsonWithStats(json); }
+	public String getEducation() { return getEducationLevel(); }
+	public String getFullName() { return getDisplayName(); }
+	public String getImage() { return getThumbUrl(); }
+	public String getThumbnailUrl() { return getThumbUrl(); }
+	public String getImageUrl() { return getAvatarUrl(); }
+	public int getNumChallenges() { return getTotalChallenges(); }
+	public int getNumFollowers() { return getTotalFollowers(); }
+	public int getNumPosts() { return getTotalPosts(); }
+	public int getTotalScore() { return getScore(); }
+	public boolean isFollowed() { return isFollowing(); }
+	public void setFollowed(boolean followed) { setFollowing(followed); }
 }

@@ -5,21 +5,21 @@ import af.edu.milera.application.Milera;
 import android.graphics.Bitmap;
 import android.util.LruCache;
 
-import l.b.b.j_2;
-import l.b.b.o.k_2;
-import l.b.b.o.p_2;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.ImageLoader;
+import com.android.volley.toolbox.Volley;
 
 public class ImageCache {
     
     public static ImageCache instance;
     
-    public j_2 requestQueue;
+    public RequestQueue requestQueue;
     
     public ImageCache() {
         
-        requestQueue = p_2.a(Milera.getInstance());
+        requestQueue = Volley.newRequestQueue(Milera.getInstance());
         
-        new k_2(requestQueue, new k_2.e() {
+        new ImageLoader(requestQueue, new ImageLoader.ImageCache() {
             
             public LruCache<String, Bitmap> memoryCache =
                     new LruCache<>((int) (Runtime.getRuntime().maxMemory() / 1024L) / 8);
@@ -43,7 +43,7 @@ public class ImageCache {
         return instance;
     }
     
-    public j_2 getRequestQueue() {
+    public RequestQueue getRequestQueue() {
         return requestQueue;
     }
 }

@@ -10,19 +10,19 @@ import java.io.UnsupportedEncodingException;
 import java.util.HashMap;
 import java.util.Map;
 
-import l.b.b.k_2;
-import l.b.b.o.n_2;
+import com.android.volley.Response;
+import com.android.volley.toolbox.StringRequest;
 
 public class RequestFactory {
     
-    public static n_2 getRequest(final String url, final ResponseCallback callback) {
+    public static StringRequest getRequest(final String url, final ResponseCallback callback) {
         
         final Milera app = Milera.getInstance();
         
         // method 0 = GET
-        n_2 request = new n_2(0,
+        StringRequest request = new StringRequest(0,
                 url,
-                new k_2.b<String>() {
+                new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
                         if (response != null) {
@@ -31,16 +31,16 @@ public class RequestFactory {
                         callback.deliver(response, null);
                     }
                 },
-                new k_2.a() {
+                new Response.ErrorListener() {
                 
                     @Override
-                    public void b(VolleyError error) {
+                    public void onErrorResponse(VolleyError error) {
                         callback.deliver(null, error);
                     }
                 }) {
             
             @Override
-            public Map<String, String> y() {
+            public Map<String, String> getHeaders() {
                 
                 Map<String, String> params = new HashMap<>();
                 
@@ -69,25 +69,25 @@ public class RequestFactory {
             }
         };
         
-        request.q0(new l.b.b.c(60 * 1000, 1, 1.0f));
+        request.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(60 * 1000, 1, 1.0f));
         return request;
     }
     
-    public static n_2 postRequest(final String url,
-                                  k_2.b<String> listener,
-                                  k_2.a errorListener,
+    public static StringRequest postRequest(final String url,
+                                  Response.Listener<String> listener,
+                                  Response.ErrorListener errorListener,
                                   final String body) {
         
         final Milera app = Milera.getInstance();
         
         // method 1 = POST
-        n_2 request = new n_2(1,
+        StringRequest request = new StringRequest(1,
                 url,
                 listener,
                 errorListener) {
             
             @Override
-            public Map<String, String> y() {
+            public Map<String, String> getHeaders() {
                 
                 Map<String, String> params = new HashMap<>();
                 
@@ -116,32 +116,32 @@ public class RequestFactory {
             }
             
             @Override
-            public byte[] t() throws AuthFailureError {
+            public byte[] getBody() throws AuthFailureError {
                 try {
-                    return body == null ? super.t() : body.getBytes("utf-8");
+                    return body == null ? super.getBody() : body.getBytes("utf-8");
                 } catch (UnsupportedEncodingException uee) {
-                    return super.t();
+                    return super.getBody();
                 }
             }
             
             @Override
-            public String v() {
+            public String getBodyContentType() {
                 return "application/json; charset=utf-8";
             }
         };
         
-        request.q0(new l.b.b.c(60 * 1000, 1, 1.0f));
+        request.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(60 * 1000, 1, 1.0f));
         return request;
     }
     
-    public static n_2 postJsonRequest(final String url, final String body, final ResponseCallback callback) {
+    public static StringRequest postJsonRequest(final String url, final String body, final ResponseCallback callback) {
         
         final Milera app = Milera.getInstance();
         
         // method 1 = POST
-        n_2 request = new n_2(1,
+        StringRequest request = new StringRequest(1,
                 url,
-                new k_2.b<String>() {
+                new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
                         if (response != null) {
@@ -150,16 +150,16 @@ public class RequestFactory {
                         callback.deliver(response, null);
                     }
                 },
-                new k_2.a() {
+                new Response.ErrorListener() {
                     
                     @Override
-                    public void b(VolleyError error) {
+                    public void onErrorResponse(VolleyError error) {
                         callback.deliver(null, error);
                     }
                 }) {
             
             @Override
-            public Map<String, String> y() {
+            public Map<String, String> getHeaders() {
                 
                 Map<String, String> params = new HashMap<>();
                 
@@ -188,32 +188,32 @@ public class RequestFactory {
             }
             
             @Override
-            public byte[] t() throws AuthFailureError {
+            public byte[] getBody() throws AuthFailureError {
                 try {
-                    return body == null ? super.t() : body.getBytes("utf-8");
+                    return body == null ? super.getBody() : body.getBytes("utf-8");
                 } catch (UnsupportedEncodingException uee) {
-                    return super.t();
+                    return super.getBody();
                 }
             }
             
             @Override
-            public String v() {
+            public String getBodyContentType() {
                 return "application/json; charset=utf-8";
             }
         };
         
-        request.q0(new l.b.b.c(60 * 1000, 1, 1.0f));
+        request.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(60 * 1000, 1, 1.0f));
         return request;
     }
     
-    public static n_2 putRequest(final String url, final String body, final ResponseCallback callback) {
+    public static StringRequest putRequest(final String url, final String body, final ResponseCallback callback) {
         
         final Milera app = Milera.getInstance();
         
         // method 2 = PUT
-        n_2 request = new n_2(2,
+        StringRequest request = new StringRequest(2,
                 url,
-                new k_2.b<String>() {
+                new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
                         if (response != null) {
@@ -222,16 +222,16 @@ public class RequestFactory {
                         callback.deliver(response, null);
                     }
                 },
-                new k_2.a() {
+                new Response.ErrorListener() {
                     
                     @Override
-                    public void b(VolleyError error) {
+                    public void onErrorResponse(VolleyError error) {
                         callback.deliver(null, error);
                     }
                 }) {
             
             @Override
-            public Map<String, String> y() {
+            public Map<String, String> getHeaders() {
                 
                 Map<String, String> params = new HashMap<>();
                 
@@ -260,32 +260,32 @@ public class RequestFactory {
             }
             
             @Override
-            public byte[] t() throws AuthFailureError {
+            public byte[] getBody() throws AuthFailureError {
                 try {
-                    return body == null ? super.t() : body.getBytes("utf-8");
+                    return body == null ? super.getBody() : body.getBytes("utf-8");
                 } catch (UnsupportedEncodingException uee) {
-                    return super.t();
+                    return super.getBody();
                 }
             }
             
             @Override
-            public String v() {
+            public String getBodyContentType() {
                 return "application/json; charset=utf-8";
             }
         };
         
-        request.q0(new l.b.b.c(60 * 1000, 1, 1.0f));
+        request.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(60 * 1000, 1, 1.0f));
         return request;
     }
     
-    public static n_2 deleteRequest(final String url, final ResponseCallback callback) {
+    public static StringRequest deleteRequest(final String url, final ResponseCallback callback) {
         
         final Milera app = Milera.getInstance();
         
         // method 3 = DELETE
-        n_2 request = new n_2(3,
+        StringRequest request = new StringRequest(3,
                 url,
-                new k_2.b<String>() {
+                new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
                         if (response != null) {
@@ -294,16 +294,16 @@ public class RequestFactory {
                         callback.deliver(response, null);
                     }
                 },
-                new k_2.a() {
+                new Response.ErrorListener() {
                     
                     @Override
-                    public void b(VolleyError error) {
+                    public void onErrorResponse(VolleyError error) {
                         callback.deliver(null, error);
                     }
                 }) {
             
             @Override
-            public Map<String, String> y() {
+            public Map<String, String> getHeaders() {
                 
                 Map<String, String> params = new HashMap<>();
                 
@@ -332,12 +332,25 @@ public class RequestFactory {
             }
             
             @Override
-            public String v() {
+            public String getBodyContentType() {
                 return "application/json; charset=utf-8";
             }
         };
         
-        request.q0(new l.b.b.c(60 * 1000, 1, 1.0f));
+        request.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(60 * 1000, 1, 1.0f));
         return request;
     }
+
+    public static StringRequest createGetRequest(String url, ResponseCallback callback) { return getRequest(url, callback); }
+    public static StringRequest get(String url, ResponseCallback callback) { return getRequest(url, callback); }
+    public static StringRequest createPostRequest(String url, Response.Listener<String> listener, Response.ErrorListener errorListener, String body) { return postRequest(url, listener, errorListener, body); }
+    public static StringRequest createRequest(String url, Response.Listener<String> listener, Response.ErrorListener errorListener, String body) { return postRequest(url, listener, errorListener, body); }
+    public static StringRequest post(String url, Response.Listener<String> listener, Response.ErrorListener errorListener, String body) { return postRequest(url, listener, errorListener, body); }
+    public static StringRequest createPostRequestWithCallback(String url, String body, ResponseCallback callback) { return postJsonRequest(url, body, callback); }
+    public static StringRequest post(String url, String body, ResponseCallback callback) { return postJsonRequest(url, body, callback); }
+    public static StringRequest postWithCallback(String url, String body, ResponseCallback callback) { return postJsonRequest(url, body, callback); }
+    public static StringRequest postRequest(String url, String body, ResponseCallback callback) { return postJsonRequest(url, body, callback); }
+    public static StringRequest put(String url, String body, ResponseCallback callback) { return putRequest(url, body, callback); }
+    public static StringRequest updateRequest(String url, String body, ResponseCallback callback) { return putRequest(url, body, callback); }
+    public static StringRequest delete(String url, ResponseCallback callback) { return deleteRequest(url, callback); }
 }

@@ -6,59 +6,59 @@ import af.edu.milera.utils.PrefManager;
 
 import java.util.concurrent.TimeUnit;
 
-import v.d0;
-import v.g0;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
-import y.t_2;
-import y.y.b.k_2;
+import retrofit2.Retrofit;
+import retrofit2.converter.scalars.ScalarsConverterFactory;
 
 public class RetrofitClient {
     
-    public static t_2 buildRetrofit() {
+    public static Retrofit buildRetrofit() {
         
         final Milera app = Milera.getInstance();
         
-        d0.b httpClient = new d0.b();
-        httpClient.i(60L, TimeUnit.SECONDS);
-        httpClient.f(60L, TimeUnit.SECONDS);
+        OkHttpClient.Builder httpClient = new OkHttpClient.Builder();
+        httpClient.readTimeout(60L, TimeUnit.SECONDS);
+        httpClient.connectTimeout(60L, TimeUnit.SECONDS);
         
-        httpClient.a(chain -> {
+        httpClient.addInterceptor(chain -> {
             final String token = PrefManager.getInstance(app).getTokenKey();
-            g0.a requestBuiler = chain.j().g();
+            Request.Builder requestBuiler = chain.request().newBuilder();
             // through apiKey here
             app.identity("apiKey");
             String value = PrefManager.getInstance(app).getApiOverride();
             app.identity(value);
-            requestBuiler.a("apiKey", value);
+            requestBuiler.addHeader("apiKey", value);
             
             app.identity("language");
             value = PrefManager.getInstance(app).getLanguageName();
             app.identity(value);
-            requestBuiler.a("language", value);
+            requestBuiler.addHeader("language", value);
             
             if (token != null && !token.trim().isEmpty()) {
                 app.identity(token);
                 app.identity("token");
-                requestBuiler.a("token", token);
+                requestBuiler.addHeader("token", token);
             }
             
-            return chain.c(requestBuiler.b());
+            return chain.proceed(requestBuiler.build());
         });
-        d0 client = httpClient.d();
+        OkHttpClient client = httpClient.build();
         
-        t_2.b builder = new t_2.b();
+        Retrofit.Builder builder = new Retrofit.Builder();
         
         // through SERVER_URL here
-        builder.b(PrefManager.getInstance(Milera.getInstance()).getServerUrl());
+        builder.baseUrl(PrefManager.getInstance(Milera.getInstance()).getServerUrl());
         
-        builder.a(k_2.f());
+        builder.addConverterFactory(ScalarsConverterFactory.create());
         
-        builder.f(client);
+        builder.client(client);
         
-        return builder.d();
+        return builder.build();
     }
     
     public static RetrofitServiceApp getService() {
-        return buildRetrofit().b(RetrofitServiceApp.class);
+        return buildRetrofit().create(RetrofitServiceApp.class);
     }
 }

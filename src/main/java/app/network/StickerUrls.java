@@ -6,4 +6,5 @@ import af.edu.milera.utils.PrefManager;
 public class StickerUrls {
 
     public static final String stickerUrl = PrefManager.getInstance(Milera.getInstance()).getServerUrl() + "public/uploads/sticker/";
+    public static final String BASE_URL = stickerUrl;
 }

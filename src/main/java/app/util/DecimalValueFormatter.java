@@ -4,10 +4,10 @@ import java.text.DecimalFormat;
 import java.text.NumberFormat;
 import java.util.Locale;
 
-import l.e.a.a.d.m_2;
-import l.e.a.a.j.j_2;
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.utils.ViewPortHandler;
 
-public class DecimalValueFormatter implements l.e.a.a.e.e {
+public class DecimalValueFormatter implements com.github.mikephil.charting.formatter.IValueFormatter {
     
     public DecimalFormat decimalFormat;
     
@@ -17,7 +17,7 @@ public class DecimalValueFormatter implements l.e.a.a.e.e {
     }
     
     @Override
-    public String a(float value, m_2 item, int index, j_2 handler) {
+    public String getFormattedValue(float value, Entry item, int index, ViewPortHandler handler) {
         return decimalFormat.format(value);
     }
 }

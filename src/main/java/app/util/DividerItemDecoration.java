@@ -36,7 +36,7 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration {
     }
     
     @Override
-    public void i(Canvas canvas, RecyclerView parent, RecyclerView.State state) {
+    public void onDraw(Canvas canvas, RecyclerView parent, RecyclerView.State state) {
         if (orientation == LinearLayoutManager.VERTICAL)
             drawHorizontal(canvas, parent);
         else

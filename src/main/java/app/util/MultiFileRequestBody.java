@@ -11,10 +11,10 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 
-import v.b0;
-import v.h0;
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
 
-public class MultiFileRequestBody extends h0 {
+public class MultiFileRequestBody extends RequestBody {
 
     public DownloadTask currentFile;
 
@@ -39,17 +39,17 @@ public class MultiFileRequestBody extends h0 {
     }
 
     @Override
-    public long a() {
+    public long contentLength() {
         return currentFile.getFile().length();
     }
 
     @Override
-    public b0 b() {
-        return b0.d(mediaType);
+    public MediaType contentType() {
+        return MediaType.parse(mediaType);
     }
 
     @Override
-    public void j(w.d bufferedSink) throws IOException {
+    public void writeTo(okio.BufferedSink bufferedSink) throws IOException {
 
         currentFile.getFile().length();
         byte[] buffer = new byte[2048];
@@ -63,7 +63,7 @@ public class MultiFileRequestBody extends h0 {
                 handler.post(new MultiFileProgressRunnable(uploaded, currentFile.getProgress()));
                 uploaded += read;
                 // write the bytes to the request body
-                bufferedSink.q(buffer, 0, read);
+                bufferedSink.write(buffer, 0, read);
             }
             currentFile.setFinished(true);
 

@@ -7,10 +7,10 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 
-import v.b0;
-import v.h0;
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
 
-public class ProgressFileBody extends h0 {
+public class ProgressFileBody extends RequestBody {
     
     public File file;
     
@@ -22,17 +22,17 @@ public class ProgressFileBody extends h0 {
     }
     
     @Override
-    public long a() {
+    public long contentLength() {
         return file.length();
     }
     
     @Override
-    public b0 b() {
-        return b0.d("text/plain");
+    public MediaType contentType() {
+        return MediaType.parse("text/plain");
     }
     
     @Override
-    public void j(w.d bufferedSink) throws IOException {
+    public void writeTo(okio.BufferedSink bufferedSink) throws IOException {
         
         long fileLength = file.length();
         byte[] buffer = new byte[2048];
@@ -46,7 +46,7 @@ public class ProgressFileBody extends h0 {
                 handler.post(new FileProgressRunnable(uploaded, fileLength));
                 uploaded += read;
                 // write the bytes to the request body
-                bufferedSink.q(buffer, 0, read);
+                bufferedSink.write(buffer, 0, read);
             }
         } finally {
             inputStream.close();

@@ -30,7 +30,7 @@ public class RecyclerTouchListener implements RecyclerView.OnItemTouchListener {
             public void onLongPress(MotionEvent e) {
                 View child = recyclerView.findChildViewUnder(e.getX(), e.getY());
                 if (child != null && clickListener != null) {
-                    clickListener.onViewClicked(child, recyclerView.i0(child));
+                    clickListener.onViewLongClicked(child, recyclerView.getChildAdapterPosition(child));
                 }
             }
         });
@@ -40,7 +40,7 @@ public class RecyclerTouchListener implements RecyclerView.OnItemTouchListener {
     public boolean onInterceptTouchEvent(RecyclerView rv, MotionEvent e) {
         View child = rv.findChildViewUnder(e.getX(), e.getY());
         if (child != null && clickListener != null && gestureDetector.onTouchEvent(e)) {
-            clickListener.onViewLongClicked(child, rv.i0(child));
+            clickListener.onViewClicked(child, rv.getChildAdapterPosition(child));
         }
         return false;
     }

@@ -13,7 +13,7 @@ public class AnswerListState extends ViewModel {
 
     public List<UserProfile2> answers = new ArrayList<>();
     public MutableLiveData<List<UserProfile2>> answersData;
-    public boolean loading, loaded;
+    public boolean loading, changed;
 
     public AnswerListState() {}
 

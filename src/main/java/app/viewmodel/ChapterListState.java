@@ -13,10 +13,10 @@ public class ChapterListState extends ViewModel {
 
     public ArrayList<UserProfile> chapters = new ArrayList<>();
     public MutableLiveData<List<UserProfile>> chaptersData;
-    public boolean loading;
-    public boolean loaded;
-    public int page = 1;
-    public boolean firstLoad = true;
+    public boolean isLoading;
+    public boolean isDataLoaded;
+    public int schoolId = 1;
+    public boolean needsRefresh = true;
 
     public ChapterListState() {}
 

@@ -9,13 +9,14 @@ import app.model.UserProfile;
 
 public class ChapterState extends ViewModel {
 
-    public UserProfile chapter = null;
+    public UserProfile courseOwner = null;
     public MutableLiveData<UserProfile> chapterData;
     public Course course = null;
-    public boolean loading;
-    public boolean firstLoad = true;
-    public boolean loaded;
+    public boolean isLoading;
+    public boolean needsRefresh = true;
+    public boolean isFetched;
     public boolean hasError;
+    public boolean isSubscribing;
 
     public ChapterState() {
     }
@@ -35,7 +36,7 @@ public class ChapterState extends ViewModel {
         if (chapterData == null) {
             chapterData = new MutableLiveData<>();
         }
-        chapterData.setValue(chapter);
+        chapterData.setValue(courseOwner);
     }
 
     /**
@@ -45,7 +46,7 @@ public class ChapterState extends ViewModel {
         if (chapterData == null) {
             chapterData = new MutableLiveData<>();
         }
-        this.chapter = data;
+        this.courseOwner = data;
         chapterData.setValue(data);
     }
 }

@@ -11,7 +11,7 @@ import java.util.List;
 
 public class ChoicesState extends ViewModel {
 
-    public boolean loaded = false;
+    public boolean loaded = false, loading = false;
     public MutableLiveData<List<UserProfile2>> choicesData;
     public MutableLiveData<Boolean> hasChoicesData;
     public boolean hasChoices = false;

@@ -9,18 +9,18 @@ import app.model.Post;
 import java.util.ArrayList;
 
 /**
- * Plain fields that are not observable. searchTerm starts null rather than empty, so readers must
+ * Plain fields that are not observable. cameraImagePath starts null rather than empty, so readers must
  * handle null.
  */
 public class ConfigState extends ViewModel {
 
-    public Post config;
-    public String searchTerm = null;
-    public ArrayList<FileAttachment2> fileAttachments = new ArrayList<>();
-    public ArrayList<Attachment> attachments = new ArrayList<>();
-    public boolean includeArchived = false;
-    public long maxAgeDays = 2591940L;
-    public boolean sortByDate = false;
+    public Post post;
+    public String cameraImagePath = null;
+    public ArrayList<FileAttachment2> images = new ArrayList<>();
+    public ArrayList<Attachment> files = new ArrayList<>();
+    public boolean uploading = false;
+    public long pollLength = 2591940L;
+    public boolean attachingDocs = false;
 
     public ConfigState() {}
 

@@ -15,7 +15,7 @@ public class CourseListState extends ViewModel {
     public MutableLiveData<ArrayList<Contact>> coursesData;
     public boolean loading;
     public boolean firstLoad = true;
-    public boolean hasError = false;    public Lesson selected = null;
+    public boolean hasError = false;    public Lesson video = null;
 
     public CourseListState() { }
 

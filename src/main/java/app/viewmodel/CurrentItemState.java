@@ -11,35 +11,35 @@ import java.util.ArrayList;
 
 public class CurrentItemState extends ViewModel {
 
-    public Course selectedTopic = null;
+    public Course course = null;
     public ArrayList<Contact> courseList = new ArrayList<>();
     public MutableLiveData<Course> selectedTopicData;
     public MutableLiveData<ArrayList<Contact>> courseListData;
-    public boolean loading = false;
+    public boolean subscribed = false;
 
-    public int selectedIndex = -1;
+    public int startPosition = -1;
     public MutableLiveData<Integer> selectedIndexData;
 
     public CurrentItemState() {}
 
     /**
-     * First call publishes the current selectedTopic, which may be null.
+     * First call publishes the current course, which may be null.
      */
     public LiveData<Course> getSelectedTopic() {
         if (selectedTopicData == null) {
             selectedTopicData = new MutableLiveData<>();
-            setSelectedTopic(selectedTopic);
+            setSelectedTopic(course);
         }
         return selectedTopicData;
     }
 
     /**
-     * First call publishes the current selectedIndex, which is -1 unless it was set earlier.
+     * First call publishes the current startPosition, which is -1 unless it was set earlier.
      */
     public LiveData<Integer> getSelectedIndex() {
         if (selectedIndexData == null) {
             selectedIndexData = new MutableLiveData<>();
-            setSelectedIndex(selectedIndex);
+            setSelectedIndex(startPosition);
         }
         return selectedIndexData;
     }
@@ -48,14 +48,14 @@ public class CurrentItemState extends ViewModel {
         if (selectedTopicData == null) {
             selectedTopicData = new MutableLiveData<>();
         }
-        selectedTopicData.setValue(selectedTopic);
+        selectedTopicData.setValue(course);
     }
 
     public void setSelectedTopic(Course data) {
         if (selectedTopicData == null) {
             selectedTopicData = new MutableLiveData<>();
         }
-        this.selectedTopic = data;
+        this.course = data;
         selectedTopicData.setValue(data);
     }
 
@@ -78,7 +78,7 @@ public class CurrentItemState extends ViewModel {
         if (selectedIndexData == null) {
             selectedIndexData = new MutableLiveData<>();
         }
-        this.selectedIndex = data;
+        this.startPosition = data;
         selectedIndexData.setValue(data);
     }
 

@@ -11,27 +11,28 @@ import java.util.List;
 
 public class FeedState extends ViewModel {
 
-    public List<ActivityNotification> categories = new ArrayList<>();
+    public List<ActivityNotification> notifications = new ArrayList<>();
     public MutableLiveData<List<ActivityNotification>> categoriesData;
     public MutableLiveData<Boolean> hasCategoriesData;
-    public boolean hasCategories = false, loaded = false, loading = false;
+    public boolean isLoading = false, loaded = false, loading = false;
     public int page = 1;
     public boolean hasError = false;
-    public boolean firstLoad = true;
+    public boolean firstLoad = true, refreshPending = true;
+    public boolean isFetchingExam = false, isFollowPending = false, isSubscribing = false;
 
 
     public FeedState() {}
 
     /**
-     * Appends to categories, which after setCategories is the caller's own list. data must not be
+     * Appends to notifications, which after setCategories is the caller's own list. data must not be
      * null.
      */
     public void addCategories(List<ActivityNotification> data) {
         if (categoriesData == null) {
             categoriesData = new MutableLiveData<>();
         }
-        categories.addAll(data);
-        categoriesData.setValue(categories);
+        notifications.addAll(data);
+        categoriesData.setValue(notifications);
     }
 
 
@@ -59,7 +60,7 @@ public class FeedState extends ViewModel {
         if (hasCategoriesData == null) {
             hasCategoriesData = new MutableLiveData<>();
         }
-        this.hasCategories = data;
+        this.isLoading = loading = data;
         hasCategoriesData.setValue(data);
     }
 
@@ -70,8 +71,8 @@ public class FeedState extends ViewModel {
         if (categoriesData == null) {
             categoriesData = new MutableLiveData<>();
         }
-        categories.set(position, category);
-        categoriesData.setValue(categories);
+        notifications.set(position, category);
+        categoriesData.setValue(notifications);
     }
 
     /**
@@ -81,9 +82,16 @@ public class FeedState extends ViewModel {
         if (categoriesData == null) {
             categoriesData = new MutableLiveData<>();
         }
-        this.categories = data;
+        this.notifications = data;
         categoriesData.setValue(data);
     }
 
+    public LiveData<List<ActivityNotification>> getNotifications() { return getCategories(); }
+    public LiveData<List<ActivityNotification>> getNotificationsLiveData() { return getCategories(); }
+    public void setNotifications(List<ActivityNotification> data) { setCategories(data); }
+    public void addNotifications(List<ActivityNotification> data) { addCategories(data); }
+    public LiveData<Boolean> getLoading() { return getHasCategories(); }
+    public LiveData<Boolean> getLoadingLiveData() { return getHasCategories(); }
+    public void setLoading(boolean data) { setHasCategories(data); }
 
 }

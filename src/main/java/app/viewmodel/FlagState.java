@@ -8,8 +8,8 @@ public class FlagState extends ViewModel {
     public MutableLiveData<Boolean> flagAData;
     public MutableLiveData<Boolean> flagBData;
     public boolean flagA, flagB;
-    public String label;
-    public boolean expanded = false;
+    public String inviteText;
+    public boolean skipReselect = false;
 
     /**
      * First call publishes false. The setters create the LiveData themselves, so they may run
@@ -49,6 +49,12 @@ public class FlagState extends ViewModel {
         this.flagB = data;
         flagBData.setValue(data);
     }
+
+    public LiveData<Boolean> getHomePressedAgain() { return getFlagA(); }
+    public void setNewsFeedReselected(boolean data) { setFlagA(data); }
+    public LiveData<Boolean> getRefreshNotifications() { return getFlagB(); }
+    public void setRefreshNotifications(boolean data) { setFlagB(data); }
+    public void setNotificationsRead(boolean data) { setFlagB(data); }
 
 
 }

@@ -13,10 +13,10 @@ import java.util.List;
 import java.util.Map;
 
 public class GroupedItemsState extends ViewModel {
-    public int level = 1;
-    public Map<EducationLevel, ArrayList<Institute>> itemsByLevel = new HashMap<>();
+    public int page = 1;
+    public Map<EducationLevel, ArrayList<Institute>> institutionsByType = new HashMap<>();
     public ArrayList<Institute> groupedItems = new ArrayList<>();
-    public boolean hasItems;
+    public boolean loading;
     public MutableLiveData<List<Institute>> groupedItemsData;
 
     public MutableLiveData<Boolean> hasItemsData;
@@ -53,16 +53,16 @@ public class GroupedItemsState extends ViewModel {
         if (groupedItemsData == null) {
             groupedItemsData = new MutableLiveData<>();
         }
-        if (itemsByLevel.get(level)!=null) {
-            itemsByLevel.get(level).add(position, item);
+        if (institutionsByType.get(level)!=null) {
+            institutionsByType.get(level).add(position, item);
             // From here on, groupedItems refers to the map's own list, not a copy.
-            this.groupedItems = itemsByLevel.get(level);
+            this.groupedItems = institutionsByType.get(level);
             groupedItemsData.setValue(groupedItems);
         }
     }
 
     public void setHasItems(boolean data) {
-        this.hasItems = data;
+        this.loading = data;
         hasItemsData.setValue(data);
     }
     /**
@@ -76,8 +76,8 @@ public class GroupedItemsState extends ViewModel {
             groupedItems = new ArrayList<>();
         }
         groupedItems.clear();
-        if (itemsByLevel.get(level)!=null) {
-            groupedItems.addAll(itemsByLevel.get(level));
+        if (institutionsByType.get(level)!=null) {
+            groupedItems.addAll(institutionsByType.get(level));
         }
         groupedItemsData.setValue(groupedItems);
     }

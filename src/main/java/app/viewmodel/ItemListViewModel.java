@@ -5,8 +5,8 @@ import androidx.lifecycle.LiveData;
 import app.model.Post;
 import app.model.UserProfile2;
 
-import j.r.b0;
-import j.r.t_2;
+import androidx.lifecycle.ViewModel;
+import androidx.lifecycle.MutableLiveData;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -14,13 +14,13 @@ import java.util.List;
 /**
  * Holds the list state for an item list; every mutator hands the same itemList instance to items.
  */
-public class ItemListViewModel extends b0 {
+public class ItemListViewModel extends ViewModel {
     public List<Post> itemList = new ArrayList<>();
-    public t_2<List<Post>> items;
-    public t_2<Boolean> loadingState;
+    public MutableLiveData<List<Post>> items;
+    public MutableLiveData<Boolean> loadingState;
 
     public int currentPage = 1;
-    public boolean loadingMore;
+    public boolean user;
     public boolean hasMore;
     public boolean enabled;
     public String query;
@@ -40,7 +40,7 @@ public class ItemListViewModel extends b0 {
         // On the first call this also replaces itemList with a new empty list, dropping anything
         // held before.
         if (items == null) {
-            items = new t_2<>();
+            items = new MutableLiveData<>();
             setItemList(new ArrayList<>());
         }
         return items;
@@ -51,7 +51,7 @@ public class ItemListViewModel extends b0 {
      */
     public LiveData<Boolean> getLoadingState() {
         if (loadingState == null) {
-            loadingState = new t_2<>();
+            loadingState = new MutableLiveData<>();
             setLoading(false);
         }
         return loadingState;
@@ -59,54 +59,54 @@ public class ItemListViewModel extends b0 {
 
     public void setItemList(List<Post> itemList) {
         if (items == null) {
-            items = new t_2<>();
+            items = new MutableLiveData<>();
         }
         // The list is kept by reference, so later add, insert or remove calls change the caller's
         // list too.
         this.itemList = itemList;
-        items.l(itemList);
+        items.setValue(itemList);
     }
 
     public void setLoading(boolean loading) {
         if (loadingState == null) {
-            loadingState = new t_2<>();
+            loadingState = new MutableLiveData<>();
         }
         this.loading = loading;
-        loadingState.l(loading);
+        loadingState.setValue(loading);
     }
 
     public void addItems(List<Post> newItems) {
         if (items == null) {
-            items = new t_2<>();
+            items = new MutableLiveData<>();
         }
         // A null newItems throws here, before items is touched.
         itemList.addAll(newItems);
-        items.l(itemList);
+        items.setValue(itemList);
     }
 
     public void removeItem(int index) {
         if (items == null) {
-            items = new t_2<>();
+            items = new MutableLiveData<>();
         }
         // An index outside 0 to size - 1 throws and leaves items unchanged.
         itemList.remove(index);
-        items.l(itemList);
+        items.setValue(itemList);
     }
 
     public void insertItem(int index, Post item) {
         if (items == null) {
-            items = new t_2<>();
+            items = new MutableLiveData<>();
         }
         // An index equal to size appends to the end.
         itemList.add(index, item);
-        items.l(itemList);
+        items.setValue(itemList);
     }
 
     public void replaceItem(int index, Post item) {
         if (items == null) {
-            items = new t_2<>();
+            items = new MutableLiveData<>();
         }
         itemList.set(index, item);
-        items.l(itemList);
+        items.setValue(itemList);
     }
 }

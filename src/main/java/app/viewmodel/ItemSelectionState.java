@@ -11,13 +11,13 @@ import java.util.List;
 
 public class ItemSelectionState extends ViewModel {
 
-    public ArrayList<WatchRecord> items = new ArrayList<>();
+    private ArrayList<WatchRecord> items = new ArrayList<>();
     public MutableLiveData<List<WatchRecord>> itemsData;
 
     // Flags de estat
     public boolean loading;
-    public boolean loaded;
-    public boolean ready = true;
+    public boolean dataLoaded;
+    public boolean isReady = true;
 
     public int selectedIndex = -1;
 

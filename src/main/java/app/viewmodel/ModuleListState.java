@@ -12,30 +12,31 @@ import java.util.List;
 
 public class ModuleListState extends ViewModel {
 
-    public ArrayList<UserProfile2> profiles = new ArrayList<>();
-    public List<Post> modules = new ArrayList<>();
+    public final ArrayList<UserProfile2> users = new ArrayList<>();
+    public final ArrayList<UserProfile2> modules = users;
+    public List<Post> posts = new ArrayList<>();
     public MutableLiveData<List<Post>> modulesData;
     public MutableLiveData<Boolean> hasModulesData;
     public int page = 1;
-    public boolean hasError = false;
-    public boolean refreshing = false;
-    public boolean canLoadMore = true;
-    public boolean hasModules;
-    public boolean loading, loaded;
-    public boolean empty = false;
+    public boolean deletingPost = false;
+    public boolean morePostsLoading = false;
+    public boolean needsRefresh = true;
+    public boolean postsLoading;
+    public boolean followersLoading, followersLoaded;
+    public boolean postsLoaded = false;
 
     public ModuleListState() {}
 
     /**
-     * Appends to the current modules list, which after setModules is the caller's own list. data
+     * Appends to the current posts list, which after setModules is the caller's own list. data
      * must not be null.
      */
     public void addAll(List<Post> data) {
         if (modulesData == null) {
             modulesData = new MutableLiveData<>();
         }
-        modules.addAll(data);
-        modulesData.setValue(modules);
+        posts.addAll(data);
+        modulesData.setValue(posts);
     }
 
 
@@ -61,8 +62,8 @@ public class ModuleListState extends ViewModel {
         if (modulesData == null) {
             modulesData = new MutableLiveData<>();
         }
-        modules.add(position, module);
-        modulesData.setValue(modules);
+        posts.add(position, module);
+        modulesData.setValue(posts);
     }
     /**
      * Removes by index, not by object, because position is an int. A position out of range throws.
@@ -71,20 +72,20 @@ public class ModuleListState extends ViewModel {
         if (modulesData == null) {
             modulesData = new MutableLiveData<>();
         }
-        modules.remove(position);
-        modulesData.setValue(modules);
+        posts.remove(position);
+        modulesData.setValue(posts);
     }
 
     public void setHasModules(boolean data) {
-        this.hasModules = data;
+        this.postsLoading = data;
         hasModulesData.setValue(data);
     }
     public void replaceModule(int position, Post module) {
         if (modulesData == null) {
             modulesData = new MutableLiveData<>();
         }
-        modules.set(position, module);
-        modulesData.setValue(modules);
+        posts.set(position, module);
+        modulesData.setValue(posts);
     }
 
     /**
@@ -95,7 +96,7 @@ public class ModuleListState extends ViewModel {
         if (modulesData == null) {
             modulesData = new MutableLiveData<>();
         }
-        this.modules = data;
+        this.posts = data;
         modulesData.setValue(data);
     }
 

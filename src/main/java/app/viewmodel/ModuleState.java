@@ -14,16 +14,16 @@ import java.util.List;
 public class ModuleState extends ViewModel {
 
 
-    public UserProfile2 profile;
+    public UserProfile2 user;
     public List<Post> flashcards = new ArrayList<>();
     public MutableLiveData<List<Post>> flashcardsData;
     public MutableLiveData<Boolean> hasFlashcardsData;
-    public boolean loading, loaded, hasError;
-    public FileAttachment2 file;
-    public String title = null;
-    public boolean hasFlashcards;
+    public boolean isDeleting, isLoadingPosts, isUpdating;
+    public FileAttachment2 selectedImage;
+    public String capturedImagePath = null;
+    public boolean isBusy;
     public int page = 1;
-    public boolean firstLoad = true;
+    public boolean pendingProfileLoad = true;
 
     public ModuleState() {}
 
@@ -83,7 +83,7 @@ public class ModuleState extends ViewModel {
         if (hasFlashcardsData == null) {
             hasFlashcardsData = new MutableLiveData<>();
         }
-        this.hasFlashcards = data;
+        this.isBusy = data;
         hasFlashcardsData.setValue(data);
     }
     public void replaceFlashcard(int position, Post flashcard) {

@@ -16,11 +16,11 @@ public class PlaybackState extends ViewModel {
     public float playbackSpeed = 0f;
     public long playbackPosition = 0;
     public long clipLength = 20;
-    public boolean buffering = false;
-    public boolean ready = true;
-    public boolean muted = false;
-    public boolean completed = false;
-    public ArrayList<Badge2> badges = new ArrayList<>();
+    public boolean submitting = false;
+    public boolean timerBlocked = true;
+    public boolean answered = false;
+    public boolean stopped = false;
+    public ArrayList<Badge2> answers = new ArrayList<>();
 
     public PlaybackState() {}
 

@@ -13,18 +13,18 @@ import java.util.ArrayList;
  */
 public class ProgressState extends ViewModel {
 
-    public boolean loading;
-    public boolean finished = false;
-    public boolean paused = false;
-    public boolean hasError;
-    public long startTime = 0;
-    public long timeLimit = 20;
+    public boolean isSubmitting;
+    public boolean isFinished = false;
+    public boolean answered = false;
+    public boolean isFirstUser;
+    public long examTime = 0;
+    public long timeLeft = 20;
     public Exam exam;
-    public Exam lastExam;
-    public boolean firstLoad = true;
+    public Exam examUser1;
+    public boolean isWaiting = true;
     public UserProfile2 sourceExam;
-    public ArrayList<Badge2> correct = new ArrayList<>();
-    public ArrayList<Badge2> wrong = new ArrayList<>();
+    public ArrayList<Badge2> myAnswers = new ArrayList<>();
+    public ArrayList<Badge2> opponentAnswers = new ArrayList<>();
 
     public ProgressState() {
     }

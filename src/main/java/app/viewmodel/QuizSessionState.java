@@ -11,33 +11,33 @@ import java.util.ArrayList;
 
 public class QuizSessionState extends ViewModel {
     public Exam exam;
-    public boolean showExplanation = true;
+    public boolean oppOnline = true;
     public UserProfile2 section;
     public boolean autoAdvance = true; // activat per defecte
-    public boolean finished = false;
-    public boolean paused = false;
-    public double score = 0;
-    public double maxScore = 0;
-    public long startTime = 0;
-    public long questionTime = 20;
+    public boolean timerStopped = false;
+    public boolean myAnswered = false;
+    public double myScore = 0;
+    public double oppScore = 0;
+    public long elapsedTime = 0;
+    public long questionTimeLeft = 20;
     /**
      * -1 means no current question, and getCurrentQuestion returns null for it.
      */
     public int questionIndex = -1;
-    public int selectedChoice = -1;
+    public int myChoiceIndex = -1;
 
     // Flags d’estat
-    public int answerIndex = -1;
+    public int oppChoiceIndex = -1;
     public boolean submitted = false;
-    public boolean reviewing = false;
+    public boolean oppAnswered = false;
 
-    public boolean timerRunning = false;
-    public boolean hintShown = false;
-    public boolean saved = false;
+    public boolean oppLeft = false;
+    public boolean questionTimedOut = false;
+    public boolean networkErrorShown = false;
 
     public ArrayList<Badge2> answers = new ArrayList<>();
     public ArrayList<Badge2> wrongAnswers = new ArrayList<>();
-    public boolean completed = false;
+    public boolean nextQuestionScheduled = false;
 
     public QuizSessionState() {}
 

@@ -14,22 +14,23 @@ import java.util.ArrayList;
  */
 public class QuizSettingsState extends ViewModel {
 
-    public Exam examSettings;
+    public Exam exam;
     public UserProfile2 section;
 
     // Estat de configuració
-    public boolean autoAdvance = true;   // activat per defecte
-    public boolean finished = false;
-    public boolean paused = false;
-    public double score = 0;
-    public double maxScore = 0;
-    public long startTime = 0;
-    public long questionTime = 20;
-    public boolean hintShown = false;
-    public boolean saved = false;
-    public boolean showExplanation = true;
-    public boolean submitted = false;
-    public boolean reviewing = false;
+    public boolean started = true;   // activat per defecte
+    public boolean submitting = false;
+    public boolean timerPaused = false;
+    public double challengerScore = 0;
+    public double challengedScore = 0;
+    public long elapsedTime = 0;
+    public long secondsLeft = 20;
+    public boolean timeoutHandled = false;
+    public boolean questionTimedOut = false;
+    public boolean oppOnline = true;
+    public boolean networkLost = false;
+    public boolean oppLeftChallenge = false;
+    public boolean soloMode = false, iAnswered = false;
 
     public ArrayList<Badge2> answers = new ArrayList<>();
     public ArrayList<Badge2> wrongAnswers = new ArrayList<>();

@@ -10,5 +10,5 @@ import app.model.Exam;
 public class SlotState extends ViewModel {
     public int slotIndex;
     public Exam exam;
-    public boolean loaded;
+    public boolean waitingForResponse;
 }

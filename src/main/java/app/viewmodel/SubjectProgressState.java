@@ -12,13 +12,13 @@ import java.util.List;
 
 public class SubjectProgressState extends ViewModel {
 
-    public UserProfile2 profile;
+    public UserProfile2 selectedUser;
 
 
-    public CreditAmount creditAmount;
+    public CreditAmount selectedAmount;
 
 
-    public List<CreditAmount> subjectProgress = new ArrayList<>();
+    public List<CreditAmount> amounts = new ArrayList<>();
     public List<UserProfile2> subjectLessons = new ArrayList<>();
     public MutableLiveData<List<CreditAmount>> subjectProgressData;
     public MutableLiveData<List<UserProfile2>> subjectLessonsData;
@@ -27,7 +27,7 @@ public class SubjectProgressState extends ViewModel {
     }
 
     /**
-     * First call publishes an empty list and replaces subjectProgress with that new list.
+     * First call publishes an empty list and replaces amounts with that new list.
      */
     public LiveData<List<CreditAmount>> getSubjectProgress() {
         if (subjectProgressData == null) {
@@ -55,7 +55,7 @@ public class SubjectProgressState extends ViewModel {
         if (subjectProgressData == null) {
             subjectProgressData = new MutableLiveData<>();
         }
-        this.subjectProgress = data;
+        this.amounts = data;
         subjectProgressData.setValue(data);
     }
     public void setSubjectLessons(List<UserProfile2> data) {

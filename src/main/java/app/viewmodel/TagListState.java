@@ -12,7 +12,7 @@ import java.util.List;
  */
 public class TagListState extends ViewModel {
 
-    public List<Badge> tags = new ArrayList<>();
+    public List<Badge> items = new ArrayList<>();
 
     public TagListState() {}
 

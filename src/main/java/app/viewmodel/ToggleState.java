@@ -7,5 +7,5 @@ import androidx.lifecycle.ViewModel;
  */
 public class ToggleState extends ViewModel {
     public boolean enabled = false;
-    public String query = "";
+    public String aboutUs = "";
 }

@@ -16,7 +16,8 @@ public class TopicListState extends ViewModel {
     public boolean loading;
     public boolean loaded;
     public int page = 1;
-    public boolean firstLoad = true;
+    public boolean reloadRequested = true;
+    public boolean isLoading, isLoaded, shouldReload = true;
 
     public TopicListState() {}
 

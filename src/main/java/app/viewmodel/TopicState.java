@@ -7,43 +7,43 @@ import androidx.lifecycle.ViewModel;
 import app.model.Course;
 
 public class TopicState extends ViewModel {
-    public boolean firstLoad = true;
-    public Course topic = null;
+    public boolean isFetchPending = true;
+    public Course course = null;
     public MutableLiveData<Course> topicData;
-    public boolean loaded;
-    public boolean loading;
-    public boolean hasError;
-    public int topicIndex;
-    public boolean empty;
+    public boolean isLoaded;
+    public boolean isFetching;
+    public boolean isLikeInProgress;
+    public int selectedVideoIndex;
+    public boolean isSubscribeInProgress;
 
     public TopicState() {
     }
 
     /**
-     * First call creates the LiveData and publishes the current topic, which may be null.
+     * First call creates the LiveData and publishes the current course, which may be null.
      */
     public LiveData<Course> getTopic() {
         if (topicData == null) {
             topicData = new MutableLiveData<>();
-            setTopic(topic);
+            setTopic(course);
         }
         return topicData;
     }
 
     /**
-     * Re-emits topic unchanged so that observers redraw after it was edited in place.
+     * Re-emits course unchanged so that observers redraw after it was edited in place.
      */
     public void refreshTopic() {
         if (topicData == null) {
             topicData = new MutableLiveData<>();
         }
-        topicData.setValue(topic);
+        topicData.setValue(course);
     }
     public void setTopic(Course data) {
         if (topicData == null) {
             topicData = new MutableLiveData<>();
         }
-        this.topic = data;
+        this.course = data;
         topicData.setValue(data);
     }
 }

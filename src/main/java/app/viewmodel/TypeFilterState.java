@@ -11,16 +11,17 @@ import java.util.List;
 
 public class TypeFilterState extends ViewModel {
 
-    public boolean loading = false;
-    public boolean firstLoad = true;
+    public boolean isLoading = false;
+    public boolean pendingInitialFetch = true;
     public List<QuestionBundle> typeFilters = new ArrayList<>();
     public List<QuestionBundle> typeItems = new ArrayList<>();
+    public List<QuestionBundle> allBundles = typeFilters, displayedBundles = typeItems;
     public MutableLiveData<List<QuestionBundle>> typeFiltersData;
     public MutableLiveData<List<QuestionBundle>> typeItemsData;
     public MutableLiveData<Boolean> hasTypeAData;
     public MutableLiveData<Boolean> hasTypeBData;
 
-    public boolean hasError = false;
+    public boolean isRefreshing = false;
 
     public boolean hasTypeA = false;
     public boolean hasTypeB = false;
@@ -80,7 +81,7 @@ public class TypeFilterState extends ViewModel {
         if (hasTypeBData == null) {
             hasTypeBData = new MutableLiveData<>();
         }
-        this.hasTypeB = data;
+        this.isLoading = data;
         hasTypeBData.setValue(data);
     }
 
@@ -91,7 +92,7 @@ public class TypeFilterState extends ViewModel {
         if (typeItemsData == null) {
             typeItemsData = new MutableLiveData<>();
         }
-        this.typeItems = data;
+        this.typeItems = displayedBundles = data;
         typeItemsData.setValue(data);
     }
 
@@ -99,7 +100,7 @@ public class TypeFilterState extends ViewModel {
         if (typeFiltersData == null) {
             typeFiltersData = new MutableLiveData<>();
         }
-        this.typeFilters = data;
+        this.typeFilters = allBundles = data;
         typeFiltersData.setValue(data);
     }
 }

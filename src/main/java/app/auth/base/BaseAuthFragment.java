@@ -13,8 +13,8 @@ import app.auth.core.BaseFragment;
 /**
  * Base fragment that defers results until an activity is available and restores pending progress.
  */
-public abstract class BaseAuthFragment extends BaseFragment implements l.f.b.e.f.k.d.b, l.f.b.e.f.k.d.c {
-    public l.f.b.e.f.k.d progressHelper;
+public abstract class BaseAuthFragment extends BaseFragment implements com.google.android.gms.common.api.GoogleApiClient.ConnectionCallbacks, com.google.android.gms.common.api.GoogleApiClient.OnConnectionFailedListener {
+    public com.google.android.gms.common.api.GoogleApiClient progressHelper;
     public boolean isProgressPending;
     /**
      * Holds a result that came in while j() was null. c1() hands it on.
@@ -22,25 +22,25 @@ public abstract class BaseAuthFragment extends BaseFragment implements l.f.b.e.f
     public Pair<Integer, Intent> pendingResult;
 
     @Override
-    public void C0(Bundle savedInstanceState) {
-        super.C0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        U1(true);
+        setRetainInstance(true);
     }
 
     @Override
-    public void I0() {
-        super.I0();
+    public void onDestroy() {
+        super.onDestroy();
 
         // progressHelper may never be set, so it is checked before use.
         if (progressHelper != null) {
-            progressHelper.d();
+            progressHelper.disconnect();
         }
     }
 
     @Override
-    public void c1() {
-        super.c1();
+    public void onStart() {
+        super.onStart();
 
         // A pending result takes priority. In that case isProgressPending stays as it was and no
         // progress is restored.
@@ -55,12 +55,12 @@ public abstract class BaseAuthFragment extends BaseFragment implements l.f.b.e.f
     }
 
     @Override
-    public void U0(int requestCode) {
+    public void onConnectionSuspended(int requestCode) {
 
     }
 
     @Override
-    public void h1(l.f.b.e.f.b error) {
+    public void onConnectionFailed(com.google.android.gms.common.ConnectionResult error) {
         // Every error shows the same generic toast, and the details in error are not shown.
         Toast.makeText(Milera.getInstance(), R.string.fui_general_error, Toast.LENGTH_SHORT).show();
 
@@ -69,7 +69,7 @@ public abstract class BaseAuthFragment extends BaseFragment implements l.f.b.e.f
     @Override
     public void c2(int statusCode, Intent o) {
         // Without an activity, keep the values and deliver them in c1()
-        if (j() == null) {
+        if (getActivity() == null) {
             pendingResult = new Pair<>(statusCode, o);
         } else {
             super.c2(statusCode, o);
@@ -77,8 +77,8 @@ public abstract class BaseAuthFragment extends BaseFragment implements l.f.b.e.f
     }
 
     @Override
-    public void d1() {
-        super.d1();
+    public void onStop() {
+        super.onStop();
         // Read before d2().a() so the earlier state is kept for c1().
         isProgressPending = d2().b();
         d2().a();

@@ -16,9 +16,9 @@ import app.adapter.NewsFeedAdapter;
 import h.a.a.listener.OnSelectionListener;
 import app.model.Post;
 
-import j.o.d.l_2;
+import androidx.fragment.app.FragmentManager;
 
-import l.b.b.j_2;
+import com.android.volley.RequestQueue;
 
 /**
  * A post row with a horizontal strip of attached files. source holds the same log tag given to the
@@ -29,7 +29,7 @@ public class FilesViewHolder extends PostViewHolder {
     public String source;
     public OnSelectionListener listener;
 
-    public FilesViewHolder(View itemView, String logTag, Class itemClass, Fragment fragment, Activity activity, PrefManager prefManager, j_2 requestQueue, l_2 fragmentManager, NewsFeedAdapter newsFeedAdapter, OnSelectionListener listener) {
+    public FilesViewHolder(View itemView, String logTag, Class itemClass, Fragment fragment, Activity activity, PrefManager prefManager, RequestQueue requestQueue, FragmentManager fragmentManager, NewsFeedAdapter newsFeedAdapter, OnSelectionListener listener) {
         super(itemView, logTag, itemClass, fragment, activity, prefManager, requestQueue, fragmentManager, newsFeedAdapter);
         this.source = logTag;
         this.listener = listener;
@@ -55,7 +55,7 @@ public class FilesViewHolder extends PostViewHolder {
         filesRecycler.setHasFixedSize(true);
         filesRecycler.setNestedScrollingEnabled(false);
         if (filesRecycler.getLayoutManager() != null) {
-            filesRecycler.getLayoutManager().z1(true);
+            filesRecycler.getLayoutManager().setAutoMeasureEnabled(true);
         }
     }
 }

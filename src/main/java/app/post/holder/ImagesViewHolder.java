@@ -16,9 +16,9 @@ import app.adapter.ImagesAdapter;
 import app.adapter.NewsFeedAdapter;
 import app.model.Post;
 
-import j.o.d.l_2;
+import androidx.fragment.app.FragmentManager;
 
-import l.b.b.j_2;
+import com.android.volley.RequestQueue;
 
 /**
  * A post row showing its images in a nested list whose layout depends on the image count.
@@ -32,8 +32,8 @@ public class ImagesViewHolder extends PostViewHolder {
                             Class itemClass,
                             Fragment fragment, Activity activity,
                             PrefManager prefManager,
-                            j_2 requestQueue,
-                            l_2 fragmentManager,
+                            RequestQueue requestQueue,
+                            FragmentManager fragmentManager,
                             NewsFeedAdapter newsFeedAdapter) {
         super(itemView, logTag, itemClass, fragment, activity, prefManager, requestQueue, fragmentManager, newsFeedAdapter);
         this.logTagValue = logTag;
@@ -64,7 +64,7 @@ public class ImagesViewHolder extends PostViewHolder {
         imagesRecycler.setHasFixedSize(true);
         imagesRecycler.setNestedScrollingEnabled(false);
         if (imagesRecycler.getLayoutManager() != null) {
-            imagesRecycler.getLayoutManager().z1(true);
+            imagesRecycler.getLayoutManager().setAutoMeasureEnabled(true);
         }
     }
 }

@@ -14,9 +14,9 @@ import app.adapter.NewsFeedAdapter;
 import app.adapter.PollOptionAdapter;
 import app.model.Post;
 
-import j.o.d.l_2;
+import androidx.fragment.app.FragmentManager;
 
-import l.b.b.j_2;
+import com.android.volley.RequestQueue;
 
 /**
  * A poll post. It keeps its own copies of the constructor arguments because all of them are handed
@@ -27,10 +27,10 @@ public class PollViewHolder extends PostViewHolder {
     public String logTagValue;
     public NewsFeedAdapter newsFeedAdapterValue;
     public PrefManager prefManagerValue;
-    public j_2 requestQueue;
+    public RequestQueue requestQueue;
     public Class itemClass;
 
-    public PollViewHolder(View itemView, String logTag, Class itemClass, Fragment fragment, Activity activity, PrefManager prefManager, j_2 requestQueue, l_2 fragmentManager, NewsFeedAdapter newsFeedAdapter) {
+    public PollViewHolder(View itemView, String logTag, Class itemClass, Fragment fragment, Activity activity, PrefManager prefManager, RequestQueue requestQueue, FragmentManager fragmentManager, NewsFeedAdapter newsFeedAdapter) {
         super(itemView, logTag, itemClass, fragment, activity, prefManager, requestQueue, fragmentManager, newsFeedAdapter);
         this.logTagValue = logTag;
         this.itemClass = itemClass;
@@ -53,7 +53,7 @@ public class PollViewHolder extends PostViewHolder {
     public void bindPoll(Post post) {
         pollOptionsRecycler.setLayoutManager(new LinearLayoutManager(this.itemView.getContext()) {
             @Override
-            public boolean l() {
+            public boolean canScrollVertically() {
                 return false;
             }
         });
@@ -61,7 +61,7 @@ public class PollViewHolder extends PostViewHolder {
         pollOptionsRecycler.setHasFixedSize(true);
         pollOptionsRecycler.setNestedScrollingEnabled(false);
         if (pollOptionsRecycler.getLayoutManager() != null) {
-            pollOptionsRecycler.getLayoutManager().z1(true);
+            pollOptionsRecycler.getLayoutManager().setAutoMeasureEnabled(true);
         }
     }
 }

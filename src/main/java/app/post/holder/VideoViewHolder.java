@@ -13,9 +13,9 @@ import app.adapter.NewsFeedAdapter;
 import app.model.Post;
 import app.model.StringPair;
 
-import j.o.d.l_2;
+import androidx.fragment.app.FragmentManager;
 
-import l.b.b.j_2;
+import com.android.volley.RequestQueue;
 
 /**
  * A post row with a video cover image. It only looks up the cover view; the header and counts come
@@ -24,7 +24,7 @@ import l.b.b.j_2;
 public class VideoViewHolder extends PostViewHolder {
     public ImageView videoCoverView;
 
-    public VideoViewHolder(View itemView, String logTag, Class itemClass, Fragment fragment, Activity activity, PrefManager prefManager, j_2 requestQueue, l_2 fragmentManager, NewsFeedAdapter newsFeedAdapter) {
+    public VideoViewHolder(View itemView, String logTag, Class itemClass, Fragment fragment, Activity activity, PrefManager prefManager, RequestQueue requestQueue, FragmentManager fragmentManager, NewsFeedAdapter newsFeedAdapter) {
         super(itemView, logTag, itemClass, fragment, activity, prefManager, requestQueue, fragmentManager, newsFeedAdapter);
         videoCoverView = itemView.findViewById(R.id.videoPlayerCover);
     }

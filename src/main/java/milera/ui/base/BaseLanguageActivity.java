@@ -17,12 +17,12 @@ import android.view.MenuItem;
 
 import app.util.AppUtils;
 
-import j.b.k.d;
-import j.i.e.n_2;
+import androidx.appcompat.app.AppCompatDelegate;
+import androidx.core.app.NotificationManagerCompat;
 
 import java.util.Locale;
 
-public abstract class BaseLanguageActivity extends j.b.k.b {
+public abstract class BaseLanguageActivity extends androidx.appcompat.app.AppCompatActivity {
 
     /**
      * Registered only between onStart and onStop, so a force-logout broadcast reaches only started
@@ -38,16 +38,16 @@ public abstract class BaseLanguageActivity extends j.b.k.b {
                 AppUtils.signOutToWelcome(BaseLanguageActivity.this, manager);
             }
             else {
-                n_2 notifications = n_2.c(BaseLanguageActivity.this);
-                notifications.b("Milera", 736);
-                notifications.b("Milera", 731);
-                notifications.a(736);
+                NotificationManagerCompat notifications = NotificationManagerCompat.from(BaseLanguageActivity.this);
+                notifications.cancel("Milera", 736);
+                notifications.cancel("Milera", 731);
+                notifications.cancel(736);
             }
         }
     };
 
     static {
-        d.A(true);
+        AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
     }
 
     // Use the activity's label from the manifest as its title
@@ -115,11 +115,11 @@ public abstract class BaseLanguageActivity extends j.b.k.b {
         if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             // Only before Lollipop. The icon is set only when C0() returns non-null. "en" gets the
             // back arrow and every other language gets the next arrow.
-            if (C0() != null) {
+            if (getSupportActionBar() != null) {
                 if ( PrefManager.getInstance(this).getAppLanguage().equals("en")) // English
-                    C0().v(R.drawable.ic_back_white);
+                    getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_back_white);
                 else
-                    C0().v(R.drawable.ic_next_white);
+                    getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_next_white);
             }
         }
     }

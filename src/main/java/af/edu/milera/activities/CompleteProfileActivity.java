@@ -35,9 +35,9 @@ import app.network.ResponseCallback;
 import milera.ui.base.BaseLanguageActivity;
 import app.util.AppUtils;
 import app.util.ImageFileBody;
-import l.b.b.i_2;
-import l.b.b.j_2;
-import l.c.a.q.f;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.bumptech.glide.request.RequestOptions;
 
 import java.io.File;
 import java.io.IOException;
@@ -47,7 +47,7 @@ import org.json.JSONObject;
 
 public class CompleteProfileActivity extends BaseLanguageActivity implements View.OnClickListener, ImagePickerDialog.ImagePickedListener, ImageFileBody.ImageProgressListener {
     public static final String TAG = CompleteProfileActivity.class.getSimpleName();
-    public j_2 requestQueue;
+    public RequestQueue requestQueue;
     public PrefManager prefManager;
 
     public BroadcastReceiver networkReceiver = new BroadcastReceiver() {
@@ -68,9 +68,9 @@ public class CompleteProfileActivity extends BaseLanguageActivity implements Vie
     public FirebaseAuth firebaseAuth;
 
     public final void setupViews() {
-        snackbar = Snackbar.X(findViewById(R.id.rootLayout), "", Snackbar.LENGTH_SHORT);
+        snackbar = Snackbar.make(findViewById(R.id.rootLayout), "", Snackbar.LENGTH_SHORT);
 
-        snackbar = Snackbar.X(findViewById(R.id.rootLayout), "", Snackbar.LENGTH_SHORT);
+        snackbar = Snackbar.make(findViewById(R.id.rootLayout), "", Snackbar.LENGTH_SHORT);
 
         Button completeProfileButton = (Button) findViewById(R.id.btnSave);
 
@@ -106,8 +106,8 @@ public class CompleteProfileActivity extends BaseLanguageActivity implements Vie
             String err = intent.getStringExtra("error");
             int type = intent.getIntExtra("type", 0);
             if (err != null) {
-                snackbar.a0(R.string.network_problem_try_again);
-                snackbar.N();
+                snackbar.setText(R.string.network_problem_try_again);
+                snackbar.show();
             } else if (response != null) {
                 try {
                     JSONObject responseObj = new JSONObject(response);
@@ -120,8 +120,8 @@ public class CompleteProfileActivity extends BaseLanguageActivity implements Vie
                             JSONObject userData = responseObj.getJSONObject("data");
                             AppUtils.saveSignInData(CompleteProfileActivity.this, prefManager, responseObj, false);
                         } else {
-                            snackbar.a0(R.string.network_problem_try_again);
-                            snackbar.N();
+                            snackbar.setText(R.string.network_problem_try_again);
+                            snackbar.show();
                         }
                     }
 
@@ -138,7 +138,7 @@ public class CompleteProfileActivity extends BaseLanguageActivity implements Vie
         if (!isSavingNewInstitution) {
             Log.d(TAG, "Sending register request");
             isSavingNewInstitution = true;
-            i_2 request = RequestFactory.postJsonRequest(PrefManager.getInstance(Milera.getInstance()).getApi() + "register", params.toString(), new ResponseCallback() {
+            Request request = RequestFactory.postJsonRequest(PrefManager.getInstance(Milera.getInstance()).getApi() + "register", params.toString(), new ResponseCallback() {
                 @Override
                 public void deliver(String response, VolleyError error) {
                     isSavingNewInstitution = false;
@@ -153,8 +153,8 @@ public class CompleteProfileActivity extends BaseLanguageActivity implements Vie
                     }
                 }
             });
-            request.t0(TAG);
-            requestQueue.a(request);
+            request.setTag(TAG);
+            requestQueue.add(request);
         }
     }
 
@@ -182,7 +182,7 @@ public class CompleteProfileActivity extends BaseLanguageActivity implements Vie
                         if (file != null) {
                             pickedImage = new FileAttachment2(Uri.fromFile(file), file.getAbsolutePath(), file.getName());
                             imagePath = null;
-                            l.c.a.b.u(this).q(pickedImage.getUri()).b(f.w0()).K0(profileImage);
+                            com.bumptech.glide.Glide.with(this).load(pickedImage.getUri()).apply(RequestOptions.circleCropTransform()).into(profileImage);
                         } else {
                             Toast.makeText(Milera.getInstance(), R.string.no_file_found, Toast.LENGTH_SHORT).show();
                         }
@@ -238,7 +238,7 @@ public class CompleteProfileActivity extends BaseLanguageActivity implements Vie
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_complete_profile);
-        J0((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
         Milera.getInstance();
         prefManager = PrefManager.getInstance(this);
         requestQueue = ImageCache.getInstance().getRequestQueue();
@@ -279,7 +279,7 @@ public class CompleteProfileActivity extends BaseLanguageActivity implements Vie
             registerReceiver(responseReceiver, new IntentFilter("af.edu.milera.ResponseReceiverWelcomePage"));
         }
         registerReceiver(networkReceiver, new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));
-        firebaseAuth.f();
+        firebaseAuth.signOut();
     }
 
     @Override
@@ -294,7 +294,7 @@ public class CompleteProfileActivity extends BaseLanguageActivity implements Vie
     @Override
     public void onStop() {
         super.onStop();
-        requestQueue.c(TAG);
+        requestQueue.cancelAll(TAG);
         unregisterReceiver(responseReceiver);
         unregisterReceiver(networkReceiver);
     }

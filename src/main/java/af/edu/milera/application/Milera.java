@@ -40,25 +40,25 @@ import com.crashlytics.android.Crashlytics;
 import com.facebook.drawee.backends.pipeline.Fresco;
 import com.google.firebase.perf.metrics.Trace;
 
-import j.b.k.d;
+import androidx.appcompat.app.AppCompatDelegate;
 
-import j.v.b;
+import androidx.multidex.MultiDexApplication;
 
-import l.d.i_2;
-import l.d.y.g;
+import com.facebook.FacebookSdk;
+import com.facebook.appevents.AppEventsLogger;
 
-import l.f.b.c.i1.c0.q_2;
-import l.f.b.c.i1.c0.r_2;
-import l.f.b.e.a.m_2;
-import l.f.d.r.a;
-import l.f.d.t.f;
-import l.f.d.t.h_2;
-import l.k.e.a.a.e;
-import l.k.e.a.a.t_2;
-import l.k.e.a.a.v_2;
-import l.k.e.a.a.x_2;
+import com.google.android.exoplayer2.upstream.cache.LeastRecentlyUsedCacheEvictor;
+import com.google.android.exoplayer2.upstream.cache.SimpleCache;
+import com.google.android.gms.ads.MobileAds;
+import com.google.firebase.perf.FirebasePerformance;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
+import com.twitter.sdk.android.core.DefaultLogger;
+import com.twitter.sdk.android.core.Twitter;
+import com.twitter.sdk.android.core.TwitterAuthConfig;
+import com.twitter.sdk.android.core.TwitterConfig;
 
-import q.a.a.a.c;
+import io.fabric.sdk.android.Fabric;
 
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
@@ -87,10 +87,11 @@ import java.util.List;
 import javax.crypto.BadPaddingException;
 import javax.crypto.IllegalBlockSizeException;
 
-public class Milera extends b implements Application.ActivityLifecycleCallbacks, ProgressFileBody.FileProgressListener {
+public class Milera extends MultiDexApplication implements Application.ActivityLifecycleCallbacks, ProgressFileBody.FileProgressListener {
 
     public static final ArrayList<String> tempList = new ArrayList<>();
     public static final ArrayList<String> cacheList = new ArrayList<>();
+    public static final ArrayList<String> cachedVideos = cacheList;
     public static final String tag = Milera.class.getSimpleName();
     public static boolean isDebug = false;
     /**
@@ -98,6 +99,8 @@ public class Milera extends b implements Application.ActivityLifecycleCallbacks,
      * resumes, so the flag ends true.
      */
     public static boolean isResumed = false;
+    public static boolean isAppActive = false;
+    public static boolean updateDialogShown = false;
     /**
      * 1024 * 1024 * 90 = 94,371,840 bytes (90 MiB). The product fits in int before widening to
      * long.
@@ -108,19 +111,20 @@ public class Milera extends b implements Application.ActivityLifecycleCallbacks,
      * it.
      */
     public static Milera instance;
-    public f remoteConfig;
+    public FirebaseRemoteConfig remoteConfig;
     public PrefManager prefManager;
-    public l.f.b.c.x0.b dataSource;
-    public q_2 cacheStorage;
-    public r_2 cache;
+    public com.google.android.exoplayer2.database.ExoDatabaseProvider dataSource;
+    public LeastRecentlyUsedCacheEvictor cacheStorage;
+    public SimpleCache cache;
     public String value;
+    public String followersWithStatus;
     public AesCipher cipher;
 
     public Milera() {
     }
 
     static {
-        d.A(true);}
+        AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);}
 
     /**
      * With a 90 or 270 degree rotation the result has width and height swapped. The original
@@ -313,7 +317,7 @@ public class Milera extends b implements Application.ActivityLifecycleCallbacks,
                 md.update(signature.toByteArray());
                 Log.d("KeyHash", Base64.encodeToString(md.digest(), Base64.DEFAULT));
             }
-        } catch (PackageManager.NameNotFoundException | NoSuchAlgorithmException e) {
+        } catch (PackageManager.NameNotFoundException | NoSuchAlgorithmException | NullPointerException e) {
             logException(Milera.class, e);
             Log.e(tag, "logPackageName: " + e.getMessage(), e);
         }
@@ -351,16 +355,16 @@ public class Milera extends b implements Application.ActivityLifecycleCallbacks,
      */
     public void applyRemoteConfig() {
 
-        if (!remoteConfig.i("api_key_temp").isEmpty()) {
-            prefManager.setApiOverride(remoteConfig.i("api_key_temp"));
+        if (!remoteConfig.getString("api_key_temp").isEmpty()) {
+            prefManager.setApiOverride(remoteConfig.getString("api_key_temp"));
         }
 
-        if (!remoteConfig.i("base_url").isEmpty()) {
-            prefManager.setServer(getInstance().remoteConfig.i("base_url"));
+        if (!remoteConfig.getString("base_url").isEmpty()) {
+            prefManager.setServer(getInstance().remoteConfig.getString("base_url"));
         }
 
-        if (!remoteConfig.i("api_version").isEmpty()) {
-            prefManager.setApi(String.format("%s%s/", prefManager.getServerUrl(), getInstance().remoteConfig.i("api_version")));
+        if (!remoteConfig.getString("api_version").isEmpty()) {
+            prefManager.setApi(String.format("%s%s/", prefManager.getServerUrl(), getInstance().remoteConfig.getString("api_version")));
         }
     }
 
@@ -526,7 +530,7 @@ public class Milera extends b implements Application.ActivityLifecycleCallbacks,
 
         try {
             // Trim the encrypted string and decrypt it.
-            decodedString = new String(cipher.decrypt(securedString.trim()), StandardCharsets.UTF_8);
+            decodedString = StandardCharsets.UTF_8.newDecoder().decode(java.nio.ByteBuffer.wrap(cipher.decrypt(securedString.trim()))).toString();
         } catch (InvalidAlgorithmParameterException | InvalidKeyException | IllegalBlockSizeException | BadPaddingException e) {
             e.printStackTrace();
             Log.d(tag, e.getMessage());
@@ -674,13 +678,13 @@ public class Milera extends b implements Application.ActivityLifecycleCallbacks,
     public void onActivityPaused(Activity activity) {
         Log.d(tag, "onActivityPaused: ");
         // Cleared on every pause, including during a switch between this app's activities.
-        isResumed = false;
+        isResumed = isAppActive = false;
     }
 
     @Override
     public void onActivityResumed(Activity activity) {
         Log.d(tag, "onActivityResumed: ");
-        isResumed = true;
+        isResumed = isAppActive = true;
     }
 
     @Override
@@ -700,7 +704,7 @@ public class Milera extends b implements Application.ActivityLifecycleCallbacks,
 
     @Override
     public void onCreate() {
-        Trace trace = a.f("appOnCreateTrace");
+        Trace trace = FirebasePerformance.startTrace("appOnCreateTrace");
         super.onCreate();
         Log.d(tag, "onCreate: ");
 
@@ -712,29 +716,29 @@ public class Milera extends b implements Application.ActivityLifecycleCallbacks,
 
         Fresco.initialize(this);
 
-        i_2.G(this, () -> Log.d(tag, "FacebookSdk onInitialized"));
+        FacebookSdk.sdkInitialize(this, () -> Log.d(tag, "FacebookSdk onInitialized"));
 
         try {
-            g.a(this);
+            AppEventsLogger.activateApp(this);
         } catch (Exception e) {
             Log.e(tag, "onCreate: " + e.getMessage(), e);
         }
 
-        d.A(true);
-        m_2.a(this, initializationStatus -> Log.d(tag, "onInitializationComplete: " + initializationStatus.a()));
-        c.x(this, new Crashlytics());
+        AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
+        MobileAds.initialize(this, initializationStatus -> Log.d(tag, "onInitializationComplete: " + initializationStatus.getAdapterStatusMap()));
+        Fabric.with(this, new Crashlytics());
 
         // Set up Twitter.
-        x_2.b config = new x_2.b(this);
-        config.b(new e(2));
-        config.c(new v_2(getString(R.string.com_twitter_sdk_android_CONSUMER_KEY), getString(R.string.com_twitter_sdk_android_CONSUMER_SECRET)));
-        t_2.i(config.a());
+        TwitterConfig.Builder config = new TwitterConfig.Builder(this);
+        config.logger(new DefaultLogger(2));
+        config.twitterAuthConfig(new TwitterAuthConfig(getString(R.string.com_twitter_sdk_android_CONSUMER_KEY), getString(R.string.com_twitter_sdk_android_CONSUMER_SECRET)));
+        Twitter.initialize(config.build());
 
         // Performance Monitoring
         try {
-            a.b().e(true);
+            FirebasePerformance.getInstance().setPerformanceCollectionEnabled(true);
             // Trace Launch time.
-            a.b().d("MileraAppTrace").start();
+            FirebasePerformance.getInstance().newTrace("MileraAppTrace").start();
         } catch (Exception ignored) {
         }
 
@@ -748,29 +752,29 @@ public class Milera extends b implements Application.ActivityLifecycleCallbacks,
         // cacheStorage and dataSource must exist before the cache is built, since both are passed
         // to it. Each is created only when still null.
         if (cacheStorage == null) {
-            cacheStorage = new q_2(maxCacheSize);
+            cacheStorage = new LeastRecentlyUsedCacheEvictor(maxCacheSize);
         }
 
         if (dataSource == null) {
-            dataSource = new l.f.b.c.x0.b(this);
+            dataSource = new com.google.android.exoplayer2.database.ExoDatabaseProvider(this);
         }
 
         if (cache == null) {
-            cache = new r_2(this.getCacheDir(), cacheStorage, dataSource);
+            cache = new SimpleCache(this.getCacheDir(), cacheStorage, dataSource);
         }
 
-        remoteConfig = f.g();
-        h_2.b builder = new h_2.b();
-        builder.g(1L);
-        h_2 settings = builder.d();
-        remoteConfig.p(settings);
-        remoteConfig.q(R.xml.remote_config_defaults);
+        remoteConfig = FirebaseRemoteConfig.getInstance();
+        FirebaseRemoteConfigSettings.Builder builder = new FirebaseRemoteConfigSettings.Builder();
+        builder.setMinimumFetchIntervalInSeconds(1L);
+        FirebaseRemoteConfigSettings settings = builder.build();
+        remoteConfig.setConfigSettingsAsync(settings);
+        remoteConfig.setDefaultsAsync(R.xml.remote_config_defaults);
 
         // The listener applies the config whether or not the fetch succeeded, so defaults or
         // earlier values still reach prefManager when offline.
-        remoteConfig.d().c(task -> {
+        remoteConfig.fetchAndActivate().addOnCompleteListener(task -> {
 
-            if (task.r()) {
+            if (task.isSuccessful()) {
                 Log.d(tag, "onComplete: Fetch Successful");
             } else {
                 Log.d(tag, "onComplete: Fetch Failed");
@@ -909,4 +913,14 @@ public class Milera extends b implements Application.ActivityLifecycleCallbacks,
     public String echo(String input) {
         return input;
     }
+
+    public String identity(String input) { return echo(input); }
+    public void reportException(Class c, Exception exception) { logException(c, exception); }
+    public void reportError(Class c, String issue) { logError(c, issue); }
+    public void playSound(int soundId) { broadcastStartMusic(soundId); }
+    public int getDeviceId() { return Build.VERSION.SDK_INT >= 34 ? super.getDeviceId() : 0; }
+    public String getIpAddress() { return getLocalIpAddress(); }
+    public boolean isNetworkAvailable() { return isNetworkConnected(); }
+    public void forceLogout() { stopMileraService(); prefManager.clearUserSession(); }
+    public void restartMileraService() { stopMileraService(); startMileraService(); }
 }

@@ -2,13 +2,13 @@ package af.edu.milera.network;
 
 import java.util.List;
 
-import v.c0;
+import okhttp3.MultipartBody;
 
-import y.d;
-import y.z.j_2;
-import y.z.m_2;
-import y.z.o_2;
-import y.z.v_2;
+import retrofit2.Call;
+import retrofit2.http.Multipart;
+import retrofit2.http.POST;
+import retrofit2.http.Part;
+import retrofit2.http.Url;
 
 /**
  * uploadImages is overloaded for a list of parts or a single part; the file methods use separate
@@ -16,20 +16,20 @@ import y.z.v_2;
  */
 public interface RetrofitServiceApp {
 
-    @j_2
-    @m_2
-    d<String> uploadImages(@v_2 String url, @o_2 List<c0.b> files);
+    @Multipart
+    @POST
+    Call<String> uploadImages(@Url String url, @Part List<MultipartBody.Part> files);
 
-    @j_2
-    @m_2
-    d<String> uploadImages(@v_2 String url, @o_2 c0.b file);
+    @Multipart
+    @POST
+    Call<String> uploadImages(@Url String url, @Part MultipartBody.Part file);
 
-    @j_2
-    @m_2
-    d<String> uploadFiles(@v_2 String url, @o_2 List<c0.b> files);
+    @Multipart
+    @POST
+    Call<String> uploadFiles(@Url String url, @Part List<MultipartBody.Part> files);
 
-    @j_2
-    @m_2
-    d<String> uploadFile(@v_2 String url, @o_2 c0.b file);
+    @Multipart
+    @POST
+    Call<String> uploadFile(@Url String url, @Part MultipartBody.Part file);
 
 }

@@ -23,9 +23,9 @@ import java.util.Locale;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import q.c.b.b;
-import q.c.b.e;
-import q.c.c.a;
+import io.socket.client.IO;
+import io.socket.client.Socket;
+import io.socket.emitter.Emitter;
 
 /**
  * Holds the app's socket connection and plays sounds on request. Socket events are forwarded as
@@ -41,7 +41,7 @@ public class MileraService extends Service {
     public static MileraService instance;
     public MediaPlayer mediaPlayer;
     public PrefManager prefManager;
-    public e socket;
+    public Socket socket;
     public IBinder binder;
     public boolean allowRebind;
 
@@ -70,24 +70,24 @@ public class MileraService extends Service {
      * Does nothing when the socket could not be created in onCreate.
      */
     public final void registerSocketListeners() {
-        a emitter = socket;
+        Emitter emitter = socket;
         if (emitter != null) {
-            emitter.e("connect", args -> {
+            emitter.on("connect", args -> {
                 Log.d(TAG, String.format("%s: call() called with: args = %s", "connect", Arrays.toString(args)));
                 // The user is identified to the server again with a welcome event on every connect
                 // and every reconnect.
                 emitWelcome();
             });
 
-            emitter.e("disconnect", args -> Log.d(TAG, String.format("%s: call() called with: args = %s", "disconnect", Arrays.toString(args))));
+            emitter.on("disconnect", args -> Log.d(TAG, String.format("%s: call() called with: args = %s", "disconnect", Arrays.toString(args))));
 
-            emitter.e("connect_error", args -> Log.d(TAG, String.format("%s: call() called with: args = %s", "connect_error", Arrays.toString(args))));
+            emitter.on("connect_error", args -> Log.d(TAG, String.format("%s: call() called with: args = %s", "connect_error", Arrays.toString(args))));
 
-            emitter.e("connect_timeout", args -> Log.d(TAG, String.format("%s: call() called with: args = %s", "connect_timeout", Arrays.toString(args))));
+            emitter.on("connect_timeout", args -> Log.d(TAG, String.format("%s: call() called with: args = %s", "connect_timeout", Arrays.toString(args))));
 
-            emitter.e("message", args -> Log.d(TAG, String.format("%s: call() called with: args = %s", "message", Arrays.toString(args))));
+            emitter.on("message", args -> Log.d(TAG, String.format("%s: call() called with: args = %s", "message", Arrays.toString(args))));
 
-            emitter.e("error", args -> {
+            emitter.on("error", args -> {
                 Log.d(TAG, String.format("%s: call() called with: args = %s", "error", Arrays.toString(args)));
                 try {
                     // Empty args or a payload that is not a SocketIOException lands in the catch
@@ -100,20 +100,20 @@ public class MileraService extends Service {
                 }
             });
 
-            emitter.e("reconnect", args -> {
+            emitter.on("reconnect", args -> {
                 Log.d(TAG, String.format("%s: call() called with: args = %s", "reconnect", Arrays.toString(args)));
                 emitWelcome();
             });
 
-            emitter.e("reconnect_error", args -> Log.d(TAG, String.format("%s: call() called with: args = %s", "reconnect_error", Arrays.toString(args))));
+            emitter.on("reconnect_error", args -> Log.d(TAG, String.format("%s: call() called with: args = %s", "reconnect_error", Arrays.toString(args))));
 
-            emitter.e("reconnect_failed", args -> Log.d(TAG, String.format("%s: call() called with: args = %s", "reconnect_failed", Arrays.toString(args))));
+            emitter.on("reconnect_failed", args -> Log.d(TAG, String.format("%s: call() called with: args = %s", "reconnect_failed", Arrays.toString(args))));
 
-            emitter.e("reconnect_attempt", args -> Log.d(TAG, String.format("%s: call() called with: args = %s", "reconnect_attempt", Arrays.toString(args))));
+            emitter.on("reconnect_attempt", args -> Log.d(TAG, String.format("%s: call() called with: args = %s", "reconnect_attempt", Arrays.toString(args))));
 
-            emitter.e("reconnecting", args -> Log.d(TAG, String.format("%s: call() called with: args = %s", "reconnecting", Arrays.toString(args))));
+            emitter.on("reconnecting", args -> Log.d(TAG, String.format("%s: call() called with: args = %s", "reconnecting", Arrays.toString(args))));
 
-            emitter.e("welcome", args -> {
+            emitter.on("welcome", args -> {
                 String rsp = String.valueOf(args[0]);
                 Log.d(TAG, String.format("%s: rsp = %s", "welcome", rsp));
                 try {
@@ -130,7 +130,7 @@ public class MileraService extends Service {
                 }
             });
 
-            emitter.e("challenge-request", args -> {
+            emitter.on("challenge-request", args -> {
                 String rsp = String.valueOf(args[0]);
                 if (rsp != null) {
                     Log.d(TAG, String.format("%s: call() called with: rsp = %s", "challenge-request", rsp));
@@ -138,7 +138,7 @@ public class MileraService extends Service {
                 }
             });
 
-            emitter.e("challenge-question-check", args -> {
+            emitter.on("challenge-question-check", args -> {
                 String rsp = String.valueOf(args[0]);
                 if (rsp != null) {
                     Log.d(TAG, String.format("%s: call() called with: rsp = %s", "challenge-question-check", rsp));
@@ -146,7 +146,7 @@ public class MileraService extends Service {
                 }
             });
 
-            emitter.e("check-user-status", args -> {
+            emitter.on("check-user-status", args -> {
                 String rsp = String.valueOf(args[0]);
                 if (rsp != null) {
                     Log.d(TAG, String.format("%s: call() called with: rsp = %s", "check-user-status", rsp));
@@ -154,7 +154,7 @@ public class MileraService extends Service {
                 }
             });
 
-            emitter.e("finish-challenge", args -> {
+            emitter.on("finish-challenge", args -> {
                 String rsp = String.valueOf(args[0]);
                 if (rsp != null) {
                     Log.d(TAG, String.format("%s: call() called with: rsp = %s", "finish-challenge", rsp));
@@ -162,7 +162,7 @@ public class MileraService extends Service {
                 }
             });
 
-            emitter.e("start-challenge", args -> {
+            emitter.on("start-challenge", args -> {
                 String rsp = String.valueOf(args[0]);
                 if (rsp != null) {
                     Log.d(TAG, String.format("%s: call() called with: rsp = %s", "start-challenge", rsp));
@@ -170,7 +170,7 @@ public class MileraService extends Service {
                 }
             });
 
-            emitter.e("get-followers-with-status", args -> {
+            emitter.on("get-followers-with-status", args -> {
                 String rsp = String.valueOf(args[0]);
                 if (rsp != null) {
                     Log.d(TAG, String.format("%s: call() called with: rsp = %s", "get-followers-with-status", rsp));
@@ -181,7 +181,7 @@ public class MileraService extends Service {
                 }
             });
 
-            emitter.e("user-status-changed", args -> {
+            emitter.on("user-status-changed", args -> {
                 String rsp = String.valueOf(args[0]);
                 if (rsp != null) {
                     Log.d(TAG, String.format("%s: call() called with: rsp = %s", "user-status-changed", rsp));
@@ -189,7 +189,7 @@ public class MileraService extends Service {
                 }
             });
 
-            emitter.e("change-message-status", args -> {
+            emitter.on("change-message-status", args -> {
                 String rsp = String.valueOf(args[0]);
                 if (rsp != null) {
                     Log.d(TAG, String.format("%s: call() called with: rsp = %s", "change-message-status", rsp));
@@ -205,7 +205,7 @@ public class MileraService extends Service {
                 }
             });
 
-            socket.v();
+            socket.connect();
         }
     }
 
@@ -255,14 +255,14 @@ public class MileraService extends Service {
             jsonObject.put("language", prefManager.getLanguage());
 
             Log.d(TAG, "welcome: call: " + jsonObject.toString()); // Just to see what's being sent
-            socket.a("welcome", jsonObject);
+            socket.emit("welcome", jsonObject);
         } catch (JSONException ex) {
             Milera.getInstance().reportException(MileraService.class, ex);
             Log.e(TAG, "emitWelcome: " + ex.getMessage(), ex);
         }
     }
 
-    public e getSocket() {
+    public Socket getSocket() {
         return socket;
     }
 
@@ -281,7 +281,7 @@ public class MileraService extends Service {
         try {
             // If the stored socket URL is malformed, socket stays null and listener setup becomes
             // a no-op.
-            socket = b.a(PrefManager.getInstance(Milera.getInstance()).getSocketUrl());
+            socket = IO.socket(PrefManager.getInstance(Milera.getInstance()).getSocketUrl());
         } catch (URISyntaxException ex) {
             Milera.getInstance().reportException(MileraService.class, ex);
             ex.printStackTrace();

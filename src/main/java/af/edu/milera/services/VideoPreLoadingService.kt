@@ -11,9 +11,12 @@ import android.util.Log
 import com.google.android.exoplayer2.upstream.DataSource
 import com.google.android.exoplayer2.upstream.DataSpec
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory
+import com.google.android.exoplayer2.upstream.FileDataSource
 import com.google.android.exoplayer2.upstream.cache.Cache
+import com.google.android.exoplayer2.upstream.cache.CacheDataSink
+import com.google.android.exoplayer2.upstream.cache.CacheDataSource
 import com.google.android.exoplayer2.upstream.cache.CacheKeyFactory
-import com.google.android.exoplayer2.upstream.cache.CacheUtil
+import com.google.android.exoplayer2.upstream.cache.CacheWriter
 import com.google.android.exoplayer2.util.Util
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
@@ -35,9 +38,9 @@ class VideoPreLoadingService : IntentService(VideoPreLoadingService::class.java.
         dataSpec: DataSpec,
         cacheKeyFactory: CacheKeyFactory,
         dataSource: DataSource,
-        progressListener: CacheUtil.ProgressListener
+        progressListener: CacheWriter.ProgressListener
     ) {
-        CacheUtil.cache(dataSpec, dataSourceFactory, cacheKeyFactory, dataSource, progressListener, null)
+        CacheWriter(CacheDataSource(dataSourceFactory!!, dataSource, FileDataSource(), CacheDataSink(dataSourceFactory!!, CacheDataSink.DEFAULT_FRAGMENT_SIZE), 0, null, cacheKeyFactory), dataSpec, null, progressListener).cache()
     }
 
     private fun preCacheVideo() {
@@ -71,11 +74,11 @@ class VideoPreLoadingService : IntentService(VideoPreLoadingService::class.java.
 
                 val uri = Uri.parse(it)
                 val dataSpec = DataSpec(uri)
-                val cacheKeyFactory = CacheUtil.DEFAULT_CACHE_KEY_FACTORY
+                val cacheKeyFactory = CacheKeyFactory.DEFAULT
 
 
                 val progressListener =
-                    CacheUtil.ProgressListener { requestLength, bytesCached, newBytesCached ->
+                    CacheWriter.ProgressListener { requestLength, bytesCached, newBytesCached ->
                         val downloadPercentage = (100.0 * bytesCached / requestLength).toInt()
                         Log.d(
                             "VideoPreLoading",

@@ -6,6 +6,8 @@ import app.model.UserProfile2;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import org.json.JSONObject;
+
 /**
  * Holds session state, user profile fields, UI flags and endpoint settings in one
  * SharedPreferences file. Every setter writes through the shared editor and commits synchronously
@@ -33,6 +35,7 @@ public class PrefManager {
     private static final String LANGUAGE_SCREEN_SHOW = "LANGUAGE_SCREEN_SHOW";
     private static final String UNIQUE_KEY = "UNIQUE_KEY";
     private static final String TOKEN_KEY = "TokenKey";
+    private static final String USER_GRADE = "USER_GRADE";
 
     /**
      * Values under these three keys are read through Milera.decrypt, and all spaces are stripped
@@ -285,6 +288,7 @@ public class PrefManager {
         editor.remove(USER_LAST_NAME);
         editor.remove(USER_DISPLAY_NAME);
         editor.remove(USER_BALANCE);
+        editor.remove(USER_GRADE);
         editor.commit();
     }
 
@@ -401,5 +405,48 @@ public class PrefManager {
 
     public boolean isLoggedIn() {
         return preferences.getBoolean(IS_LOGGED_IN, false);
+    }
+
+    public String getBaseUrl() { return getApi(); }
+    public String getFileBaseUrl() { return getServerUrl(); }
+    public String getFilesBaseUrl() { return getServerUrl(); }
+    public String getSocketUrl() { return getServerUrl(); }
+    public String getLanguage() { return getAppLanguage(); }
+    public String getLanguageCode() { return getAppLanguage(); }
+    public void setLanguage(String language) { setAppLanguage(language); }
+    public boolean isLanguageChosen() { return isLanguageScreenShow(); }
+    public void setLanguageChosen(boolean bool) { setLanguageScreenShow(bool); }
+    public double getBalance() { return getUserBalance(); }
+    public void setBalance(double balance) { setUserBalance(balance); }
+    public String getFullName() { return getUserDisplayName(); }
+    public String getProfileName() { return getUserDisplayName(); }
+    public String getProfileImage() { return getUserImage(); }
+    public String getProfilePictureUrl() { return getUserImage(); }
+    public String getUserThumbUrl() { return getUserImage(); }
+    public void setUserThumbUrl(String userImage) { setUserImage(userImage); }
+    public UserProfile2 getUserProfile() { return getUser(); }
+    public boolean isShowcaseShown() { return isShowCaseTutorialShown(); }
+    public void setShowcaseShown(boolean bool) { setShowCaseTutorialShown(bool); }
+
+    public String getUserGrade() {
+        return preferences.getString(USER_GRADE, null);
+    }
+
+    public void setUserGrade(String grade) {
+        editor.putString(USER_GRADE, grade);
+        editor.commit();
+    }
+
+    /**
+     * Stores the active message pushed by the socket: the "data" object when the payload carries
+     * one, the payload itself otherwise; a payload that is not JSON clears it.
+     */
+    public void updateMessageStatus(String status) {
+        try {
+            JSONObject json = new JSONObject(status);
+            setActiveMessage(json.has("data") ? json.getJSONObject("data").toString() : status);
+        } catch (Exception e) {
+            setActiveMessage(null);
+        }
     }
 }
