@@ -21,9 +21,9 @@ import app.model.UserProfile2;
 import app.util.AppUtils;
 import app.viewmodel.ModuleListState;
 
-import l.c.a.b;
-import l.c.a.m.o.j_2;
-import l.c.a.q.f;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
 
 /// This class is used for showing friends that can be challenged directly.
 public class DirectChallengeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
@@ -95,14 +95,14 @@ public class DirectChallengeAdapter extends RecyclerView.Adapter<RecyclerView.Vi
             // Status is set before the image load so the padding and alpha are right for this row,
             // not left over from a recycled one.
             updateStatus(friend.isOnline(), friend.isBusy());
-            b.t(itemView.getContext())
-                    .t(friend.getThumbUrl())
-                    .b(f.w0()
-                            .a0(R.drawable.boy)
-                            .i(R.drawable.boy)
-                            .l0(false)
-                            .g(j_2.a_4))
-                    .K0(friendImage);
+            Glide.with(itemView.getContext())
+                    .load(friend.getThumbUrl())
+                    .apply(RequestOptions.circleCropTransform()
+                            .placeholder(R.drawable.boy)
+                            .error(R.drawable.boy)
+                            .skipMemoryCache(false)
+                            .diskCacheStrategy(DiskCacheStrategy.ALL))
+                    .into(friendImage);
 
             // The user is looked up again at click time from the adapter position, because the
             // list may have changed since this row was bound.

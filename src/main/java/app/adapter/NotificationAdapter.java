@@ -51,9 +51,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-import l.b.b.i_2;
-import l.b.b.j_2;
-import l.c.a.m.q.d.y_2;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -69,9 +69,9 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
     public FeedState adapterState;
     public PrefManager prefManager;
     public Class errorReportClass;
-    public j_2 requestQueue;
+    public RequestQueue requestQueue;
 
-    public NotificationAdapter(Context context, PrefManager prefManager, Snackbar snackbar, FeedState adapterState, j_2 requestQueue, Class errorReportClass, String tag) {
+    public NotificationAdapter(Context context, PrefManager prefManager, Snackbar snackbar, FeedState adapterState, RequestQueue requestQueue, Class errorReportClass, String tag) {
         inflater = LayoutInflater.from(context);
         this.context = context;
         // The context must be an Activity. The cast throws otherwise, and startChallenge needs the
@@ -408,7 +408,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
                         // row when the response returns.
                         subscribeBundleFor(NotificationAdapter.this, activityNotification.getForm(), holder.getAdapterPosition(), false);
                     } else {
-                        l.f.b.f.z.b builder = new l.f.b.f.z.b(getContext(NotificationAdapter.this));
+                        com.google.android.material.dialog.MaterialAlertDialogBuilder builder = new com.google.android.material.dialog.MaterialAlertDialogBuilder(getContext(NotificationAdapter.this));
                         builder.H(R.string.download_form);
                         // Locale.ENGLISH keeps the price digits in Western form whatever the
                         // device locale.
@@ -508,20 +508,20 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
             if (notification.getType() == NotificationType.NEW_FORM.getValue()) {
 
                 if (formImage != null) {
-                    l.c.a.q.a options = new l.c.a.q.f()
-                            .s0(new l.c.a.m.q.d.i_2(), new y_2((int) AppUtils.dpToPx(NotificationAdapter.this.context, 8)));
-                    l.c.a.b.t(NotificationAdapter.this.context).s(notification.getForm() != null ? notification.getForm().getIconUrl() : R.drawable.ic_resources)
+                    com.bumptech.glide.request.BaseRequestOptions options = new com.bumptech.glide.request.RequestOptions()
+                            .s0(new com.bumptech.glide.load.resource.bitmap.CenterCrop(), new RoundedCorners((int) AppUtils.dpToPx(NotificationAdapter.this.context, 8)));
+                    com.bumptech.glide.Glide.with(NotificationAdapter.this.context).s(notification.getForm() != null ? notification.getForm().getIconUrl() : R.drawable.ic_resources)
                             .b(options.i(R.drawable.ic_resources))
                             .K0(formImage);
                 }
 
             } else {
                 if (notification.getUser() != null) {
-                    l.c.a.b.t(NotificationAdapter.this.context).t(notification.getUser().getThumbUrl())
-                            .b(l.c.a.q.f.w0().a0(R.drawable.boy).i(R.drawable.boy))
+                    com.bumptech.glide.Glide.with(NotificationAdapter.this.context).t(notification.getUser().getThumbUrl())
+                            .b(com.bumptech.glide.request.RequestOptions.circleCropTransform().a0(R.drawable.boy).i(R.drawable.boy))
                             .K0(userImage);
                 } else {
-                    l.c.a.b.t(NotificationAdapter.this.context).r(R.drawable.boy).b(l.c.a.q.f.w0()).K0(userImage);
+                    com.bumptech.glide.Glide.with(NotificationAdapter.this.context).r(R.drawable.boy).b(com.bumptech.glide.request.RequestOptions.circleCropTransform()).K0(userImage);
                 }
             }
 
@@ -573,7 +573,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
                 showFormButton.setImageResource(R.drawable.ic_add);
                 if (!isBought) {
                     price.setText(String.format(Locale.ENGLISH, "%s", p));
-                    Drawable mcoin = j.b.l.a.a.d(getContext(NotificationAdapter.this), R.drawable.mcoin);
+                    Drawable mcoin = androidx.appcompat.content.res.AppCompatResources.getDrawable(getContext(NotificationAdapter.this), R.drawable.mcoin);
                     price.setCompoundDrawablesWithIntrinsicBounds(mcoin, null, null, null);
                 } else {
                     price.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
@@ -770,7 +770,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
                 Log.d(tag, "onClick: " + e.getMessage(), e);
             }
             Log.d(tag, "friendshipRequest: params: " + params.toString());
-            i_2 req = RequestFactory.postJsonRequest(
+            Request req = RequestFactory.postJsonRequest(
                     PrefManager.getInstance(Milera.getInstance()).getApi() + "followUnfollow",
                     params.toString(),
                     (response, error) -> {
@@ -820,7 +820,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
                 Milera.getInstance().logException(errorReportClass, e);
                 Log.e(tag, "getExamResult: " + e.getMessage(), e);
             }
-            i_2 req = RequestFactory.postJsonRequest(PrefManager.getInstance(Milera.getInstance()).getApi() + "getExamResult",
+            Request req = RequestFactory.postJsonRequest(PrefManager.getInstance(Milera.getInstance()).getApi() + "getExamResult",
                     params.toString(),
                     (response, error) -> {
                         adapterState.isFetchingExam = false;
@@ -885,7 +885,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
     public final void startChallenge(Exam exam, Exam user1Exam, ActivityNotification activityNotification) {
         if (MileraService.getInstance() != null) {
             if (MileraService.getInstance().getSocket() != null) {
-                q.c.b.e socket = MileraService.getInstance().getSocket();
+                io.socket.client.Socket socket = MileraService.getInstance().getSocket();
                 try {
                     JSONObject jsonObject = new JSONObject();
                     jsonObject.put("exam_id", exam.getId());
@@ -899,7 +899,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
 
                     // The lambda passed with the payload rebroadcasts its first argument as the
                     // rsp extra of the ReceiverStartChallenge broadcast.
-                    socket.a(eventName, jsonObject, (q.c.b.a) args -> {
+                    socket.a(eventName, jsonObject, (io.socket.client.Ack) args -> {
                         String rsp = String.valueOf(args[0]);
                         if (rsp != null) {
                             Log.d(tag, String.format("%s: call() called with: rsp = %s", eventName, rsp));
@@ -946,7 +946,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
                 Milera.getInstance().logException(errorReportClass, e);
                 Log.e(tag, "getExamResult: " + e.getMessage(), e);
             }
-            i_2 req = RequestFactory.postJsonRequest(PrefManager.getInstance(Milera.getInstance()).getApi() + "getChallengeExamResult",
+            Request req = RequestFactory.postJsonRequest(PrefManager.getInstance(Milera.getInstance()).getApi() + "getChallengeExamResult",
                     params.toString(),
                     (response, error) -> {
                         adapterState.isFetchingExam = false;
@@ -1073,7 +1073,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
             Log.e(tag, "likePost: " + e.getMessage(), e);
         }
 
-        i_2 req = RequestFactory.postJsonRequest(PrefManager.getInstance(Milera.getInstance()).getApi() + "responseBalanceRequest",
+        Request req = RequestFactory.postJsonRequest(PrefManager.getInstance(Milera.getInstance()).getApi() + "responseBalanceRequest",
                 data.toString(),
                 (response, error) -> {
                     if (response != null) {
@@ -1121,7 +1121,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
             Log.e(tag, "likePost: " + e.getMessage(), e);
         }
 
-        i_2 req = RequestFactory.postJsonRequest(PrefManager.getInstance(Milera.getInstance()).getApi() + "responseBalanceRequest",
+        Request req = RequestFactory.postJsonRequest(PrefManager.getInstance(Milera.getInstance()).getApi() + "responseBalanceRequest",
                 data.toString(),
                 (response, error) -> {
                     if (response != null) {
@@ -1165,7 +1165,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
             Log.e(tag, "likePost: " + e.getMessage(), e);
         }
 
-        i_2 req = RequestFactory.putRequest(PrefManager.getInstance(Milera.getInstance()).getApi() + "rejectChallengeNotification",
+        Request req = RequestFactory.putRequest(PrefManager.getInstance(Milera.getInstance()).getApi() + "rejectChallengeNotification",
                 data.toString(),
                 (response, error) -> {
                     if (response != null) {
@@ -1214,7 +1214,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
             Log.e(tag, "likePost: " + e.getMessage(), e);
         }
 
-        i_2 req = RequestFactory.putRequest(PrefManager.getInstance(Milera.getInstance()).getApi() + "changeNotificationReadStatus",
+        Request req = RequestFactory.putRequest(PrefManager.getInstance(Milera.getInstance()).getApi() + "changeNotificationReadStatus",
                 data.toString(),
                 (response, error) -> {
                     if (response != null) {
@@ -1260,7 +1260,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
                 Milera.getInstance().logException(errorReportClass, e);
                 Log.e(tag, "getQuestionBundles: " + e.getMessage(), e);
             }
-            i_2 req = RequestFactory.postJsonRequest(PrefManager.getInstance(Milera.getInstance()).getApi() + "subscribeBundle",
+            Request req = RequestFactory.postJsonRequest(PrefManager.getInstance(Milera.getInstance()).getApi() + "subscribeBundle",
                     params.toString(),
                     (response, error) -> {
                         // The flag is cleared before the response is inspected, so a failed

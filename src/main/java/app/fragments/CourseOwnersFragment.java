@@ -41,7 +41,7 @@ import app.network.ResponseCallback;
 import app.util.AppUtils;
 import app.viewmodel.ChapterListState;
 
-import app.ViewIds;
+import app.shared.core.ViewIds;
 import h.a.a.listener.OnResultListener;
 
 import androidx.lifecycle.ViewModelProvider;

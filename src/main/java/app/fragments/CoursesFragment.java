@@ -32,7 +32,7 @@ import com.android.volley.VolleyError;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.textfield.TextInputLayout;
 
-import app.ViewIds;
+import app.shared.core.ViewIds;
 import h.a.a.listener.OnActionListener;
 
 import app.adapter.CourseAdapter;

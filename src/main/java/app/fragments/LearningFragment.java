@@ -18,7 +18,7 @@ import com.google.android.material.tabs.TabLayout;
 
 import app.adapter.PageFragmentAdapter;
 
-import app.ViewIds;
+import app.shared.core.ViewIds;
 
 import java.util.ArrayList;
 import java.util.HashMap;

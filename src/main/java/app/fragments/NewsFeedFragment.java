@@ -622,7 +622,7 @@ public class NewsFeedFragment extends Fragment implements SwipeRefreshLayout.j_2
             new Handler().postDelayed(() -> {
                 if (j() != null) {
                     ((MainActivity) j())
-                            .addShowcase(AppUtils.createShowcase(((MainActivity) j()).navigationView.getCenterButton(),
+                            .addShowcase(AppUtils.createShowcase(((MainActivity) j()).spaceNavigationView.getCenterButton(),
                             a0(R.string.sc_main_menu_title),
                             a0(R.string.sc_main_menu_description)));
                     ((MainActivity) j())

@@ -35,11 +35,11 @@ import app.util.AppUtils;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.RequestOptions;
 
-import j.o.d.l_2;
+import androidx.fragment.app.FragmentManager;
 
-import l.b.b.j_2;
-import l.c.a.m.q.d.i_2;
-import l.c.a.m.q.d.y_2;
+import com.android.volley.RequestQueue;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 
 /**
  * Base holder for every post row. It binds the author header, counts, like state, follow and
@@ -69,7 +69,7 @@ public class PostViewHolder extends RecyclerView.ViewHolder {
     public Activity activity;
     public Fragment fragment;
 
-    public l_2 fragmentManager;
+    public FragmentManager fragmentManager;
     public RequestOptions requestOptions = new RequestOptions();
     public NewsFeedAdapter newsFeedAdapter;
 
@@ -79,7 +79,7 @@ public class PostViewHolder extends RecyclerView.ViewHolder {
      * Views are looked up once and reused when the row is recycled. Every bind method therefore
      * sets visibility in each branch, or a row would keep the previous post's state.
      */
-    public PostViewHolder(View itemView, String logTag, Class itemClass, Fragment fragment, Activity activity, PrefManager prefManager, j_2 requestQueue, l_2 fragmentManager, NewsFeedAdapter newsFeedAdapter) {
+    public PostViewHolder(View itemView, String logTag, Class itemClass, Fragment fragment, Activity activity, PrefManager prefManager, RequestQueue requestQueue, FragmentManager fragmentManager, NewsFeedAdapter newsFeedAdapter) {
         super(itemView);
         this.logTag = logTag;
         this.fragment = fragment;
@@ -110,8 +110,8 @@ public class PostViewHolder extends RecyclerView.ViewHolder {
         // this item's screen density and the cast drops the fraction, so 4 dp at density 2.625
         // gives 10 px.
         requestOptions = requestOptions
-                .s0(new i_2(), new y_2((int) AppUtils.dpToPx(itemView.getContext(), 4.0F)))
-                .g(l.c.a.m.o.j_2.a_4)
+                .s0(new CenterCrop(), new RoundedCorners((int) AppUtils.dpToPx(itemView.getContext(), 4.0F)))
+                .g(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL)
                 .a0(R.drawable.boy)
                 .i(R.drawable.boy);
     }

@@ -19,7 +19,7 @@ import androidx.lifecycle.ViewModelProvider;
 
 import com.airbnb.lottie.LottieAnimationView;
 
-import milera.app.core.ViewIds;
+import app.shared.core.ViewIds;
 import app.network.ConnectivityLiveData;
 import app.network.RequestFactory;
 import milera.app.core.network.VolleySingleton;

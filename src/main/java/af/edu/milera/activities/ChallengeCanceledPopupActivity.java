@@ -38,7 +38,7 @@ public class ChallengeCanceledPopupActivity extends BaseLanguageActivity impleme
 
             Glide.with(this)
                     .load(user.getThumbUrl())
-                    .apply(RequestOptions.w0())
+                    .apply(RequestOptions.circleCropTransform())
                     .into(challengedImage);
 
         }

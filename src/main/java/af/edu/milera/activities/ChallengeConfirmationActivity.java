@@ -52,11 +52,11 @@ public class ChallengeConfirmationActivity extends BaseLanguageActivity implemen
         if (user != null && exam != null) {
             Glide.with(this)
                     .load(user.getThumbUrl())
-                    .apply(RequestOptions.w0())
+                    .apply(RequestOptions.circleCropTransform())
                     .into(challengedImage);
             Glide.with(this)
                     .load(prefManager.getUserImage())
-                    .apply(RequestOptions.w0())
+                    .apply(RequestOptions.circleCropTransform())
                     .into(challengerImage);
 
             challengedName.setText(user.getDisplayName());
@@ -174,7 +174,7 @@ public class ChallengeConfirmationActivity extends BaseLanguageActivity implemen
 
                             Log.d(TAG, String.format("%s: before emit params: %s", event, params.toString()));
                             socket.emit(event, params);
-                            socket.v();
+                            socket.connect();
                         } else {
                             sendingChallengeRequest = false;
                             Milera.getInstance().restartMileraService();

@@ -124,7 +124,7 @@ public class ChallengeReceivedPopupActivity extends BaseLanguageActivity impleme
             // launching bundle. Nothing is bound when it is null.
             Glide.with(this)
                     .load(challenge.getFromUser().getThumbUrl())
-                    .apply(RequestOptions.w0())
+                    .apply(RequestOptions.circleCropTransform())
                     .into(challengedImage);
             challengedName.setText(challenge.getFromUser().getDisplayName());
             titleView.setText(challenge.getTitle());
@@ -167,7 +167,7 @@ public class ChallengeReceivedPopupActivity extends BaseLanguageActivity impleme
                             Log.d(TAG, String.format("%s: before emit params: %s",
                                     "challenge-request", params.toString()));
                             socket.emit("challenge-request", params);
-                            socket.v();
+                            socket.connect();
                         } catch (JSONException e) {
                             Milera.getInstance().logException(ChallengeReceivedPopupActivity.class, e);
                             Log.e(TAG, "onClick: " + e.getMessage(), e);

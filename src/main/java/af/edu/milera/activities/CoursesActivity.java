@@ -23,7 +23,7 @@ import com.android.volley.VolleyError;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.textfield.TextInputLayout;
 
-import app.main.core.ViewIds;
+import app.shared.core.ViewIds;
 import app.adapter.CourseAdapter;
 import h.a.a.listener.OnActionListener;
 import app.model.Category;

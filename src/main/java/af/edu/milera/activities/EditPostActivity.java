@@ -50,7 +50,7 @@ import app.network.RetrofitClient;
 import app.util.MultiFileRequestBody;
 import app.util.AppUtils;
 
-import j.x.d.c;
+import androidx.recyclerview.widget.DefaultItemAnimator;
 
 import java.io.File;
 import java.io.IOException;
@@ -60,18 +60,18 @@ import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
-import l.b.b.i_2;
-import l.b.b.j_2;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import v.c0;
+import okhttp3.MultipartBody;
 
-import y.d;
-import y.f;
-import y.s_2;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 public class EditPostActivity extends BaseLanguageActivity implements
         ImagePickerFragment.OnImagesPickedListener, View.OnClickListener, MultiFileRequestBody.MultiFileListener {
@@ -95,7 +95,7 @@ public class EditPostActivity extends BaseLanguageActivity implements
     public ArrayList<FileAttachment2> selectedImages = new ArrayList<>();
     public View pickPollLengthView, imageLayout, pollLayout;
     public PrefManager prefManager;
-    public j_2 requestManager;
+    public RequestQueue requestManager;
     public String capturedImagePath = null;
     public Snackbar snackbar;
     public BroadcastReceiver networkStateReceiver = new BroadcastReceiver() {
@@ -154,9 +154,9 @@ public class EditPostActivity extends BaseLanguageActivity implements
         addPostIcon.setOnClickListener(this);
         closeIcon.setOnClickListener(this);
 
-        l.c.a.b.u(this)
+        com.bumptech.glide.Glide.with(this)
                 .t(prefManager.getUserImage())
-                .b(l.c.a.q.f.w0())
+                .b(com.bumptech.glide.request.RequestOptions.circleCropTransform())
                 .K0(profilePictureView);
 
         postText.addTextChangedListener(new TextWatcher() {
@@ -288,7 +288,7 @@ public class EditPostActivity extends BaseLanguageActivity implements
                     "\nImagePath: " + f.getPath());
         }
         Log.d(TAG, "setupImagesLayout: SelectedImagesSize: " + selectedImages.size());
-        imagesRecycler.setItemAnimator(new c());
+        imagesRecycler.setItemAnimator(new DefaultItemAnimator());
         imagesRecycler.setHasFixedSize(true);
         imagesRecycler.setNestedScrollingEnabled(false);
         // Two or more images use a 2-column staggered grid, and a single image uses a vertical
@@ -505,7 +505,7 @@ public class EditPostActivity extends BaseLanguageActivity implements
 
             Log.d(TAG, "addTextOnlyPost: " + newPost.toString());
 
-            i_2 request = RequestFactory.putRequest(
+            Request request = RequestFactory.putRequest(
                     PrefManager.getInstance(Milera.getInstance()).getApi() + "updatePost",
                     newPost.toString(),
                     (response, error) -> {
@@ -546,7 +546,7 @@ public class EditPostActivity extends BaseLanguageActivity implements
 
             Log.d(TAG, "addTextWithImagesPost: " + newPost.toString());
 
-            i_2 request = RequestFactory.putRequest(
+            Request request = RequestFactory.putRequest(
                     PrefManager.getInstance(Milera.getInstance()).getApi() + "updatePost",
                     newPost.toString(),
                     (response, error) -> {
@@ -591,7 +591,7 @@ public class EditPostActivity extends BaseLanguageActivity implements
 
             Log.d(TAG, "addPollPost: " + newPost.toString());
 
-            i_2 request = RequestFactory.putRequest(
+            Request request = RequestFactory.putRequest(
                     PrefManager.getInstance(Milera.getInstance()).getApi() + "updatePost",
                     newPost.toString(),
                     (response, error) -> {
@@ -655,11 +655,11 @@ public class EditPostActivity extends BaseLanguageActivity implements
 
     public final void checkPermissions(int permissionCode) {
         if (permissionCode == 124) {
-            if (j.i.f.a.a(this,
+            if (androidx.core.content.ContextCompat.checkSelfPermission(this,
                     Manifest.permission.READ_EXTERNAL_STORAGE)
                     == PackageManager.PERMISSION_GRANTED) {
                 openGalleryPicker();
-            } else if (j.i.e.a.q(this,
+            } else if (androidx.core.app.ActivityCompat.shouldShowRequestPermissionRationale(this,
                     Manifest.permission.READ_EXTERNAL_STORAGE)) {
 
                 // request permission
@@ -676,15 +676,15 @@ public class EditPostActivity extends BaseLanguageActivity implements
                         124);
             }
         } else if (permissionCode == 126) {
-            if (j.i.f.a.a(this,
+            if (androidx.core.content.ContextCompat.checkSelfPermission(this,
                     Manifest.permission.CAMERA)
                     == PackageManager.PERMISSION_GRANTED &&
-                    j.i.f.a.a(this,
+                    androidx.core.content.ContextCompat.checkSelfPermission(this,
                             Manifest.permission.READ_EXTERNAL_STORAGE)
                             == PackageManager.PERMISSION_GRANTED) {
                 captureCameraImage();
-            } else if (j.i.e.a.q(this, Manifest.permission.CAMERA) ||
-                    j.i.e.a.q(this, Manifest.permission.READ_EXTERNAL_STORAGE)) {
+            } else if (androidx.core.app.ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CAMERA) ||
+                    androidx.core.app.ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_EXTERNAL_STORAGE)) {
 
                 // request permission
                 requestPermissions(new String[]{
@@ -907,7 +907,7 @@ public class EditPostActivity extends BaseLanguageActivity implements
 
             ArrayList<File> files = new ArrayList<>();
             ArrayList<DownloadTask> fileTaskList = new ArrayList<>();
-            List<c0.b> parts = new ArrayList<>();
+            List<MultipartBody.Part> parts = new ArrayList<>();
 
             // only images that are not uploaded yet
             for (int i = 0; i < selectedImages.size(); i++) {
@@ -931,10 +931,10 @@ public class EditPostActivity extends BaseLanguageActivity implements
                     PrefManager.getInstance(this).getUserId(),
                     2);
 
-            d<String> call = RetrofitClient.getService().uploadImages(api, parts);
-            call.q0(new f<String>() {
+            Call<String> call = RetrofitClient.getService().uploadImages(api, parts);
+            call.q0(new Callback<String>() {
                 @Override
-                public void a(d<String> call, Throwable t) {
+                public void a(Call<String> call, Throwable t) {
                     t.printStackTrace();
                     Log.d(TAG, t.getMessage());
                     isLoading = false;
@@ -943,7 +943,7 @@ public class EditPostActivity extends BaseLanguageActivity implements
                 }
 
                 @Override
-                public void b(d<String> call, s_2<String> response) {
+                public void b(Call<String> call, Response<String> response) {
                     // isLoading must be cleared before submitTextWithImagesPost runs, otherwise
                     // its own guard would drop the follow-up update. The upload dialog is
                     // dismissed first so the "posting" dialog can replace it.
@@ -1023,7 +1023,7 @@ public class EditPostActivity extends BaseLanguageActivity implements
                 selectedImages.size() <= 0) {
             super.onBackPressed();
         } else {
-            l.f.b.f.z.b builder = new l.f.b.f.z.b(this);
+            com.google.android.material.dialog.MaterialAlertDialogBuilder builder = new com.google.android.material.dialog.MaterialAlertDialogBuilder(this);
             builder.H(R.string.want_to_cancel_post);
             builder.z(R.string.discard_post_or_continue_editing);
             builder.E(R.string.discard_post, (dialogInterface, i) -> {
@@ -1126,14 +1126,14 @@ public class EditPostActivity extends BaseLanguageActivity implements
         }
     };
 
-    public final c0.b createUploadPart(DownloadTask fileTask, ArrayList<DownloadTask> tasks) {
+    public final MultipartBody.Part createUploadPart(DownloadTask fileTask, ArrayList<DownloadTask> tasks) {
         // The part name and media type both come from the file name's extension, and the original
         // file name is sent as the part's file name.
         String partName = FileType.getPartName(fileTask.getFile().getName());
         String mediaType = FileType.fromExtension(
                 AppUtils.getFileExtension(fileTask.getFile().getName())).getMediaType();
         MultiFileRequestBody requestBody = new MultiFileRequestBody(tasks, fileTask, this, mediaType);
-        return c0.b.b(partName, fileTask.getFile().getName(), requestBody);
+        return MultipartBody.Part.b(partName, fileTask.getFile().getName(), requestBody);
     }
 
     // Poll length picker
@@ -1166,7 +1166,7 @@ public class EditPostActivity extends BaseLanguageActivity implements
 
     public final void showPollLengthPicker() {
         Log.d(TAG, "showPickerPollLength: " + pollLength);
-        l.f.b.f.z.b builder = new l.f.b.f.z.b(this);
+        com.google.android.material.dialog.MaterialAlertDialogBuilder builder = new com.google.android.material.dialog.MaterialAlertDialogBuilder(this);
         builder.p("Set length");
 
         View view = getLayoutInflater().inflate(R.layout.layout_poll_length_picker_dialog, null);

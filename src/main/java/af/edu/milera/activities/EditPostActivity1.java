@@ -68,17 +68,17 @@ import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
-import l.b.b.i_2;
-import l.b.b.j_2;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import v.c0;
+import okhttp3.MultipartBody;
 
-import y.f;
-import y.s_2;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 /**
  * Edits an existing post passed as the parcelable "post" inside the "mBundle" extra. A post holds
@@ -95,11 +95,11 @@ public class EditPostActivity1 extends BaseLanguageActivity implements ImagePick
 	public EditText postTextEdit, choice1Edit, choice2Edit, choice3Edit, choice4Edit;
 	public View pickPollLengthView, pollLayout, choice3Layout, choice4Layout;
 	public TextView pollLengthText;
-	public j_2 requestQueue;
+	public RequestQueue requestQueue;
 	public ConfigState viewModel;
 	public PrefManager prefManager;
 	public ProgressDialog progressDialog;
-	public j.b.k.a pickingDialog;
+	public androidx.appcompat.app.AlertDialog pickingDialog;
 	public TextView percentText;
 	public ProgressBar progressBar;
 	public FilePicker mediaPicker;
@@ -111,7 +111,7 @@ public class EditPostActivity1 extends BaseLanguageActivity implements ImagePick
 		
 		requestQueue = ImageCache.getInstance().getRequestQueue();
 		prefManager = PrefManager.getInstance(this);
-		viewModel = new j.r.c0(this).a(ConfigState.class);
+		viewModel = new androidx.lifecycle.ViewModelProvider(this).a(ConfigState.class);
 		mediaPicker = new FilePicker(this, this);
 		
 		// The post is read from the intent only when viewModel holds none, so a post already there
@@ -146,9 +146,9 @@ public class EditPostActivity1 extends BaseLanguageActivity implements ImagePick
 		bindViews();
 		
 		((TextView) findViewById(R.id.tvProfileName)).setText(prefManager.getUserDisplayName());
-		l.c.a.b.u(this)
+		com.bumptech.glide.Glide.with(this)
 			.t(prefManager.getUserImage())
-			.b(l.c.a.q.f.w0().g(l.c.a.m.o.j_2.d).l0(false))
+			.b(com.bumptech.glide.request.RequestOptions.circleCropTransform().g(com.bumptech.glide.load.engine.DiskCacheStrategy.RESOURCE).l0(false))
 			.K0(profilePictureView);
 
 		
@@ -300,7 +300,7 @@ public class EditPostActivity1 extends BaseLanguageActivity implements ImagePick
 	
 	public final void setupImageList() {
 		imagesRecyclerView.setVisibility(View.VISIBLE);
-		imagesRecyclerView.setItemAnimator(new j.x.d.c());
+		imagesRecyclerView.setItemAnimator(new androidx.recyclerview.widget.DefaultItemAnimator());
 		imagesRecyclerView.setHasFixedSize(true);
 		imagesRecyclerView.setNestedScrollingEnabled(false);
 		// Two or more images use a two-column staggered grid, while a single image takes the full
@@ -316,7 +316,7 @@ public class EditPostActivity1 extends BaseLanguageActivity implements ImagePick
 	
 	public final void showFilesList() {
 		filesRecyclerView.setVisibility(View.VISIBLE);
-		filesRecyclerView.setItemAnimator(new j.x.d.c());
+		filesRecyclerView.setItemAnimator(new androidx.recyclerview.widget.DefaultItemAnimator());
 		filesRecyclerView.setLayoutManager(new LinearLayoutManager(this, RecyclerView.HORIZONTAL, false));
 		filesRecyclerView.setAdapter(new FileAdapter(this, viewModel.files, TAG, this));
 	}
@@ -394,7 +394,7 @@ public class EditPostActivity1 extends BaseLanguageActivity implements ImagePick
 			super.onBackPressed();
 		}
 		else {
-			l.f.b.f.z.b builder = new l.f.b.f.z.b(EditPostActivity1.this);
+			com.google.android.material.dialog.MaterialAlertDialogBuilder builder = new com.google.android.material.dialog.MaterialAlertDialogBuilder(EditPostActivity1.this);
 			builder.H(R.string.want_to_cancel_post);
 			builder.z(R.string.discard_post_or_continue_editing);
 			builder.E(R.string.discard_post, (dialogInterface, i) -> {
@@ -515,7 +515,7 @@ public class EditPostActivity1 extends BaseLanguageActivity implements ImagePick
 	 */
 	public final void sendPost(String postObject) {
 		
-		i_2 postRequest = RequestFactory.putRequest(
+		Request postRequest = RequestFactory.putRequest(
 			PrefManager.getInstance(Milera.getInstance())
 				.getApi() + "updatePost",
 			postObject,
@@ -579,7 +579,7 @@ public class EditPostActivity1 extends BaseLanguageActivity implements ImagePick
 	 *
 	 * @return multipart part that reports upload progress
 	 */
-	public final c0.b createUploadPart(DownloadTask downloadTask, ArrayList<DownloadTask> downloadTasks) {
+	public final MultipartBody.Part createUploadPart(DownloadTask downloadTask, ArrayList<DownloadTask> downloadTasks) {
 		// The part name comes from FileType.categoryOf and the MIME type from the file's
 		// extension.
 		String name = FileType.categoryOf(downloadTask.getFile().getName());
@@ -587,7 +587,7 @@ public class EditPostActivity1 extends BaseLanguageActivity implements ImagePick
 		String mimeType = FileType.fromExtension(type).getMimeType();
 		
 		MultiFileRequestBody fileRequestBody = new MultiFileRequestBody(downloadTasks, downloadTask, this, mimeType);
-		return c0.b.b(name, downloadTask.getFile()
+		return MultipartBody.Part.b(name, downloadTask.getFile()
 			.getName(), fileRequestBody);
 	}
 	//========================================================
@@ -605,7 +605,7 @@ public class EditPostActivity1 extends BaseLanguageActivity implements ImagePick
 		
 		ArrayList<File> files = new ArrayList<>();
 		ArrayList<DownloadTask> downloadTasks = new ArrayList<>();
-		List<c0.b> uploadParts = new ArrayList<>();
+		List<MultipartBody.Part> uploadParts = new ArrayList<>();
 		
 		for (int i = 0; i < viewModel.images.size(); i++) {
 			// Only images without an owner are local and need uploading; owned ones are already on
@@ -621,18 +621,18 @@ public class EditPostActivity1 extends BaseLanguageActivity implements ImagePick
 		}
 		
 		for (DownloadTask downloadTask : downloadTasks) {
-			c0.b part = createUploadPart(downloadTask, downloadTasks);
+			MultipartBody.Part part = createUploadPart(downloadTask, downloadTasks);
 			uploadParts.add(part);
 		}
 		
-		y.d<String> uploadImageFileListCall = RetrofitClient.getService().uploadImages(
+		retrofit2.Call<String> uploadImageFileListCall = RetrofitClient.getService().uploadImages(
 			String.format(Locale.ENGLISH, "%suploadImage/%s/%d", PrefManager.getInstance(this).getApi(), PrefManager.getInstance(this).getUserId(), Integer.valueOf(2)),
 			uploadParts
 		);
 		
-		uploadImageFileListCall.q0(new f<String>() {
+		uploadImageFileListCall.q0(new Callback<String>() {
 			@Override
-			public void a(y.d<String> call, Throwable t) {
+			public void a(retrofit2.Call<String> call, Throwable t) {
 				t.printStackTrace();
 				Log.d(TAG, "" + t.getMessage());
 				viewModel.uploading = false;
@@ -641,7 +641,7 @@ public class EditPostActivity1 extends BaseLanguageActivity implements ImagePick
 			}
 			
 			@Override
-			public void b(y.d<String> call, s_2<String> response) {
+			public void b(retrofit2.Call<String> call, Response<String> response) {
 				// Cleared before addTextWithImagesPost is called, because that method returns
 				// early while uploading is true.
 				viewModel.uploading = false;
@@ -706,7 +706,7 @@ public class EditPostActivity1 extends BaseLanguageActivity implements ImagePick
 		
 		ArrayList<File> files = new ArrayList<>();
 		ArrayList<DownloadTask> downloadTasks = new ArrayList<>();
-		List<c0.b> uploadParts = new ArrayList<>();
+		List<MultipartBody.Part> uploadParts = new ArrayList<>();
 		
 		for (int i = 0; i < viewModel.files.size(); i++) {
 			if (viewModel.files.get(i).getThumbnail() == null)
@@ -718,18 +718,18 @@ public class EditPostActivity1 extends BaseLanguageActivity implements ImagePick
 		}
 		
 		for (DownloadTask downloadTask : downloadTasks) {
-			c0.b part = createUploadPart(downloadTask, downloadTasks);
+			MultipartBody.Part part = createUploadPart(downloadTask, downloadTasks);
 			uploadParts.add(part);
 		}
 		
-		y.d<String> uploadImageFileListCall = RetrofitClient.getService().uploadFiles(
+		retrofit2.Call<String> uploadImageFileListCall = RetrofitClient.getService().uploadFiles(
 			String.format(Locale.ENGLISH, PrefManager.getInstance(Milera.getInstance()).getApi() + "uploadFile/%s/%d", PrefManager.getInstance(this).getUserId(), Integer.valueOf(3)),
 			uploadParts
 		);
 		
-		uploadImageFileListCall.q0(new f<String>() {
+		uploadImageFileListCall.q0(new Callback<String>() {
 			@Override
-			public void a(y.d<String> call, Throwable t) {
+			public void a(retrofit2.Call<String> call, Throwable t) {
 				t.printStackTrace();
 				Log.d(TAG, "" + t.getMessage());
 				viewModel.uploading = false;
@@ -738,7 +738,7 @@ public class EditPostActivity1 extends BaseLanguageActivity implements ImagePick
 			}
 			
 			@Override
-			public void b(y.d<String> call, s_2<String> response) {
+			public void b(retrofit2.Call<String> call, Response<String> response) {
 				// Cleared before addTextWithFilesPost is called, because that method returns early
 				// while uploading is true.
 				viewModel.uploading = false;
@@ -961,7 +961,7 @@ public class EditPostActivity1 extends BaseLanguageActivity implements ImagePick
 	//========================================================
 	public final void checkPermissionsFor(int permission) {
 		if (permission == 124) {
-			if (j.i.f.a.a(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+			if (androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
 				if (!viewModel.attachingDocs) {
 					showImageGallery();
 				}
@@ -969,7 +969,7 @@ public class EditPostActivity1 extends BaseLanguageActivity implements ImagePick
 					pickFile();
 				}
 			}
-			else if (j.i.e.a.q(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+			else if (androidx.core.app.ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				//This is called if user has denied the permission before
 				//In this case I am just asking the permission again
 				requestPermissions(
@@ -991,14 +991,14 @@ public class EditPostActivity1 extends BaseLanguageActivity implements ImagePick
 			}
 		}
 		else if (permission == 126) {
-			if (j.i.f.a.a(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED && j.i.f.a.a(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+			if (androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED && androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
 				if (!viewModel.attachingDocs) {
 					viewModel.post.setPostType(3);
 					updateViewsForPostType();
 					captureCameraImage();
 				}
 			}
-			else if (j.i.e.a.q(this, Manifest.permission.CAMERA) || j.i.e.a.q(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+			else if (androidx.core.app.ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CAMERA) || androidx.core.app.ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				//This is called if user has denied the permission before
 				//In this case I am just asking the permission again
 				requestPermissions(
@@ -1103,7 +1103,7 @@ public class EditPostActivity1 extends BaseLanguageActivity implements ImagePick
 	
 	public final void showPollLengthPicker() {
 		Log.d(TAG, "showPickerPollLength: " + viewModel.pollLength);
-		l.f.b.f.z.b builder = new l.f.b.f.z.b(this);
+		com.google.android.material.dialog.MaterialAlertDialogBuilder builder = new com.google.android.material.dialog.MaterialAlertDialogBuilder(this);
 		builder.p("Set length");
 		
 		View picker = getLayoutInflater().inflate(R.layout.layout_poll_length_picker_dialog, null);
@@ -1509,7 +1509,7 @@ public class EditPostActivity1 extends BaseLanguageActivity implements ImagePick
 	
 	@Override
 	public void onPickingStarted() {
-		l.f.b.f.z.b builder = new l.f.b.f.z.b(new j.b.p.d(this, R.style.myDialogMaterial));
+		com.google.android.material.dialog.MaterialAlertDialogBuilder builder = new com.google.android.material.dialog.MaterialAlertDialogBuilder(new androidx.appcompat.view.ContextThemeWrapper(this, R.style.myDialogMaterial));
 		
 		View view = LayoutInflater.from(this).inflate(R.layout.dailog_layout, null);
 		

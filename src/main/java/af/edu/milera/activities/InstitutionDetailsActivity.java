@@ -18,7 +18,7 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
 import app.model.Institute;
 
-import app.internal.core.ViewIds;
+import app.shared.core.ViewIds;
 
 import java.util.HashMap;
 

@@ -27,7 +27,7 @@ import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
 import com.google.android.material.floatingactionbutton.ExtendedFloatingActionButton;
 
-import app.ViewIds;
+import app.shared.core.ViewIds;
 import app.adapter.InstitutionsAdapter;
 import milera.ui.base.BaseLanguageActivity;
 import h.a.a.listener.OnViewClickListener;

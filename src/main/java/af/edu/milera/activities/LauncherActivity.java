@@ -12,7 +12,7 @@ import android.os.Handler;
 import milera.ui.base.BaseLanguageActivity;
 import app.util.AppUtils;
 
-import l.f.d.t.h_2;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
 
 /**
  * Entry screen. The first run goes to language choice. Later runs wait 2.5 s, then route to the
@@ -28,7 +28,7 @@ public class LauncherActivity extends BaseLanguageActivity {
         setContentView(R.layout.activity_launcher);
         Milera.getInstance();
         prefManager = PrefManager.getInstance(this);
-        new h_2.b().d();
+        new FirebaseRemoteConfigSettings.Builder().build();
         if (prefManager.isLanguageChosen()) {
             new Handler().postDelayed(this::openNextScreen, 2500);
         } else {

@@ -69,17 +69,17 @@ import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
-import l.b.b.i_2;
-import l.b.b.j_2;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import v.c0;
+import okhttp3.MultipartBody;
 
-import y.f;
-import y.s_2;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 /**
  * Composer for a new post in one of four modes. On success, it returns the created Post under the
@@ -102,7 +102,7 @@ public class NewPostActivity1 extends BaseLanguageActivity
     public View pickPollLengthView, pollLayout, choice3Layout, choice4Layout;
     public ImageView addPostButton, closeButton;
     public PrefManager prefManager;
-    public j_2 requestManager;
+    public RequestQueue requestManager;
     public CoordinatorLayout rootLayout;
     public Snackbar snackbar;
     public ProgressDialog progressDialog;
@@ -121,7 +121,7 @@ public class NewPostActivity1 extends BaseLanguageActivity
     };
     public TextView percentText;
     public ProgressBar progressBar;
-    public j.b.k.a dialog;
+    public androidx.appcompat.app.AlertDialog dialog;
     public FilePicker filePicker;
 
     public final void initViews() {
@@ -178,7 +178,7 @@ public class NewPostActivity1 extends BaseLanguageActivity
         setContentView(R.layout.activity_new_post1);
         requestManager = ImageCache.getInstance().getRequestQueue();
         prefManager = PrefManager.getInstance(this);
-        viewModel = new j.r.c0(this).a(PagingConfigState.class);
+        viewModel = new androidx.lifecycle.ViewModelProvider(this).a(PagingConfigState.class);
         filePicker = new FilePicker(this, this);
 
         initViews();
@@ -186,10 +186,10 @@ public class NewPostActivity1 extends BaseLanguageActivity
         profileNameText = findViewById(R.id.tvProfileName);
         profileNameText.setText(prefManager.getUserDisplayName());
 
-        l.c.a.b.u(this)
+        com.bumptech.glide.Glide.with(this)
                 .t(prefManager.getUserImage())
-                .b(l.c.a.q.f.w0()
-                        .g(l.c.a.m.o.j_2.d)
+                .b(com.bumptech.glide.request.RequestOptions.circleCropTransform()
+                        .g(com.bumptech.glide.load.engine.DiskCacheStrategy.RESOURCE)
                         .l0(false))
                 .K0(profileImage);
 
@@ -567,7 +567,7 @@ public class NewPostActivity1 extends BaseLanguageActivity
     }
 
     public final void sendPost(String jsonBody) {
-        i_2 jsonObjectRequest = RequestFactory.postJsonRequest(
+        Request jsonObjectRequest = RequestFactory.postJsonRequest(
                 PrefManager.getInstance(Milera.getInstance()).getBaseUrl() +
                         "post/" + prefManager.getUserId(), jsonBody,
                 (response, error) -> {
@@ -660,7 +660,7 @@ public class NewPostActivity1 extends BaseLanguageActivity
 
     public final void checkPermissions(int mediaSource) {
         if (mediaSource == 124) {
-            if (j.i.f.a.a(NewPostActivity1.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)
+            if (androidx.core.content.ContextCompat.checkSelfPermission(NewPostActivity1.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)
             {
                 if (!viewModel.isDocumentPick)
                 {
@@ -671,7 +671,7 @@ public class NewPostActivity1 extends BaseLanguageActivity
             }
             else
             {
-                if (j.i.e.a.q(NewPostActivity1.this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
+                if (androidx.core.app.ActivityCompat.shouldShowRequestPermissionRationale(NewPostActivity1.this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
                 {
                     requestPermissions(new String[]{
                                     Manifest.permission.WRITE_EXTERNAL_STORAGE,
@@ -687,8 +687,8 @@ public class NewPostActivity1 extends BaseLanguageActivity
                 }
             }
         } else if (mediaSource == 126) {
-            if (j.i.f.a.a(NewPostActivity1.this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED &&
-                    j.i.f.a.a(NewPostActivity1.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)
+            if (androidx.core.content.ContextCompat.checkSelfPermission(NewPostActivity1.this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED &&
+                    androidx.core.content.ContextCompat.checkSelfPermission(NewPostActivity1.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)
             {
                 if (!viewModel.isDocumentPick) {
                     captureCameraImage();
@@ -696,8 +696,8 @@ public class NewPostActivity1 extends BaseLanguageActivity
             }
             else
             {
-                if (j.i.e.a.q(NewPostActivity1.this, Manifest.permission.CAMERA) ||
-                        j.i.e.a.q(NewPostActivity1.this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
+                if (androidx.core.app.ActivityCompat.shouldShowRequestPermissionRationale(NewPostActivity1.this, Manifest.permission.CAMERA) ||
+                        androidx.core.app.ActivityCompat.shouldShowRequestPermissionRationale(NewPostActivity1.this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
                 {
                     requestPermissions(new String[]{
                                     Manifest.permission.WRITE_EXTERNAL_STORAGE,
@@ -850,7 +850,7 @@ public class NewPostActivity1 extends BaseLanguageActivity
 
     public final void showPollLengthPicker() {
         Log.d(TAG, "showPickerPollLength: " + viewModel.pollLength);
-        l.f.b.f.z.b builder = new l.f.b.f.z.b(this);
+        com.google.android.material.dialog.MaterialAlertDialogBuilder builder = new com.google.android.material.dialog.MaterialAlertDialogBuilder(this);
         builder.p("Set length");
 
         View layout = getLayoutInflater().inflate(R.layout.layout_poll_length_picker_dialog, null);
@@ -916,7 +916,7 @@ public class NewPostActivity1 extends BaseLanguageActivity
 
     public final void showImages() {
         imagesRecycler.setVisibility(View.VISIBLE);
-        imagesRecycler.setItemAnimator(new j.x.d.c());
+        imagesRecycler.setItemAnimator(new androidx.recyclerview.widget.DefaultItemAnimator());
         imagesRecycler.setHasFixedSize(true);
         imagesRecycler.setNestedScrollingEnabled(false);
         // Two or more images use a two-column staggered grid; a single image uses a plain vertical
@@ -1054,8 +1054,8 @@ public class NewPostActivity1 extends BaseLanguageActivity
         }
         else
         {
-            l.f.b.f.z.b builder =
-                    new l.f.b.f.z.b(NewPostActivity1.this);
+            com.google.android.material.dialog.MaterialAlertDialogBuilder builder =
+                    new com.google.android.material.dialog.MaterialAlertDialogBuilder(NewPostActivity1.this);
             builder.H(R.string.want_to_cancel_post);
             builder.z(R.string.discard_post_or_continue_editing);
             builder.E(R.string.discard_post, (dialogInterface, i) -> {
@@ -1075,7 +1075,7 @@ public class NewPostActivity1 extends BaseLanguageActivity
             showProgressDialog(getString(R.string.uploading_profile_picture));
             ArrayList<File> files = new ArrayList<>();
             ArrayList<DownloadTask> mDownloadTasks = new ArrayList<>();
-            List<c0.b> parts = new ArrayList<>();
+            List<MultipartBody.Part> parts = new ArrayList<>();
 
             for (int i = 0; i < viewModel.selectedImages.size(); i++) {
                 files.add(new File(viewModel.selectedImages.get(i).getFilePath()));
@@ -1089,7 +1089,7 @@ public class NewPostActivity1 extends BaseLanguageActivity
             }
 
             for (DownloadTask task : mDownloadTasks) {
-                c0.b imagePart
+                MultipartBody.Part imagePart
                         = createMultipartPart(task, mDownloadTasks);
                 parts.add(imagePart);
             }
@@ -1099,9 +1099,9 @@ public class NewPostActivity1 extends BaseLanguageActivity
                             PrefManager.getInstance(NewPostActivity1.this).getBaseUrl(),
                             PrefManager.getInstance(NewPostActivity1.this).getUserId(),
                             2), parts)
-                    .q0(new f<String>() {
+                    .q0(new Callback<String>() {
                         @Override
-                        public void a(y.d<String> call, Throwable t) {
+                        public void a(retrofit2.Call<String> call, Throwable t) {
                             t.printStackTrace();
                             Log.d(TAG, t.getMessage() + "");
                             viewModel.isBusy = false;
@@ -1111,7 +1111,7 @@ public class NewPostActivity1 extends BaseLanguageActivity
                         }
 
                         @Override
-                        public void b(y.d<String> call, s_2<String> response) {
+                        public void b(retrofit2.Call<String> call, Response<String> response) {
                             // Clearing isBusy before anything else matters, because
                             // addTextWithImagesPost returns at once while isBusy is still true.
                             // The upload dialog is dismissed here so that the "posting" dialog
@@ -1171,7 +1171,7 @@ public class NewPostActivity1 extends BaseLanguageActivity
             showProgressDialog(getString(R.string.uploading_files));
             ArrayList<File> files = new ArrayList<>();
             ArrayList<DownloadTask> mDownloadTasks = new ArrayList<>();
-            List<c0.b> parts = new ArrayList<>();
+            List<MultipartBody.Part> parts = new ArrayList<>();
 
             for (int i = 0; i < viewModel.selectedFiles.size(); i++) {
                 Attachment fileModel = viewModel.selectedFiles.get(i);
@@ -1185,7 +1185,7 @@ public class NewPostActivity1 extends BaseLanguageActivity
             }
 
             for (DownloadTask task : mDownloadTasks) {
-                c0.b imagePart = createMultipartPart(task, mDownloadTasks);
+                MultipartBody.Part imagePart = createMultipartPart(task, mDownloadTasks);
                 parts.add(imagePart);
             }
             RetrofitClient.getService().uploadFiles(
@@ -1193,9 +1193,9 @@ public class NewPostActivity1 extends BaseLanguageActivity
                             PrefManager.getInstance(Milera.getInstance()).getBaseUrl() + "uploadFile/%s/%d",
                             PrefManager.getInstance(NewPostActivity1.this).getUserId(),
                             3), parts)
-                    .q0(new f<String>() {
+                    .q0(new Callback<String>() {
                         @Override
-                        public void a(y.d<String> call, Throwable t) {
+                        public void a(retrofit2.Call<String> call, Throwable t) {
                             t.printStackTrace();
                             Log.d(TAG, t.getMessage() + "");
                             viewModel.isBusy = false;
@@ -1205,7 +1205,7 @@ public class NewPostActivity1 extends BaseLanguageActivity
                         }
 
                         @Override
-                        public void b(y.d<String> call, s_2<String> response) {
+                        public void b(retrofit2.Call<String> call, Response<String> response) {
                             // isBusy is cleared before addTextWithFilesPost runs, since that
                             // method does nothing while the flag is set. The dialog is dismissed
                             // first so the next showProgressDialog call opens a new one.
@@ -1251,13 +1251,13 @@ public class NewPostActivity1 extends BaseLanguageActivity
      * receives the full task list along with its own task, and this activity as the progress
      * callbacks.
      */
-    public final c0.b createMultipartPart(DownloadTask task, ArrayList<DownloadTask> mDownloadTasks) {
+    public final MultipartBody.Part createMultipartPart(DownloadTask task, ArrayList<DownloadTask> mDownloadTasks) {
         String partType = FileType.categoryOf(task.getFile().getName());
         String mimeType = FileType.fromExtension(
                 AppUtils.getFileExtensionWithDot(task.getFile().getName())
         ).getMimeType();
         MultiFileRequestBody fileBody = new MultiFileRequestBody(mDownloadTasks, task, NewPostActivity1.this, mimeType);
-        return c0.b.b(partType,
+        return MultipartBody.Part.b(partType,
                 task.getFile().getName(), fileBody);
     }
 
@@ -1368,7 +1368,7 @@ public class NewPostActivity1 extends BaseLanguageActivity
 
     public final void showFilesList() {
         filesRecycler.setVisibility(View.VISIBLE);
-        filesRecycler.setItemAnimator(new j.x.d.c());
+        filesRecycler.setItemAnimator(new androidx.recyclerview.widget.DefaultItemAnimator());
         RecyclerView.LayoutManager filesLayoutManager =
                 new LinearLayoutManager(this, RecyclerView.HORIZONTAL, false);
         filesRecycler.setLayoutManager(filesLayoutManager);
@@ -1413,7 +1413,7 @@ public class NewPostActivity1 extends BaseLanguageActivity
 
     @Override
     public void showUploadDialog() {
-        l.f.b.f.z.b builder = new l.f.b.f.z.b(new j.b.p.d(
+        com.google.android.material.dialog.MaterialAlertDialogBuilder builder = new com.google.android.material.dialog.MaterialAlertDialogBuilder(new androidx.appcompat.view.ContextThemeWrapper(
                 this, R.style.myDialogMaterial));
         LayoutInflater inflater = LayoutInflater.from(this);
         View dailogView = inflater.inflate(R.layout.dailog_layout, null);

@@ -91,10 +91,10 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import v.c0;
+import okhttp3.MultipartBody;
 
-import y.f;
-import y.s_2;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 public class PostActivity extends BaseLanguageActivity implements View.OnClickListener,
     SwipeRefreshLayout.OnRefreshListener, SharePostDialog.OnShareListener,
@@ -132,11 +132,11 @@ public class PostActivity extends BaseLanguageActivity implements View.OnClickLi
   public int postPosition;
   public ArrayList<Comment> comments = new ArrayList<>();
   public PrefManager prefManager;
-  public l.b.b.j_2 requestQueue;
+  public com.android.volley.RequestQueue requestQueue;
   public Downloader downloader;
   public NotificationManager notificationManager;
   public ProgressDialog progressDialog;
-  public j.i.e.k_2.e downloadNotification;
+  public androidx.core.app.NotificationCompat.e downloadNotification;
   //NETWORK-TRAFFIC RECEIVERS
   public BroadcastReceiver networkReceiver = new BroadcastReceiver() {
     @Override public void onReceive(Context context, Intent intent) {
@@ -291,7 +291,7 @@ public class PostActivity extends BaseLanguageActivity implements View.OnClickLi
     switch (actionType) {
       case DELETE:
         // Deletion needs explicit confirmation, and only "yes" sends the request.
-        l.f.b.f.z.b dialog = new l.f.b.f.z.b(this);
+        com.google.android.material.dialog.MaterialAlertDialogBuilder dialog = new com.google.android.material.dialog.MaterialAlertDialogBuilder(this);
         dialog.H(R.string.delete);
         dialog.z(R.string.delete_post_message);
         dialog.E(R.string.yes, (dialogInterface, i) -> {
@@ -347,13 +347,13 @@ public class PostActivity extends BaseLanguageActivity implements View.OnClickLi
       if (comment.getUser()
           .getName() != null) holder.userNameText.setText(comment.getUser()
           .getName());
-      l.c.a.q.f picOptions = new l.c.a.q.f().s0(new l.c.a.m.q.d.i_2(),
-          new l.c.a.m.q.d.y_2((int) AppUtils.dpToPx(PostActivity.this, 4.0F)))
+      com.bumptech.glide.request.RequestOptions picOptions = new com.bumptech.glide.request.RequestOptions().s0(new com.bumptech.glide.load.resource.bitmap.CenterCrop(),
+          new com.bumptech.glide.load.resource.bitmap.RoundedCorners((int) AppUtils.dpToPx(PostActivity.this, 4.0F)))
           .l0(true)
-          .g(l.c.a.m.o.j_2.b);
+          .g(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE);
       if (comment.getUser()
           .getImage() != null) try {
-        l.c.a.b.u(PostActivity.this)
+        com.bumptech.glide.Glide.with(PostActivity.this)
             .t(comment.getUser()
                 .getImage())
             .b(picOptions.a0(R.drawable.boy)
@@ -371,7 +371,7 @@ public class PostActivity extends BaseLanguageActivity implements View.OnClickLi
         holder.stickerImage.setImageBitmap(null);
       } else {
         holder.stickerLayout.setVisibility(View.VISIBLE);
-        l.c.a.q.f stickerOptions = new l.c.a.q.f().g(l.c.a.m.o.j_2.d)
+        com.bumptech.glide.request.RequestOptions stickerOptions = new com.bumptech.glide.request.RequestOptions().g(com.bumptech.glide.load.engine.DiskCacheStrategy.RESOURCE)
             .l0(false);
         String stickerUrl = comment.getSticker();
         // Paths starting with "public/images/" are resolved against the server URL. Any other path
@@ -385,13 +385,13 @@ public class PostActivity extends BaseLanguageActivity implements View.OnClickLi
         }
         // URLs ending in ".gif" are loaded through a separate request from static images.
         if (stickerUrl.endsWith(".gif")) {
-          l.c.a.h_2<l.c.a.m.q.h.c> request = l.c.a.b.u(PostActivity.this)
+          com.bumptech.glide.RequestBuilder<com.bumptech.glide.load.resource.gif.GifDrawable> request = com.bumptech.glide.Glide.with(PostActivity.this)
               .l();
           request.Q0(stickerUrl);
           request.b(stickerOptions)
               .K0(holder.stickerImage);
         } else {
-          l.c.a.b.u(PostActivity.this)
+          com.bumptech.glide.Glide.with(PostActivity.this)
               .t(stickerUrl)
               .b(stickerOptions)
               .K0(holder.stickerImage);
@@ -544,9 +544,9 @@ public class PostActivity extends BaseLanguageActivity implements View.OnClickLi
         object.put("user_id", prefManager.getUserId());
         object.put("post_id", postId);
         object.put("choice_index", choiceIndex);
-        l.b.b.i_2 jsonObjectRequest = RequestFactory.post(
+        com.android.volley.Request jsonObjectRequest = RequestFactory.post(
             PrefManager.getInstance(Milera.getInstance()).getApi() + "pullChoiceAnswer",
-            new l.b.b.k_2.b<String>() {
+            new com.android.volley.Response.Listener<String>() {
               @Override
               public void onResponse(String response) {
                 loading = false;
@@ -557,7 +557,7 @@ public class PostActivity extends BaseLanguageActivity implements View.OnClickLi
                 mIntent.putExtra("type", 3);
                 sendResponse(mIntent);
               }
-            }, new l.b.b.k_2.a() {
+            }, new com.android.volley.Response.ErrorListener() {
           // Errors are only logged. No broadcast is sent, so the activity's poll state stays as it
           // was.
           @Override
@@ -697,7 +697,7 @@ public class PostActivity extends BaseLanguageActivity implements View.OnClickLi
     } else if (post.getType() == 4) {
       filesRecycler.setVisibility(View.VISIBLE);
       filesRecycler.setLayoutManager(new LinearLayoutManager(this, RecyclerView.HORIZONTAL, false));
-      filesRecycler.setItemAnimator(new j.x.d.c());
+      filesRecycler.setItemAnimator(new androidx.recyclerview.widget.DefaultItemAnimator());
       filesRecycler.setHasFixedSize(true);
       filesRecycler.setNestedScrollingEnabled(false);
       if (filesRecycler.getLayoutManager() != null) {
@@ -746,12 +746,12 @@ public class PostActivity extends BaseLanguageActivity implements View.OnClickLi
       }
     });
     postUserNameView.setText(post.getUser().getName());
-    l.c.a.q.f picOptions = new l.c.a.q.f().t0(new l.c.a.m.q.d.i_2(),
-        new l.c.a.m.q.d.y_2((int) AppUtils.dpToPx(this, 4.0F)))
+    com.bumptech.glide.request.RequestOptions picOptions = new com.bumptech.glide.request.RequestOptions().t0(new com.bumptech.glide.load.resource.bitmap.CenterCrop(),
+        new com.bumptech.glide.load.resource.bitmap.RoundedCorners((int) AppUtils.dpToPx(this, 4.0F)))
         .l0(true)
-        .g(l.c.a.m.o.j_2.b);
+        .g(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE);
     try {
-      l.c.a.b.u(this)
+      com.bumptech.glide.Glide.with(this)
           .t(post.getUser().getImage())
           .b(picOptions)
           .K0(userImageView);
@@ -805,7 +805,7 @@ public class PostActivity extends BaseLanguageActivity implements View.OnClickLi
    * list.
    */
   public final void renderImages() {
-    imagesRecycler.setItemAnimator(new j.x.d.c());
+    imagesRecycler.setItemAnimator(new androidx.recyclerview.widget.DefaultItemAnimator());
     imagesRecycler.setHasFixedSize(true);
     imagesRecycler.setNestedScrollingEnabled(false);
     if (post.getImages()
@@ -905,7 +905,7 @@ public class PostActivity extends BaseLanguageActivity implements View.OnClickLi
     Log.d(TAG, "setLikeIcon: LikeType = " + likeType);
     if (likeType == 0) {
       likeCountView.setTextColor(getResources().getColor(R.color.grayA5));
-      Drawable likeDrawable = j.b.l.a.a.d(this, R.drawable.ic_like);
+      Drawable likeDrawable = androidx.appcompat.content.res.AppCompatResources.getDrawable(this, R.drawable.ic_like);
       if (prefManager.getLanguage()
           .equals("en")) {
         likeCountView.setCompoundDrawablesWithIntrinsicBounds(likeDrawable, null, null, null);
@@ -914,7 +914,7 @@ public class PostActivity extends BaseLanguageActivity implements View.OnClickLi
       }
     } else {
       likeCountView.setTextColor(getResources().getColor(R.color.colorAccent));
-      Drawable likedDrawable = j.b.l.a.a.d(this, R.drawable.ic_like_accent);
+      Drawable likedDrawable = androidx.appcompat.content.res.AppCompatResources.getDrawable(this, R.drawable.ic_like_accent);
       if (prefManager.getLanguage()
           .equals("en")) {
         likeCountView.setCompoundDrawablesWithIntrinsicBounds(likedDrawable, null, null, null);
@@ -956,9 +956,9 @@ public class PostActivity extends BaseLanguageActivity implements View.OnClickLi
           .logException(PostActivity.class, e);
       Log.e(TAG, "likePost: " + e.getMessage(), e);
     }
-    l.b.b.i_2 jsonObjectRequest = RequestFactory.post(
+    com.android.volley.Request jsonObjectRequest = RequestFactory.post(
         PrefManager.getInstance(Milera.getInstance()).getApi() + "like",
-        new l.b.b.k_2.b<String>() {
+        new com.android.volley.Response.Listener<String>() {
           @Override
           public void onResponse(String response) {
             Log.d(TAG, response);
@@ -972,7 +972,7 @@ public class PostActivity extends BaseLanguageActivity implements View.OnClickLi
             sendResponse(mIntent);
           }
         },
-        new l.b.b.k_2.a() {
+        new com.android.volley.Response.ErrorListener() {
           @Override
           public void b(VolleyError error) {
             liking = false;
@@ -1076,9 +1076,9 @@ public class PostActivity extends BaseLanguageActivity implements View.OnClickLi
         followView.setBackgroundResource(R.drawable.shape_bg_gray_rounded_white_with_blue_stroke);
         followView.setImageResource(R.drawable.ic_follow);
       }
-      l.b.b.i_2 jsonObjectRequest = RequestFactory.post(
+      com.android.volley.Request jsonObjectRequest = RequestFactory.post(
           PrefManager.getInstance(Milera.getInstance()).getApi() + "followUnfollow",
-          new l.b.b.k_2.b<String>() {
+          new com.android.volley.Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
               Log.d(TAG, "onResponse: " + response);
@@ -1088,7 +1088,7 @@ public class PostActivity extends BaseLanguageActivity implements View.OnClickLi
               sendResponse(mIntent);
             }
           },
-          new l.b.b.k_2.a() {
+          new com.android.volley.Response.ErrorListener() {
             @Override
             public void b(VolleyError error) {
               String errorMessage = AppUtils.getErrorMessage(TAG, error);
@@ -1119,7 +1119,7 @@ public class PostActivity extends BaseLanguageActivity implements View.OnClickLi
     loading = true;
     contentLayout.setVisibility(View.GONE);
     loadingView.setVisibility(View.VISIBLE);
-    l.b.b.i_2 request = RequestFactory.get(
+    com.android.volley.Request request = RequestFactory.get(
         String.format(PrefManager.getInstance(Milera.getInstance())
             .getApi() + "getPostById/%s", postId), (response, error) -> {
           loadingView.setVisibility(View.GONE);
@@ -1177,7 +1177,7 @@ public class PostActivity extends BaseLanguageActivity implements View.OnClickLi
   public final void loadComments() {
     if (loading) return;
     loading = true;
-    l.b.b.i_2 stringRequest = RequestFactory.get(
+    com.android.volley.Request stringRequest = RequestFactory.get(
         String.format(Locale.ENGLISH, PrefManager.getInstance(Milera.getInstance())
             .getApi() + "comment/%s/%d", post.getId(), 1), new ResponseCallback() {
       @Override
@@ -1226,7 +1226,7 @@ public class PostActivity extends BaseLanguageActivity implements View.OnClickLi
           .logException(PostActivity.class, e);
       Log.e(TAG, "commentOnPost: " + e.getMessage(), e);
     }
-    l.b.b.i_2 jsonObjectRequest = RequestFactory.post(
+    com.android.volley.Request jsonObjectRequest = RequestFactory.post(
         PrefManager.getInstance(Milera.getInstance()).getApi() + "comment", response -> {
           Log.d(TAG, response);
           commenting = false;
@@ -1262,7 +1262,7 @@ public class PostActivity extends BaseLanguageActivity implements View.OnClickLi
   public final void deletePost(String postId) {
     if (loading) return;
     loading = true;
-    l.b.b.i_2 request = RequestFactory.delete(
+    com.android.volley.Request request = RequestFactory.delete(
         String.format(PrefManager.getInstance(Milera.getInstance())
             .getApi() + "deletePost/%s", postId), (response, error) -> {
           loading = false;
@@ -1521,14 +1521,14 @@ public class PostActivity extends BaseLanguageActivity implements View.OnClickLi
     });
     commentsRefreshLayout.setOnRefreshListener(this);
     commentEditText.setKeyBoardInputCallbackListener(this);
-    stickersRecycler.setItemAnimator(new j.x.d.c());
+    stickersRecycler.setItemAnimator(new androidx.recyclerview.widget.DefaultItemAnimator());
     stickersRecycler.setLayoutManager(new GridLayoutManager(this, 4, RecyclerView.VERTICAL, false));
     stickersRecycler.setAdapter(new StickerAdapter(this, new ArrayList<>(), TAG, this));
-    gifsRecycler.setItemAnimator(new j.x.d.c());
+    gifsRecycler.setItemAnimator(new androidx.recyclerview.widget.DefaultItemAnimator());
     gifsRecycler.setLayoutManager(
         new LinearLayoutManager(this, RecyclerView.HORIZONTAL, false));
     gifsRecycler.setAdapter(new GifAdapter(this, new ArrayList<>(), TAG, this));
-    stickerCategoriesRecycler.setItemAnimator(new j.x.d.c());
+    stickerCategoriesRecycler.setItemAnimator(new androidx.recyclerview.widget.DefaultItemAnimator());
     stickerCategoriesRecycler.setLayoutManager(
         new LinearLayoutManager(this, RecyclerView.HORIZONTAL, false));
     stickerCategoriesRecycler.setAdapter(
@@ -1557,7 +1557,7 @@ public class PostActivity extends BaseLanguageActivity implements View.OnClickLi
   }
 
   @Override
-  public void onCommitContent(j.i.o.f0.c contentInfo, int flags, Bundle opts) {
+  public void onCommitContent(androidx.core.view.inputmethod.InputContentInfoCompat contentInfo, int flags, Bundle opts) {
     try {
       File file = UriUtils.getFile(this, contentInfo.a());
       if (file!=null && file.exists()) {
@@ -1583,7 +1583,7 @@ public class PostActivity extends BaseLanguageActivity implements View.OnClickLi
       Log.e(TAG, "getStickers: " + e.getMessage(), e);
     }
     stickersProgress.setVisibility(View.VISIBLE);
-    l.b.b.i_2 request =
+    com.android.volley.Request request =
         RequestFactory.postWithCallback(PrefManager.getInstance(Milera.getInstance())
             .getApi() + "getStickers", object.toString(), (response, error) -> {
           stickersProgress.setVisibility(View.GONE);
@@ -1654,7 +1654,7 @@ public class PostActivity extends BaseLanguageActivity implements View.OnClickLi
    * Builds one multipart part: the field name is the file's category, and the body reports upload
    * progress to this activity.
    */
-  public final c0.b buildUploadPart(DownloadTask downloadTask, ArrayList<DownloadTask> downloadTasks) {
+  public final MultipartBody.Part buildUploadPart(DownloadTask downloadTask, ArrayList<DownloadTask> downloadTasks) {
     String type = FileType.categoryOf(downloadTask.getFile()
         .getName());
     String extension = AppUtils.getExtension(downloadTask.getFile()
@@ -1663,7 +1663,7 @@ public class PostActivity extends BaseLanguageActivity implements View.OnClickLi
         .getMimeType();
     MultiFileRequestBody fileBody =
         new MultiFileRequestBody(downloadTasks, downloadTask, this, mimeType);
-    return c0.b.b(type, downloadTask.getFile()
+    return MultipartBody.Part.b(type, downloadTask.getFile()
         .getName(), fileBody);
   }
 
@@ -1672,7 +1672,7 @@ public class PostActivity extends BaseLanguageActivity implements View.OnClickLi
     commenting = true;
     ArrayList<File> files = new ArrayList<>();
     ArrayList<DownloadTask> downloadTasks = new ArrayList<>();
-    List<c0.b> parts = new ArrayList<>();
+    List<MultipartBody.Part> parts = new ArrayList<>();
     files.add(file);
     for (int i = 0; i < files.size(); i++) {
       // Task numbers start at 1.
@@ -1685,16 +1685,16 @@ public class PostActivity extends BaseLanguageActivity implements View.OnClickLi
     RetrofitClient.getService()
         .uploadImages(String.format(Locale.ENGLISH, "%suploadImage/%s/%d", PrefManager.getInstance(this)
             .getApi(), prefManager.getUserId(), 4), parts)
-        .q0(new f<String>() {
+        .q0(new Callback<String>() {
       @Override
-      public void a(y.d<String> call, Throwable error) {
+      public void a(retrofit2.Call<String> call, Throwable error) {
         commenting = false;
         error.printStackTrace();
         Log.d(TAG, "" + error.getMessage());
       }
 
       @Override
-      public void b(final y.d<String> call, final s_2<String> response) {
+      public void b(final retrofit2.Call<String> call, final Response<String> response) {
         // commenting must be cleared before addComment is called below, or addComment would return
         // early and the uploaded file would never be posted.
         commenting = false;

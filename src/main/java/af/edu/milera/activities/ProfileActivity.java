@@ -74,20 +74,20 @@ import app.util.MultiFileRequestBody;
 import app.viewmodel.ModuleState;
 import h.a.a.listener.OnSelectionListener;
 
-import j.i.e.k_2;
+import androidx.core.app.NotificationCompat;
 
-import l.b.b.j_2;
-import l.c.a.m.q.d.i_2;
-import l.c.a.m.q.d.y_2;
-import l.c.a.q.f;
+import com.android.volley.RequestQueue;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
+import com.bumptech.glide.request.RequestOptions;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import v.c0;
+import okhttp3.MultipartBody;
 
-import y.d;
+import retrofit2.Call;
 
 import java.io.File;
 import java.io.IOException;
@@ -113,7 +113,7 @@ public class ProfileActivity extends BaseLanguageActivity implements AppBarLayou
     public static final String TAG = ProfileActivity.class.getSimpleName();
 
     public PrefManager prefManager;
-    public j_2 requestQueue;
+    public RequestQueue requestQueue;
 
     public TextView nameText, levelText, challengeText, followersText, postsText, responseText;
     public ImageView profilePicture, responseIcon;
@@ -133,7 +133,7 @@ public class ProfileActivity extends BaseLanguageActivity implements AppBarLayou
     public RecyclerView feedRecycler, loadingRecycler;
 
     public NotificationManager notificationManager;
-    public k_2.e downloadNotification;
+    public NotificationCompat.Builder downloadNotification;
 
     public Downloader downloader;
 
@@ -173,7 +173,7 @@ public class ProfileActivity extends BaseLanguageActivity implements AppBarLayou
             requestQueue = ImageCache.getInstance().getRequestQueue();
             prefManager = PrefManager.getInstance(this);
 
-            viewModel = new j.r.c0(this).a(ModuleState.class);
+            viewModel = new androidx.lifecycle.ViewModelProvider(this).a(ModuleState.class);
 
             notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -344,7 +344,7 @@ public class ProfileActivity extends BaseLanguageActivity implements AppBarLayou
                 viewModel.setHasFlashcards(true);
                 // user_id and my_user_id both carry the logged-in user's id, so this loads that
                 // user's own profile.
-                l.b.b.i_2 request = RequestFactory.postJsonRequest(PrefManager.getInstance(Milera.getInstance()).getBaseUrl() + "getUserProfile",
+                com.android.volley.Request request = RequestFactory.postJsonRequest(PrefManager.getInstance(Milera.getInstance()).getBaseUrl() + "getUserProfile",
 
                         params.toString(), (response, error) -> {
                     viewModel.setHasFlashcards(false);
@@ -461,7 +461,7 @@ public class ProfileActivity extends BaseLanguageActivity implements AppBarLayou
 
         layoutManager = new LinearLayoutManager(this);
         feedRecycler.setLayoutManager(layoutManager);
-        feedRecycler.setItemAnimator(new j.x.d.c());
+        feedRecycler.setItemAnimator(new androidx.recyclerview.widget.DefaultItemAnimator());
 
         postAdapter = new NewsFeedAdapter(this, prefManager, r0(), requestQueue, ProfileActivity.class, TAG, this);
         feedRecycler.setAdapter(postAdapter);
@@ -520,7 +520,7 @@ public class ProfileActivity extends BaseLanguageActivity implements AppBarLayou
             viewModel.isLoadingPosts = true;
             // The URL is base + "getUserPost/{userId}/{page}", e.g. page 2 for user 15 gives
             // ".../getUserPost/15/2". Results are appended to the list, not swapped in.
-            l.b.b.i_2 request = RequestFactory.getRequest(PrefManager.getInstance(Milera.getInstance()).getBaseUrl() + "getUserPost/" + prefManager.getUserId() + "/"
+            com.android.volley.Request request = RequestFactory.getRequest(PrefManager.getInstance(Milera.getInstance()).getBaseUrl() + "getUserPost/" + prefManager.getUserId() + "/"
                     + viewModel.page, (response, error) -> {
                 // The flag is cleared for both outcomes. The refresh indicator is stopped only
                 // when a response arrives.
@@ -780,13 +780,13 @@ public class ProfileActivity extends BaseLanguageActivity implements AppBarLayou
                             viewModel.selectedImage = image;
                             viewModel.capturedImagePath = null;
 
-                            f requestOptions = new f()
-                                    .s0(new i_2(),
-                                            new y_2((int) AppUtils.dpToPx(this, 4)))
+                            RequestOptions requestOptions = new RequestOptions()
+                                    .s0(new CenterCrop(),
+                                            new RoundedCorners((int) AppUtils.dpToPx(this, 4)))
                                     .l0(true)
-                                    .g(l.c.a.m.o.j_2.b);
+                                    .g(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE);
 
-                            l.c.a.b.u(this).q(viewModel.selectedImage.getUri()).b(requestOptions).K0(profilePicture);
+                            com.bumptech.glide.Glide.with(this).q(viewModel.selectedImage.getUri()).b(requestOptions).K0(profilePicture);
 
                             uploadProfileImage();
                         } else {
@@ -816,13 +816,13 @@ public class ProfileActivity extends BaseLanguageActivity implements AppBarLayou
     public void onImagePicked(FileAttachment2 image) {
         viewModel.selectedImage = image;
         if (viewModel.selectedImage != null) {
-            f requestOptions = new f()
-                    .s0(new i_2(),
-                            new y_2((int) AppUtils.dpToPx(this, 4)))
+            RequestOptions requestOptions = new RequestOptions()
+                    .s0(new CenterCrop(),
+                            new RoundedCorners((int) AppUtils.dpToPx(this, 4)))
                     .l0(true)
-                    .g(l.c.a.m.o.j_2.b);
+                    .g(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE);
 
-            l.c.a.b.u(this).q(viewModel.selectedImage.getUri()).b(requestOptions).K0(profilePicture);
+            com.bumptech.glide.Glide.with(this).q(viewModel.selectedImage.getUri()).b(requestOptions).K0(profilePicture);
 
             uploadProfileImage();
         }
@@ -842,7 +842,7 @@ public class ProfileActivity extends BaseLanguageActivity implements AppBarLayou
                         + "/" + prefManager.getUserId();
                 Log.d(TAG, "Params: " + jsonObject.toString());
                 Log.d(TAG, "Url: " + url);
-                l.b.b.i_2 request = RequestFactory.putRequest(url, jsonObject.toString(),
+                com.android.volley.Request request = RequestFactory.putRequest(url, jsonObject.toString(),
                         (response, error) -> {
                     viewModel.isUpdating = false;
                     if (response != null) {
@@ -873,13 +873,13 @@ public class ProfileActivity extends BaseLanguageActivity implements AppBarLayou
                                         + prefManager.getUserThumbUrl());
 
                                 if (profilePicture != null) {
-                                    f requestOptions = new f()
-                                            .s0(new i_2(),
-                                                    new y_2((int) AppUtils.dpToPx(this, 4)))
+                                    RequestOptions requestOptions = new RequestOptions()
+                                            .s0(new CenterCrop(),
+                                                    new RoundedCorners((int) AppUtils.dpToPx(this, 4)))
                                             .l0(true)
-                                            .g(l.c.a.m.o.j_2.b);
+                                            .g(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE);
 
-                                    l.c.a.b.u(this).t(prefManager.getUserThumbUrl()).b(requestOptions).K0(profilePicture);
+                                    com.bumptech.glide.Glide.with(this).t(prefManager.getUserThumbUrl()).b(requestOptions).K0(profilePicture);
                                 }
                             }
                         } catch (Exception e) {
@@ -907,7 +907,7 @@ public class ProfileActivity extends BaseLanguageActivity implements AppBarLayou
 
             ArrayList<File> filePaths = new ArrayList<>();
             ArrayList<DownloadTask> downloadTasks = new ArrayList<>();
-            List<c0.b> parts = new ArrayList<>();
+            List<MultipartBody.Part> parts = new ArrayList<>();
 
             // selectedImage must be non-null and have a path. Both callers set it just before
             // calling this.
@@ -927,16 +927,16 @@ public class ProfileActivity extends BaseLanguageActivity implements AppBarLayou
             RetrofitClient.getService().uploadImages(String.format(Locale.ENGLISH, "%suploadImage/%s/%d",
                     PrefManager.getInstance(this).getBaseUrl(),
                     prefManager.getUserId(), 2),
-                    parts).q0(new y.f<String>() {
+                    parts).q0(new retrofit2.Callback<String>() {
                 @Override
-                public void a(d<String> call, Throwable t) {
+                public void a(Call<String> call, Throwable t) {
                     t.printStackTrace();
                     Log.d(TAG, t.getMessage() + "");
                     viewModel.isUpdating = false;
                 }
 
                 @Override
-                public void b(d<String> call, y.s_2<String> response) {
+                public void b(Call<String> call, retrofit2.Response<String> response) {
                     // isUpdating is cleared before the response is parsed, and that order matters:
                     // sendThumbUpdate below calls updateProfileThumb, which does nothing while
                     // isUpdating is still true.
@@ -982,7 +982,7 @@ public class ProfileActivity extends BaseLanguageActivity implements AppBarLayou
      * The form field name comes from the file's category and the content type from its extension.
      * The body gets the full task list, with this activity as its listener.
      */
-    public final c0.b buildUploadPart(DownloadTask task, ArrayList<DownloadTask> tasks) {
+    public final MultipartBody.Part buildUploadPart(DownloadTask task, ArrayList<DownloadTask> tasks) {
 
         String loopId = FileType.categoryOf(task.getFile().getName());
         String contentType = FileType.fromExtension(AppUtils.getFileExtensionWithDot(task.getFile().getName())).getMimeType();
@@ -990,7 +990,7 @@ public class ProfileActivity extends BaseLanguageActivity implements AppBarLayou
                 this, contentType);
 
         // MultipartBody.Part is used to send also the actual file name
-        return c0.b.b(loopId, task.getFile().getName(), requestFile);
+        return MultipartBody.Part.b(loopId, task.getFile().getName(), requestFile);
     }
 
     @Override
@@ -1004,10 +1004,10 @@ public class ProfileActivity extends BaseLanguageActivity implements AppBarLayou
      */
     public final void requestMediaPermissions(int requestCode) {
         if (requestCode == 124) {
-            if (j.i.f.a.a(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+            if (androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     == PackageManager.PERMISSION_GRANTED) {
                 showPickerDialog();
-            } else if (j.i.e.a.q(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+            } else if (androidx.core.app.ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE,
                         Manifest.permission.CAMERA}, 124);
             } else {
@@ -1015,12 +1015,12 @@ public class ProfileActivity extends BaseLanguageActivity implements AppBarLayou
                         Manifest.permission.CAMERA}, 124);
             }
         } else if (requestCode == 126) {
-            if (j.i.f.a.a(this, Manifest.permission.CAMERA)
-                    == PackageManager.PERMISSION_GRANTED && j.i.f.a.a(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+            if (androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA)
+                    == PackageManager.PERMISSION_GRANTED && androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     == PackageManager.PERMISSION_GRANTED) {
                 captureCameraImage();
-            } else if (j.i.e.a.q(this, Manifest.permission.CAMERA)
-                    || j.i.e.a.q(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+            } else if (androidx.core.app.ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CAMERA)
+                    || androidx.core.app.ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE,
                         Manifest.permission.CAMERA}, 126);
             } else {
@@ -1045,8 +1045,8 @@ public class ProfileActivity extends BaseLanguageActivity implements AppBarLayou
         }
 
         browse.setOnClickListener(v -> {
-            ArrayList<l.g.a.c> images = new ArrayList<>();
-            images.add(new l.g.a.c(viewModel.user.getAvatarUrl(), ""));
+            ArrayList<com.himangi.imagepreview.PreviewFile> images = new ArrayList<>();
+            images.add(new com.himangi.imagepreview.PreviewFile(viewModel.user.getAvatarUrl(), ""));
 
             Intent intent = new Intent(this,  ImagePreviewActivity.class);
             intent.putExtra(ImagePreviewActivity.C, images);
@@ -1099,7 +1099,7 @@ public class ProfileActivity extends BaseLanguageActivity implements AppBarLayou
         if (position >= 0 && postId != null) {
             switch (actionType) {
                 case DELETE:
-                    l.f.b.f.z.b builder = new l.f.b.f.z.b(this);
+                    com.google.android.material.dialog.MaterialAlertDialogBuilder builder = new com.google.android.material.dialog.MaterialAlertDialogBuilder(this);
                     builder.H(R.string.delete);
                     builder.z(R.string.delete_post_message);
                     // Deleting asks for confirmation first. Editing returns through request code
@@ -1130,7 +1130,7 @@ public class ProfileActivity extends BaseLanguageActivity implements AppBarLayou
             viewModel.isDeleting = true;
             // The base URL becomes part of the format string, so a "%" in it would be read as a
             // format specifier.
-            l.b.b.i_2 request = RequestFactory.deleteRequest(String.format(PrefManager.getInstance(Milera.getInstance()).getBaseUrl() + "deletePost/%s", postId),
+            com.android.volley.Request request = RequestFactory.deleteRequest(String.format(PrefManager.getInstance(Milera.getInstance()).getBaseUrl() + "deletePost/%s", postId),
                     (response, error) -> {
                         viewModel.isDeleting = false;
                         if (response != null) {
@@ -1200,13 +1200,13 @@ public class ProfileActivity extends BaseLanguageActivity implements AppBarLayou
     }
 
     public final void bindUserHeader(String name, String imageUrl) {
-        f requestOptions = new f()
-                .s0(new i_2(),
-                        new y_2((int) AppUtils.dpToPx(this, 4)))
+        RequestOptions requestOptions = new RequestOptions()
+                .s0(new CenterCrop(),
+                        new RoundedCorners((int) AppUtils.dpToPx(this, 4)))
                 .l0(true)
-                .g(l.c.a.m.o.j_2.b);
+                .g(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE);
 
-        l.c.a.b.u(this).t(imageUrl).b(requestOptions).K0(profilePicture);
+        com.bumptech.glide.Glide.with(this).t(imageUrl).b(requestOptions).K0(profilePicture);
 
         // This log line dereferences viewModel.user, so the user must be set before any call,
         // including the one from onResume.

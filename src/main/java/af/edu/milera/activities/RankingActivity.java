@@ -45,12 +45,12 @@ import app.network.RequestFactory;
 import milera.ui.base.BaseLanguageActivity;
 import app.util.AppUtils;
 import app.util.RecyclerTouchListener;
-import j.x.d.c;
-import j.x.d.d;
-import l.b.b.i_2;
-import l.b.b.j_2;
-import l.b.b.k_2;
-import l.c.a.q.f;
+import androidx.recyclerview.widget.DefaultItemAnimator;
+import androidx.recyclerview.widget.DividerItemDecoration;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.bumptech.glide.request.RequestOptions;
 
 import java.util.ArrayList;
 import java.util.Locale;
@@ -67,7 +67,7 @@ public class RankingActivity extends BaseLanguageActivity implements SwipeRefres
 
     public static final String TAG = RankingActivity.class.getSimpleName();
 
-    public j_2 requestQueue;
+    public RequestQueue requestQueue;
     public PrefManager prefManager;
     public Snackbar snackbar;
     public boolean loading, loadingRankings;
@@ -142,8 +142,8 @@ public class RankingActivity extends BaseLanguageActivity implements SwipeRefres
 
         rankingsList = findViewById(R.id.rvRankings);
         rankingsList.setLayoutManager(new LinearLayoutManager(this));
-        rankingsList.setItemAnimator(new c());
-        rankingsList.h(new d(this, 1));
+        rankingsList.setItemAnimator(new DefaultItemAnimator());
+        rankingsList.h(new DividerItemDecoration(this, 1));
         adapter = new RankingAdapter(this);
         rankingsList.setAdapter(adapter);
         rankingsList.k(new RecyclerTouchListener(this, rankingsList, new OnViewClickListener() {
@@ -426,9 +426,9 @@ public class RankingActivity extends BaseLanguageActivity implements SwipeRefres
             pointsText.setText(String.format(Locale.ENGLISH, "%d", (int) ranking.getTotalScore()));
 
             Log.d(TAG, "bind: ranking pictureUrl: " + ranking.getThumbUrl());
-            l.c.a.b.u(RankingActivity.this)
+            com.bumptech.glide.Glide.with(RankingActivity.this)
                     .t(ranking.getThumbUrl())
-                    .b(f.w0())
+                    .b(RequestOptions.circleCropTransform())
                     .K0(pictureImage);
 
             // The signed-in user's own row gets the highlighted background and white text. getId()
@@ -487,18 +487,18 @@ public class RankingActivity extends BaseLanguageActivity implements SwipeRefres
             profileName.setText(myRanking.getDisplayName());
             levelText.setText(String.format(Locale.ENGLISH, "%d", myRanking.getLevel()));
             pointsText.setText(String.format(Locale.ENGLISH, "%d", (int) myRanking.getTotalScore()));
-            l.c.a.b.u(this)
+            com.bumptech.glide.Glide.with(this)
                     .t(myRanking.getThumbUrl())
-                    .b(((f) f.w0().l0(false))
-                            .g(l.c.a.m.o.j_2.a_4))
+                    .b(((RequestOptions) RequestOptions.circleCropTransform().l0(false))
+                            .g(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL))
                     .K0(profileImage);
         } else {
             profileName.setText(prefManager.getUserDisplayName());
             levelText.setText(String.format(Locale.ENGLISH, "%d", 0));
             pointsText.setText(String.format(Locale.ENGLISH, "%d", 0));
-            l.c.a.b.u(this)
+            com.bumptech.glide.Glide.with(this)
                     .t(prefManager.getUserImage())
-                    .b((f.w0()))
+                    .b((RequestOptions.circleCropTransform()))
                     .K0(profileImage);
         }
     }
@@ -515,7 +515,7 @@ public class RankingActivity extends BaseLanguageActivity implements SwipeRefres
 
                 loading = true;
                 // Sends only user_id. The reply's first data element is taken as this user's rank.
-                i_2 request = RequestFactory.postRequest(PrefManager.getInstance(Milera.getInstance()).getApi() + "getRanking", new k_2.b<String>() {
+                Request request = RequestFactory.postRequest(PrefManager.getInstance(Milera.getInstance()).getApi() + "getRanking", new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
                         Log.d(TAG, response);
@@ -526,7 +526,7 @@ public class RankingActivity extends BaseLanguageActivity implements SwipeRefres
                         intent.putExtra("type", 1);
                         RankingActivity.this.sendResponseBroadcast(intent);
                     }
-                }, new k_2.a() {
+                }, new Response.ErrorListener() {
                     @Override
                     public void b(VolleyError error) {
                         loading = false;
@@ -570,7 +570,7 @@ public class RankingActivity extends BaseLanguageActivity implements SwipeRefres
                 loadingRankings = true;
                 updateLoadingView();
 
-                i_2 request = RequestFactory.postRequest(PrefManager.getInstance(Milera.getInstance()).getApi() + "getRanking", new k_2.b<String>() {
+                Request request = RequestFactory.postRequest(PrefManager.getInstance(Milera.getInstance()).getApi() + "getRanking", new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
                         Log.d(TAG, response);
@@ -581,7 +581,7 @@ public class RankingActivity extends BaseLanguageActivity implements SwipeRefres
                         intent.putExtra("type", 2);
                         RankingActivity.this.sendResponseBroadcast(intent);
                     }
-                }, new k_2.a() {
+                }, new Response.ErrorListener() {
                     @Override
                     public void b(VolleyError error) {
                         loadingRankings = false;

@@ -34,15 +34,15 @@ import app.network.RequestFactory;
 import app.util.AppUtils;
 import app.viewmodel.ChoicesState;
 
-import j.r.c0;
-import j.x.d.c;
+import androidx.lifecycle.ViewModelProvider;
+import androidx.recyclerview.widget.DefaultItemAnimator;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import l.b.b.i_2;
-import l.b.b.j_2;
-import l.c.a.q.f;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.bumptech.glide.request.RequestOptions;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -55,7 +55,7 @@ public class RecommendedFriendsActivity extends BaseLanguageActivity {
     public static final String TAG = RecommendedFriendsActivity.class.getName();
 
     public PrefManager prefManager;
-    public j_2 requestQueue;
+    public RequestQueue requestQueue;
     public ChoicesState viewModel;
     public RecommendedFriendsAdapter adapter;
     public RecyclerView recyclerView;
@@ -82,7 +82,7 @@ public class RecommendedFriendsActivity extends BaseLanguageActivity {
 
         prefManager = PrefManager.getInstance(this);
         requestQueue = ImageCache.getInstance().getRequestQueue();
-        viewModel = new c0(this).a(ChoicesState.class);
+        viewModel = new ViewModelProvider(this).a(ChoicesState.class);
         recyclerView = findViewById(R.id.rvRecommendedFriends);
         progressBar = findViewById(R.id.progressBar);
         snackbar = Snackbar.make(findViewById(R.id.rootLayout), "", Snackbar.LENGTH_SHORT);
@@ -90,7 +90,7 @@ public class RecommendedFriendsActivity extends BaseLanguageActivity {
         adapter = new RecommendedFriendsAdapter(this);
 
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
-        recyclerView.setItemAnimator(new c());
+        recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.setAdapter(adapter);
 
         // Despite its name, this flag is true only while fetchRecommendedFriends has a request in
@@ -145,7 +145,7 @@ public class RecommendedFriendsActivity extends BaseLanguageActivity {
             viewModel.setHasChoices(true);
             // Example: with user id "u1", the URL is the API base followed by
             // "recommendFriends/u1/100".
-            i_2 request = RequestFactory
+            Request request = RequestFactory
                 .getRequest(PrefManager.getInstance(Milera.getInstance())
                         .getApi() + "recommendFriends/" +
                                     PrefManager.getInstance(Milera.getInstance())
@@ -241,7 +241,7 @@ public class RecommendedFriendsActivity extends BaseLanguageActivity {
                 v.setImageResource(R.drawable.ic_follow);
             }
 
-            i_2 jsonRequest = RequestFactory.postJsonRequest(PrefManager.getInstance(Milera.getInstance()).getApi() + "followUnfollow",
+            Request jsonRequest = RequestFactory.postJsonRequest(PrefManager.getInstance(Milera.getInstance()).getApi() + "followUnfollow",
                     followUnfollowJsonBody.toString(), (response, error) -> {
                         if (response != null) {
                             Log.d(TAG, "onResponse: " + response);
@@ -360,11 +360,11 @@ public class RecommendedFriendsActivity extends BaseLanguageActivity {
                         // Padding is reset because recycled rows may still carry the 8dp
                         // placeholder padding.
                         friendImage.setPadding(0, 0, 0, 0);
-                        l.c.a.b.t(context).t(user.getThumbUrl())
+                        com.bumptech.glide.Glide.with(context).t(user.getThumbUrl())
                                 .b(f
                                         .w0()
                                         .l0(false)
-                                        .g(l.c.a.m.o.j_2.a_4))
+                                        .g(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL))
                                 .K0(friendImage);
                     } else {
                         // A null or empty thumbnail URL gets the placeholder icon with 8dp padding

@@ -11,7 +11,7 @@ import android.widget.ImageView;
 
 import com.google.android.material.textview.MaterialTextView;
 
-import app.milera.core.ViewIds;
+import app.shared.core.ViewIds;
 import milera.ui.base.BaseLanguageActivity;
 
 import java.util.HashMap;

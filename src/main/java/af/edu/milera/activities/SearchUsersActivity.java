@@ -32,16 +32,16 @@ import app.network.RequestFactory;
 import app.util.AppUtils;
 import app.viewmodel.AnswerListState;
 
-import j.r.c0;
-import j.x.d.c;
-import j.x.d.d;
+import androidx.lifecycle.ViewModelProvider;
+import androidx.recyclerview.widget.DefaultItemAnimator;
+import androidx.recyclerview.widget.DividerItemDecoration;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import l.b.b.i_2;
-import l.b.b.j_2;
-import l.c.a.q.f;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.bumptech.glide.request.RequestOptions;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -50,7 +50,7 @@ public class SearchUsersActivity extends BaseLanguageActivity implements SearchV
     public static final String TAG = SearchUsersActivity.class.getName();
 
     public PrefManager prefManager;
-    public j_2 requestQueue;
+    public RequestQueue requestQueue;
     public Snackbar snackbar;
 
     public RecyclerView usersList;
@@ -144,7 +144,7 @@ public class SearchUsersActivity extends BaseLanguageActivity implements SearchV
         requestQueue = ImageCache.getInstance().getRequestQueue();
         prefManager = PrefManager.getInstance(this);
 
-        viewModel = new c0(this).a(AnswerListState.class);
+        viewModel = new ViewModelProvider(this).a(AnswerListState.class);
 
         CoordinatorLayout rootLayout = findViewById(R.id.rootLayout);
         snackbar = Snackbar.make(rootLayout, "", Snackbar.LENGTH_SHORT);
@@ -157,8 +157,8 @@ public class SearchUsersActivity extends BaseLanguageActivity implements SearchV
 
         usersList = findViewById(R.id.rvUsers);
         usersList.setLayoutManager(new LinearLayoutManager(this));
-        usersList.setItemAnimator(new c());
-        usersList.h(new d(this, 1));
+        usersList.setItemAnimator(new DefaultItemAnimator());
+        usersList.h(new DividerItemDecoration(this, 1));
 
         adapter = new UsersAdapter(this);
         usersList.setAdapter(adapter);
@@ -208,7 +208,7 @@ public class SearchUsersActivity extends BaseLanguageActivity implements SearchV
             Log.d(TAG, "onClick: " + e.getMessage(), e);
         }
 
-        i_2 foolowRequest = RequestFactory
+        Request foolowRequest = RequestFactory
                 .postJsonRequest(PrefManager.getInstance(Milera.getInstance()).getApi() + "followUnfollow",
                         request.toString(),
                         (response, error) -> {
@@ -276,7 +276,7 @@ public class SearchUsersActivity extends BaseLanguageActivity implements SearchV
                 viewModel.loading = true;
                 updateProgress();
 
-                i_2 loadUsersRequest = RequestFactory.postJsonRequest(PrefManager.getInstance(Milera.getInstance()).getApi() + "searchUsers",
+                Request loadUsersRequest = RequestFactory.postJsonRequest(PrefManager.getInstance(Milera.getInstance()).getApi() + "searchUsers",
                         requestObject.toString(),
                         (response, error) -> {
                             viewModel.loading = false;
@@ -464,9 +464,9 @@ public class SearchUsersActivity extends BaseLanguageActivity implements SearchV
                         // Rows are recycled, so the 8 dp padding given to the placeholder icon has
                         // to be cleared before a real thumbnail is shown.
                         friendImage.setPadding(0, 0, 0, 0);
-                        l.c.a.b.t(context)
+                        com.bumptech.glide.Glide.with(context)
                                 .t(user.getThumbUrl())
-                                .b(f.w0())
+                                .b(RequestOptions.circleCropTransform())
                                 .K0(friendImage);
                     } else {
                         friendImage.setImageResource(R.drawable.icon_white);

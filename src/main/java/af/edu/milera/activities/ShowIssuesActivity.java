@@ -12,7 +12,7 @@ import androidx.appcompat.widget.Toolbar;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.snackbar.Snackbar;
 
-import app.main.core.ViewIds;
+import app.shared.core.ViewIds;
 
 import java.util.HashMap;
 

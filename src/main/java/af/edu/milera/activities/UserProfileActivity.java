@@ -57,18 +57,18 @@ import app.download.task.DownloadListener;
 import app.main.core.util.download.open.FileOpener;
 import app.viewmodel.ItemListViewModel;
 
-import j.i.e.k_2;
-import j.r.c0;
+import androidx.core.app.NotificationCompat;
+import androidx.lifecycle.ViewModelProvider;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-import l.b.b.i_2;
-import l.b.b.j_2;
-import l.c.a.m.q.d.y_2;
-import l.c.a.q.f;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
+import com.bumptech.glide.request.RequestOptions;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -80,7 +80,7 @@ public class UserProfileActivity extends BaseLanguageActivity implements AppBarL
   public boolean appBarCollapsed = true;
   public int scrollRange = -1;
   public PrefManager prefManager;
-  public j_2 requestQueue;
+  public RequestQueue requestQueue;
   public RecyclerView newsFeedRecycler;
   public NewsFeedAdapter feedAdapter;
   public RecyclerView loadingRecycler;
@@ -91,7 +91,7 @@ public class UserProfileActivity extends BaseLanguageActivity implements AppBarL
   public SwipeRefreshLayout refreshLayout;
   public ImageView challengeButton, followButton, profileImageView, onlineStatusView;
   public Downloader downloader;
-  public k_2.e downloadNotification;
+  public NotificationCompat.Builder downloadNotification;
   public NotificationManager notificationManager;
   public CollapsingToolbarLayout collapsingToolbar;
   public TextView levelView, followersCountView, challengeCountView, postsCountView, nameView;
@@ -168,7 +168,7 @@ public class UserProfileActivity extends BaseLanguageActivity implements AppBarL
 
       requestQueue = ImageCache.getInstance().getRequestQueue();
       prefManager = PrefManager.getInstance(this);
-      viewModel = new c0(this).a(ItemListViewModel.class);
+      viewModel = new ViewModelProvider(this).a(ItemListViewModel.class);
       notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
       // Views and feedAdapter must exist before fillUserInfo and the observers below use them.
@@ -312,7 +312,7 @@ public class UserProfileActivity extends BaseLanguageActivity implements AppBarL
     newsFeedRecycler = findViewById(R.id.rvNewsFeeds);
     layoutManager = new LinearLayoutManager(this);
     newsFeedRecycler.setLayoutManager(layoutManager);
-    newsFeedRecycler.setItemAnimator(new j.x.d.c());
+    newsFeedRecycler.setItemAnimator(new androidx.recyclerview.widget.DefaultItemAnimator());
     feedAdapter = new NewsFeedAdapter(this, prefManager, r0(), requestQueue, UserProfileActivity.class, TAG, this);
     newsFeedRecycler.setAdapter(feedAdapter);
 
@@ -327,21 +327,21 @@ public class UserProfileActivity extends BaseLanguageActivity implements AppBarL
    * profile fetch.
    */
   public final void fillUserInfo() {
-    f requestOptions = new f()
-        .t0(new l.c.a.m.q.d.i_2(), new y_2(((int) AppUtils.dpToPx(this, 4F))))
+    RequestOptions requestOptions = new RequestOptions()
+        .t0(new com.bumptech.glide.load.resource.bitmap.CenterCrop(), new RoundedCorners(((int) AppUtils.dpToPx(this, 4F))))
         .l0(true)
-        .g(l.c.a.m.o.j_2.b);
+        .g(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE);
 
-    l.c.a.b.u(this).t(viewModel.filter.getThumbnailUrl()).b(requestOptions).K0(profileImageView);
+    com.bumptech.glide.Glide.with(this).t(viewModel.filter.getThumbnailUrl()).b(requestOptions).K0(profileImageView);
     // The header shows the thumbnail, and tapping it previews the full image, but only when an
     // image URL exists.
     profileImageView.setOnClickListener(view -> {
       if (viewModel.filter.getImageUrl() != null) {
-        List<l.g.a.c> images = new ArrayList<>();
-        images.add(new l.g.a.c(viewModel.filter.getImageUrl(), ""));
+        List<com.himangi.imagepreview.PreviewFile> images = new ArrayList<>();
+        images.add(new com.himangi.imagepreview.PreviewFile(viewModel.filter.getImageUrl(), ""));
 
         Intent intent = new Intent(this, ImagePreviewActivity.class);
-        intent.putExtra(ImagePreviewActivity.C, (ArrayList<l.g.a.c>) images);
+        intent.putExtra(ImagePreviewActivity.C, (ArrayList<com.himangi.imagepreview.PreviewFile>) images);
         startActivity(intent);
       }
     });
@@ -499,7 +499,7 @@ public class UserProfileActivity extends BaseLanguageActivity implements AppBarL
 
         viewModel.setLoading(true);
 
-        i_2 request = RequestFactory
+        Request request = RequestFactory
             .postJsonRequest(PrefManager.getInstance(Milera.getInstance()).getBaseUrl() + "getUserProfile",
                 jsonBody.toString(), (response, error) -> {
                   viewModel.setLoading(false);
@@ -557,7 +557,7 @@ public class UserProfileActivity extends BaseLanguageActivity implements AppBarL
     if (!viewModel.hasMore) {
       viewModel.hasMore = true;
 
-      i_2 request = RequestFactory.getRequest(PrefManager.getInstance(Milera.getInstance()).getBaseUrl() +
+      Request request = RequestFactory.getRequest(PrefManager.getInstance(Milera.getInstance()).getBaseUrl() +
               "getUserPost/" + viewModel.query + "/" + viewModel.currentPage,
           (response, error) -> {
             viewModel.hasMore = false;
@@ -647,7 +647,7 @@ public class UserProfileActivity extends BaseLanguageActivity implements AppBarL
         Log.d(TAG, "onClick: " + e.getMessage(), e);
       }
 
-      i_2 request = RequestFactory
+      Request request = RequestFactory
           .postJsonRequest(PrefManager.getInstance(Milera.getInstance()).getBaseUrl() + "followUnfollow",
               jsonBody.toString(), (response, error) -> {
                 viewModel.user = false;
@@ -799,7 +799,7 @@ public class UserProfileActivity extends BaseLanguageActivity implements AppBarL
     if (position >= 0 && postId != null) {
       switch (type) {
         case DELETE:
-          l.f.b.f.z.b alertDialogBuilder = new l.f.b.f.z.b(this);
+          com.google.android.material.dialog.MaterialAlertDialogBuilder alertDialogBuilder = new com.google.android.material.dialog.MaterialAlertDialogBuilder(this);
           alertDialogBuilder.H(R.string.delete);
           alertDialogBuilder.z(R.string.delete_post_message);
           alertDialogBuilder.E(R.string.yes, (dialog, which) -> {
@@ -829,7 +829,7 @@ public class UserProfileActivity extends BaseLanguageActivity implements AppBarL
     if (!viewModel.refreshing && postId != null) {
       viewModel.refreshing = true;
 
-      i_2 request = RequestFactory
+      Request request = RequestFactory
           .deleteRequest(String.format(PrefManager.getInstance(Milera.getInstance()).getBaseUrl() + "deletePost/%s", postId),
               (response, error) -> {
                 viewModel.refreshing = false;

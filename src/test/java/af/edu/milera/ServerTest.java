@@ -1,0 +1,68 @@
+package af.edu.milera;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import af.edu.milera.application.Milera;
+import af.edu.milera.stubserver.StubServer;
+import af.edu.milera.utils.PrefManager;
+import android.os.Looper;
+import app.network.ImageCache;
+import java.util.function.BooleanSupplier;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.robolectric.RuntimeEnvironment;
+
+/** Base of the job tests: the replacement server runs in-process and the app's own settings point at it. */
+public abstract class ServerTest {
+
+    protected static StubServer server;
+    protected Milera app;
+    protected PrefManager prefs;
+
+    @BeforeClass
+    public static void startServer() {
+        server = StubServer.start(0);
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @Before
+    public void pointAppAtServer() {
+        PrefManager.instance = null;
+        ImageCache.instance = null;
+        app = (Milera) RuntimeEnvironment.getApplication();
+        prefs = PrefManager.getInstance(app);
+        prefs.setServer(server.baseUrl());
+        prefs.setApi(server.apiUrl());
+        prefs.setApiOverride(server.apiKey());
+    }
+
+    /** Signs in as a seeded user the way the sign-in flow stores the session. */
+    protected void signInAs(String userId, String token, String name, String grade) {
+        prefs.setUserId(userId);
+        prefs.setTokenKey(token);
+        prefs.setUserName(name);
+        prefs.setUserGrade(grade);
+        prefs.setLoggedIn(true);
+    }
+
+    /** Runs the main looper until the condition holds (Volley answers there), for at most 10 s. */
+    protected static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10_000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+        }
+        throw new AssertionError("timed out waiting for the app");
+    }
+}
