@@ -409,18 +409,18 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
                         subscribeBundleFor(NotificationAdapter.this, activityNotification.getForm(), holder.getAdapterPosition(), false);
                     } else {
                         com.google.android.material.dialog.MaterialAlertDialogBuilder builder = new com.google.android.material.dialog.MaterialAlertDialogBuilder(getContext(NotificationAdapter.this));
-                        builder.H(R.string.download_form);
+                        builder.setTitle(R.string.download_form);
                         // Locale.ENGLISH keeps the price digits in Western form whatever the
                         // device locale.
-                        builder.h(String.format(Locale.ENGLISH, getContext(NotificationAdapter.this).getString(R.string.do_you_want_to_buy_this_form), activityNotification.getForm().getPrice()));
-                        builder.E(R.string.yes, (dialog, which) -> {
+                        builder.setMessage(String.format(Locale.ENGLISH, getContext(NotificationAdapter.this).getString(R.string.do_you_want_to_buy_this_form), activityNotification.getForm().getPrice()));
+                        builder.setPositiveButton(R.string.yes, (dialog, which) -> {
                             subscribeBundleFor(NotificationAdapter.this, activityNotification.getForm(), holder.getAdapterPosition(), true);
                             dialog.dismiss();
                         });
-                        builder.B(R.string.cancel, (dialog, which) -> {
+                        builder.setNegativeButton(R.string.cancel, (dialog, which) -> {
                             dialog.dismiss();
                         });
-                        builder.r();
+                        builder.show();
                     }
                 });
             }
@@ -518,7 +518,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
             } else {
                 if (notification.getUser() != null) {
                     com.bumptech.glide.Glide.with(NotificationAdapter.this.context).t(notification.getUser().getThumbUrl())
-                            .b(com.bumptech.glide.request.RequestOptions.circleCropTransform().a0(R.drawable.boy).i(R.drawable.boy))
+                            .b(com.bumptech.glide.request.RequestOptions.circleCropTransform().placeholder(R.drawable.boy).error(R.drawable.boy))
                             .K0(userImage);
                 } else {
                     com.bumptech.glide.Glide.with(NotificationAdapter.this.context).r(R.drawable.boy).b(com.bumptech.glide.request.RequestOptions.circleCropTransform()).K0(userImage);
@@ -789,8 +789,8 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
                         }
                     }
             );
-            req.t0(tag);
-            requestQueue.a(req);
+            req.setTag(tag);
+            requestQueue.add(req);
         }
     }
 
@@ -872,8 +872,8 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
                         }
 
                     });
-            req.t0(tag);
-            requestQueue.a(req);
+            req.setTag(tag);
+            requestQueue.add(req);
         }
     }
 
@@ -1049,8 +1049,8 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
                         }
 
                     });
-            req.t0(tag);
-            requestQueue.a(req);
+            req.setTag(tag);
+            requestQueue.add(req);
         }
     }
 
@@ -1098,8 +1098,8 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
                     }
 
                 });
-        req.t0(tag);
-        requestQueue.a(req);
+        req.setTag(tag);
+        requestQueue.add(req);
     }
 
     /**
@@ -1140,16 +1140,16 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
                             Log.d(tag, "onReceive: " + e.getMessage(), e);
                         }
                     } else if (error != null) {
-                        snackbar.a0(R.string.network_problem_try_again);
-                        snackbar.N();
+                        snackbar.setText(R.string.network_problem_try_again);
+                        snackbar.show();
                         String message = AppUtils.volleyErrorToString(tag, error);
                         Milera.getInstance().logError(errorReportClass, message);
                         Log.d(tag, "onErrorResponse: " + message);
                     }
 
                 });
-        req.t0(tag);
-        requestQueue.a(req);
+        req.setTag(tag);
+        requestQueue.add(req);
     }
 
     /**
@@ -1182,20 +1182,20 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
                         } catch (Exception e) {
                             Milera.getInstance().logException(errorReportClass, e);
                             Log.d(tag, "onReceive: " + e.getMessage(), e);
-                            snackbar.a0(R.string.retry);
-                            snackbar.N();
+                            snackbar.setText(R.string.retry);
+                            snackbar.show();
                         }
                     } else if (error != null) {
-                        snackbar.a0(R.string.network_problem_try_again);
-                        snackbar.N();
+                        snackbar.setText(R.string.network_problem_try_again);
+                        snackbar.show();
                         String message = AppUtils.volleyErrorToString(tag, error);
                         Milera.getInstance().logError(errorReportClass, message);
                         Log.d(tag, "onErrorResponse: " + message);
                     }
 
                 });
-        req.t0(tag);
-        requestQueue.a(req);
+        req.setTag(tag);
+        requestQueue.add(req);
     }
 
     /**
@@ -1239,8 +1239,8 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
                     }
 
                 });
-        req.t0(tag);
-        requestQueue.a(req);
+        req.setTag(tag);
+        requestQueue.add(req);
     }
 
     /**
@@ -1282,15 +1282,15 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
                                         }
                                         adapterState.replaceCategory(position, notifications.get(position));
                                     } else {
-                                        snackbar.a0(R.string.network_problem_try_again);
-                                        snackbar.N();
+                                        snackbar.setText(R.string.network_problem_try_again);
+                                        snackbar.show();
                                     }
 
                                 } catch (Exception e) {
                                     Milera.getInstance().logException(ResourcesActivity.class, e);
                                     Log.d(tag, "onReceive: " + e.getMessage(), e);
-                                    snackbar.a0(R.string.retry);
-                                    snackbar.N();
+                                    snackbar.setText(R.string.retry);
+                                    snackbar.show();
                                 }
                             } else {
                                 try {
@@ -1304,27 +1304,27 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
                                         }
                                         adapterState.replaceCategory(position, notifications.get(position));
                                     } else {
-                                        snackbar.a0(R.string.network_problem_try_again);
-                                        snackbar.N();
+                                        snackbar.setText(R.string.network_problem_try_again);
+                                        snackbar.show();
                                     }
 
                                 } catch (Exception e) {
                                     Milera.getInstance().logException(ResourcesActivity.class, e);
                                     Log.d(tag, "onReceive: " + e.getMessage(), e);
-                                    snackbar.a0(R.string.network_problem_try_again);
-                                    snackbar.N();
+                                    snackbar.setText(R.string.network_problem_try_again);
+                                    snackbar.show();
                                 }
                             }
                         } else if (error != null) {
-                            snackbar.a0(R.string.network_problem_try_again);
-                            snackbar.N();
+                            snackbar.setText(R.string.network_problem_try_again);
+                            snackbar.show();
                             String message = AppUtils.volleyErrorToString(tag, error);
                             Milera.getInstance().logError(errorReportClass, message);
                             Log.d(tag, "onErrorResponse: " + message);
                         }
                     });
-            req.t0(tag);
-            requestQueue.a(req);
+            req.setTag(tag);
+            requestQueue.add(req);
         }
     }
 }

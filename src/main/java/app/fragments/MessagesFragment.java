@@ -20,10 +20,10 @@ import h.a.a.listener.OnViewClickListener;
 import app.util.AppUtils;
 import app.util.RecyclerTouchListener;
 
-import j.x.d.c;
+import androidx.recyclerview.widget.DefaultItemAnimator;
 
-import l.c.a.b;
-import l.c.a.q.f;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 
 import java.util.ArrayList;
 
@@ -68,12 +68,12 @@ public class MessagesFragment extends Fragment {
     }
 
     @Override
-    public void C0(Bundle savedInstanceState) {
-        super.C0(savedInstanceState);
-        // r() can return null, so it is checked before reading.
-        if (r() != null) {
-            r().getString(ARG_PARAM1);
-            r().getString(ARG_PARAM2);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // getArguments() can return null, so it is checked before reading.
+        if (getArguments() != null) {
+            getArguments().getString(ARG_PARAM1);
+            getArguments().getString(ARG_PARAM2);
         }
 
         friendNames.add("Amir");
@@ -89,21 +89,21 @@ public class MessagesFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_messages, container, false);
 
         recyclerView = view.findViewById(R.id.rvMessages);
-        recyclerView.setLayoutManager(new LinearLayoutManager(t()));
-        recyclerView.setItemAnimator(new c());
-        recyclerView.setAdapter(new MessageAdapter(t()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+        recyclerView.setItemAnimator(new DefaultItemAnimator());
+        recyclerView.setAdapter(new MessageAdapter(getContext()));
 
-        recyclerView.k(new RecyclerTouchListener(t(), recyclerView, new OnViewClickListener() {
+        recyclerView.addOnItemTouchListener(new RecyclerTouchListener(getContext(), recyclerView, new OnViewClickListener() {
             @Override
             public void onViewClicked(View view, int position) {
-                Intent intent = new Intent(j(), MessageActivity.class);
+                Intent intent = new Intent(getActivity(), MessageActivity.class);
                 Bundle bundleA = new Bundle();
                 // The click position indexes friendNames directly, so the list must match the
                 // adapter's rows. The name travels as "message" inside a nested bundle stored
                 // under "mBundle".
                 bundleA.putString("message", friendNames.get(position));
                 intent.putExtra( "mBundle", bundleA );
-                X1(intent);
+                startActivity(intent);
             }
 
             // Long clicks do nothing.
@@ -140,7 +140,7 @@ public class MessagesFragment extends Fragment {
             MessageViewHolder messageViewHolder = (MessageViewHolder) holder;
             // With no context the image load is skipped, but the name is still bound.
             if (context != null) {
-                b.t(context).r(AppUtils.getResourceByName(context, "user_placeholder_image")).b(f.w0()).K0(messageViewHolder.friendImage);
+                Glide.with(context).load(AppUtils.getResourceByName(context, "user_placeholder_image")).apply(RequestOptions.circleCropTransform()).into(messageViewHolder.friendImage);
             }
 
             messageViewHolder.friendName.setText(friendNames.get(position));

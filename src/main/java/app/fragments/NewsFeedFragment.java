@@ -45,8 +45,8 @@ import com.google.android.material.snackbar.Snackbar;
 import app.adapter.DirectChallengeAdapter;
 import app.adapter.LoadingAdapter;
 import app.adapter.NewsFeedAdapter;
-import app.download.Downloader;
-import app.download.opener.FileOpener;
+import app.util.download.Downloader;
+import app.core.main.util.download.io.file.FileOpener;
 import app.download.task.DownloadListener;
 import h.a.a.listener.OnSelectionListener;
 import app.model.ActionType;
@@ -61,22 +61,22 @@ import app.util.AppUtils;
 import app.viewmodel.FlagState;
 import app.viewmodel.ModuleListState;
 
-import j.c0.v_2;
-import j.i.e.k_2;
-import j.r.c0;
+import androidx.transition.TransitionManager;
+import androidx.core.app.NotificationCompat;
+import androidx.lifecycle.ViewModelProvider;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Locale;
 
-import l.b.b.i_2;
-import l.b.b.j_2;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class NewsFeedFragment extends Fragment implements SwipeRefreshLayout.j_2,
+public class NewsFeedFragment extends Fragment implements SwipeRefreshLayout.OnRefreshListener,
         SharePostDialog.OnShareListener,
         PostActionDialogFragment.OnPostActionSelectedListener, OnSelectionListener,
         DownloadListener {
@@ -84,11 +84,11 @@ public class NewsFeedFragment extends Fragment implements SwipeRefreshLayout.j_2
     private LinearLayoutManager layoutManager;
     private ImageView newPostButton, toggleActiveMessageIcon, responseIcon;
     private TextView activeMessageText, toggleActiveMessageText, searchText, kankorResultText, responseText;
-    private j_2 requestQueue;
+    private RequestQueue requestQueue;
     private Snackbar snackbar;
     private NewsFeedAdapter postAdapter;
     private NotificationManager notificationManager;
-    private k_2.e notificationBuilder;
+    private NotificationCompat.Builder notificationBuilder;
     private Downloader downloadTask;
     private RecyclerView newsFeedList, loadingList, challengeList;
     private LinearLayout challengeLayout;
@@ -185,7 +185,7 @@ public class NewsFeedFragment extends Fragment implements SwipeRefreshLayout.j_2
     private void initViews(View root) {
         endGuideline = root.findViewById(R.id.guideline4);
         startGuideline = root.findViewById(R.id.guideline3);
-        snackbar = Snackbar.X((CoordinatorLayout) root.findViewById(R.id.rootLayout), "", Snackbar.LENGTH_SHORT);
+        snackbar = Snackbar.make((CoordinatorLayout) root.findViewById(R.id.rootLayout), "", Snackbar.LENGTH_SHORT);
         newPostButton = root.findViewById(R.id.newPost);
         searchText = root.findViewById(R.id.svSearch);
         activeMessageText = root.findViewById(R.id.tvActiveMessage);
@@ -200,21 +200,21 @@ public class NewsFeedFragment extends Fragment implements SwipeRefreshLayout.j_2
         responseIcon = root.findViewById(R.id.ivRspIcon);
         refreshLayout = root.findViewById(R.id.srlRefreshPosts);
         challengeList = root.findViewById(R.id.rvFriendsToChallenge);
-        LinearLayoutManager request_layoutManager = new LinearLayoutManager(t(), RecyclerView.HORIZONTAL, false);
+        LinearLayoutManager request_layoutManager = new LinearLayoutManager(getContext(), RecyclerView.HORIZONTAL, false);
         challengeList.setLayoutManager(request_layoutManager);
-        challengeList.setItemAnimator(new j.x.d.c());
-        challengeAdapter = new DirectChallengeAdapter(t(), newsFeedViewModel);
+        challengeList.setItemAnimator(new androidx.recyclerview.widget.DefaultItemAnimator());
+        challengeAdapter = new DirectChallengeAdapter(getContext(), newsFeedViewModel);
         challengeList.setAdapter(challengeAdapter);
 
         loadingList = root.findViewById(R.id.rvLoading);
-        loadingList.setLayoutManager(new LinearLayoutManager(t(), RecyclerView.VERTICAL, false));
-        loadingList.setAdapter(new LoadingAdapter(t()));
+        loadingList.setLayoutManager(new LinearLayoutManager(getContext(), RecyclerView.VERTICAL, false));
+        loadingList.setAdapter(new LoadingAdapter(getContext()));
 
         newsFeedList = root.findViewById(R.id.rvNewsFeeds);
-        layoutManager = new LinearLayoutManager(t());
+        layoutManager = new LinearLayoutManager(getContext());
         newsFeedList.setLayoutManager(layoutManager);
-        newsFeedList.setItemAnimator(new j.x.d.c());
-        postAdapter = new NewsFeedAdapter(t(), prefManager, s(),
+        newsFeedList.setItemAnimator(new androidx.recyclerview.widget.DefaultItemAnimator());
+        postAdapter = new NewsFeedAdapter(getContext(), prefManager, getChildFragmentManager(),
                 requestQueue,NewsFeedFragment.class,
                 TAG,
                 this, this);
@@ -224,15 +224,15 @@ public class NewsFeedFragment extends Fragment implements SwipeRefreshLayout.j_2
 
 
     @Override
-    public void C0(Bundle savedInstanceState) {
-        super.C0(savedInstanceState);
-        newsFeedViewModel = new c0(j()).a(ModuleListState.class);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        newsFeedViewModel = new ViewModelProvider(getActivity()).get(ModuleListState.class);
         notificationManager = (NotificationManager)
-                j().getSystemService(Context.NOTIFICATION_SERVICE);
+                getActivity().getSystemService(Context.NOTIFICATION_SERVICE);
     }
 
     @Override
-    public View H0(LayoutInflater inflater,
+    public View onCreateView(LayoutInflater inflater,
                    ViewGroup container,
                    Bundle savedInstanceState) {
 
@@ -248,7 +248,7 @@ public class NewsFeedFragment extends Fragment implements SwipeRefreshLayout.j_2
         }
         switch (action) {
             case EDIT: {
-                Intent intent = new Intent(t(), EditPostActivity1.class);
+                Intent intent = new Intent(getContext(), EditPostActivity1.class);
                 Bundle mBundle = new Bundle();
                 mBundle.putParcelable("post", postAdapter.getPost(position));
                 intent.putExtra("mBundle", mBundle);
@@ -258,36 +258,36 @@ public class NewsFeedFragment extends Fragment implements SwipeRefreshLayout.j_2
                 break;
             }
             case DELETE: {
-                l.f.b.f.z.b builder = new l.f.b.f.z.b(t());
-                builder.H(R.string.delete);
-                builder.z(R.string.delete_post_message);
+                com.google.android.material.dialog.MaterialAlertDialogBuilder builder = new com.google.android.material.dialog.MaterialAlertDialogBuilder(getContext());
+                builder.setTitle(R.string.delete);
+                builder.setMessage(R.string.delete_post_message);
                 // The post is deleted only after the user confirms with yes. The no button just
                 // closes the dialog.
-                builder.E(R.string.yes, (dialog, which) -> {
+                builder.setPositiveButton(R.string.yes, (dialog, which) -> {
                     deletePost(postId, position);
                     dialog.dismiss();
                 });
-                builder.B(R.string.no, (dialog, which) -> {
+                builder.setNegativeButton(R.string.no, (dialog, which) -> {
                     dialog.dismiss();
                 });
 
-                builder.r();
+                builder.show();
                 break;
             }
         }
     }
 
     @Override
-    public void L0() {
-        super.L0();
-        requestQueue.c(TAG);
+    public void onDetach() {
+        super.onDetach();
+        requestQueue.cancelAll(TAG);
         // Each receiver registered in z0 is unregistered here on the same context it was
         // registered with. connectivityReceiver uses the same null guard as its registration.
         Milera.getInstance().unregisterReceiver(responseReceiver);
         Milera.getInstance().unregisterReceiver(kankorButtonReceiver);
         Milera.getInstance().unregisterReceiver(userStatusReceiver);
-        if (j() != null) {
-            j().unregisterReceiver(connectivityReceiver);
+        if (getActivity() != null) {
+            getActivity().unregisterReceiver(connectivityReceiver);
         }
     }
 
@@ -322,12 +322,12 @@ public class NewsFeedFragment extends Fragment implements SwipeRefreshLayout.j_2
 
     @Override
     public void onFolderSelected(FileAttachment file, int position) {
-        if (t() != null) {
+        if (getContext() != null) {
             // Files are saved in the app's external Downloads directory. When external storage is
             // unavailable this is null, and the download is silently skipped.
-            File myDir = t().getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
+            File myDir = getContext().getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
             if (myDir == null) return;
-            Downloader.DownloadTask task = new Downloader.DownloadTask(t(),
+            Downloader.DownloadTask task = new Downloader.DownloadTask(getContext(),
                     PrefManager.getInstance(Milera.getInstance()).getServerUrl() + file.getPath(), position);
             task.setDirectory(myDir.toString());
             // The original name is split into a base name and an extension, so the downloader
@@ -340,23 +340,23 @@ public class NewsFeedFragment extends Fragment implements SwipeRefreshLayout.j_2
     }
 
     @Override
-    public void e1(View view, Bundle savedInstanceState) {
-        super.e1(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         requestQueue = ImageCache.getInstance().getRequestQueue();
-        prefManager = PrefManager.getInstance(t());
-        homeViewModel = new c0(j()).a(FlagState.class);
+        prefManager = PrefManager.getInstance(getContext());
+        homeViewModel = new ViewModelProvider(getActivity()).get(FlagState.class);
         initViews(view);
 
-        newsFeedList.l(new RecyclerView.s_2() {
+        newsFeedList.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void b(RecyclerView recyclerView, int dx, int dy) {
-                super.b(recyclerView, dx, dy);
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                super.onScrolled(recyclerView, dx, dy);
 
             }
 
             @Override
-            public void a(RecyclerView recyclerView, int newState) {
-                super.a(recyclerView, newState);
+            public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+                super.onScrollStateChanged(recyclerView, newState);
                 // Work happens only when scrolling settles, so header visibility and paging are
                 // checked once per fling instead of on every scroll step.
                 if (newState == RecyclerView.SCROLL_STATE_IDLE) {
@@ -364,8 +364,8 @@ public class NewsFeedFragment extends Fragment implements SwipeRefreshLayout.j_2
                         if (postAdapter.getItemCount() > 0) {
                             // The toggle text and challenge strip stay visible only while a2()
                             // reports 0. Otherwise they are hidden.
-                            if (layoutManager.a2() == 0) {
-                                v_2.a(newsFeedLayout);
+                            if (layoutManager.findFirstVisibleItemPosition() == 0) {
+                                TransitionManager.beginDelayedTransition(newsFeedLayout);
                                 toggleActiveMessageText.setVisibility(View.VISIBLE);
                                 challengeLayout.setVisibility(View.VISIBLE);
                             } else {
@@ -377,8 +377,8 @@ public class NewsFeedFragment extends Fragment implements SwipeRefreshLayout.j_2
                         if (!newsFeedViewModel.postsLoading
                                 && !newsFeedViewModel.morePostsLoading
                                 && postAdapter.getItemCount() > 0) {
-                            int lastVisibleItem = layoutManager.d2();
-                            int totalItemCount = layoutManager.Y();
+                            int lastVisibleItem = layoutManager.findLastVisibleItemPosition();
+                            int totalItemCount = layoutManager.getItemCount();
                             // Pages are assumed to hold 10 posts. 30 items gives 0, so reaching
                             // the last row asks for the next page. 27 gives 7, which means the
                             // last page came back short, so no further page is requested.
@@ -399,10 +399,10 @@ public class NewsFeedFragment extends Fragment implements SwipeRefreshLayout.j_2
             }
         });
         newPostButton.setOnClickListener(v -> {
-            startActivityForResult(new Intent(j(), NewPostActivity1.class), 568);
+            startActivityForResult(new Intent(getActivity(), NewPostActivity1.class), 568);
         });
         toggleActiveMessageIcon.setOnClickListener(v -> {
-            v_2.a(challengeLayout);
+            TransitionManager.beginDelayedTransition(challengeLayout);
             if (activeMessageText.getVisibility() == View.VISIBLE) {
                 // Switching to the challenge strip fetches followers only if none have been loaded
                 // yet.
@@ -419,10 +419,10 @@ public class NewsFeedFragment extends Fragment implements SwipeRefreshLayout.j_2
                 toggleActiveMessageText.setText(R.string.weekly_message);
             }
         });
-        if (t() != null && AppUtils.isTablet(t())) {
+        if (getContext() != null && AppUtils.isTablet(getContext())) {
             // On tablets the content is narrowed. Landscape keeps 70% of the width (from 0.15 to
             // 0.85), and portrait keeps 80% (from 0.1 to 0.9).
-            if (O().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
+            if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
                 startGuideline.setGuidelinePercent(0.15f);
                 endGuideline.setGuidelinePercent(0.85f);
             } else {
@@ -432,31 +432,31 @@ public class NewsFeedFragment extends Fragment implements SwipeRefreshLayout.j_2
         }
 
         searchText.setOnClickListener(v -> {
-            startActivityForResult(new Intent(j(), SearchUsersActivity.class), 569);
+            startActivityForResult(new Intent(getActivity(), SearchUsersActivity.class), 569);
         });
         kankorResultText.setOnClickListener(v -> {
-            X1(new Intent(j(), KankorActivity.class));
+            startActivity(new Intent(getActivity(), KankorActivity.class));
         });
         donationLayout.setOnClickListener(v -> {
         });
         donationMoreButton.setOnClickListener(v -> {
         });
         refreshLayout.setOnRefreshListener(this);
-        if (j() != null) {
-            homeViewModel.getHomePressedAgain().g(j(), isHomePressedAgain -> {
+        if (getActivity() != null) {
+            homeViewModel.getHomePressedAgain().observe(getActivity(), isHomePressedAgain -> {
                 Log.d(TAG, "observe: isHomePressedAgain: " + isHomePressedAgain);
                 // Pressing home again scrolls back to the top when the list is scrolled down. If
                 // it is already at the top, the posts are reloaded.
                 if (isHomePressedAgain && postAdapter.getItemCount() > 0) {
-                    if (layoutManager.a2() != 0) {
-                        newsFeedList.u1(0);
+                    if (layoutManager.findFirstVisibleItemPosition() != 0) {
+                        newsFeedList.smoothScrollToPosition(0);
                     } else {
                         loadPosts();
                     }
                 }
             });
-            newsFeedViewModel.getHasModules().g(j(), this::setLoading);
-            newsFeedViewModel.getModules().g(j(),
+            newsFeedViewModel.getHasModules().observe(getActivity(), this::setLoading);
+            newsFeedViewModel.getModules().observe(getActivity(),
                     posts -> {
                         Log.d(TAG, "observe: posts: " + posts.size());
                         postAdapter.setPosts(posts);
@@ -485,10 +485,10 @@ public class NewsFeedFragment extends Fragment implements SwipeRefreshLayout.j_2
 
     @Override
     public void onStarted(String taskTag) {
-        if (t() != null && notificationManager != null) {
-            notificationBuilder = AppUtils.createDownloadNotification(t(),
+        if (getContext() != null && notificationManager != null) {
+            notificationBuilder = AppUtils.createDownloadNotification(getContext(),
                     notificationManager,
-                    FileOpener.createOpenFileIntent(new File(taskTag), t()));
+                    FileOpener.createOpenFileIntent(new File(taskTag), getContext()));
         }
     }
 
@@ -506,13 +506,13 @@ public class NewsFeedFragment extends Fragment implements SwipeRefreshLayout.j_2
     @Override
     public void onCompleted(File file, int position) {
         if (notificationBuilder != null && notificationManager != null) {
-            AppUtils.completeDownloadNotification(t(), notificationBuilder, notificationManager);
+            AppUtils.completeDownloadNotification(getContext(), notificationBuilder, notificationManager);
         }
         // The adapter is refreshed so attachments can redraw after the download. The file is
         // opened only when a file and context are present.
         postAdapter.notifyDataSetChanged();
-        if (file != null && t() != null) {
-            FileOpener.openFile(file, t());
+        if (file != null && getContext() != null) {
+            FileOpener.openFile(file, getContext());
         }
     }
 
@@ -522,8 +522,8 @@ public class NewsFeedFragment extends Fragment implements SwipeRefreshLayout.j_2
     }
 
     @Override
-    public void z0(Context context) {
-        super.z0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
 
         Milera.getInstance().registerReceiver(responseReceiver,
                 new IntentFilter("af.edu.milera.ResponseReceiverNewsFeed"));
@@ -531,14 +531,14 @@ public class NewsFeedFragment extends Fragment implements SwipeRefreshLayout.j_2
                 new IntentFilter("KankorButtonStatusReceiver"));
         Milera.getInstance().registerReceiver(userStatusReceiver,
                 new IntentFilter("af.edu.milera.ReceiverUserStatusChanged"));
-        if (j() != null)
-            j().registerReceiver(connectivityReceiver,
+        if (getActivity() != null)
+            getActivity().registerReceiver(connectivityReceiver,
                     new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
     }
 
     @Override
-    public void V0() {
-        super.V0();
+    public void onPause() {
+        super.onPause();
         // Records the time that a1 later compares against to decide whether the feed is stale.
         prefManager.setLastNewsFeedPageTime(Calendar.getInstance().getTimeInMillis());
     }
@@ -554,8 +554,8 @@ public class NewsFeedFragment extends Fragment implements SwipeRefreshLayout.j_2
             // An error shows the snackbar. A response only stops the refresh spinner, since the
             // content itself arrives through the load callbacks.
             if (error != null) {
-                snackbar.a0(R.string.network_problem_try_again);
-                snackbar.N();
+                snackbar.setText(R.string.network_problem_try_again);
+                snackbar.show();
             } else if (response != null) {
                 refreshLayout.setRefreshing(false);
             }
@@ -585,7 +585,7 @@ public class NewsFeedFragment extends Fragment implements SwipeRefreshLayout.j_2
     }
 
     @Override
-    public void b0() {
+    public void onRefresh() {
         Log.d(TAG, "onRefresh: onRefresh");
         loadPosts();
         // Pull to refresh always reloads posts, but reloads followers only when the strip is
@@ -595,8 +595,8 @@ public class NewsFeedFragment extends Fragment implements SwipeRefreshLayout.j_2
     }
 
     @Override
-    public void a1() {
-        super.a1();
+    public void onResume() {
+        super.onResume();
         // getting the time difference between the last time and now
         long lastTime = Calendar.getInstance().getTimeInMillis() -
                 prefManager.getLastNewsFeedPageTime();
@@ -612,30 +612,30 @@ public class NewsFeedFragment extends Fragment implements SwipeRefreshLayout.j_2
     }
 
     @Override
-    public void c1() {
-        super.c1();
+    public void onStart() {
+        super.onStart();
         // shows the feature showcase only once
         if (!prefManager.isShowcaseShown()) {
             // Waits 2500 ms before building the showcase. The null check covers the fragment being
             // gone by then. The shown flag is written only after the showcase starts, so a skipped
             // run is retried next time.
             new Handler().postDelayed(() -> {
-                if (j() != null) {
-                    ((MainActivity) j())
-                            .addShowcase(AppUtils.createShowcase(((MainActivity) j()).spaceNavigationView.getCenterButton(),
-                            a0(R.string.sc_main_menu_title),
-                            a0(R.string.sc_main_menu_description)));
-                    ((MainActivity) j())
-                            .addShowcase(AppUtils.createShowcase(newPostButton, a0(R.string.sc_new_post_title),
-                            a0(R.string.sc_new_post_description)));
+                if (getActivity() != null) {
+                    ((MainActivity) getActivity())
+                            .addShowcase(AppUtils.createShowcase(((MainActivity) getActivity()).spaceNavigationView.getCenterButton(),
+                            getString(R.string.sc_main_menu_title),
+                            getString(R.string.sc_main_menu_description)));
+                    ((MainActivity) getActivity())
+                            .addShowcase(AppUtils.createShowcase(newPostButton, getString(R.string.sc_new_post_title),
+                            getString(R.string.sc_new_post_description)));
                     // The Kankor step is added only when that result entry is enabled, matching
                     // updateKankorVisibility.
-                    if (((MainActivity) j()).kankorResultEnabled) {
-                        ((MainActivity) j())
-                                .addShowcase(AppUtils.createShowcase(kankorResultText, a0(R.string.sc_kankor_title),
-                                a0(R.string.sc_kankor_description)));
+                    if (((MainActivity) getActivity()).kankorResultEnabled) {
+                        ((MainActivity) getActivity())
+                                .addShowcase(AppUtils.createShowcase(kankorResultText, getString(R.string.sc_kankor_title),
+                                getString(R.string.sc_kankor_description)));
                     }
-                    ((MainActivity) j()).startShowcase();
+                    ((MainActivity) getActivity()).startShowcase();
                     prefManager.setShowcaseShown(true);
                 }
             }, 2500L);
@@ -668,13 +668,13 @@ public class NewsFeedFragment extends Fragment implements SwipeRefreshLayout.j_2
     }
 
     @Override
-    public void d1() {
-        super.d1();
+    public void onStop() {
+        super.onStop();
 
     }
 
     private void updateKankorVisibility() {
-        if (j() != null && ((MainActivity) j()).kankorResultEnabled) {
+        if (getActivity() != null && ((MainActivity) getActivity()).kankorResultEnabled) {
             kankorResultText.setVisibility(View.VISIBLE);
         } else {
             kankorResultText.setVisibility(View.GONE);
@@ -733,7 +733,7 @@ public class NewsFeedFragment extends Fragment implements SwipeRefreshLayout.j_2
                     PrefManager.getInstance(Milera.getInstance()).getApi() + "getPosts",
                     prefManager.getUserId(),
                     newsFeedViewModel.page);
-            i_2 request = RequestFactory.getRequest(API_URL,
+            Request request = RequestFactory.getRequest(API_URL,
                     (response, error) -> {
                         newsFeedViewModel.setHasModules(false);
                         refreshLayout.setRefreshing(false);
@@ -765,14 +765,14 @@ public class NewsFeedFragment extends Fragment implements SwipeRefreshLayout.j_2
                             updateEmptyState(true, R.string.network_problem_try_again);
                         }
                     });
-            request.t0(TAG);
-            requestQueue.a(request);
+            request.setTag(TAG);
+            requestQueue.add(request);
         }
     }
 
     private void loadActiveMessage() {
 
-        i_2 request = RequestFactory.getRequest(PrefManager.getInstance(Milera.getInstance()).getApi() + "getActiveMessage",
+        Request request = RequestFactory.getRequest(PrefManager.getInstance(Milera.getInstance()).getApi() + "getActiveMessage",
                 (response, error) -> {
                     if (response != null) {
                         Log.d(TAG, response);
@@ -797,8 +797,8 @@ public class NewsFeedFragment extends Fragment implements SwipeRefreshLayout.j_2
                         Log.d(TAG, "onErrorResponse: " + errorMessage);
                     }
                 });
-        request.t0(TAG);
-        requestQueue.a(request);
+        request.setTag(TAG);
+        requestQueue.add(request);
     }
 
     /**
@@ -836,7 +836,7 @@ public class NewsFeedFragment extends Fragment implements SwipeRefreshLayout.j_2
                 Log.e(TAG, "getFollowedFriends: " + e.getMessage(), e);
             }
 
-            i_2 request = RequestFactory.postJsonRequest(PrefManager.getInstance(Milera.getInstance()).getApi() + "getFollowersWithStatus",
+            Request request = RequestFactory.postJsonRequest(PrefManager.getInstance(Milera.getInstance()).getApi() + "getFollowersWithStatus",
                     jsonObject.toString(), (response, error) -> {
                         newsFeedViewModel.followersLoading = false;
                         if (response != null) {
@@ -894,23 +894,23 @@ public class NewsFeedFragment extends Fragment implements SwipeRefreshLayout.j_2
 
 
                     });
-            request.t0(TAG);
-            requestQueue.a(request);
+            request.setTag(TAG);
+            requestQueue.add(request);
 
         }
         // This socket request runs on every call, even when the HTTP request above was skipped
         // because one was already in flight. Without a socket, the service is only started and
         // nothing is sent this time.
         if (MileraService.getInstance() != null && MileraService.getInstance().getSocket() != null) {
-            q.c.b.e socketClient =
+            io.socket.client.Socket socketClient =
                     MileraService.getInstance().getSocket();
             try {
                 JSONObject jsonObject = new JSONObject();
                 jsonObject.put("user_id", prefManager.getUserId());
                 jsonObject.put("language", prefManager.getLanguageName());
                 Log.d(TAG, String.format("%s: getFollowedFriends() called params: %s", "get-followers-with-status", jsonObject.toString()));
-                socketClient.a("get-followers-with-status", jsonObject);
-                socketClient.v();
+                socketClient.emit("get-followers-with-status", jsonObject);
+                socketClient.connect();
             } catch (JSONException e) {
                 Milera.getInstance().logException(NewsFeedFragment.class, e);
                 Log.e(TAG, "getFollowedFriends: " + e.getMessage(), e);
@@ -925,7 +925,7 @@ public class NewsFeedFragment extends Fragment implements SwipeRefreshLayout.j_2
         // clears the flag.
         if (newsFeedViewModel.deletingPost) return;
         newsFeedViewModel.deletingPost = true;
-        i_2 request = RequestFactory.deleteRequest(String.format(PrefManager.getInstance(Milera.getInstance()).getApi() + "deletePost/%s", postId),
+        Request request = RequestFactory.deleteRequest(String.format(PrefManager.getInstance(Milera.getInstance()).getApi() + "deletePost/%s", postId),
                 (response, error) -> {
                     newsFeedViewModel.deletingPost = false;
                     if (response != null) {
@@ -942,8 +942,8 @@ public class NewsFeedFragment extends Fragment implements SwipeRefreshLayout.j_2
 
                             }
                         } catch (Exception e) {
-                            snackbar.a0(R.string.network_problem_try_again);
-                            snackbar.N();
+                            snackbar.setText(R.string.network_problem_try_again);
+                            snackbar.show();
 
                         }
 
@@ -951,12 +951,12 @@ public class NewsFeedFragment extends Fragment implements SwipeRefreshLayout.j_2
                         String errorMessage = AppUtils.volleyErrorToString(TAG, error);
                         Log.d(TAG, "onErrorResponse: " + errorMessage);
                         Milera.getInstance().logError(NewsFeedFragment.class, AppUtils.volleyErrorToString(TAG, error));
-                        snackbar.a0(R.string.network_problem_try_again);
-                        snackbar.N();
+                        snackbar.setText(R.string.network_problem_try_again);
+                        snackbar.show();
                     }
                 });
-        request.t0(TAG);
-        requestQueue.a(request);
+        request.setTag(TAG);
+        requestQueue.add(request);
     }
 
 
@@ -969,7 +969,7 @@ public class NewsFeedFragment extends Fragment implements SwipeRefreshLayout.j_2
                 PrefManager.getInstance(Milera.getInstance()).getApi() + "getPosts",
                 prefManager.getUserId(),
                 newsFeedViewModel.page);
-        i_2 request = RequestFactory.getRequest(API_URL, (response, error) -> {
+        Request request = RequestFactory.getRequest(API_URL, (response, error) -> {
             newsFeedViewModel.morePostsLoading = false;
             if (response != null) {
                 try {
@@ -985,8 +985,8 @@ public class NewsFeedFragment extends Fragment implements SwipeRefreshLayout.j_2
                 } catch (JSONException e) {
                     Milera.getInstance().logException(NewsFeedFragment.class, e);
                     Log.d(TAG, "onReceive: " + e.getMessage(), e);
-                    snackbar.a0(R.string.network_problem_try_again);
-                    snackbar.N();
+                    snackbar.setText(R.string.network_problem_try_again);
+                    snackbar.show();
                 }
             } else if (error != null) {
                 String errorMessage = AppUtils.volleyErrorToString(TAG, error);
@@ -994,13 +994,13 @@ public class NewsFeedFragment extends Fragment implements SwipeRefreshLayout.j_2
                 Log.d(TAG, "onErrorResponse: " + errorMessage);
             }
         });
-        request.t0(TAG);
-        requestQueue.a(request);
+        request.setTag(TAG);
+        requestQueue.add(request);
     }
 
     @Override
-    public void x0(int requestCode, int resultCode, Intent data) {
-        super.x0(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         Log.d(TAG, "onActivityResult() called with: requestCode = [" + requestCode + "], "
                 + "resultCode = [" + resultCode + "], data = [" + data + "]");
         if (requestCode == 163 && resultCode == Activity.RESULT_OK) {
@@ -1037,7 +1037,7 @@ public class NewsFeedFragment extends Fragment implements SwipeRefreshLayout.j_2
                 // at the top, and the list is scrolled there so it is visible.
                 post.setUser(prefManager.getUser());
                 newsFeedViewModel.insertModule(0, post);
-                newsFeedList.u1(0);
+                newsFeedList.smoothScrollToPosition(0);
             } else {
                 Log.d(TAG, "onActivityResult: edited post is null");
             }

@@ -40,13 +40,13 @@ import app.viewmodel.FlagState;
 import com.airbnb.lottie.LottieAnimationView;
 import com.google.android.material.snackbar.Snackbar;
 
-import j.r.c0;
+import androidx.lifecycle.ViewModelProvider;
 
 import java.util.ArrayList;
 import java.util.Locale;
 
-import l.b.b.i_2;
-import l.b.b.j_2;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -70,7 +70,7 @@ public class NotificationsFragment extends Fragment implements SwipeRefreshLayou
     public ImageView emptyIcon;
     public NotificationAdapter adapter;
     public TextView emptyText;
-    public j_2 requestManager;
+    public RequestQueue requestManager;
     public LottieAnimationView progressView;
     public Snackbar snackbar;
     public PrefManager prefManager;
@@ -92,14 +92,14 @@ public class NotificationsFragment extends Fragment implements SwipeRefreshLayou
     }
 
     @Override
-    public void C0(Bundle savedInstanceState) {
-        super.C0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        prefManager = PrefManager.getInstance(j());
+        prefManager = PrefManager.getInstance(getActivity());
         requestManager = ImageCache.getInstance().getRequestQueue();
         
-        notificationsViewModel = new c0(this).a(FeedState.class);
-        userViewModel = new c0(j()).a(FlagState.class);
+        notificationsViewModel = new ViewModelProvider(this).get(FeedState.class);
+        userViewModel = new ViewModelProvider(getActivity()).get(FlagState.class);
     }
 
     @Override
@@ -109,12 +109,12 @@ public class NotificationsFragment extends Fragment implements SwipeRefreshLayou
     }
 
     @Override
-    public void L0() {
-        super.L0();
-        requestManager.c(TAG);
-        // This pairs with registerReceiver in onAttach. Both calls are guarded by j() != null, so
-        // a registration made against one j() must be undone on the same one.
-        if (j() != null) j().unregisterReceiver(connectivityReceiver);
+    public void onDetach() {
+        super.onDetach();
+        requestManager.cancelAll(TAG);
+        // This pairs with registerReceiver in onAttach. Both calls are guarded by getActivity() != null, so
+        // a registration made against one getActivity() must be undone on the same one.
+        if (getActivity() != null) getActivity().unregisterReceiver(connectivityReceiver);
     }
 
     @Override
@@ -129,21 +129,21 @@ public class NotificationsFragment extends Fragment implements SwipeRefreshLayou
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        snackbar = Snackbar.X((CoordinatorLayout) view.findViewById(R.id.rootLayout), "", -1);
+        snackbar = Snackbar.make((CoordinatorLayout) view.findViewById(R.id.rootLayout), "", -1);
         swipeRefresh = view.findViewById(R.id.srlRefresh);
         progressView = view.findViewById(R.id.pbProgress);
         emptyText = view.findViewById(R.id.tvRspText);
         emptyIcon = view.findViewById(R.id.ivRspIcon);
         notificationsList = view.findViewById(R.id.rvNotifications);
-        layoutManager = new LinearLayoutManager(t());
+        layoutManager = new LinearLayoutManager(getContext());
         notificationsList.setLayoutManager(layoutManager);
         swipeRefresh.setOnRefreshListener(this);
         view.findViewById(R.id.tvReadAll).setOnClickListener(v -> markAllAsRead());
         // The adapter shares this fragment's snackbar, state object, request manager and TAG.
-        adapter = new NotificationAdapter(t(), prefManager, snackbar, notificationsViewModel, requestManager, NotificationsActivity.class, TAG);
+        adapter = new NotificationAdapter(getContext(), prefManager, snackbar, notificationsViewModel, requestManager, NotificationsActivity.class, TAG);
         notificationsList.setAdapter(adapter);
 
-        notificationsList.l(new RecyclerView.OnScrollListener() {
+        notificationsList.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
@@ -153,8 +153,8 @@ public class NotificationsFragment extends Fragment implements SwipeRefreshLayou
                         Log.d(TAG, "onScrollStateChanged: isLoading: " + notificationsViewModel.isLoading + ", notificationsSize: " + adapter.getItemCount());
                         if (!notificationsViewModel.isLoading) {
                             if (adapter.getItemCount() > 0) {
-                                int lastVisibleItem = layoutManager.d2();
-                                int totalItemCount = layoutManager.Y();
+                                int lastVisibleItem = layoutManager.findLastVisibleItemPosition();
+                                int totalItemCount = layoutManager.getItemCount();
                                 // A remainder of 0 means the item count is a multiple of 10. For
                                 // example, 20 items give 0 and the next page loads, while 23 items
                                 // give 3 and nothing loads.
@@ -182,7 +182,7 @@ public class NotificationsFragment extends Fragment implements SwipeRefreshLayou
             }
         });
 
-        notificationsViewModel.getNotifications().g(g0(), notifications -> {
+        notificationsViewModel.getNotifications().observe(getViewLifecycleOwner(), notifications -> {
             adapter.setNotifications(notifications);
 
             Log.d(TAG, "onReceive: notificationsSize: " + notifications.size());
@@ -190,13 +190,13 @@ public class NotificationsFragment extends Fragment implements SwipeRefreshLayou
             // An empty list shows no_comment_found with the ic_empty icon. Any item hides the
             // empty state again.
             if (notifications.size() < 1) {
-                showEmptyState(false, a0(R.string.no_comment_found));
+                showEmptyState(false, getString(R.string.no_comment_found));
             } else {
                 setEmptyStateVisible(false);
             }
         });
 
-        notificationsViewModel.getLoading().g(g0(), this::showLoading);
+        notificationsViewModel.getLoading().observe(getViewLifecycleOwner(), this::showLoading);
 
         // The flag is cleared before loading, so one pending refresh triggers exactly one load.
         if (notificationsViewModel.refreshPending) {
@@ -230,7 +230,7 @@ public class NotificationsFragment extends Fragment implements SwipeRefreshLayou
 
             if (examIds.length() == 0) return;
 
-            i_2 getExamsRequest = RequestFactory.postRequest(PrefManager.getInstance(Milera.getInstance()).getBaseUrl() + "getExamSubjecOrBundle",
+            Request getExamsRequest = RequestFactory.postRequest(PrefManager.getInstance(Milera.getInstance()).getBaseUrl() + "getExamSubjecOrBundle",
                     postData.toString(),
                     (response, error) -> {
                         if (response != null) {
@@ -270,8 +270,8 @@ public class NotificationsFragment extends Fragment implements SwipeRefreshLayou
                         }
                     }
             );
-            getExamsRequest.t0(TAG);
-            requestManager.a(getExamsRequest);
+            getExamsRequest.setTag(TAG);
+            requestManager.add(getExamsRequest);
         }
     }
 
@@ -281,7 +281,7 @@ public class NotificationsFragment extends Fragment implements SwipeRefreshLayou
         // request succeeded or failed.
         if (!notificationsViewModel.isLoading) {
             notificationsViewModel.setHasCategories(true);
-            i_2 commentsRequest = RequestFactory.getRequest(
+            Request commentsRequest = RequestFactory.getRequest(
                     String.format(Locale.ENGLISH,
                             PrefManager.getInstance(Milera.getInstance()).getBaseUrl() + "getUserNotification/%s/%d", prefManager.getUserId(), notificationsViewModel.page),
                     (response, error) -> {
@@ -315,18 +315,18 @@ public class NotificationsFragment extends Fragment implements SwipeRefreshLayou
                                 Log.d(TAG, "onReceive: " + e.getMessage(), e);
                                 // A parse failure and a network error both show the no-connection
                                 // icon with the network_problem_try_again text.
-                                showEmptyState(true, a0(R.string.network_problem_try_again));
+                                showEmptyState(true, getString(R.string.network_problem_try_again));
                             }
                         } else if (error != null) {
-                            showEmptyState(true, a0(R.string.network_problem_try_again));
+                            showEmptyState(true, getString(R.string.network_problem_try_again));
                             String errorStr = AppUtils.getErrorMessage(TAG, error);
                             Milera.getInstance().reportError(QuestionsActivity.class, AppUtils.getErrorMessage(TAG, error));
                             Log.d(TAG, "onErrorResponse: " + errorStr);
                         }
                     }
             );
-            commentsRequest.t0(TAG);
-            requestManager.a(commentsRequest);
+            commentsRequest.setTag(TAG);
+            requestManager.add(commentsRequest);
         }
     }
 
@@ -390,7 +390,7 @@ public class NotificationsFragment extends Fragment implements SwipeRefreshLayou
             Log.e(TAG, "likePost: " + e.getMessage(), e);
         }
 
-        i_2 markAllReadRequest = RequestFactory.updateRequest(
+        Request markAllReadRequest = RequestFactory.updateRequest(
                 PrefManager.getInstance(Milera.getInstance()).getBaseUrl() + "changeNotificationReadStatus",
                 postData.toString(),
                 (response, error) -> {
@@ -413,8 +413,8 @@ public class NotificationsFragment extends Fragment implements SwipeRefreshLayou
                             Log.d(TAG, "onReceive: " + e.getMessage(), e);
                             // The retry snackbar appears only when the response cannot be handled.
                             // A network error is only logged and reported.
-                            snackbar.a0(R.string.retry);
-                            snackbar.N();
+                            snackbar.setText(R.string.retry);
+                            snackbar.show();
                         }
                     } else if (error != null) {
                         String errorStr = AppUtils.getErrorMessage(TAG, error);
@@ -423,23 +423,23 @@ public class NotificationsFragment extends Fragment implements SwipeRefreshLayou
                     }
                 }
         );
-        markAllReadRequest.t0(TAG);
-        requestManager.a(markAllReadRequest);
+        markAllReadRequest.setTag(TAG);
+        requestManager.add(markAllReadRequest);
     }
 
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
         // Registered here and unregistered in L0.
-        if (j() != null)
-            j().registerReceiver(connectivityReceiver, new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));
+        if (getActivity() != null)
+            getActivity().registerReceiver(connectivityReceiver, new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));
     }
 
     public BroadcastReceiver connectivityReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            // Every connectivity broadcast triggers a connection check against j().
-            AppUtils.checkNetworkConnection(j());
+            // Every connectivity broadcast triggers a connection check against getActivity().
+            AppUtils.checkNetworkConnection(getActivity());
         }
     };
 }

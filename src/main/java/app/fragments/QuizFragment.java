@@ -274,9 +274,9 @@ public class QuizFragment extends Fragment implements View.OnClickListener {
     // Each attach registers the receiver and each detach unregisters it, so the two calls must
     // stay paired. Because the receiver is not exported, only broadcasts from within the app reach
     // it.
-    ContextCompat.registerReceiver(getActivity(), answerReceiver,
+    getActivity().registerReceiver(answerReceiver,
         new IntentFilter("af.edu.milera.ReceiverQuestionTimeoutReceiver"),
-        ContextCompat.RECEIVER_NOT_EXPORTED);
+        Context.RECEIVER_NOT_EXPORTED);
   }
 
   // A timeout broadcast for this question counts as a wrong answer.

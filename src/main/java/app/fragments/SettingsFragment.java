@@ -30,8 +30,8 @@ import app.util.AppUtils;
 import app.viewmodel.FlagState;
 import app.viewmodel.TagListState;
 
-import l.c.a.b;
-import l.c.a.q.f;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 
 /**
  * A simple {@link Fragment} subclass.
@@ -76,8 +76,8 @@ public class SettingsFragment extends Fragment {
 	}
 
 	@Override
-	public void a1() {
-		super.a1();
+	public void onResume() {
+		super.onResume();
 	}
 
 	@Override
@@ -103,12 +103,12 @@ public class SettingsFragment extends Fragment {
 			profileContactView.setText(prefManager.getUserPhone());
 		}
 
-		b.t(getContext())
-				.t(prefManager.getUserImage())
-				.b(f.w0()
-						.i(R.drawable.boy)
-						.a0(R.drawable.boy))
-				.K0(profileImageView);
+		Glide.with(getContext())
+				.load(prefManager.getUserImage())
+				.apply(RequestOptions.circleCropTransform()
+						.error(R.drawable.boy)
+						.placeholder(R.drawable.boy))
+				.into(profileImageView);
 
 		settingsList.setLayoutManager(new LinearLayoutManager(getContext()));
 		settingsList.setItemAnimator(new DefaultItemAnimator());
@@ -208,10 +208,10 @@ public class SettingsFragment extends Fragment {
 					profileImageView.setVisibility(View.INVISIBLE);
 				} else {
 					profileImageView.setVisibility(View.VISIBLE);
-					b.t(itemView.getContext())
-							.t(badge.getImage())
-							.b(f.w0())
-							.K0(profileImageView);
+					Glide.with(itemView.getContext())
+							.load(badge.getImage())
+							.apply(RequestOptions.circleCropTransform())
+							.into(profileImageView);
 				}
 
 				// The badge is stored as the view's tag so the click handler acts on the item
@@ -230,18 +230,18 @@ public class SettingsFragment extends Fragment {
 						case 3:
 
 
-							l.f.b.f.z.b dialogBuilder = new l.f.b.f.z.b(getContext());
-							dialogBuilder.H(R.string.logout);
-							dialogBuilder.z(R.string.logout_confirmation);
-							dialogBuilder.E(R.string.yes, (dialog, which) -> {
+							com.google.android.material.dialog.MaterialAlertDialogBuilder dialogBuilder = new com.google.android.material.dialog.MaterialAlertDialogBuilder(getContext());
+							dialogBuilder.setTitle(R.string.logout);
+							dialogBuilder.setMessage(R.string.logout_confirmation);
+							dialogBuilder.setPositiveButton(R.string.yes, (dialog, which) -> {
 								Milera.getInstance().stopMileraService();
 								AppUtils.signOutToWelcome(getActivity(), prefManager);
 								dialog.dismiss();
 							});
-							dialogBuilder.B(R.string.no, (dialog, which) -> {
+							dialogBuilder.setNegativeButton(R.string.no, (dialog, which) -> {
 								dialog.dismiss();
 							});
-							dialogBuilder.r();
+							dialogBuilder.show();
 							break;
 						case 6:
 							// The user-id check is repeated on tap, so these rows act only for the

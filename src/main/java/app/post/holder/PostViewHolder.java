@@ -303,7 +303,7 @@ public class PostViewHolder extends RecyclerView.ViewHolder {
         actionButton.setOnClickListener(v -> {
             if (post.getUser() != null) {
                 PostActionDialogFragment.newInstance(getAdapterPosition(), post.getId())
-                        .n2(this.fragmentManager, PostActionDialogFragment.TAG);
+                        .show(this.fragmentManager, PostActionDialogFragment.TAG);
             }
         });
     }
@@ -342,7 +342,7 @@ public class PostViewHolder extends RecyclerView.ViewHolder {
 
     public final void sharePost(Post post, int position) {
         Log.d(logTag, "sharePost: position: " + position);
-        SharePostDialog.newInstance(post, position).n2(this.fragmentManager, SharePostDialog.class.getSimpleName());
+        SharePostDialog.newInstance(post, position).show(this.fragmentManager, SharePostDialog.class.getSimpleName());
     }
 
     /**

@@ -22,15 +22,15 @@ import com.airbnb.lottie.LottieAnimationView;
 import app.shared.core.ViewIds;
 import app.network.ConnectivityLiveData;
 import app.network.RequestFactory;
-import milera.app.core.network.VolleySingleton;
+import app.network.VolleySingleton;
 import milera.ui.base.BaseLanguageActivity;
 import app.util.AppUtils;
 import app.viewmodel.ToggleState;
 
 import java.util.HashMap;
 
-import l.b.b.i_2;
-import l.b.b.j_2;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 
 import org.json.JSONObject;
 
@@ -43,7 +43,7 @@ public final class AboutUsActivity extends BaseLanguageActivity {
 
     public ToggleState viewModel;
     public WebView webView;
-    public j_2 requestQueue;
+    public RequestQueue requestQueue;
 
     /**
      * Shows the progress animation and requests the static page. On success it stores "data", sets
@@ -60,7 +60,7 @@ public final class AboutUsActivity extends BaseLanguageActivity {
         PrefManager prefManager = PrefManager.getInstance(Milera.getInstance());
 
         // The URL is the configured API base plus "getStatic/1". The int is appended as text.
-        i_2 strReq = RequestFactory.getRequest(prefManager.getApi() + "getStatic/" + 1, (response, error) -> {
+        Request strReq = RequestFactory.getRequest(prefManager.getApi() + "getStatic/" + 1, (response, error) -> {
             if (response != null) {
                 Log.d(TAG, response);
                 try {
@@ -97,8 +97,8 @@ public final class AboutUsActivity extends BaseLanguageActivity {
             }
         });
         if (requestQueue != null) {
-            strReq.t0(TAG);
-            requestQueue.a(strReq);
+            strReq.setTag(TAG);
+            requestQueue.add(strReq);
         }
     }
 
@@ -128,7 +128,7 @@ public final class AboutUsActivity extends BaseLanguageActivity {
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.s(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         VolleySingleton volleySingleton = VolleySingleton.getInstance();
@@ -185,7 +185,7 @@ public final class AboutUsActivity extends BaseLanguageActivity {
         super.onStop();
         // Uses the same TAG that was passed to strReq.t0, so the two values must stay equal.
         if (requestQueue != null) {
-            requestQueue.c(TAG);
+            requestQueue.cancelAll(TAG);
         }
     }
 

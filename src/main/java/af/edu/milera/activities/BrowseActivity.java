@@ -46,7 +46,7 @@ public class BrowseActivity extends BaseLanguageActivity implements OnViewClickL
         setSupportActionBar(toolbar);
         // The action bar is expected to exist because the toolbar was installed as the support
         // action bar just above.
-        getSupportActionBar().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         recyclerView = (RecyclerView) findViewById(R.id.rvSubjects);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
@@ -55,7 +55,7 @@ public class BrowseActivity extends BaseLanguageActivity implements OnViewClickL
 
         // RecyclerTouchListener reports taps and long presses back to this activity through
         // OnViewClickListener.
-        recyclerView.k(new RecyclerTouchListener(this, recyclerView, this));
+        recyclerView.addOnItemTouchListener(new RecyclerTouchListener(this, recyclerView, this));
 
     }
 

@@ -36,32 +36,32 @@ import androidx.viewpager.widget.ViewPager;
 import com.android.volley.VolleyError;
 import com.google.android.material.snackbar.Snackbar;
 
-import j.r.c0;
+import androidx.lifecycle.ViewModelProvider;
 
 import java.util.Collections;
 import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import l.b.b.i_2;
-import l.b.b.j_2;
-import l.c.a.m.q.d.y_2;
-import l.c.a.q.f;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
+import com.bumptech.glide.request.RequestOptions;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class ChallengeActivity extends BaseLanguageActivity implements ChallengeFragment2.OnAnswerSelectedListener, ViewPager.i_2 {
+public class ChallengeActivity extends BaseLanguageActivity implements ChallengeFragment2.OnAnswerSelectedListener, ViewPager.OnPageChangeListener {
 
     public static final String TAG = ChallengeActivity.class.getSimpleName();
     public static Timer timer;
-    public j_2 requestQueue;
-    public q.c.b.e socket;
+    public RequestQueue requestQueue;
+    public io.socket.client.Socket socket;
     public PrefManager prefManager;
     public ProgressDialog progressDialog;
     public QuizSettingsState viewModel;
-    public f requestOptions = new f();
+    public RequestOptions requestOptions = new RequestOptions();
     public Snackbar snackbar;
     public ImageView challengerImageView;
     public TextView challengerNameView;
@@ -107,10 +107,10 @@ public class ChallengeActivity extends BaseLanguageActivity implements Challenge
                         if (objData.has("to_user_id") && objData.getString("to_user_id").equals(prefManager.getUserId())) {
                             if (viewModel.section != null && viewModel.section.getId().equals(objData.get("user_id"))) {
                                 viewModel.oppLeftChallenge = true;
-                                n.a.a.a.a.b.w(ChallengeActivity.this,
+                                de.keyboardsurfer.android.widget.crouton.Crouton.makeText(ChallengeActivity.this,
                                         getString(R.string.opp_left_challenge),
-                                        n.a.a.a.a.f.z)
-                                        .A();
+                                        de.keyboardsurfer.android.widget.crouton.Style.ALERT)
+                                        .show();
                                 Intent i = new Intent("af.edu.milera.ReceiverOppLeftChallenge");
                                 i.putExtra("oppLeftChallenge", viewModel.oppLeftChallenge);
                                 sendBroadcast(i);
@@ -138,10 +138,10 @@ public class ChallengeActivity extends BaseLanguageActivity implements Challenge
                         Log.d(TAG, "onReceive: " + objReceived.getString("user_id") + " status has changed: " + objReceived.getBoolean("online"));
                         viewModel.oppOnline = objReceived.getBoolean("online");
                         if (!viewModel.oppOnline) {
-                            n.a.a.a.a.b.w(ChallengeActivity.this,
+                            de.keyboardsurfer.android.widget.crouton.Crouton.makeText(ChallengeActivity.this,
                                     getString(R.string.opp_gone_offline),
-                                    n.a.a.a.a.f.z)
-                                    .A();
+                                    de.keyboardsurfer.android.widget.crouton.Style.ALERT)
+                                    .show();
                             sendBroadcast(new Intent("af.edu.milera.ReceiverOpponentOffline"));
                         }
                     }
@@ -162,16 +162,16 @@ public class ChallengeActivity extends BaseLanguageActivity implements Challenge
                 if (!viewModel.networkLost) {
                     viewModel.networkLost = true;
                     stopTimer();
-                    l.f.b.f.z.b builder = new l.f.b.f.z.b(ChallengeActivity.this);
+                    com.google.android.material.dialog.MaterialAlertDialogBuilder builder = new com.google.android.material.dialog.MaterialAlertDialogBuilder(ChallengeActivity.this);
                     builder
-                            .H(R.string.net_problem)
-                            .z(R.string.connectivity_problem_challenge_cancel)
-                            .E(R.string.close, (dialog, which) -> {
+                            .setTitle(R.string.net_problem)
+                            .setMessage(R.string.connectivity_problem_challenge_cancel)
+                            .setPositiveButton(R.string.close, (dialog, which) -> {
                                 dialog.dismiss();
                                 finish();
                             })
-                            .w(false)
-                            .r();
+                            .setCancelable(false)
+                            .show();
                 }
             }
         }
@@ -188,7 +188,7 @@ public class ChallengeActivity extends BaseLanguageActivity implements Challenge
                 }
                 objFinishChallenge.put("language", prefManager.getLanguageName());
                 Log.d(TAG, "finish-challenge: call: " + objFinishChallenge.toString());
-                socket.a("finish-challenge", objFinishChallenge);
+                socket.emit("finish-challenge", objFinishChallenge);
             } catch (JSONException e) {
                 Milera.getInstance().logException(ChallengeActivity.class, e);
                 Log.e(TAG, "emitWelcome: " + e.getMessage(), e);
@@ -244,8 +244,8 @@ public class ChallengeActivity extends BaseLanguageActivity implements Challenge
                     objAnswerSubmitted.put("language", prefManager.getLanguageName());
                     Log.d(TAG, "challenge-question-check: onAnswerSelected: beforeEmitting: ");
                     viewModel.questionTimedOut = true;
-                    socket.a("challenge-question-check", objAnswerSubmitted);
-                    socket.v();
+                    socket.emit("challenge-question-check", objAnswerSubmitted);
+                    socket.connect();
                 } catch (JSONException e) {
                     Milera.getInstance().logException(ChallengeActivity.class, e);
                     Log.e(TAG, "run: " + e.getMessage(), e);
@@ -282,9 +282,9 @@ public class ChallengeActivity extends BaseLanguageActivity implements Challenge
         challengerScoreView.setText(String.format(Locale.ENGLISH, "%s", AppUtils.formatDecimal(viewModel.challengerScore)));
         challengedScoreView.setText(String.format(Locale.ENGLISH, "%s", AppUtils.formatDecimal(viewModel.challengedScore)));
         new Handler().postDelayed(() -> {
-            if (questionPager.getCurrentItem() < questionsAdapter.e() - 1) {
+            if (questionPager.getCurrentItem() < questionsAdapter.getCount() - 1) {
                 questionPager.setCurrentItem(questionPager.getCurrentItem() + 1);
-                questionCountView.setText(String.format(Locale.ENGLISH, "%d/%d", questionPager.getCurrentItem() + 1, questionsAdapter.e()));
+                questionCountView.setText(String.format(Locale.ENGLISH, "%d/%d", questionPager.getCurrentItem() + 1, questionsAdapter.getCount()));
             } else {
                 submitExamResult(false);
             }
@@ -292,22 +292,22 @@ public class ChallengeActivity extends BaseLanguageActivity implements Challenge
     }
 
     public final void showQuitDialog() {
-        l.f.b.f.z.b builder = new l.f.b.f.z.b(ChallengeActivity.this);
+        com.google.android.material.dialog.MaterialAlertDialogBuilder builder = new com.google.android.material.dialog.MaterialAlertDialogBuilder(ChallengeActivity.this);
         builder
-                .p(getString(R.string.quite_challenge))
-                .h(getString(R.string.cancel_challenge))
-                .E(R.string.yes, (dialog, which) -> submitExamResult(true))
-                .B(R.string.no, (dialog, which) -> dialog.dismiss());
-        builder.r();
+                .setTitle(getString(R.string.quite_challenge))
+                .setMessage(getString(R.string.cancel_challenge))
+                .setPositiveButton(R.string.yes, (dialog, which) -> submitExamResult(true))
+                .setNegativeButton(R.string.no, (dialog, which) -> dialog.dismiss());
+        builder.show();
     }
 
     public final void initViews() {
-        requestOptions = f
-                .v0(new y_2((int) AppUtils.dpToPx(this, 8)))
-                .l0(true)
-                .g(l.c.a.m.o.j_2.b)
-                .a0(R.drawable.boy);
-        snackbar = Snackbar.X(findViewById(R.id.rootLayout), "", -1);
+        requestOptions = RequestOptions
+                .bitmapTransform(new RoundedCorners((int) AppUtils.dpToPx(this, 8)))
+                .skipMemoryCache(true)
+                .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE)
+                .placeholder(R.drawable.boy);
+        snackbar = Snackbar.make(findViewById(R.id.rootLayout), "", -1);
         questionCountView = (TextView) findViewById(R.id.tvQuestionCount);
         challengerImageView = (ImageView) findViewById(R.id.ivImageChallenger);
         challengerNameView = (TextView) findViewById(R.id.tvNameChallenger);
@@ -395,7 +395,7 @@ public class ChallengeActivity extends BaseLanguageActivity implements Challenge
         requestQueue = ImageCache.getInstance().getRequestQueue();
         prefManager = PrefManager.getInstance(this);
         mileraApp = Milera.getInstance();
-        viewModel = new c0(this).a(QuizSettingsState.class);
+        viewModel = new ViewModelProvider(this).get(QuizSettingsState.class);
         if (!getIntent().hasExtra("mBundle") || getIntent().getBundleExtra("mBundle") == null) {
             Toast.makeText(mileraApp, R.string.network_problem_try_again, Toast.LENGTH_LONG).show();
             finish();
@@ -424,17 +424,17 @@ public class ChallengeActivity extends BaseLanguageActivity implements Challenge
         }
         String personFirstName;
         String opponentFirstName;
-        questionsAdapter = new QuestionsPagerAdapter(r0());
+        questionsAdapter = new QuestionsPagerAdapter(getSupportFragmentManager());
         questionPager.setAdapter(questionsAdapter);
         questionPager.setOffscreenPageLimit(0);
-        questionPager.c(this);
+        questionPager.addOnPageChangeListener(this);
         if (viewModel.section.getId().equals(prefManager.getUserId())) {
             String personFullName = prefManager.getUserDisplayName();
             personFirstName = personFullName.contains(" ") ? personFullName.substring(0, personFullName.indexOf(" ")) : personFullName;
             String opponentFullName = viewModel.section.getDisplayName();
             opponentFirstName = opponentFullName.contains(" ") ? opponentFullName.substring(0, opponentFullName.indexOf(" ")) : opponentFullName;
-            l.c.a.b.u(this).t(prefManager.getUserImage()).b(requestOptions).K0(challengedImageView);
-            l.c.a.b.u(this).t(viewModel.section.getThumbUrl()).b(requestOptions).K0(challengerImageView);
+            com.bumptech.glide.Glide.with(this).load(prefManager.getUserImage()).apply(requestOptions).into(challengedImageView);
+            com.bumptech.glide.Glide.with(this).load(viewModel.section.getThumbUrl()).apply(requestOptions).into(challengerImageView);
             challengedNameView.setText(personFirstName);
             challengedScoreView.setText(String.format(Locale.ENGLISH, "%s", AppUtils.formatDecimal(0d)));
             challengerNameView.setText(opponentFirstName);
@@ -445,8 +445,8 @@ public class ChallengeActivity extends BaseLanguageActivity implements Challenge
             opponentFirstName = opponentFullName.contains(" ") ? opponentFullName.substring(0, opponentFullName.indexOf(" ")) : opponentFullName;
             String personFullName = prefManager.getUserDisplayName();
             personFirstName = personFullName.contains(" ") ? personFullName.substring(0, personFullName.indexOf(" ")) : personFullName;
-            l.c.a.b.u(this).t(prefManager.getUserImage()).b(requestOptions).K0(challengerImageView);
-            l.c.a.b.u(this).t(viewModel.section.getThumbUrl()).b(requestOptions).K0(challengedImageView);
+            com.bumptech.glide.Glide.with(this).load(prefManager.getUserImage()).apply(requestOptions).into(challengerImageView);
+            com.bumptech.glide.Glide.with(this).load(viewModel.section.getThumbUrl()).apply(requestOptions).into(challengedImageView);
             challengerNameView.setText(personFirstName);
             challengerScoreView.setText(String.format(Locale.ENGLISH, "%s", AppUtils.formatDecimal(0d)));
             challengedNameView.setText(opponentFirstName);
@@ -455,11 +455,11 @@ public class ChallengeActivity extends BaseLanguageActivity implements Challenge
         }
         challengerProgressBar.setMax(viewModel.exam.getQuestions().size());
         challengedProgressBar.setMax(viewModel.exam.getQuestions().size());
-        questionCountView.setText(String.format(Locale.ENGLISH, "%d/%d", questionPager.getCurrentItem() + 1, questionsAdapter.e()));
+        questionCountView.setText(String.format(Locale.ENGLISH, "%d/%d", questionPager.getCurrentItem() + 1, questionsAdapter.getCount()));
         if (questionPager.getCurrentItem() == 0) {
             new Handler().postDelayed(() -> {
                 viewModel.started = false;
-                a0(questionPager.getCurrentItem());
+                onPageSelected(questionPager.getCurrentItem());
             }, 2000);
         }
     }
@@ -469,11 +469,11 @@ public class ChallengeActivity extends BaseLanguageActivity implements Challenge
         super.onResume();
         if (!viewModel.started) {
             stopTimer();
-            l.f.b.f.z.b builder = new l.f.b.f.z.b(ChallengeActivity.this);
+            com.google.android.material.dialog.MaterialAlertDialogBuilder builder = new com.google.android.material.dialog.MaterialAlertDialogBuilder(ChallengeActivity.this);
             builder
-                    .H(R.string.challenge_cancelled_title)
-                    .z(R.string.challenge_cancelled)
-                    .E(R.string.close, (dialog, which) -> {
+                    .setTitle(R.string.challenge_cancelled_title)
+                    .setMessage(R.string.challenge_cancelled)
+                    .setPositiveButton(R.string.close, (dialog, which) -> {
                         dialog.dismiss();
                         if (Milera.getInstance().isNetworkConnected()) {
                             submitExamResult(true);
@@ -481,8 +481,8 @@ public class ChallengeActivity extends BaseLanguageActivity implements Challenge
                             finish();
                         }
                     })
-                    .w(false)
-                    .r();
+                    .setCancelable(false)
+                    .show();
         }
     }
 
@@ -565,7 +565,7 @@ public class ChallengeActivity extends BaseLanguageActivity implements Challenge
             Log.e(TAG, "submitExamResult: " + e.getMessage(), e);
         }
         Log.d(TAG, "submitExamResult: params: " + params.toString());
-        i_2 submitExamResult = RequestFactory.postJsonRequest(PrefManager.getInstance(Milera.getInstance()).getApi() + "examResult", params.toString(), new ResponseCallback() {
+        Request submitExamResult = RequestFactory.postJsonRequest(PrefManager.getInstance(Milera.getInstance()).getApi() + "examResult", params.toString(), new ResponseCallback() {
             @Override
             public void deliver(String rsp, VolleyError error) {
                 viewModel.submitting = false;
@@ -618,42 +618,42 @@ public class ChallengeActivity extends BaseLanguageActivity implements Challenge
                             emitFinishChallenge(false);
                             finish();
                         } else {
-                            snackbar.a0(R.string.network_problem_try_again);
-                            snackbar.J(-2);
-                            snackbar.Y(R.string.retry, (v) -> submitExamResult(leftChallenge));
-                            snackbar.N();
+                            snackbar.setText(R.string.network_problem_try_again);
+                            snackbar.setDuration(-2);
+                            snackbar.setAction(R.string.retry, (v) -> submitExamResult(leftChallenge));
+                            snackbar.show();
                         }
                     } catch (Exception e) {
                         Milera.getInstance().logException(ChallengeActivity.class, e);
                         Log.e(TAG, "onReceive: " + e.getMessage(), e);
-                        snackbar.a0(R.string.network_problem_try_again);
-                        snackbar.J(-2);
-                        snackbar.Y(R.string.retry, (v) -> submitExamResult(leftChallenge));
-                        snackbar.N();
+                        snackbar.setText(R.string.network_problem_try_again);
+                        snackbar.setDuration(-2);
+                        snackbar.setAction(R.string.retry, (v) -> submitExamResult(leftChallenge));
+                        snackbar.show();
                     }
                 } else if (error != null) {
                     dismissProgressDialog();
                     AppUtils.volleyErrorToString(TAG, error);
                     Milera.getInstance().logError(ChallengeActivity.class, AppUtils.volleyErrorToString(TAG, error));
-                    snackbar.a0(R.string.network_problem_try_again);
-                    snackbar.J(-2);
-                    snackbar.Y(R.string.retry, (v) -> submitExamResult(leftChallenge));
-                    snackbar.N();
+                    snackbar.setText(R.string.network_problem_try_again);
+                    snackbar.setDuration(-2);
+                    snackbar.setAction(R.string.retry, (v) -> submitExamResult(leftChallenge));
+                    snackbar.show();
 
                 }
             }
         });
-        submitExamResult.t0(TAG);
-        requestQueue.a(submitExamResult);
+        submitExamResult.setTag(TAG);
+        requestQueue.add(submitExamResult);
     }
 
     @Override
-    public void n(int i, float v, int i1) {
+    public void onPageScrolled(int i, float v, int i1) {
 
     }
 
     @Override
-    public void a0(int i) {
+    public void onPageSelected(int i) {
         stopTimer();
         viewModel.timeoutHandled = false;
         viewModel.secondsLeft = 20;
@@ -663,23 +663,23 @@ public class ChallengeActivity extends BaseLanguageActivity implements Challenge
     }
 
     @Override
-    public void W(int i) {
+    public void onPageScrollStateChanged(int i) {
 
     }
 
-    public class QuestionsPagerAdapter extends j.o.d.p_2 {
+    public class QuestionsPagerAdapter extends androidx.fragment.app.FragmentPagerAdapter {
 
-        public QuestionsPagerAdapter(j.o.d.l_2 fm) {
+        public QuestionsPagerAdapter(androidx.fragment.app.FragmentManager fm) {
             super(fm, 1);
         }
 
         @Override
-        public int e() {
+        public int getCount() {
             return viewModel.exam.getQuestions().size();
         }
 
         @Override
-        public Fragment v(int position) {
+        public Fragment getItem(int position) {
             Question question = viewModel.exam.getQuestions().get(position);
             Log.d(TAG, "getItem: QID: " + question.getId());
             return ChallengeFragment2.newInstance(question, viewModel.section, viewModel.exam.getId());

@@ -21,7 +21,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.core.content.ContextCompat;
+import app.util.compat.ContextCompat;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -43,12 +43,12 @@ import app.util.RecyclerTouchListener;
 import app.util.AppUtils;
 import app.util.DividerItemDecoration;
 
-import j.x.d.c;
+import androidx.recyclerview.widget.DefaultItemAnimator;
 
 import java.util.ArrayList;
 
-import l.b.b.i_2;
-import l.b.b.j_2;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -78,7 +78,7 @@ public class ChallengeSourcesActivity extends BaseLanguageActivity implements Sw
     public boolean isOfflineChallenge;
     public boolean isLoadingChallenge;
     public UserProfile2 user;
-    public j_2 requestQueue;
+    public RequestQueue requestQueue;
     public PrefManager prefManager;
 
     @Override
@@ -86,9 +86,9 @@ public class ChallengeSourcesActivity extends BaseLanguageActivity implements Sw
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_challenge_source);
         Toolbar toolbar = findViewById(R.id.toolbar);
-        J0(toolbar);
-        if (C0() != null) {
-            C0().s(true);
+        setSupportActionBar(toolbar);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
 
@@ -111,7 +111,7 @@ public class ChallengeSourcesActivity extends BaseLanguageActivity implements Sw
                 requestQueue = ImageCache.getInstance().getRequestQueue();
                 prefManager = PrefManager.getInstance(this);
                 rootLayout = findViewById(R.id.rootLayout);
-                snackbar = Snackbar.X(rootLayout, "", Snackbar.LENGTH_SHORT);
+                snackbar = Snackbar.make(rootLayout, "", Snackbar.LENGTH_SHORT);
                 tabLayout = findViewById(R.id.tabs);
                 swipeRefresh = findViewById(R.id.srlRefresh);
                 loadingAnimation = findViewById(R.id.pbProgress);
@@ -119,8 +119,8 @@ public class ChallengeSourcesActivity extends BaseLanguageActivity implements Sw
                 emptyIcon = findViewById(R.id.ivRspIcon);
                 recyclerView = (RecyclerView) findViewById(R.id.rvSources);
                 recyclerView.setLayoutManager(new LinearLayoutManager(this));
-                recyclerView.setItemAnimator(new c());
-                recyclerView.h(new DividerItemDecoration(this, 1));
+                recyclerView.setItemAnimator(new DefaultItemAnimator());
+                recyclerView.addItemDecoration(new DividerItemDecoration(this, 1));
                 adapter = new SourcesAdapter(this);
                 recyclerView.setAdapter(adapter);
 
@@ -131,9 +131,9 @@ public class ChallengeSourcesActivity extends BaseLanguageActivity implements Sw
                 }
 
                 swipeRefresh.setOnRefreshListener(this);
-                tabLayout.c(this);
+                tabLayout.addOnTabSelectedListener(this);
 
-                recyclerView.k(new RecyclerTouchListener(this, recyclerView, new OnViewClickListener() {
+                recyclerView.addOnItemTouchListener(new RecyclerTouchListener(this, recyclerView, new OnViewClickListener() {
                     @Override
                     public void onViewClicked(View view, int position) {
 
@@ -209,7 +209,7 @@ public class ChallengeSourcesActivity extends BaseLanguageActivity implements Sw
                 Log.e(TAG, "getChallengeSources: " + e.getMessage(), e);
             }
 
-            i_2 jsonObjectRequest = RequestFactory.postJsonRequest(url, jsonObject.toString(), (response, error) -> {
+            Request jsonObjectRequest = RequestFactory.postJsonRequest(url, jsonObject.toString(), (response, error) -> {
                 // The flag is cleared before the broadcast, so updateLoadingIndicator in the
                 // receiver hides the indicator and a pull-to-refresh can start a new load. A
                 // result sent while the activity is stopped reaches no receiver here, but the flag
@@ -232,8 +232,8 @@ public class ChallengeSourcesActivity extends BaseLanguageActivity implements Sw
                 }
             });
 
-            jsonObjectRequest.t0(TAG);
-            requestQueue.a(jsonObjectRequest);
+            jsonObjectRequest.setTag(TAG);
+            requestQueue.add(jsonObjectRequest);
         }
     }
 
@@ -271,7 +271,7 @@ public class ChallengeSourcesActivity extends BaseLanguageActivity implements Sw
     @Override
     public void onStop() {
         super.onStop();
-        requestQueue.c(TAG);
+        requestQueue.cancelAll(TAG);
         unregisterReceiver(responseReceiver);
         unregisterReceiver(networkReceiver);
     }
@@ -293,7 +293,7 @@ public class ChallengeSourcesActivity extends BaseLanguageActivity implements Sw
                 // The flag is set only after the body is fully built. A JSONException above leaves
                 // it false, so a later long-press can try again.
                 isLoadingChallenge = true;
-                i_2 req = RequestFactory.postJsonRequest(PrefManager.getInstance(Milera.getInstance()).getApi() + "exam", object.toString(), (response, error) -> {
+                Request req = RequestFactory.postJsonRequest(PrefManager.getInstance(Milera.getInstance()).getApi() + "exam", object.toString(), (response, error) -> {
                     isLoadingChallenge = false;
                     if (response != null) {
                         Log.d(TAG, response);
@@ -311,8 +311,8 @@ public class ChallengeSourcesActivity extends BaseLanguageActivity implements Sw
                         sendResponseBroadcast(intent);
                     }
                 });
-                req.t0(TAG);
-                requestQueue.a(req);
+                req.setTag(TAG);
+                requestQueue.add(req);
             } catch (JSONException e) {
                 Milera.getInstance().logException(ChallengeSourcesActivity.class, e);
                 Log.e(TAG, "loadExam: " + e.getMessage(), e);
@@ -464,8 +464,8 @@ public class ChallengeSourcesActivity extends BaseLanguageActivity implements Sw
                     updateLoadingIndicator();
                     displayEmptyState(true, getString(R.string.network_problem_try_again));
                 }
-                snackbar.a0(R.string.network_problem_try_again);
-                snackbar.N();
+                snackbar.setText(R.string.network_problem_try_again);
+                snackbar.show();
             } else {
                 if (type == 1) {
                     updateLoadingIndicator();
@@ -534,12 +534,12 @@ public class ChallengeSourcesActivity extends BaseLanguageActivity implements Sw
                                 // to the source list.
                                 finish();
                             } else {
-                                snackbar.a0(R.string.you_cant_this_subject);
-                                snackbar.N();
+                                snackbar.setText(R.string.you_cant_this_subject);
+                                snackbar.show();
                             }
                         } else {
-                            snackbar.a0(R.string.you_cant_this_subject);
-                            snackbar.N();
+                            snackbar.setText(R.string.you_cant_this_subject);
+                            snackbar.show();
                         }
                     } catch (JSONException e) {
                         Milera.getInstance().logException(ChallengeSourcesActivity.class, e);

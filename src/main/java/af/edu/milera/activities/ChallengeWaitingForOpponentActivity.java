@@ -23,12 +23,12 @@ import app.model.ExamNotification;
 import app.model.UserProfile2;
 import app.util.AppUtils;
 
-import l.c.a.b;
-import l.c.a.q.f;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 
 import milera.ui.base.BaseLanguageActivity;
 
-import q.c.b.e;
+import io.socket.client.Socket;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -57,7 +57,7 @@ public class ChallengeWaitingForOpponentActivity extends BaseLanguageActivity im
     private boolean isChallengeStarted;
     private boolean waitingReceiversRegistered;
     private PrefManager prefManager;
-    private e socket;
+    private Socket socket;
     private Timer countdownTimer;
     private TimerTask timerTask;
     private Exam exam;
@@ -199,8 +199,8 @@ public class ChallengeWaitingForOpponentActivity extends BaseLanguageActivity im
                         params.put("action", 3);
                         params.put("language", prefManager.getLanguageName());
                         Log.d(TAG, String.format("%s: before emit params: %s", "challenge-request", params.toString()));
-                        socket.a("challenge-request", params);
-                        socket.v();
+                        socket.emit("challenge-request", params);
+                        socket.connect();
                     } catch (JSONException e) {
                         Milera.getInstance().logException(ChallengeWaitingForOpponentActivity.class, e);
                         Log.e(TAG, "onClick: " + e.getMessage(), e);
@@ -220,7 +220,7 @@ public class ChallengeWaitingForOpponentActivity extends BaseLanguageActivity im
     private void showChallengerInfo() {
         // With either value missing, nothing is shown.
         if (opponent != null && exam != null) {
-            b.u(this).t(opponent.getThumbUrl()).b(f.w0()).K0(challengerImage);
+            Glide.with(this).load(opponent.getThumbUrl()).apply(RequestOptions.circleCropTransform()).into(challengerImage);
             challengerName.setText(opponent.getDisplayName());
 
             if (isOfflineChallenge) {

@@ -313,7 +313,7 @@ public class EditPostActivity extends BaseLanguageActivity implements
 
     public final void initViews() {
         rootLayout = findViewById(R.id.rootLayout);
-        snackbar = Snackbar.X(rootLayout, "", Snackbar.LENGTH_SHORT);
+        snackbar = Snackbar.make(rootLayout, "", Snackbar.LENGTH_SHORT);
         profilePictureView = findViewById(R.id.ivProfilePicture);
         pollIcon = findViewById(R.id.ivPoll);
         shareLocationIcon = findViewById(R.id.ivShareLocation);
@@ -522,8 +522,8 @@ public class EditPostActivity extends BaseLanguageActivity implements
                             broadcastResponse("error", errMsg);
                         }
                     });
-            request.t0(TAG);
-            requestManager.a(request);
+            request.setTag(TAG);
+            requestManager.add(request);
         }
     }
 
@@ -562,8 +562,8 @@ public class EditPostActivity extends BaseLanguageActivity implements
                             broadcastResponse("error", errMsg);
                         }
                     });
-            request.t0(TAG);
-            requestManager.a(request);
+            request.setTag(TAG);
+            requestManager.add(request);
         }
     }
 
@@ -606,8 +606,8 @@ public class EditPostActivity extends BaseLanguageActivity implements
                             broadcastResponse("error", errMsg);
                         }
                     });
-            request.t0(TAG);
-            requestManager.a(request);
+            request.setTag(TAG);
+            requestManager.add(request);
         }
     }
 
@@ -822,7 +822,7 @@ public class EditPostActivity extends BaseLanguageActivity implements
         // The current list is handed in, so the picker starts from the existing selection and
         // returns the full new list.
         ImagePickerFragment.newInstance(selectedImages, 3)
-                .n2(r0(), ImagePickerFragment.class.getSimpleName());
+                .show(getSupportFragmentManager(), ImagePickerFragment.class.getSimpleName());
     }
 
     public final void clearImages() {
@@ -932,9 +932,9 @@ public class EditPostActivity extends BaseLanguageActivity implements
                     2);
 
             Call<String> call = RetrofitClient.getService().uploadImages(api, parts);
-            call.q0(new Callback<String>() {
+            call.enqueue(new Callback<String>() {
                 @Override
-                public void a(Call<String> call, Throwable t) {
+                public void onFailure(Call<String> call, Throwable t) {
                     t.printStackTrace();
                     Log.d(TAG, t.getMessage());
                     isLoading = false;
@@ -943,7 +943,7 @@ public class EditPostActivity extends BaseLanguageActivity implements
                 }
 
                 @Override
-                public void b(Call<String> call, Response<String> response) {
+                public void onResponse(Call<String> call, Response<String> response) {
                     // isLoading must be cleared before submitTextWithImagesPost runs, otherwise
                     // its own guard would drop the follow-up update. The upload dialog is
                     // dismissed first so the "posting" dialog can replace it.
@@ -1024,14 +1024,14 @@ public class EditPostActivity extends BaseLanguageActivity implements
             super.onBackPressed();
         } else {
             com.google.android.material.dialog.MaterialAlertDialogBuilder builder = new com.google.android.material.dialog.MaterialAlertDialogBuilder(this);
-            builder.H(R.string.want_to_cancel_post);
-            builder.z(R.string.discard_post_or_continue_editing);
-            builder.E(R.string.discard_post, (dialogInterface, i) -> {
+            builder.setTitle(R.string.want_to_cancel_post);
+            builder.setMessage(R.string.discard_post_or_continue_editing);
+            builder.setPositiveButton(R.string.discard_post, (dialogInterface, i) -> {
                 EditPostActivity.super.onBackPressed();
                 dialogInterface.dismiss();
             });
-            builder.B(R.string.continue_editing, (dialogInterface, i) -> dialogInterface.dismiss());
-            builder.r();
+            builder.setNegativeButton(R.string.continue_editing, (dialogInterface, i) -> dialogInterface.dismiss());
+            builder.show();
         }
     }
 
@@ -1068,7 +1068,7 @@ public class EditPostActivity extends BaseLanguageActivity implements
     @Override
     public void onStop() {
         super.onStop();
-        requestManager.c(TAG);
+        requestManager.cancelAll(TAG);
         // The reference is dropped without dismissing. The next showProgressDialog therefore
         // always builds a fresh dialog.
         progressDialog = null;
@@ -1088,8 +1088,8 @@ public class EditPostActivity extends BaseLanguageActivity implements
             if (error != null) {
                 // display snackbar
                 Snackbar snackbar = getSnackbar(EditPostActivity.this);
-                snackbar.a0(R.string.network_problem_try_again);
-                snackbar.N();
+                snackbar.setText(R.string.network_problem_try_again);
+                snackbar.show();
             } else {
                 try {
                     // A response missing success, message or data throws JSONException. It is only
@@ -1115,8 +1115,8 @@ public class EditPostActivity extends BaseLanguageActivity implements
                     } else {
                         // display snackbar
                         Snackbar snackbar = getSnackbar(EditPostActivity.this);
-                        snackbar.a0(R.string.network_problem_try_again);
-                        snackbar.N();
+                        snackbar.setText(R.string.network_problem_try_again);
+                        snackbar.show();
                     }
                 } catch (JSONException e) {
                     Milera.getInstance().logException(EditPostActivity.class, e);
@@ -1133,7 +1133,7 @@ public class EditPostActivity extends BaseLanguageActivity implements
         String mediaType = FileType.fromExtension(
                 AppUtils.getFileExtension(fileTask.getFile().getName())).getMediaType();
         MultiFileRequestBody requestBody = new MultiFileRequestBody(tasks, fileTask, this, mediaType);
-        return MultipartBody.Part.b(partName, fileTask.getFile().getName(), requestBody);
+        return MultipartBody.Part.createFormData(partName, fileTask.getFile().getName(), requestBody);
     }
 
     // Poll length picker
@@ -1167,15 +1167,15 @@ public class EditPostActivity extends BaseLanguageActivity implements
     public final void showPollLengthPicker() {
         Log.d(TAG, "showPickerPollLength: " + pollLength);
         com.google.android.material.dialog.MaterialAlertDialogBuilder builder = new com.google.android.material.dialog.MaterialAlertDialogBuilder(this);
-        builder.p("Set length");
+        builder.setTitle("Set length");
 
         View view = getLayoutInflater().inflate(R.layout.layout_poll_length_picker_dialog, null);
         NumberPicker dayPicker = view.findViewById(R.id.dayPicker);
         NumberPicker hourPicker = view.findViewById(R.id.hourPicker);
         NumberPicker minutePicker = view.findViewById(R.id.minutePicker);
         setupPickers(dayPicker, hourPicker, minutePicker);
-        builder.J(view);
-        builder.m("Set", (dialog, which) -> {
+        builder.setView(view);
+        builder.setPositiveButton("Set", (dialog, which) -> {
             int dValue = dayPicker.getValue();
             int hValue = hourPicker.getValue();
             int mValue = minutePicker.getValue();

@@ -111,7 +111,7 @@ public class EditPostActivity1 extends BaseLanguageActivity implements ImagePick
 		
 		requestQueue = ImageCache.getInstance().getRequestQueue();
 		prefManager = PrefManager.getInstance(this);
-		viewModel = new androidx.lifecycle.ViewModelProvider(this).a(ConfigState.class);
+		viewModel = new androidx.lifecycle.ViewModelProvider(this).get(ConfigState.class);
 		mediaPicker = new FilePicker(this, this);
 		
 		// The post is read from the intent only when viewModel holds none, so a post already there
@@ -148,7 +148,7 @@ public class EditPostActivity1 extends BaseLanguageActivity implements ImagePick
 		((TextView) findViewById(R.id.tvProfileName)).setText(prefManager.getUserDisplayName());
 		com.bumptech.glide.Glide.with(this)
 			.t(prefManager.getUserImage())
-			.b(com.bumptech.glide.request.RequestOptions.circleCropTransform().g(com.bumptech.glide.load.engine.DiskCacheStrategy.RESOURCE).l0(false))
+			.b(com.bumptech.glide.request.RequestOptions.circleCropTransform().diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.RESOURCE).skipMemoryCache(false))
 			.K0(profilePictureView);
 
 		
@@ -324,7 +324,7 @@ public class EditPostActivity1 extends BaseLanguageActivity implements ImagePick
 	public final void showImageGallery() {
 		viewModel.post.setPostType(3);
 		updateViewsForPostType();
-		ImagePickerFragment.newInstance(viewModel.images, 3).n2(r0(), ImagePickerFragment.class.getSimpleName());
+		ImagePickerFragment.newInstance(viewModel.images, 3).show(getSupportFragmentManager(), ImagePickerFragment.class.getSimpleName());
 	}
 	
 	@Override
@@ -395,17 +395,17 @@ public class EditPostActivity1 extends BaseLanguageActivity implements ImagePick
 		}
 		else {
 			com.google.android.material.dialog.MaterialAlertDialogBuilder builder = new com.google.android.material.dialog.MaterialAlertDialogBuilder(EditPostActivity1.this);
-			builder.H(R.string.want_to_cancel_post);
-			builder.z(R.string.discard_post_or_continue_editing);
-			builder.E(R.string.discard_post, (dialogInterface, i) -> {
+			builder.setTitle(R.string.want_to_cancel_post);
+			builder.setMessage(R.string.discard_post_or_continue_editing);
+			builder.setPositiveButton(R.string.discard_post, (dialogInterface, i) -> {
 				setResult(Activity.RESULT_CANCELED);
 				// mediaPicker.c() is not called here, but it still runs from onDestroy.
 				super.onBackPressed();
 				dialogInterface.dismiss();
 				
 			});
-			builder.B(R.string.continue_editing, (dialogInterface, i) -> dialogInterface.dismiss());
-			builder.r();
+			builder.setNegativeButton(R.string.continue_editing, (dialogInterface, i) -> dialogInterface.dismiss());
+			builder.show();
 		}
 	}
 	
@@ -496,7 +496,7 @@ public class EditPostActivity1 extends BaseLanguageActivity implements ImagePick
 		super.onStop();
 		// Uses the same TAG set on each request in sendPost. progressDialog is dropped so
 		// showProgress builds a fresh one.
-		requestQueue.c(TAG);
+		requestQueue.cancelAll(TAG);
 		progressDialog = null;
 	}
 	
@@ -529,8 +529,8 @@ public class EditPostActivity1 extends BaseLanguageActivity implements ImagePick
 		);
 		
 		// This tag matches the one passed to requestQueue.c in onStop.
-		postRequest.t0(TAG);
-		requestQueue.a(postRequest);
+		postRequest.setTag(TAG);
+		requestQueue.add(postRequest);
 	}
 	
 	public final void handlePostResponse(String response, VolleyError error) {
@@ -558,8 +558,8 @@ public class EditPostActivity1 extends BaseLanguageActivity implements ImagePick
 					finish();
 				}
 				else {
-					snackbar.a0(R.string.network_problem_try_again);
-					snackbar.N();
+					snackbar.setText(R.string.network_problem_try_again);
+					snackbar.show();
 				}
 			} catch (JSONException e) {
 				Milera.getInstance().logException(EditPostActivity1.class, e);
@@ -567,8 +567,8 @@ public class EditPostActivity1 extends BaseLanguageActivity implements ImagePick
 			}
 		}
 		else if (error != null) {
-			snackbar.a0(R.string.network_problem_try_again);
-			snackbar.N();
+			snackbar.setText(R.string.network_problem_try_again);
+			snackbar.show();
 			Milera.getInstance().logError(EditPostActivity1.class, AppUtils.volleyErrorToString(TAG, error));
 			Log.d(TAG, "onErrorResponse: " + AppUtils.volleyErrorToString(TAG, error));
 		}
@@ -587,7 +587,7 @@ public class EditPostActivity1 extends BaseLanguageActivity implements ImagePick
 		String mimeType = FileType.fromExtension(type).getMimeType();
 		
 		MultiFileRequestBody fileRequestBody = new MultiFileRequestBody(downloadTasks, downloadTask, this, mimeType);
-		return MultipartBody.Part.b(name, downloadTask.getFile()
+		return MultipartBody.Part.createFormData(name, downloadTask.getFile()
 			.getName(), fileRequestBody);
 	}
 	//========================================================
@@ -630,9 +630,9 @@ public class EditPostActivity1 extends BaseLanguageActivity implements ImagePick
 			uploadParts
 		);
 		
-		uploadImageFileListCall.q0(new Callback<String>() {
+		uploadImageFileListCall.enqueue(new Callback<String>() {
 			@Override
-			public void a(retrofit2.Call<String> call, Throwable t) {
+			public void onFailure(retrofit2.Call<String> call, Throwable t) {
 				t.printStackTrace();
 				Log.d(TAG, "" + t.getMessage());
 				viewModel.uploading = false;
@@ -641,7 +641,7 @@ public class EditPostActivity1 extends BaseLanguageActivity implements ImagePick
 			}
 			
 			@Override
-			public void b(retrofit2.Call<String> call, Response<String> response) {
+			public void onResponse(retrofit2.Call<String> call, Response<String> response) {
 				// Cleared before addTextWithImagesPost is called, because that method returns
 				// early while uploading is true.
 				viewModel.uploading = false;
@@ -727,9 +727,9 @@ public class EditPostActivity1 extends BaseLanguageActivity implements ImagePick
 			uploadParts
 		);
 		
-		uploadImageFileListCall.q0(new Callback<String>() {
+		uploadImageFileListCall.enqueue(new Callback<String>() {
 			@Override
-			public void a(retrofit2.Call<String> call, Throwable t) {
+			public void onFailure(retrofit2.Call<String> call, Throwable t) {
 				t.printStackTrace();
 				Log.d(TAG, "" + t.getMessage());
 				viewModel.uploading = false;
@@ -738,7 +738,7 @@ public class EditPostActivity1 extends BaseLanguageActivity implements ImagePick
 			}
 			
 			@Override
-			public void b(retrofit2.Call<String> call, Response<String> response) {
+			public void onResponse(retrofit2.Call<String> call, Response<String> response) {
 				// Cleared before addTextWithFilesPost is called, because that method returns early
 				// while uploading is true.
 				viewModel.uploading = false;
@@ -1029,7 +1029,7 @@ public class EditPostActivity1 extends BaseLanguageActivity implements ImagePick
 	//========================================================
 	public final void bindViews() {
 		rootLayout = findViewById(R.id.rootLayout);
-		snackbar = Snackbar.X(rootLayout, "", Snackbar.LENGTH_SHORT);
+		snackbar = Snackbar.make(rootLayout, "", Snackbar.LENGTH_SHORT);
 		
 		profilePictureView = findViewById(R.id.ivProfilePicture);
 		pollButton = findViewById(R.id.ivPoll);
@@ -1104,7 +1104,7 @@ public class EditPostActivity1 extends BaseLanguageActivity implements ImagePick
 	public final void showPollLengthPicker() {
 		Log.d(TAG, "showPickerPollLength: " + viewModel.pollLength);
 		com.google.android.material.dialog.MaterialAlertDialogBuilder builder = new com.google.android.material.dialog.MaterialAlertDialogBuilder(this);
-		builder.p("Set length");
+		builder.setTitle("Set length");
 		
 		View picker = getLayoutInflater().inflate(R.layout.layout_poll_length_picker_dialog, null);
 		
@@ -1114,9 +1114,9 @@ public class EditPostActivity1 extends BaseLanguageActivity implements ImagePick
 		
 		setPickerValues(dayPicker, hourPicker, minutePicker);
 		
-		builder.J(picker);
+		builder.setView(picker);
 		
-		builder.m("Set", (dialog, which) -> {
+		builder.setPositiveButton("Set", (dialog, which) -> {
 			// The largest sum, 29×86400 + 23×3600 + 59×60 = 2591940, fits an int, so these
 			// products cannot overflow.
 			int days = dayPicker.getValue() * 86400; //86400 seconds in a day
@@ -1126,11 +1126,11 @@ public class EditPostActivity1 extends BaseLanguageActivity implements ImagePick
 			Log.d(TAG, "setPositiveButton: " + viewModel.pollLength);
 			updatePollLengthText();
 		});
-		builder.j("Cancel", ((dialog, which) -> {
+		builder.setNegativeButton("Cancel", ((dialog, which) -> {
 			dialog.dismiss();
 		}));
 		
-		builder.r();
+		builder.show();
 	}
 	
 	public final void showProgress(String message) {
@@ -1524,8 +1524,8 @@ public class EditPostActivity1 extends BaseLanguageActivity implements ImagePick
 		progressBar = view.findViewById(R.id.mProgressBar);
 		progressBar.setMax(100);
 		
-		builder.J(view);
-		pickingDialog = builder.a();
+		builder.setView(view);
+		pickingDialog = builder.create();
 		pickingDialog.show();
 	}
 	

@@ -29,7 +29,7 @@ import app.network.RetrofitClient;
 import app.util.AppUtils;
 import app.util.MultiFileRequestBody;
 
-import j.b.q.v_2;
+import androidx.appcompat.widget.PopupMenu;
 
 import java.io.File;
 import java.io.IOException;
@@ -42,11 +42,11 @@ import java.util.Locale;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import v.c0;
+import okhttp3.MultipartBody;
 
-import y.d;
-import y.f;
-import y.s_2;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 /**
  * Collects local image paths from the camera or gallery. The upload button sends them only once
@@ -80,7 +80,7 @@ public class FileUploadActivity extends BaseLanguageActivity implements MultiFil
         ArrayList<File> files = new ArrayList<>();
         ArrayList<DownloadTask> tasks = new ArrayList<>();
 
-        List<c0.b> parts = new ArrayList<>();
+        List<MultipartBody.Part> parts = new ArrayList<>();
         for (int i = 0; i < imagePaths.size(); i++) {
             files.add(new File(imagePaths.get(i)));
         }
@@ -91,21 +91,21 @@ public class FileUploadActivity extends BaseLanguageActivity implements MultiFil
             // Each part receives its own task plus the full task list.
             parts.add(createUploadPart(task, tasks));
         }
-        f<String> callback =
-                new f<String>() {
+        Callback<String> callback =
+                new Callback<String>() {
                     @Override
-                    public void b(d<String> call, s_2<String> response) {
+                    public void onResponse(Call<String> call, Response<String> response) {
 
                         try {
                             String serverResponse;
                             // With no body, a descriptive text is logged instead. Text that isn't
                             // a JSON object makes the parse below throw, which ends in the catch,
                             // so no paths are read.
-                            if (response.a() != null) {
-                                serverResponse = response.a();
+                            if (response.body() != null) {
+                                serverResponse = response.body();
                             } else {
-                                serverResponse = response.d().m()
-                                        + ", response is null message: " + response.g() + ", code: " + response.b();
+                                serverResponse = response.errorBody().string()
+                                        + ", response is null message: " + response.message() + ", code: " + response.code();
                             }
                             Log.d(getTag(), serverResponse);
                             JSONObject object = new JSONObject(serverResponse);
@@ -131,7 +131,7 @@ public class FileUploadActivity extends BaseLanguageActivity implements MultiFil
                     }
 
                     @Override
-                    public void a(d<String> call, Throwable t) {
+                    public void onFailure(Call<String> call, Throwable t) {
                         t.printStackTrace();
                         Log.d(getTag(), t.getMessage());
 
@@ -146,7 +146,7 @@ public class FileUploadActivity extends BaseLanguageActivity implements MultiFil
                         "%suploadImage/5ae1630e38549c0004537b20/%d",
                         PrefManager.getInstance(this).getApi(),
                         5), parts)
-                .q0(callback);
+                .enqueue(callback);
     }
 
     @Override
@@ -189,13 +189,13 @@ public class FileUploadActivity extends BaseLanguageActivity implements MultiFil
     public final void launchCamera() {
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            if (j.i.f.a.a(
+            if (androidx.core.content.ContextCompat.checkSelfPermission(
                     this,
                     writePermission) != PackageManager.PERMISSION_GRANTED) {
                 requestPermission(writePermission,
                         1012);
             } else {
-                if (j.i.f.a.a(
+                if (androidx.core.content.ContextCompat.checkSelfPermission(
                         this,
                         cameraPermission) != PackageManager.PERMISSION_GRANTED) {
                     requestPermission(
@@ -215,7 +215,7 @@ public class FileUploadActivity extends BaseLanguageActivity implements MultiFil
     public final void launchGallery() {
         Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            if (j.i.f.a.a(
+            if (androidx.core.content.ContextCompat.checkSelfPermission(
                     this,
                     writePermission) != PackageManager.PERMISSION_GRANTED) {
                 requestPermission(writePermission,
@@ -230,29 +230,29 @@ public class FileUploadActivity extends BaseLanguageActivity implements MultiFil
         }
     }
 
-    public final c0.b createUploadPart(DownloadTask task, ArrayList<DownloadTask> downloadTasks) {
+    public final MultipartBody.Part createUploadPart(DownloadTask task, ArrayList<DownloadTask> downloadTasks) {
         String type = FileType.categoryOf(task.getFile().getName());
         String fileExtension = AppUtils.getFileExtensionWithDot(task.getFile().getName());
         FileType fileType = FileType.fromExtension(fileExtension);
         String mimeType = fileType.getMimeType();
         MultiFileRequestBody fileRequestBody = new MultiFileRequestBody(downloadTasks, task, this, mimeType);
 
-        return c0.b.b(type, task.getFile().getName(), fileRequestBody);
+        return MultipartBody.Part.createFormData(type, task.getFile().getName(), fileRequestBody);
     }
 
     public final void requestPermission(String permission, int requestCode) {
 
-        if (j.i.e.a.q(this, permission)) {
-            j.i.e.a.p(this, new String[]{permission},
+        if (androidx.core.app.ActivityCompat.shouldShowRequestPermissionRationale(this, permission)) {
+            androidx.core.app.ActivityCompat.requestPermissions(this, new String[]{permission},
                     requestCode);
         } else {
-            j.i.e.a.p(this, new String[]{permission},
+            androidx.core.app.ActivityCompat.requestPermissions(this, new String[]{permission},
                     requestCode);
         }
     }
 
     public void showPopupMenu(View buttonView) {
-        v_2 popup = new v_2(this, buttonView);
+        PopupMenu popup = new PopupMenu(this, buttonView);
         // Force the popup menu to show item icons
         try {
             // Looks for a field named "mPopup" and calls its setForceShowIcon(true). If no such
@@ -277,10 +277,10 @@ public class FileUploadActivity extends BaseLanguageActivity implements MultiFil
             ex.printStackTrace();
         }
 
-        MenuInflater inflater = popup.b();
-        inflater.inflate(R.menu.menu_pick_profile_image, popup.a());
+        MenuInflater inflater = popup.getMenuInflater();
+        inflater.inflate(R.menu.menu_pick_profile_image, popup.getMenu());
 
-        popup.c(new v_2.d() {
+        popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
                 if (item.getItemId() == R.id.iPickCamera) {
@@ -294,7 +294,7 @@ public class FileUploadActivity extends BaseLanguageActivity implements MultiFil
             }
         });
 
-        popup.d();
+        popup.show();
     }
 
     @Override

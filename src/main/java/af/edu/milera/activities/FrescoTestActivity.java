@@ -7,7 +7,7 @@ import android.os.Bundle;
 
 import com.facebook.drawee.view.SimpleDraweeView;
 
-public class FrescoTestActivity extends j.b.k.b {
+public class FrescoTestActivity extends androidx.appcompat.app.AppCompatActivity {
 
     public SimpleDraweeView circleImage;
     public SimpleDraweeView roundImage;

@@ -59,7 +59,7 @@ public class LanguageActivity extends BaseLanguageActivity implements OnViewClic
         languageList.setLayoutManager(new LinearLayoutManager(this));
         adapter = new LanguageAdapter();
         languageList.setAdapter(adapter);
-        languageList.k(new RecyclerTouchListener(this, languageList, this));
+        languageList.addOnItemTouchListener(new RecyclerTouchListener(this, languageList, this));
         // Must run after setAdapter, because it notifies the adapter.
         selectCurrentLanguage();
         findViewById(R.id.ivBack).setOnClickListener(v -> LanguageActivity.this.onBackPressed());
@@ -158,10 +158,10 @@ public class LanguageActivity extends BaseLanguageActivity implements OnViewClic
             // If the flag image fails to load, the failure is logged and the row still gets its
             // title and check mark.
             try {
-                l.c.a.b.u(LanguageActivity.this)
-                        .r(language.getFlag())
-                        .b(l.c.a.q.f.w0())
-                        .K0(holder.flag);
+                com.bumptech.glide.Glide.with(LanguageActivity.this)
+                        .load(language.getFlag())
+                        .apply(com.bumptech.glide.request.RequestOptions.circleCropTransform())
+                        .into(holder.flag);
             } catch (Exception e) {
                 Log.e(TAG, "onBindViewHolder: " + e.getMessage(), e);
             }

@@ -107,7 +107,7 @@ public class MessageActivity extends BaseLanguageActivity implements LoaderManag
     public final void loadImages() {
         setGalleryVisible(true);
         setLoadingVisible(true);
-        getSupportLoaderManager().c(11297, null, this);
+        getSupportLoaderManager().initLoader(11297, null, this);
     }
 
     @Override
@@ -167,8 +167,8 @@ public class MessageActivity extends BaseLanguageActivity implements LoaderManag
             // The title view is only bound when an action bar is present; otherwise titleView
             // stays null.
             if (getSupportActionBar() != null) {
-                getSupportActionBar().s(true);
-                getSupportActionBar().u(false);
+                getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+                getSupportActionBar().setDisplayShowTitleEnabled(false);
                 titleView = (TextView) findViewById(R.id.title);
                 // If the bundle has no "message" key, the default screen title is used.
                 titleView.setText(extra.containsKey("message") ? extra.getString("message") : getString(R.string.title_activity_message));
@@ -187,7 +187,7 @@ public class MessageActivity extends BaseLanguageActivity implements LoaderManag
                     LinearLayoutManager.HORIZONTAL, false));
             imagesToPickRecycler.setItemAnimator(new DefaultItemAnimator());
             imagesToPickRecycler.setAdapter(imagePickerAdapter);
-            imagesToPickRecycler.k(new RecyclerTouchListener(this,
+            imagesToPickRecycler.addOnItemTouchListener(new RecyclerTouchListener(this,
                     imagesToPickRecycler, new OnViewClickListener() {
                 @Override
                 public void onViewClicked(View view, int position) {
@@ -197,11 +197,11 @@ public class MessageActivity extends BaseLanguageActivity implements LoaderManag
                 public void onViewLongClicked(View view, int position) {
                     // Long-pressing a gallery image adds it as an image-only message with null
                     // text and closes the gallery.
-                    messages.add(new MediaItem(images.get(position).getPath(), null, true, Calendar.getInstance().getTimeInMillis(), false));
+                    messages.add(new MediaItem(images.get(position).getUri(), null, true, Calendar.getInstance().getTimeInMillis(), false));
                     messageAdapter.notifyDataSetChanged();
                     setGalleryVisible(false);
                     // The new message is the last item, so count minus one is its index.
-                    messagesRecycler.u1(messageAdapter.getItemCount() - 1);
+                    messagesRecycler.smoothScrollToPosition(messageAdapter.getItemCount() - 1);
                 }
             }));
 
@@ -209,7 +209,7 @@ public class MessageActivity extends BaseLanguageActivity implements LoaderManag
             messagesRecycler.setLayoutManager(new LinearLayoutManager(this));
             messagesRecycler.setItemAnimator(new DefaultItemAnimator());
             messagesRecycler.setAdapter(messageAdapter);
-            messagesRecycler.k(new RecyclerTouchListener(this,
+            messagesRecycler.addOnItemTouchListener(new RecyclerTouchListener(this,
                     messagesRecycler, new OnViewClickListener() {
                 @Override
                 public void onViewClicked(View view, int position) {
@@ -219,7 +219,7 @@ public class MessageActivity extends BaseLanguageActivity implements LoaderManag
                 public void onViewLongClicked(View view, int position) {
                 }
             }));
-            messagesRecycler.m1(messagesRecycler.getAdapter().getItemCount() - 1);
+            messagesRecycler.scrollToPosition(messagesRecycler.getAdapter().getItemCount() - 1);
             pickImageButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -268,7 +268,7 @@ public class MessageActivity extends BaseLanguageActivity implements LoaderManag
                     messages.add(new MediaItem(null, messageInput.getText().toString(), true, Calendar.getInstance().getTimeInMillis(), true));
                     messageAdapter.notifyDataSetChanged();
                     messageInput.setText("");
-                    messagesRecycler.u1(messageAdapter.getItemCount() - 1);
+                    messagesRecycler.smoothScrollToPosition(messageAdapter.getItemCount() - 1);
 
                 }
             });
@@ -349,7 +349,7 @@ public class MessageActivity extends BaseLanguageActivity implements LoaderManag
                 messageHolder.messageImage.setVisibility(View.VISIBLE);
                 Glide.with(MessageActivity.this)
                         .load(item.getImagePath())
-                        .apply(RequestOptions.w0())
+                        .apply(RequestOptions.circleCropTransform())
                         .into(messageHolder.messageImage);
 
                 messageHolder.messageImage.setOnClickListener(new View.OnClickListener() {

@@ -178,7 +178,7 @@ public class NewPostActivity1 extends BaseLanguageActivity
         setContentView(R.layout.activity_new_post1);
         requestManager = ImageCache.getInstance().getRequestQueue();
         prefManager = PrefManager.getInstance(this);
-        viewModel = new androidx.lifecycle.ViewModelProvider(this).a(PagingConfigState.class);
+        viewModel = new androidx.lifecycle.ViewModelProvider(this).get(PagingConfigState.class);
         filePicker = new FilePicker(this, this);
 
         initViews();
@@ -189,8 +189,8 @@ public class NewPostActivity1 extends BaseLanguageActivity
         com.bumptech.glide.Glide.with(this)
                 .t(prefManager.getUserImage())
                 .b(com.bumptech.glide.request.RequestOptions.circleCropTransform()
-                        .g(com.bumptech.glide.load.engine.DiskCacheStrategy.RESOURCE)
-                        .l0(false))
+                        .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.RESOURCE)
+                        .skipMemoryCache(false))
                 .K0(profileImage);
 
         postTextEdit.addTextChangedListener(new TextWatcher() {
@@ -577,8 +577,8 @@ public class NewPostActivity1 extends BaseLanguageActivity
                     viewModel.isBusy = false;
                     handlePostResponse(response, error);
                 });
-        jsonObjectRequest.t0(TAG);
-        requestManager.a(jsonObjectRequest);
+        jsonObjectRequest.setTag(TAG);
+        requestManager.add(jsonObjectRequest);
     }
 
     public final void handlePostResponse(String response, VolleyError error) {
@@ -600,18 +600,18 @@ public class NewPostActivity1 extends BaseLanguageActivity
                         finish();
                     }
                 } else {
-                    snackbar.a0(R.string.network_problem_try_again);
-                    snackbar.N();
+                    snackbar.setText(R.string.network_problem_try_again);
+                    snackbar.show();
                 }
             } catch (JSONException e) {
-                snackbar.a0(R.string.network_problem_try_again);
-                snackbar.N();
+                snackbar.setText(R.string.network_problem_try_again);
+                snackbar.show();
                 Milera.getInstance().logException(NewPostActivity1.class, e);
                 Log.d(TAG, "onReceive: " + e.getMessage(), e);
             }
         } else if (error != null) {
-            snackbar.a0(R.string.network_problem_try_again);
-            snackbar.N();
+            snackbar.setText(R.string.network_problem_try_again);
+            snackbar.show();
             Milera.getInstance().logError(NewPostActivity1.class,
                     AppUtils.volleyErrorToString(TAG, error));
             String message = AppUtils.volleyErrorToString(TAG, error);
@@ -654,7 +654,7 @@ public class NewPostActivity1 extends BaseLanguageActivity
         updateComposerMode();
         ImagePickerFragment pickerFragment =
                 ImagePickerFragment.newInstance(viewModel.selectedImages, 3);
-        pickerFragment.n2(r0(),
+        pickerFragment.show(getSupportFragmentManager(),
                 ImagePickerFragment.class.getSimpleName());
     }
 
@@ -851,7 +851,7 @@ public class NewPostActivity1 extends BaseLanguageActivity
     public final void showPollLengthPicker() {
         Log.d(TAG, "showPickerPollLength: " + viewModel.pollLength);
         com.google.android.material.dialog.MaterialAlertDialogBuilder builder = new com.google.android.material.dialog.MaterialAlertDialogBuilder(this);
-        builder.p("Set length");
+        builder.setTitle("Set length");
 
         View layout = getLayoutInflater().inflate(R.layout.layout_poll_length_picker_dialog, null);
         NumberPicker dayPicker = layout.findViewById(R.id.dayPicker);
@@ -860,8 +860,8 @@ public class NewPostActivity1 extends BaseLanguageActivity
 
         setPickerValues(dayPicker, hourPicker, minutePicker);
 
-        builder.J(layout);
-        builder.m("Set", (dialogInterface, i) -> {
+        builder.setView(layout);
+        builder.setPositiveButton("Set", (dialogInterface, i) -> {
                     int days = dayPicker.getValue();
                     int hours = hourPicker.getValue();
                     int minutes = minutePicker.getValue();
@@ -894,7 +894,7 @@ public class NewPostActivity1 extends BaseLanguageActivity
     public void onStop() {
         super.onStop();
         // TAG is the same value given to each post request in sendPost.
-        requestManager.c(TAG);
+        requestManager.cancelAll(TAG);
         // Dropping the reference makes the next showProgressDialog build a new dialog for the
         // restarted activity.
         progressDialog = null;
@@ -1056,15 +1056,15 @@ public class NewPostActivity1 extends BaseLanguageActivity
         {
             com.google.android.material.dialog.MaterialAlertDialogBuilder builder =
                     new com.google.android.material.dialog.MaterialAlertDialogBuilder(NewPostActivity1.this);
-            builder.H(R.string.want_to_cancel_post);
-            builder.z(R.string.discard_post_or_continue_editing);
-            builder.E(R.string.discard_post, (dialogInterface, i) -> {
+            builder.setTitle(R.string.want_to_cancel_post);
+            builder.setMessage(R.string.discard_post_or_continue_editing);
+            builder.setPositiveButton(R.string.discard_post, (dialogInterface, i) -> {
                         setResult(RESULT_CANCELED);
                         NewPostActivity1.super.onBackPressed();
                         dialogInterface.dismiss();
                     });
-            builder.B(R.string.continue_editing, (dialogInterface, i) -> dialogInterface.dismiss());
-            builder.r();
+            builder.setNegativeButton(R.string.continue_editing, (dialogInterface, i) -> dialogInterface.dismiss());
+            builder.show();
         }
     }
 
@@ -1099,9 +1099,9 @@ public class NewPostActivity1 extends BaseLanguageActivity
                             PrefManager.getInstance(NewPostActivity1.this).getBaseUrl(),
                             PrefManager.getInstance(NewPostActivity1.this).getUserId(),
                             2), parts)
-                    .q0(new Callback<String>() {
+                    .enqueue(new Callback<String>() {
                         @Override
-                        public void a(retrofit2.Call<String> call, Throwable t) {
+                        public void onFailure(retrofit2.Call<String> call, Throwable t) {
                             t.printStackTrace();
                             Log.d(TAG, t.getMessage() + "");
                             viewModel.isBusy = false;
@@ -1111,7 +1111,7 @@ public class NewPostActivity1 extends BaseLanguageActivity
                         }
 
                         @Override
-                        public void b(retrofit2.Call<String> call, Response<String> response) {
+                        public void onResponse(retrofit2.Call<String> call, Response<String> response) {
                             // Clearing isBusy before anything else matters, because
                             // addTextWithImagesPost returns at once while isBusy is still true.
                             // The upload dialog is dismissed here so that the "posting" dialog
@@ -1193,9 +1193,9 @@ public class NewPostActivity1 extends BaseLanguageActivity
                             PrefManager.getInstance(Milera.getInstance()).getBaseUrl() + "uploadFile/%s/%d",
                             PrefManager.getInstance(NewPostActivity1.this).getUserId(),
                             3), parts)
-                    .q0(new Callback<String>() {
+                    .enqueue(new Callback<String>() {
                         @Override
-                        public void a(retrofit2.Call<String> call, Throwable t) {
+                        public void onFailure(retrofit2.Call<String> call, Throwable t) {
                             t.printStackTrace();
                             Log.d(TAG, t.getMessage() + "");
                             viewModel.isBusy = false;
@@ -1205,7 +1205,7 @@ public class NewPostActivity1 extends BaseLanguageActivity
                         }
 
                         @Override
-                        public void b(retrofit2.Call<String> call, Response<String> response) {
+                        public void onResponse(retrofit2.Call<String> call, Response<String> response) {
                             // isBusy is cleared before addTextWithFilesPost runs, since that
                             // method does nothing while the flag is set. The dialog is dismissed
                             // first so the next showProgressDialog call opens a new one.
@@ -1257,7 +1257,7 @@ public class NewPostActivity1 extends BaseLanguageActivity
                 AppUtils.getFileExtensionWithDot(task.getFile().getName())
         ).getMimeType();
         MultiFileRequestBody fileBody = new MultiFileRequestBody(mDownloadTasks, task, NewPostActivity1.this, mimeType);
-        return MultipartBody.Part.b(partType,
+        return MultipartBody.Part.createFormData(partType,
                 task.getFile().getName(), fileBody);
     }
 
@@ -1428,8 +1428,8 @@ public class NewPostActivity1 extends BaseLanguageActivity
         progressBar = dailogView.findViewById(R.id.mProgressBar);
         progressBar.setMax(100);
 
-        builder.J(dailogView);
-        dialog = builder.a();
+        builder.setView(dailogView);
+        dialog = builder.create();
         dialog.show();
     }
 

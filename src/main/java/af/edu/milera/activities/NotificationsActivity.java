@@ -38,8 +38,8 @@ import com.google.android.material.snackbar.Snackbar;
 import java.util.ArrayList;
 import java.util.Locale;
 
-import l.b.b.i_2;
-import l.b.b.j_2;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -54,7 +54,7 @@ public class NotificationsActivity extends BaseLanguageActivity implements Swipe
     public static final String TAG = NotificationsActivity.class.getSimpleName();
     public LinearLayoutManager layoutManager;
     public NotificationAdapter adapter;
-    public j_2 requestQueue;
+    public RequestQueue requestQueue;
     public LottieAnimationView progressAnimation;
     public SwipeRefreshLayout refreshLayout;
     public PrefManager prefManager;
@@ -78,9 +78,9 @@ public class NotificationsActivity extends BaseLanguageActivity implements Swipe
         // setup action bar
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        if (C0() != null) {
+        if (getSupportActionBar() != null) {
             // enable up button
-            C0().s(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         // create view model
@@ -117,8 +117,8 @@ public class NotificationsActivity extends BaseLanguageActivity implements Swipe
                     if (newState == RecyclerView.SCROLL_STATE_IDLE) {
                         Log.d(TAG, "onScrollStateChanged: isLoading: " + viewModel.loading + ", notificationsSize: " + adapter.getItemCount());
                         if (!viewModel.loading && adapter.getItemCount() > 0) {
-                            int lastVisibleItem = layoutManager.d2();
-                            int totalItemCount = layoutManager.Y();
+                            int lastVisibleItem = layoutManager.findLastVisibleItemPosition();
+                            int totalItemCount = layoutManager.getItemCount();
                             // Paging treats an item count that is an exact multiple of 10 as
                             // meaning the last page came back full. For example, 20 items gives 0,
                             // so the next page is requested, while 17 items gives 7, so loading
@@ -140,7 +140,7 @@ public class NotificationsActivity extends BaseLanguageActivity implements Swipe
         });
 
         // notifications list observer
-        viewModel.getNotificationsLiveData().g(this, notifications -> {
+        viewModel.getNotificationsLiveData().observe(this, notifications -> {
             adapter.setNotifications(notifications);
             Log.d(TAG, "onReceive: notificationsSize: " + notifications.size());
             // An empty result replaces the list with the empty-state icon and text.
@@ -151,7 +151,7 @@ public class NotificationsActivity extends BaseLanguageActivity implements Swipe
             }
         });
         // loading observer
-        viewModel.getLoadingLiveData().g(this, this::setLoadingState);
+        viewModel.getLoadingLiveData().observe(this, this::setLoadingState);
         // The flag lives in the view model, which outlives activity recreation. This means a
         // rotation reuses the loaded list instead of fetching it again.
         if (viewModel.firstLoad) {
@@ -210,7 +210,7 @@ public class NotificationsActivity extends BaseLanguageActivity implements Swipe
             }
 
             // create exam details request
-            i_2 request = RequestFactory.post(PrefManager.getInstance(Milera.getInstance()).getBaseUrl() + "getExamSubjecOrBundle", body.toString(), (response, error) -> {
+            Request request = RequestFactory.post(PrefManager.getInstance(Milera.getInstance()).getBaseUrl() + "getExamSubjecOrBundle", body.toString(), (response, error) -> {
                 if (response != null) {
                     Log.d(TAG, response);
                     try {
@@ -244,8 +244,8 @@ public class NotificationsActivity extends BaseLanguageActivity implements Swipe
                 }
             });
             // add request to the queue
-            request.t0(TAG);
-            requestQueue.a(request);
+            request.setTag(TAG);
+            requestQueue.add(request);
         }
     }
 
@@ -259,7 +259,7 @@ public class NotificationsActivity extends BaseLanguageActivity implements Swipe
             // update flag
             viewModel.setLoading(true);
             // create request
-            i_2 request = RequestFactory.get(String.format(Locale.ENGLISH, PrefManager.getInstance(Milera.getInstance()).getBaseUrl() + "getUserNotification/%s/%d", prefManager.getUserId(), viewModel.page), (response, error) -> {
+            Request request = RequestFactory.get(String.format(Locale.ENGLISH, PrefManager.getInstance(Milera.getInstance()).getBaseUrl() + "getUserNotification/%s/%d", prefManager.getUserId(), viewModel.page), (response, error) -> {
                 // update flag
                 viewModel.setLoading(false);
                 if (response != null) {
@@ -297,8 +297,8 @@ public class NotificationsActivity extends BaseLanguageActivity implements Swipe
                 }
             });
             // add request to the queue
-            request.t0(TAG);
-            requestQueue.a(request);
+            request.setTag(TAG);
+            requestQueue.add(request);
         }
     }
 
@@ -371,7 +371,7 @@ public class NotificationsActivity extends BaseLanguageActivity implements Swipe
         }
 
         // create request
-        i_2 request = RequestFactory.put(PrefManager.getInstance(Milera.getInstance()).getBaseUrl() + "changeNotificationReadStatus", body.toString(), (response, error) -> {
+        Request request = RequestFactory.put(PrefManager.getInstance(Milera.getInstance()).getBaseUrl() + "changeNotificationReadStatus", body.toString(), (response, error) -> {
             if (response != null) {
                 Log.d(TAG, response);
                 try {
@@ -386,8 +386,8 @@ public class NotificationsActivity extends BaseLanguageActivity implements Swipe
                 } catch (Exception e) {
                     Milera.getInstance().logException(ResourcesActivity.class, e);
                     Log.d(TAG, "onReceive: " + e.getMessage(), e);
-                    snackbar.a0(R.string.retry);
-                    snackbar.N();
+                    snackbar.setText(R.string.retry);
+                    snackbar.show();
                 }
             } else if (error != null) {
                 String errorMsg = AppUtils.getErrorMessage(TAG, error);
@@ -396,8 +396,8 @@ public class NotificationsActivity extends BaseLanguageActivity implements Swipe
             }
         });
         // request tag
-        request.t0(TAG);
-        requestQueue.a(request);
+        request.setTag(TAG);
+        requestQueue.add(request);
     }
 
     @Override
@@ -412,7 +412,7 @@ public class NotificationsActivity extends BaseLanguageActivity implements Swipe
     @Override
     public void onStop() {
         super.onStop();
-        requestQueue.c(TAG);
+        requestQueue.cancelAll(TAG);
         // unregister connectivity broadcast receiver
         unregisterReceiver(connectivityReceiver);
     }

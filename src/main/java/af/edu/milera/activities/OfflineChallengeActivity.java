@@ -22,7 +22,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.core.content.ContextCompat;
+import app.util.compat.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.viewpager.widget.ViewPager;
@@ -38,18 +38,18 @@ import app.network.RequestFactory;
 import app.util.AppUtils;
 import app.viewmodel.ProgressState;
 
-import j.o.d.l_2;
-import j.o.d.p_2;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import java.util.Collections;
 import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import l.b.b.i_2;
-import l.b.b.j_2;
-import l.c.a.m.q.d.y_2;
-import l.c.a.q.f;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
+import com.bumptech.glide.request.RequestOptions;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -74,7 +74,7 @@ public class OfflineChallengeActivity extends BaseLanguageActivity implements Ch
     public PercentageChartView chart;
     public PrefManager prefManager;
 
-    public q.c.b.e socket;
+    public io.socket.client.Socket socket;
 
     public ProgressDialog progressDialog;
 
@@ -85,9 +85,9 @@ public class OfflineChallengeActivity extends BaseLanguageActivity implements Ch
 
     public Snackbar snackbar;
 
-    public j_2 requestQueue;
+    public RequestQueue requestQueue;
     public Milera app;
-    public f requestOptions = new f();
+    public RequestOptions requestOptions = new RequestOptions();
 
     /**
      * Broadcaster for showing on a-circular-progress the seconds elapsing, and counting down on-screen number every second.
@@ -117,7 +117,7 @@ public class OfflineChallengeActivity extends BaseLanguageActivity implements Ch
                 if (viewModel.exam != null && viewModel.exam.getQuestions() != null && viewPager != null && pagerAdapter != null &&
                         viewModel.sourceExam != null && prefManager != null && !viewModel.answered) {
                     // v() always returns a ChallengeFragment, so the cast holds.
-                    ChallengeFragment challengeFragment = (ChallengeFragment) pagerAdapter.v(viewPager.getCurrentItem());
+                    ChallengeFragment challengeFragment = (ChallengeFragment) pagerAdapter.getItem(viewPager.getCurrentItem());
                     challengeFragment.onAnswerTimeout();
                 }
             }
@@ -264,7 +264,7 @@ public class OfflineChallengeActivity extends BaseLanguageActivity implements Ch
                 json.put("user_id", prefManager.getUserId());
                 json.put("language", prefManager.getLanguageName());
                 Log.d(TAG, "finish-challenge: call: " + json.toString());
-                socket.a("finish-challenge", json);
+                socket.emit("finish-challenge", json);
             } catch (JSONException e) {
                 Milera.getInstance().logException(OfflineChallengeActivity.class, e);
                 Log.e(TAG, "emitWelcome: " + e.getMessage(), e);
@@ -370,9 +370,9 @@ public class OfflineChallengeActivity extends BaseLanguageActivity implements Ch
         // Waits 4 seconds so that both answers stay visible before the next page appears. After
         // the last page, the result is submitted instead.
         new Handler().postDelayed(() -> {
-            if (viewPager.getCurrentItem() < pagerAdapter.e() - 1) {
+            if (viewPager.getCurrentItem() < pagerAdapter.getCount() - 1) {
                 viewPager.setCurrentItem(viewPager.getCurrentItem() + 1);
-                questionCountText.setText(String.format(Locale.ENGLISH, "%d/%d", viewPager.getCurrentItem() + 1, pagerAdapter.e()));
+                questionCountText.setText(String.format(Locale.ENGLISH, "%d/%d", viewPager.getCurrentItem() + 1, pagerAdapter.getCount()));
             } else {
                 submitExamResult(false);
             }
@@ -382,19 +382,19 @@ public class OfflineChallengeActivity extends BaseLanguageActivity implements Ch
 
 
     public final void showQuitDialog() {
-        final l.f.b.f.z.b builder = new l.f.b.f.z.b(this);
-        builder.p(getString(R.string.quite_challenge))
-                .h(getString(R.string.cancel_challenge))
-                .E(R.string.yes, (dialog, id) -> {
+        final com.google.android.material.dialog.MaterialAlertDialogBuilder builder = new com.google.android.material.dialog.MaterialAlertDialogBuilder(this);
+        builder.setTitle(getString(R.string.quite_challenge))
+                .setMessage(getString(R.string.cancel_challenge))
+                .setPositiveButton(R.string.yes, (dialog, id) -> {
                     // Submits with leftChallenge = true, so a successful reply skips the result
                     // screen.
                     submitExamResult(true);
                     finish();
                 })
-                .B(R.string.no, (dialog, id) -> {
+                .setNegativeButton(R.string.no, (dialog, id) -> {
                     dialog.dismiss();
                 });
-        builder.r();
+        builder.show();
     }
 
     public final void setupChart() {
@@ -534,7 +534,7 @@ public class OfflineChallengeActivity extends BaseLanguageActivity implements Ch
 
                 Log.d(TAG, "submitExamResult: params: " + params.toString());
 
-                final i_2 req1 = RequestFactory.postRequest(PrefManager.getInstance(Milera.getInstance()).getApi() + "examResult",
+                final Request req1 = RequestFactory.postRequest(PrefManager.getInstance(Milera.getInstance()).getApi() + "examResult",
                         response -> {
                             viewModel.isSubmitting = false;
                             dismissProgress();
@@ -565,8 +565,8 @@ public class OfflineChallengeActivity extends BaseLanguageActivity implements Ch
 
                         }, params.toString());
 
-                req1.t0(TAG);
-                requestQueue.a(req1);
+                req1.setTag(TAG);
+                requestQueue.add(req1);
 
             } catch (JSONException e) {
                 Milera.getInstance().logException(OfflineChallengeActivity.class, e);
@@ -597,7 +597,7 @@ public class OfflineChallengeActivity extends BaseLanguageActivity implements Ch
         prefManager = PrefManager.getInstance(this);
         app = Milera.getInstance();
 
-        requestOptions = f.v0(new y_2((int) AppUtils.dpToPx(this, 8f))).g(l.c.a.m.o.j_2.b).l0(true);
+        requestOptions = RequestOptions.bitmapTransform(new RoundedCorners((int) AppUtils.dpToPx(this, 8f))).diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE).skipMemoryCache(true);
 
         // The bundle must carry the exam, the opposing user, the questions and isFirstUser.
         // Otherwise the activity closes with a network-problem toast.
@@ -687,7 +687,7 @@ public class OfflineChallengeActivity extends BaseLanguageActivity implements Ch
             return;
         }
 
-        pagerAdapter = new QuestionPagerAdapter(r0());
+        pagerAdapter = new QuestionPagerAdapter(getSupportFragmentManager());
         viewPager.setAdapter(pagerAdapter);
         // A limit of at least the question count keeps every page alive, so earlier answers are
         // not rebuilt.
@@ -704,8 +704,8 @@ public class OfflineChallengeActivity extends BaseLanguageActivity implements Ch
             String challengeName = viewModel.sourceExam.getDisplayName();
             challengeName = challengeName.contains(" ") ? challengeName.substring(0, challengeName.indexOf(" ")) : challengeName;
 
-            l.c.a.b.u(this).t(prefManager.getUserImage()).b(requestOptions).K0(challengedImage);
-            l.c.a.b.u(this).t(viewModel.sourceExam.getThumbUrl()).b(requestOptions).K0(challengerImage);
+            com.bumptech.glide.Glide.with(this).load(prefManager.getUserImage()).apply(requestOptions).into(challengedImage);
+            com.bumptech.glide.Glide.with(this).load(viewModel.sourceExam.getThumbUrl()).apply(requestOptions).into(challengerImage);
 
             challengedNameText.setText(myName);
             challengedScoreText.setText(String.format(Locale.ENGLISH, "%s", AppUtils.formatDecimal(0.0)));
@@ -726,8 +726,8 @@ public class OfflineChallengeActivity extends BaseLanguageActivity implements Ch
             String myName = prefManager.getUserDisplayName();
             myName = myName.contains(" ") ? myName.substring(0, myName.indexOf(" ")) : myName;
 
-            l.c.a.b.u(this).t(prefManager.getUserImage()).b(requestOptions).K0(challengerImage);
-            l.c.a.b.u(this).t(viewModel.sourceExam.getThumbUrl()).b(requestOptions).K0(challengedImage);
+            com.bumptech.glide.Glide.with(this).load(prefManager.getUserImage()).apply(requestOptions).into(challengerImage);
+            com.bumptech.glide.Glide.with(this).load(viewModel.sourceExam.getThumbUrl()).apply(requestOptions).into(challengedImage);
 
             challengerNameText.setText(myName);
             challengerScoreText.setText(String.format(Locale.ENGLISH, "%s", AppUtils.formatDecimal(0.0)));
@@ -744,7 +744,7 @@ public class OfflineChallengeActivity extends BaseLanguageActivity implements Ch
 
         challengerProgress.setMax(viewModel.exam.getQuestions().size());
         challengedProgress.setMax(viewModel.exam.getQuestions().size());
-        questionCountText.setText(String.format(Locale.ENGLISH, "%d/%d", viewPager.getCurrentItem() + 1, pagerAdapter.e()));
+        questionCountText.setText(String.format(Locale.ENGLISH, "%d/%d", viewPager.getCurrentItem() + 1, pagerAdapter.getCount()));
 
         // The first question starts after a 2 second delay. Clearing isWaiting lets onResume
         // restart the timer after a pause.
@@ -794,20 +794,20 @@ public class OfflineChallengeActivity extends BaseLanguageActivity implements Ch
         unregisterReceiver(networkReceiver);
     }
 
-    public class QuestionPagerAdapter extends p_2 {
+    public class QuestionPagerAdapter extends FragmentPagerAdapter {
 
-        public QuestionPagerAdapter(l_2 fragmentManager) {
+        public QuestionPagerAdapter(FragmentManager fragmentManager) {
             // page behavior flag
             super(fragmentManager, 1);
         }
 
         @Override
-        public int e() {
+        public int getCount() {
             return viewModel.exam.getQuestions().size();
         }
 
         @Override
-        public Fragment v(int position) {
+        public Fragment getItem(int position) {
             Question questionObj = viewModel.exam.getQuestions().get(position);
 
             Log.d(TAG, "getItem: QID: " + questionObj.getId());

@@ -163,8 +163,8 @@ public class PostActivity extends BaseLanguageActivity implements View.OnClickLi
         } else {
           // Type 6 errors are dropped silently. On success, type 6 skips every branch.
           if (type == 6) return;
-          snackbar.a0(R.string.network_problem_try_again);
-          snackbar.N();
+          snackbar.setText(R.string.network_problem_try_again);
+          snackbar.show();
           if (type == 2) {
             int oprType = intent.getIntExtra("oprType", -1);
             if (oprType != -1) {
@@ -268,8 +268,8 @@ public class PostActivity extends BaseLanguageActivity implements View.OnClickLi
                     .setFollowing(!post.getUser().isFollowing());
                 refreshFollowButton(false);
               }
-              snackbar.a0(R.string.network_problem_try_again);
-              snackbar.N();
+              snackbar.setText(R.string.network_problem_try_again);
+              snackbar.show();
             }
           }
         } catch (JSONException e) {
@@ -292,14 +292,14 @@ public class PostActivity extends BaseLanguageActivity implements View.OnClickLi
       case DELETE:
         // Deletion needs explicit confirmation, and only "yes" sends the request.
         com.google.android.material.dialog.MaterialAlertDialogBuilder dialog = new com.google.android.material.dialog.MaterialAlertDialogBuilder(this);
-        dialog.H(R.string.delete);
-        dialog.z(R.string.delete_post_message);
-        dialog.E(R.string.yes, (dialogInterface, i) -> {
+        dialog.setTitle(R.string.delete);
+        dialog.setMessage(R.string.delete_post_message);
+        dialog.setPositiveButton(R.string.yes, (dialogInterface, i) -> {
           deletePost(postId);
           dialogInterface.dismiss();
         });
-        dialog.B(R.string.no, (dialogInterface, i) -> dialogInterface.dismiss());
-        dialog.r();
+        dialog.setNegativeButton(R.string.no, (dialogInterface, i) -> dialogInterface.dismiss());
+        dialog.show();
         break;
       case EDIT:
         Intent mIntent = new Intent(this, EditPostActivity1.class);
@@ -568,8 +568,8 @@ public class PostActivity extends BaseLanguageActivity implements View.OnClickLi
             Milera.getInstance().logError(PostActivity.class, errorMessage);
           }
         }, object.toString());
-        jsonObjectRequest.t0(TAG);
-        requestQueue.a(jsonObjectRequest);
+        jsonObjectRequest.setTag(TAG);
+        requestQueue.add(jsonObjectRequest);
       } catch (JSONException e) {
         Milera.getInstance().logException(PostActivity.class, e);
         Log.e(TAG, "setSelectedChoice: " + e.getMessage(), e);
@@ -742,7 +742,7 @@ public class PostActivity extends BaseLanguageActivity implements View.OnClickLi
     postActionView.setOnClickListener(view -> {
       if (post.getUser() != null) {
         PostActionDialogFragment.newInstance(postPosition, post.getId())
-            .n2(r0(), PostActionDialogFragment.TAG);
+            .show(getSupportFragmentManager(), PostActionDialogFragment.TAG);
       }
     });
     postUserNameView.setText(post.getUser().getName());
@@ -987,8 +987,8 @@ public class PostActivity extends BaseLanguageActivity implements View.OnClickLi
             sendResponse(mIntent);
           }
         }, jsonObject.toString());
-    jsonObjectRequest.t0(TAG);
-    requestQueue.a(jsonObjectRequest);
+    jsonObjectRequest.setTag(TAG);
+    requestQueue.add(jsonObjectRequest);
   }
 
   /**
@@ -1101,8 +1101,8 @@ public class PostActivity extends BaseLanguageActivity implements View.OnClickLi
               sendResponse(mIntent);
             }
           }, jsonObject.toString());
-      jsonObjectRequest.t0(TAG);
-      requestQueue.a(jsonObjectRequest);
+      jsonObjectRequest.setTag(TAG);
+      requestQueue.add(jsonObjectRequest);
     } catch (JSONException e) {
       Milera.getInstance()
           .logException(PostActivity.class, e);
@@ -1167,8 +1167,8 @@ public class PostActivity extends BaseLanguageActivity implements View.OnClickLi
             setErrorVisible(true, getString(R.string.network_problem_try_again));
           }
         });
-    request.t0(TAG);
-    requestQueue.a(request);
+    request.setTag(TAG);
+    requestQueue.add(request);
   }
 
   /**
@@ -1201,8 +1201,8 @@ public class PostActivity extends BaseLanguageActivity implements View.OnClickLi
         }
       }
     });
-    stringRequest.t0(TAG);
-    requestQueue.a(stringRequest);
+    stringRequest.setTag(TAG);
+    requestQueue.add(stringRequest);
   }
 
   /**
@@ -1245,14 +1245,14 @@ public class PostActivity extends BaseLanguageActivity implements View.OnClickLi
           mIntent.putExtra("error", errorMessage);
           sendResponse(mIntent);
         }, jsonObject.toString());
-    jsonObjectRequest.t0(TAG);
+    jsonObjectRequest.setTag(TAG);
     // Falls back to the shared queue if this runs before onCreate has set it.
     if (requestQueue != null) {
-      requestQueue.a(jsonObjectRequest);
+      requestQueue.add(jsonObjectRequest);
     } else {
       requestQueue = ImageCache.getInstance()
           .getRequestQueue();
-      requestQueue.a(jsonObjectRequest);
+      requestQueue.add(jsonObjectRequest);
     }
   }
 
@@ -1285,8 +1285,8 @@ public class PostActivity extends BaseLanguageActivity implements View.OnClickLi
             sendResponse(mIntent);
           }
         });
-    request.t0(TAG);
-    requestQueue.a(request);
+    request.setTag(TAG);
+    requestQueue.add(request);
   }
 
   @Override
@@ -1308,8 +1308,8 @@ public class PostActivity extends BaseLanguageActivity implements View.OnClickLi
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_post);
     Toolbar toolbar = findViewById(R.id.toolbar);
-    J0(toolbar);
-    if (C0() != null) C0().s(true);
+    setSupportActionBar(toolbar);
+    if (getSupportActionBar() != null) getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     // The activity needs an "mBundle" extra holding either "post" with "postPosition", or a
     // "ref_id" to fetch the post by id. Without either it finishes at once.
     if (!getIntent().hasExtra("mBundle") || getIntent().getBundleExtra("mBundle") == null) {
@@ -1324,7 +1324,7 @@ public class PostActivity extends BaseLanguageActivity implements View.OnClickLi
       Log.d(TAG, "onCreate: mBundle post is null");
       if (!bundle.containsKey("ref_id")) {
         Log.d(TAG, "onCreate: mBundle ref_id is also null");
-        Snackbar.X(findViewById(R.id.rootLayout), "can't load post please try again.",
+        Snackbar.make(findViewById(R.id.rootLayout), "can't load post please try again.",
             Snackbar.LENGTH_SHORT);
         finish();
         return;
@@ -1445,7 +1445,7 @@ public class PostActivity extends BaseLanguageActivity implements View.OnClickLi
 
   public final void bindViews() {
     // A single Snackbar is created here and reused with new text for every network error.
-    snackbar = Snackbar.X(findViewById(R.id.rootLayout), "", Snackbar.LENGTH_SHORT);
+    snackbar = Snackbar.make(findViewById(R.id.rootLayout), "", Snackbar.LENGTH_SHORT);
     contentLayout = findViewById(R.id.contentLayout);
     loadingView = findViewById(R.id.pbLoading);
     commentsRefreshLayout = findViewById(R.id.srlRefreshComments);
@@ -1646,8 +1646,8 @@ public class PostActivity extends BaseLanguageActivity implements View.OnClickLi
                 .logError(PostActivity.class, errorMessage);
           }
         });
-    request.t0(TAG);
-    requestQueue.a(request);
+    request.setTag(TAG);
+    requestQueue.add(request);
   }
 
   /**
@@ -1663,7 +1663,7 @@ public class PostActivity extends BaseLanguageActivity implements View.OnClickLi
         .getMimeType();
     MultiFileRequestBody fileBody =
         new MultiFileRequestBody(downloadTasks, downloadTask, this, mimeType);
-    return MultipartBody.Part.b(type, downloadTask.getFile()
+    return MultipartBody.Part.createFormData(type, downloadTask.getFile()
         .getName(), fileBody);
   }
 
@@ -1685,9 +1685,9 @@ public class PostActivity extends BaseLanguageActivity implements View.OnClickLi
     RetrofitClient.getService()
         .uploadImages(String.format(Locale.ENGLISH, "%suploadImage/%s/%d", PrefManager.getInstance(this)
             .getApi(), prefManager.getUserId(), 4), parts)
-        .q0(new Callback<String>() {
+        .enqueue(new Callback<String>() {
       @Override
-      public void a(retrofit2.Call<String> call, Throwable error) {
+      public void onFailure(retrofit2.Call<String> call, Throwable error) {
         commenting = false;
         error.printStackTrace();
         Log.d(TAG, "" + error.getMessage());

@@ -143,11 +143,11 @@ public class ProfileActivity extends BaseLanguageActivity implements AppBarLayou
         setContentView(R.layout.activity_profile);
 
         Toolbar toolbar = findViewById(R.id.toolbar);
-        J0(toolbar);
+        setSupportActionBar(toolbar);
 
-        if (C0() != null) {
-            C0().s(true);
-            C0().u(false);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowTitleEnabled(false);
         }
 
         if (getIntent().hasExtra("mBundle") && getIntent().getBundleExtra("mBundle") != null) {
@@ -173,7 +173,7 @@ public class ProfileActivity extends BaseLanguageActivity implements AppBarLayou
             requestQueue = ImageCache.getInstance().getRequestQueue();
             prefManager = PrefManager.getInstance(this);
 
-            viewModel = new androidx.lifecycle.ViewModelProvider(this).a(ModuleState.class);
+            viewModel = new androidx.lifecycle.ViewModelProvider(this).get(ModuleState.class);
 
             notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -324,7 +324,7 @@ public class ProfileActivity extends BaseLanguageActivity implements AppBarLayou
     public void onStop() {
         // Requests are tagged with TAG when they are queued, and this same TAG is passed to the
         // queue here.
-        requestQueue.c(TAG);
+        requestQueue.cancelAll(TAG);
         unregisterReceiver(networkReceiver);
         super.onStop();
     }
@@ -380,8 +380,8 @@ public class ProfileActivity extends BaseLanguageActivity implements AppBarLayou
                         showEmptyState(true, R.string.network_problem_try_again);
                     }
                 });
-                request.t0(TAG);
-                requestQueue.a(request);
+                request.setTag(TAG);
+                requestQueue.add(request);
             } catch (JSONException e) {
                 Milera.getInstance().logException(ProfileActivity.class, e);
                 Log.e(TAG, "getUserProfile: " + e.getMessage(), e);
@@ -448,7 +448,7 @@ public class ProfileActivity extends BaseLanguageActivity implements AppBarLayou
         challengeText = findViewById(R.id.tvNumChallenge);
         followersText = findViewById(R.id.tvNumFollowers);
         postsText = findViewById(R.id.tvNumPosts);
-        snackbar = Snackbar.X((CoordinatorLayout) findViewById(R.id.rootLayout), "", Snackbar.LENGTH_SHORT);
+        snackbar = Snackbar.make((CoordinatorLayout) findViewById(R.id.rootLayout), "", Snackbar.LENGTH_SHORT);
         refreshLayout = findViewById(R.id.srlRefresh);
         responseText = findViewById(R.id.tvRspText);
         responseIcon = findViewById(R.id.ivRspIcon);
@@ -463,7 +463,7 @@ public class ProfileActivity extends BaseLanguageActivity implements AppBarLayou
         feedRecycler.setLayoutManager(layoutManager);
         feedRecycler.setItemAnimator(new androidx.recyclerview.widget.DefaultItemAnimator());
 
-        postAdapter = new NewsFeedAdapter(this, prefManager, r0(), requestQueue, ProfileActivity.class, TAG, this);
+        postAdapter = new NewsFeedAdapter(this, prefManager, getSupportFragmentManager(), requestQueue, ProfileActivity.class, TAG, this);
         feedRecycler.setAdapter(postAdapter);
         refreshLayout.setOnRefreshListener(this);
 
@@ -554,8 +554,8 @@ public class ProfileActivity extends BaseLanguageActivity implements AppBarLayou
                     Log.d(TAG, "onErrorResponse: " + errorMessage);
                 }
             });
-            request.t0(TAG);
-            requestQueue.a(request);
+            request.setTag(TAG);
+            requestQueue.add(request);
         }
     }
 
@@ -781,10 +781,10 @@ public class ProfileActivity extends BaseLanguageActivity implements AppBarLayou
                             viewModel.capturedImagePath = null;
 
                             RequestOptions requestOptions = new RequestOptions()
-                                    .s0(new CenterCrop(),
+                                    .transform(new CenterCrop(),
                                             new RoundedCorners((int) AppUtils.dpToPx(this, 4)))
-                                    .l0(true)
-                                    .g(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE);
+                                    .skipMemoryCache(true)
+                                    .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE);
 
                             com.bumptech.glide.Glide.with(this).q(viewModel.selectedImage.getUri()).b(requestOptions).K0(profilePicture);
 
@@ -817,10 +817,10 @@ public class ProfileActivity extends BaseLanguageActivity implements AppBarLayou
         viewModel.selectedImage = image;
         if (viewModel.selectedImage != null) {
             RequestOptions requestOptions = new RequestOptions()
-                    .s0(new CenterCrop(),
+                    .transform(new CenterCrop(),
                             new RoundedCorners((int) AppUtils.dpToPx(this, 4)))
-                    .l0(true)
-                    .g(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE);
+                    .skipMemoryCache(true)
+                    .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE);
 
             com.bumptech.glide.Glide.with(this).q(viewModel.selectedImage.getUri()).b(requestOptions).K0(profilePicture);
 
@@ -874,10 +874,10 @@ public class ProfileActivity extends BaseLanguageActivity implements AppBarLayou
 
                                 if (profilePicture != null) {
                                     RequestOptions requestOptions = new RequestOptions()
-                                            .s0(new CenterCrop(),
+                                            .transform(new CenterCrop(),
                                                     new RoundedCorners((int) AppUtils.dpToPx(this, 4)))
-                                            .l0(true)
-                                            .g(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE);
+                                            .skipMemoryCache(true)
+                                            .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE);
 
                                     com.bumptech.glide.Glide.with(this).t(prefManager.getUserThumbUrl()).b(requestOptions).K0(profilePicture);
                                 }
@@ -891,8 +891,8 @@ public class ProfileActivity extends BaseLanguageActivity implements AppBarLayou
                         Log.d(TAG, "onErrorResponse: " + AppUtils.volleyErrorToString(TAG, error));
                     }
                 });
-                request.t0(TAG);
-                requestQueue.a(request);
+                request.setTag(TAG);
+                requestQueue.add(request);
 
             } catch (JSONException e) {
                 Milera.getInstance().logException(ProfileActivity.class, e);
@@ -927,16 +927,16 @@ public class ProfileActivity extends BaseLanguageActivity implements AppBarLayou
             RetrofitClient.getService().uploadImages(String.format(Locale.ENGLISH, "%suploadImage/%s/%d",
                     PrefManager.getInstance(this).getBaseUrl(),
                     prefManager.getUserId(), 2),
-                    parts).q0(new retrofit2.Callback<String>() {
+                    parts).enqueue(new retrofit2.Callback<String>() {
                 @Override
-                public void a(Call<String> call, Throwable t) {
+                public void onFailure(Call<String> call, Throwable t) {
                     t.printStackTrace();
                     Log.d(TAG, t.getMessage() + "");
                     viewModel.isUpdating = false;
                 }
 
                 @Override
-                public void b(Call<String> call, retrofit2.Response<String> response) {
+                public void onResponse(Call<String> call, retrofit2.Response<String> response) {
                     // isUpdating is cleared before the response is parsed, and that order matters:
                     // sendThumbUpdate below calls updateProfileThumb, which does nothing while
                     // isUpdating is still true.
@@ -990,7 +990,7 @@ public class ProfileActivity extends BaseLanguageActivity implements AppBarLayou
                 this, contentType);
 
         // MultipartBody.Part is used to send also the actual file name
-        return MultipartBody.Part.b(loopId, task.getFile().getName(), requestFile);
+        return MultipartBody.Part.createFormData(loopId, task.getFile().getName(), requestFile);
     }
 
     @Override
@@ -1091,7 +1091,7 @@ public class ProfileActivity extends BaseLanguageActivity implements AppBarLayou
 
     // In case file is selected from gallery or other media pickers
     public final void showPickerDialog() {
-        ImagePickerDialog.newInstance().n2(r0(), ImagePickerDialog.class.getSimpleName());
+        ImagePickerDialog.newInstance().show(getSupportFragmentManager(), ImagePickerDialog.class.getSimpleName());
     }
 
     @Override
@@ -1100,18 +1100,18 @@ public class ProfileActivity extends BaseLanguageActivity implements AppBarLayou
             switch (actionType) {
                 case DELETE:
                     com.google.android.material.dialog.MaterialAlertDialogBuilder builder = new com.google.android.material.dialog.MaterialAlertDialogBuilder(this);
-                    builder.H(R.string.delete);
-                    builder.z(R.string.delete_post_message);
+                    builder.setTitle(R.string.delete);
+                    builder.setMessage(R.string.delete_post_message);
                     // Deleting asks for confirmation first. Editing returns through request code
                     // 567, where the result is matched by postId.
-                    builder.E(R.string.yes, (dialog, which) -> {
+                    builder.setPositiveButton(R.string.yes, (dialog, which) -> {
                         deletePost(postId, position);
                         dialog.dismiss();
                     });
-                    builder.B(R.string.no, (dialog, which) -> {
+                    builder.setNegativeButton(R.string.no, (dialog, which) -> {
                         dialog.dismiss();
                     });
-                    builder.r();
+                    builder.show();
                     break;
                 case EDIT:
                     Intent intent = new Intent(this, EditPostActivity1.class);
@@ -1153,12 +1153,12 @@ public class ProfileActivity extends BaseLanguageActivity implements AppBarLayou
                             String errorMessage = AppUtils.volleyErrorToString(TAG, error);
                             Log.d(TAG, "onErrorResponse: " + errorMessage);
                             Milera.getInstance().logError(NewsFeedFragment.class, AppUtils.volleyErrorToString(TAG, error));
-                            snackbar.a0(R.string.network_problem_try_again);
-                            snackbar.N();
+                            snackbar.setText(R.string.network_problem_try_again);
+                            snackbar.show();
                         }
                     });
-            request.t0(TAG);
-            requestQueue.a(request);
+            request.setTag(TAG);
+            requestQueue.add(request);
         }
     }
 
@@ -1201,10 +1201,10 @@ public class ProfileActivity extends BaseLanguageActivity implements AppBarLayou
 
     public final void bindUserHeader(String name, String imageUrl) {
         RequestOptions requestOptions = new RequestOptions()
-                .s0(new CenterCrop(),
+                .transform(new CenterCrop(),
                         new RoundedCorners((int) AppUtils.dpToPx(this, 4)))
-                .l0(true)
-                .g(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE);
+                .skipMemoryCache(true)
+                .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE);
 
         com.bumptech.glide.Glide.with(this).t(imageUrl).b(requestOptions).K0(profilePicture);
 

@@ -103,9 +103,9 @@ public class RankingActivity extends BaseLanguageActivity implements SwipeRefres
         setContentView(R.layout.activity_ranking);
 
         Toolbar toolbar = findViewById(R.id.toolbar);
-        J0(toolbar);
-        if (C0() != null) {
-            C0().s(true);
+        setSupportActionBar(toolbar);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         // On recreation the data comes from the bundle and no fetch is made (see below). The
@@ -124,7 +124,7 @@ public class RankingActivity extends BaseLanguageActivity implements SwipeRefres
         // Requests are tagged with TAG so onStop can cancel every pending one from this screen.
         requestQueue = ImageCache.getInstance().getRequestQueue();
         prefManager = PrefManager.getInstance(this);
-        snackbar = Snackbar.X((CoordinatorLayout) findViewById(R.id.rootLayout), "", Snackbar.LENGTH_SHORT);
+        snackbar = Snackbar.make((CoordinatorLayout) findViewById(R.id.rootLayout), "", Snackbar.LENGTH_SHORT);
 
         collapsingToolbar = findViewById(R.id.toolbar_layout);
         AppBarLayout appBarLayout = findViewById(R.id.app_bar);
@@ -244,7 +244,7 @@ public class RankingActivity extends BaseLanguageActivity implements SwipeRefres
         super.onStop();
 
         // Pending requests are cancelled before the receiver goes away.
-        requestQueue.c(TAG);
+        requestQueue.cancelAll(TAG);
         /** un-register broadcast receiver */
         unregisterReceiver(responseReceiver);
     }
@@ -300,8 +300,8 @@ public class RankingActivity extends BaseLanguageActivity implements SwipeRefres
                     showMessage(true, getString(R.string.network_problem_try_again));
                 }
                 Snackbar snackbar = RankingActivity.this.snackbar;
-                snackbar.a0(R.string.network_problem_try_again);
-                snackbar.N();
+                snackbar.setText(R.string.network_problem_try_again);
+                snackbar.show();
             } else {
                 if (type == 1) {
                     // The callback clears the flag before broadcasting. If a newer fetch has
@@ -489,7 +489,7 @@ public class RankingActivity extends BaseLanguageActivity implements SwipeRefres
             pointsText.setText(String.format(Locale.ENGLISH, "%d", (int) myRanking.getTotalScore()));
             com.bumptech.glide.Glide.with(this)
                     .t(myRanking.getThumbUrl())
-                    .b(((RequestOptions) RequestOptions.circleCropTransform().l0(false))
+                    .b(((RequestOptions) RequestOptions.circleCropTransform().skipMemoryCache(false))
                             .g(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL))
                     .K0(profileImage);
         } else {
@@ -541,8 +541,8 @@ public class RankingActivity extends BaseLanguageActivity implements SwipeRefres
                         RankingActivity.this.sendResponseBroadcast(intent);
                     }
                 }, jsonObject.toString());
-                request.t0(TAG);
-                requestQueue.a(request);
+                request.setTag(TAG);
+                requestQueue.add(request);
             } catch (JSONException e) {
                 Milera.getInstance().logException(RankingActivity.class, e);
                 Log.e(TAG, "getMyRanking: " + e.getMessage(), e);
@@ -596,8 +596,8 @@ public class RankingActivity extends BaseLanguageActivity implements SwipeRefres
                         RankingActivity.this.sendResponseBroadcast(intent);
                     }
                 }, jsonObject.toString());
-                request.t0(TAG);
-                requestQueue.a(request);
+                request.setTag(TAG);
+                requestQueue.add(request);
             } catch (JSONException e) {
                 Milera.getInstance().logException(RankingActivity.class, e);
                 Log.e(TAG, "getMyRanking: " + e.getMessage(), e);

@@ -82,7 +82,7 @@ public class RecommendedFriendsActivity extends BaseLanguageActivity {
 
         prefManager = PrefManager.getInstance(this);
         requestQueue = ImageCache.getInstance().getRequestQueue();
-        viewModel = new ViewModelProvider(this).a(ChoicesState.class);
+        viewModel = new ViewModelProvider(this).get(ChoicesState.class);
         recyclerView = findViewById(R.id.rvRecommendedFriends);
         progressBar = findViewById(R.id.progressBar);
         snackbar = Snackbar.make(findViewById(R.id.rootLayout), "", Snackbar.LENGTH_SHORT);
@@ -108,8 +108,8 @@ public class RecommendedFriendsActivity extends BaseLanguageActivity {
         viewModel.getChoices().g(this, list -> {
             // Gating on loaded shows the no-user notice only after a fetch has returned.
             if (list.size() < 1 && viewModel.loaded) {
-                snackbar.a0(R.string.no_user_found);
-                snackbar.N();
+                snackbar.setText(R.string.no_user_found);
+                snackbar.show();
             }
             adapter.setItems(list);
         });
@@ -183,8 +183,8 @@ public class RecommendedFriendsActivity extends BaseLanguageActivity {
                                 }
                             });
 
-            request.t0(TAG);
-            requestQueue.a(request);
+            request.setTag(TAG);
+            requestQueue.add(request);
         }
     }
 
@@ -251,8 +251,8 @@ public class RecommendedFriendsActivity extends BaseLanguageActivity {
                                 try {
                                     JSONObject jo = new JSONObject(response);
                                     if (!jo.getBoolean("success")) {
-                                        snackbar.a0(R.string.network_problem_try_again);
-                                        snackbar.N();
+                                        snackbar.setText(R.string.network_problem_try_again);
+                                        snackbar.show();
                                         // Rebinding restores the button from the unchanged
                                         // isFollowing value.
                                         adapter.notifyItemChanged(position);
@@ -272,13 +272,13 @@ public class RecommendedFriendsActivity extends BaseLanguageActivity {
                             String errorMessage = AppUtils.volleyErrorToString(TAG, error);
                             Log.d(TAG, "onErrorResponse: " + errorMessage);
                             Milera.getInstance().logError(RecommendedFriendsActivity.class, AppUtils.volleyErrorToString(TAG, error));
-                            snackbar.a0(R.string.network_problem_try_again);
-                            snackbar.N();
+                            snackbar.setText(R.string.network_problem_try_again);
+                            snackbar.show();
                         }
                     });
 
-            jsonRequest.t0(TAG);
-            requestQueue.a(jsonRequest);
+            jsonRequest.setTag(TAG);
+            requestQueue.add(jsonRequest);
         } catch (JSONException e) {
             Milera.getInstance().logException(RecommendedFriendsActivity.class, e);
             Log.d(TAG, "onClick: " + e.getMessage(), e);

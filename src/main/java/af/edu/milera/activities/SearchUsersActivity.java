@@ -101,7 +101,7 @@ public class SearchUsersActivity extends BaseLanguageActivity implements SearchV
     public void onStop() {
         super.onStop();
         // Passes TAG, the same value given to t0 on both the follow and search requests.
-        requestQueue.c(TAG);
+        requestQueue.cancelAll(TAG);
     }
 
     @Override
@@ -144,7 +144,7 @@ public class SearchUsersActivity extends BaseLanguageActivity implements SearchV
         requestQueue = ImageCache.getInstance().getRequestQueue();
         prefManager = PrefManager.getInstance(this);
 
-        viewModel = new ViewModelProvider(this).a(AnswerListState.class);
+        viewModel = new ViewModelProvider(this).get(AnswerListState.class);
 
         CoordinatorLayout rootLayout = findViewById(R.id.rootLayout);
         snackbar = Snackbar.make(rootLayout, "", Snackbar.LENGTH_SHORT);
@@ -221,8 +221,8 @@ public class SearchUsersActivity extends BaseLanguageActivity implements SearchV
                                     // adapter is ignored.
                                     if (pos >= 0 && pos < adapter.getItemCount()) {
                                         if (!success) {
-                                            snackbar.a0(R.string.network_problem_try_again);
-                                            snackbar.N();
+                                            snackbar.setText(R.string.network_problem_try_again);
+                                            snackbar.show();
                                             // Reapplying the unchanged item rebinds the row,
                                             // putting the button back to the state the server
                                             // still holds.
@@ -245,15 +245,15 @@ public class SearchUsersActivity extends BaseLanguageActivity implements SearchV
                                 Milera.getInstance().logError(SearchUsersActivity.class, AppUtils.volleyErrorToString(TAG, error));
                                 Log.d(TAG, "onErrorResponse: " + errStr);
                                 if (pos >= 0 && pos < adapter.getItemCount()) {
-                                    snackbar.a0(R.string.network_problem_try_again);
-                                    snackbar.N();
+                                    snackbar.setText(R.string.network_problem_try_again);
+                                    snackbar.show();
                                     viewModel.replaceAnswer(pos, adapter.getItem(pos));
                                 }
                             }
                         });
 
-        foolowRequest.t0(TAG);
-        requestQueue.a(foolowRequest);
+        foolowRequest.setTag(TAG);
+        requestQueue.add(foolowRequest);
     }
     /**
      * Clears old results and starts one search. While a search is in flight, viewModel.loading is
@@ -312,8 +312,8 @@ public class SearchUsersActivity extends BaseLanguageActivity implements SearchV
                                 showMessage(true, getString(R.string.network_problem_try_again));
                             }
                         });
-                loadUsersRequest.t0(TAG);
-                requestQueue.a(loadUsersRequest);
+                loadUsersRequest.setTag(TAG);
+                requestQueue.add(loadUsersRequest);
             }
         } catch (JSONException e) {
             // No request was queued, so no callback will clear the flag.

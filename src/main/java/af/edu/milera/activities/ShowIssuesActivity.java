@@ -16,19 +16,19 @@ import app.shared.core.ViewIds;
 
 import java.util.HashMap;
 
-public final class ShowIssuesActivity extends j.b.k.b {
+public final class ShowIssuesActivity extends androidx.appcompat.app.AppCompatActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_show_issues);
-        J0((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
         // The issue text is not loaded here; it appears only after the button is tapped.
         FloatingActionButton floatingActionButton = (FloatingActionButton) findViewCached(ViewIds.fab);
         floatingActionButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View it) {
                 reloadIssues();
-                Snackbar.make(it, "Reloading issues", Snackbar.LENGTH_LONG).N();
+                Snackbar.make(it, "Reloading issues", Snackbar.LENGTH_LONG).show();
             }
         });
     }

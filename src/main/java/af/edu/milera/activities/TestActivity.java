@@ -38,11 +38,11 @@ import milera.ui.base.BaseLanguageActivity;
 import com.android.volley.VolleyError;
 import com.google.android.material.snackbar.Snackbar;
 
-import j.r.c0;
+import androidx.lifecycle.ViewModelProvider;
 
-import l.b.b.i_2;
-import l.b.b.j_2;
-import l.c.a.q.f;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.bumptech.glide.request.RequestOptions;
 
 import java.util.Iterator;
 import java.util.Locale;
@@ -54,7 +54,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class TestActivity extends BaseLanguageActivity implements QuizFragment.AnswerListener, ViewPager.i_2
+public class TestActivity extends BaseLanguageActivity implements QuizFragment.AnswerListener, ViewPager.OnPageChangeListener
 
 {
     public static final String TAG = TestActivity.class.getSimpleName();
@@ -73,7 +73,7 @@ public class TestActivity extends BaseLanguageActivity implements QuizFragment.A
     public TextView profileNameText;
 
     public TextView questionCountText;
-    public j_2 requestQueue;
+    public RequestQueue requestQueue;
 
     public static Timer timer; // drives the one-second tick of the question timer
     public ExamPagerAdapter pagerAdapter;
@@ -87,7 +87,7 @@ public class TestActivity extends BaseLanguageActivity implements QuizFragment.A
         requestQueue = ImageCache.getInstance().getRequestQueue();
         prefManager = PrefManager.getInstance(this);
         milera = Milera.getInstance();
-        viewModel = new c0(this).a(PlaybackState.class);
+        viewModel = new ViewModelProvider(this).get(PlaybackState.class);
         if (getIntent().hasExtra("mBundle") && getIntent().getBundleExtra("mBundle") != null)
         {
 
@@ -132,7 +132,7 @@ public class TestActivity extends BaseLanguageActivity implements QuizFragment.A
                 return;
             }
 
-            pagerAdapter = new ExamPagerAdapter(r0());
+            pagerAdapter = new ExamPagerAdapter(getSupportFragmentManager());
             pager.setAdapter(pagerAdapter);
 
             // Keeps neighbouring question fragments alive rather than recreated as pages change.
@@ -144,7 +144,7 @@ public class TestActivity extends BaseLanguageActivity implements QuizFragment.A
 
             scoreText.setText(String.format(Locale.ENGLISH, "%s", AppUtils.formatDecimal(0.0)));
             // Shows the 1-based page over the total, for example "1/10".
-            questionCountText.setText(String.format(Locale.ENGLISH, "%d/%d", pager.getCurrentItem() + 1, pagerAdapter.e()));
+            questionCountText.setText(String.format(Locale.ENGLISH, "%d/%d", pager.getCurrentItem() + 1, pagerAdapter.getCount()));
 
             // Page 0 is shown without a page change, so a0 is called by hand after 2000 ms. That
             // also clears timerBlocked, which onResume checks before starting the timer.
@@ -152,7 +152,7 @@ public class TestActivity extends BaseLanguageActivity implements QuizFragment.A
                 new Handler().postDelayed(() ->
                 {
                     viewModel.timerBlocked = false;
-                    a0(pager.getCurrentItem());
+                    onPageSelected(pager.getCurrentItem());
                 }, 2000);
 
         }
@@ -165,12 +165,12 @@ public class TestActivity extends BaseLanguageActivity implements QuizFragment.A
 
     public final void loadProfile()
     {
-        l.c.a.q.a requestOptions = f.v0(new l.c.a.m.q.d.y_2((int) AppUtils.dpToPx(this, 8)));
+        com.bumptech.glide.request.BaseRequestOptions requestOptions = RequestOptions.bitmapTransform(new com.bumptech.glide.load.resource.bitmap.RoundedCorners((int) AppUtils.dpToPx(this, 8)));
 
-        l.c.a.b.u(this)
-                .t(prefManager.getUserImage())
-                .b(((f) requestOptions.i(R.drawable.boy)).a0(R.drawable.boy))
-                .K0(profilePicture);
+        com.bumptech.glide.Glide.with(this)
+                .load(prefManager.getUserImage())
+                .apply(((RequestOptions) requestOptions.error(R.drawable.boy)).placeholder(R.drawable.boy))
+                .into(profilePicture);
 
         String fullName = prefManager.getUserName();
         // Shows only the text before the first space. A name without a space is shown whole.
@@ -202,7 +202,7 @@ public class TestActivity extends BaseLanguageActivity implements QuizFragment.A
 
     public final void initViews()
     {
-        snackbar = Snackbar.X(findViewById(R.id.rootLayout), "", Snackbar.LENGTH_SHORT);
+        snackbar = Snackbar.make(findViewById(R.id.rootLayout), "", Snackbar.LENGTH_SHORT);
         profilePicture = findViewById(R.id.ivProfilePicture);
         profileNameText = findViewById(R.id.tvProfileName);
         questionCountText = findViewById(R.id.tvQuestionCount);
@@ -214,7 +214,7 @@ public class TestActivity extends BaseLanguageActivity implements QuizFragment.A
         correctAnswersBar = (VerticalProgressBarNoText) findViewById(R.id.vpbCorrectAnswers);
         incorrectAnswersBar = (VerticalProgressBarNoText) findViewById(R.id.vpbIncorrectAnswers);
 
-        pager.c(this);
+        pager.addOnPageChangeListener(this);
 
         chart.setAnimationInterpolator(new AnticipateOvershootInterpolator());
         chart.setAnimationDuration(50);
@@ -243,12 +243,12 @@ public class TestActivity extends BaseLanguageActivity implements QuizFragment.A
     }
 
     @Override
-    public void n(int i, float v, int i1)
+    public void onPageScrolled(int i, float v, int i1)
     {
     }
 
     @Override
-    public void a0(int i)
+    public void onPageSelected(int i)
     {
         // Each page starts a fresh 20-second countdown. The broadcast redraws the timer at once
         // rather than after the next tick.
@@ -261,7 +261,7 @@ public class TestActivity extends BaseLanguageActivity implements QuizFragment.A
 
 
     @Override
-    public void W(int i)
+    public void onPageScrollStateChanged(int i)
     {
 
     }
@@ -352,11 +352,11 @@ public class TestActivity extends BaseLanguageActivity implements QuizFragment.A
         // submits instead.
         new Handler().postDelayed(() ->
         {
-            if (pager.getCurrentItem() < pagerAdapter.e() - 1)
+            if (pager.getCurrentItem() < pagerAdapter.getCount() - 1)
             {
                 pager.setCurrentItem(pager.getCurrentItem() + 1);
                 // Updated after the move, so it reads the new page.
-                questionCountText.setText(String.format(Locale.ENGLISH, "%d/%d", pager.getCurrentItem() + 1, pagerAdapter.e()));
+                questionCountText.setText(String.format(Locale.ENGLISH, "%d/%d", pager.getCurrentItem() + 1, pagerAdapter.getCount()));
             }
             else
             {
@@ -547,7 +547,7 @@ public class TestActivity extends BaseLanguageActivity implements QuizFragment.A
         JSONObject params = buildExamResultParams();
         Log.d(TAG, "submitExamResult: params: " + params.toString());
 
-        i_2 request = RequestFactory.postJsonRequest
+        Request request = RequestFactory.postJsonRequest
                 (
                         PrefManager.getInstance(Milera.getInstance()).getApi() + "examResult",
                         params.toString(),
@@ -612,20 +612,20 @@ public class TestActivity extends BaseLanguageActivity implements QuizFragment.A
 
                                         Milera.getInstance().logException(TestActivity.class, x);
                                         Log.e(TAG, "onReceive: " + x.getMessage(), x);
-                                        snackbar.a0(R.string.network_problem_try_again);
-                                        snackbar.N();
+                                        snackbar.setText(R.string.network_problem_try_again);
+                                        snackbar.show();
                                         return;
                                     }
-                                    snackbar.a0(R.string.network_problem_try_again);
-                                    snackbar.N();
+                                    snackbar.setText(R.string.network_problem_try_again);
+                                    snackbar.show();
                                 }
                                 else if (error != null)
                                 {
                                     String errorValue = AppUtils.volleyErrorToString(TAG, error);
                                     Milera.getInstance().logError(TestActivity.class, AppUtils.volleyErrorToString(TAG, error));
                                     Log.d(TAG, "onErrorResponse: " + errorValue);
-                                    snackbar.a0(R.string.network_problem_try_again);
-                                    snackbar.N();
+                                    snackbar.setText(R.string.network_problem_try_again);
+                                    snackbar.show();
 
                                 }
 
@@ -633,31 +633,31 @@ public class TestActivity extends BaseLanguageActivity implements QuizFragment.A
                         }
                 );
 
-        request.t0(TAG);
-        requestQueue.a(request);
+        request.setTag(TAG);
+        requestQueue.add(request);
     }
 
     @Override
     public void onBackPressed()
     {
         // Leaving needs a Yes. No only closes the dialog, and the exam keeps running.
-        new l.f.b.f.z.b(this)
-                .H(R.string.quit_exam)
-                .z(R.string.quit_exam_details)
-                .E(R.string.yes, (dialog, which) -> super.onBackPressed())
-                .B(R.string.no, (dialog, which) -> dialog.dismiss()).r();
+        new com.google.android.material.dialog.MaterialAlertDialogBuilder(this)
+                .setTitle(R.string.quit_exam)
+                .setMessage(R.string.quit_exam_details)
+                .setPositiveButton(R.string.yes, (dialog, which) -> super.onBackPressed())
+                .setNegativeButton(R.string.no, (dialog, which) -> dialog.dismiss()).show();
 
     }
 
-    public class ExamPagerAdapter extends j.o.d.p_2
+    public class ExamPagerAdapter extends androidx.fragment.app.FragmentPagerAdapter
     {
-        public ExamPagerAdapter(j.o.d.l_2 fm)
+        public ExamPagerAdapter(androidx.fragment.app.FragmentManager fm)
         {
             super(fm, 1);
         }
 
         @Override
-        public Fragment v(int position)
+        public Fragment getItem(int position)
         {
             Question question = viewModel.playbackExam.getQuestions().get(position);
             Log.d(TAG, "getItem: QID: " + question.getId());
@@ -665,7 +665,7 @@ public class TestActivity extends BaseLanguageActivity implements QuizFragment.A
         }
 
         @Override
-        public int e()
+        public int getCount()
         {
             return viewModel.playbackExam.getQuestions().size();
         }

@@ -145,8 +145,8 @@ public class UserProfileActivity extends BaseLanguageActivity implements AppBarL
     setSupportActionBar(toolbar);
 
     if (getSupportActionBar() != null) {
-      getSupportActionBar().s(true);
-      getSupportActionBar().u(false);
+      getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+      getSupportActionBar().setDisplayShowTitleEnabled(false);
     }
 
     // The intent must carry "mBundle". Without it the activity shows a toast and finishes.
@@ -168,7 +168,7 @@ public class UserProfileActivity extends BaseLanguageActivity implements AppBarL
 
       requestQueue = ImageCache.getInstance().getRequestQueue();
       prefManager = PrefManager.getInstance(this);
-      viewModel = new ViewModelProvider(this).a(ItemListViewModel.class);
+      viewModel = new ViewModelProvider(this).get(ItemListViewModel.class);
       notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
       // Views and feedAdapter must exist before fillUserInfo and the observers below use them.
@@ -263,7 +263,7 @@ public class UserProfileActivity extends BaseLanguageActivity implements AppBarL
   }
 
   @Override public void onStop() {
-    requestQueue.c(TAG);
+    requestQueue.cancelAll(TAG);
     Milera.getInstance().unregisterReceiver(receiverCheckUserStatus);
     unregisterReceiver(networkStateChangeReceiver);
     super.onStop();
@@ -313,7 +313,7 @@ public class UserProfileActivity extends BaseLanguageActivity implements AppBarL
     layoutManager = new LinearLayoutManager(this);
     newsFeedRecycler.setLayoutManager(layoutManager);
     newsFeedRecycler.setItemAnimator(new androidx.recyclerview.widget.DefaultItemAnimator());
-    feedAdapter = new NewsFeedAdapter(this, prefManager, r0(), requestQueue, UserProfileActivity.class, TAG, this);
+    feedAdapter = new NewsFeedAdapter(this, prefManager, getSupportFragmentManager(), requestQueue, UserProfileActivity.class, TAG, this);
     newsFeedRecycler.setAdapter(feedAdapter);
 
     messageButton.setOnClickListener(this);
@@ -328,9 +328,9 @@ public class UserProfileActivity extends BaseLanguageActivity implements AppBarL
    */
   public final void fillUserInfo() {
     RequestOptions requestOptions = new RequestOptions()
-        .t0(new com.bumptech.glide.load.resource.bitmap.CenterCrop(), new RoundedCorners(((int) AppUtils.dpToPx(this, 4F))))
-        .l0(true)
-        .g(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE);
+        .transforms(new com.bumptech.glide.load.resource.bitmap.CenterCrop(), new RoundedCorners(((int) AppUtils.dpToPx(this, 4F))))
+        .skipMemoryCache(true)
+        .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE);
 
     com.bumptech.glide.Glide.with(this).t(viewModel.filter.getThumbnailUrl()).b(requestOptions).K0(profileImageView);
     // The header shows the thumbnail, and tapping it previews the full image, but only when an
@@ -539,8 +539,8 @@ public class UserProfileActivity extends BaseLanguageActivity implements AppBarL
                   }
                 });
 
-        request.t0(TAG);
-        requestQueue.a(request);
+        request.setTag(TAG);
+        requestQueue.add(request);
       } catch (JSONException e) {
         Milera.getInstance().logException(UserProfileActivity.class, e);
         Log.e(TAG, "getUserProfile: " + e.getMessage(), e);
@@ -591,8 +591,8 @@ public class UserProfileActivity extends BaseLanguageActivity implements AppBarL
               Log.d(TAG, "onErrorResponse: " + errorMessage);
             }
           });
-      request.t0(TAG);
-      requestQueue.a(request);
+      request.setTag(TAG);
+      requestQueue.add(request);
     }
   }
 
@@ -659,12 +659,12 @@ public class UserProfileActivity extends BaseLanguageActivity implements AppBarL
                   String errorMessage = AppUtils.getVolleyErrorMessage(TAG, error);
                   Log.d(TAG, "onErrorResponse: " + errorMessage);
                   Milera.getInstance().logError(UserProfileActivity.class, AppUtils.getVolleyErrorMessage(TAG, error));
-                  snackbar.a0(R.string.network_problem_try_again);
-                  snackbar.N();
+                  snackbar.setText(R.string.network_problem_try_again);
+                  snackbar.show();
                 }
               });
-      request.t0(TAG);
-      requestQueue.a(request);
+      request.setTag(TAG);
+      requestQueue.add(request);
     }
   }
 
@@ -800,14 +800,14 @@ public class UserProfileActivity extends BaseLanguageActivity implements AppBarL
       switch (type) {
         case DELETE:
           com.google.android.material.dialog.MaterialAlertDialogBuilder alertDialogBuilder = new com.google.android.material.dialog.MaterialAlertDialogBuilder(this);
-          alertDialogBuilder.H(R.string.delete);
-          alertDialogBuilder.z(R.string.delete_post_message);
-          alertDialogBuilder.E(R.string.yes, (dialog, which) -> {
+          alertDialogBuilder.setTitle(R.string.delete);
+          alertDialogBuilder.setMessage(R.string.delete_post_message);
+          alertDialogBuilder.setPositiveButton(R.string.yes, (dialog, which) -> {
             deletePost(postId, position);
             dialog.dismiss();
           });
-          alertDialogBuilder.B(R.string.no, (dialog, which) -> dialog.dismiss());
-          alertDialogBuilder.r();
+          alertDialogBuilder.setNegativeButton(R.string.no, (dialog, which) -> dialog.dismiss());
+          alertDialogBuilder.show();
           break;
         case EDIT:
           Intent intent = new Intent(this, EditPostActivity1.class);
@@ -849,13 +849,13 @@ public class UserProfileActivity extends BaseLanguageActivity implements AppBarL
                   String errorMessage = AppUtils.getVolleyErrorMessage(TAG, error);
                   Log.d(TAG, "onErrorResponse: " + errorMessage);
                   Milera.getInstance().logError(NewsFeedFragment.class, AppUtils.getVolleyErrorMessage(TAG, error));
-                  snackbar.a0(R.string.network_problem_try_again);
-                  snackbar.N();
+                  snackbar.setText(R.string.network_problem_try_again);
+                  snackbar.show();
                 }
               });
 
-      request.t0(TAG);
-      requestQueue.a(request);
+      request.setTag(TAG);
+      requestQueue.add(request);
     }
   }
 

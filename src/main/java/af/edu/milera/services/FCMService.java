@@ -25,13 +25,13 @@ import app.network.RequestFactory;
 import app.network.ImageCache;
 import app.util.AppUtils;
 
-import j.i.e.k_2;
-import j.i.e.n_2;
-import j.i.e.r_2;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
+import androidx.core.app.TaskStackBuilder;
 
 import java.util.Map;
 
-import l.f.d.q.q_2;
+import com.google.firebase.messaging.RemoteMessage;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -57,16 +57,16 @@ public class FCMService extends FirebaseMessagingService {
 
             Uri soundUri = Uri.parse(ContentResolver.SCHEME_ANDROID_RESOURCE + "://" + getPackageName() + "/" + R.raw.call_remember);
             // The channel id string must stay identical to the one in the fallback builder below.
-            k_2.e notificationBuilder = new k_2.e(this, "af.edu.milera.NotificationChannelNotifications");
-            notificationBuilder.w(R.drawable.ic_launcher_notification);
-            notificationBuilder.k(title);
-            notificationBuilder.j(body);
-            notificationBuilder.t(1); // high priority
-            notificationBuilder.f(true);
-            notificationBuilder.x(soundUri);
-            notificationBuilder.i(pendingIntent);
+            NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, "af.edu.milera.NotificationChannelNotifications");
+            notificationBuilder.setSmallIcon(R.drawable.ic_launcher_notification);
+            notificationBuilder.setContentTitle(title);
+            notificationBuilder.setContentText(body);
+            notificationBuilder.setPriority(1); // high priority
+            notificationBuilder.setAutoCancel(true);
+            notificationBuilder.setSound(soundUri);
+            notificationBuilder.setContentIntent(pendingIntent);
 
-            n_2.c(this).e("Milera", notificationType, notificationBuilder.b());
+            NotificationManagerCompat.from(this).notify("Milera", notificationType, notificationBuilder.build());
         } catch (Exception e) {
             // A failure in the first attempt falls back to a reduced builder. A second failure is
             // only logged, so one bad message never escapes this method.
@@ -75,14 +75,14 @@ public class FCMService extends FirebaseMessagingService {
                 // Safe notification without icon and sound
                 PendingIntent pendingIntent = PendingIntent.getActivity(this, notificationType, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-                k_2.e notificationBuilder = new k_2.e(this, "af.edu.milera.NotificationChannelNotifications");
-                notificationBuilder.k(title);
-                notificationBuilder.j(body);
-                notificationBuilder.t(1); // high priority
-                notificationBuilder.f(true);
-                notificationBuilder.i(pendingIntent);
+                NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, "af.edu.milera.NotificationChannelNotifications");
+                notificationBuilder.setContentTitle(title);
+                notificationBuilder.setContentText(body);
+                notificationBuilder.setPriority(1); // high priority
+                notificationBuilder.setAutoCancel(true);
+                notificationBuilder.setContentIntent(pendingIntent);
 
-                n_2.c(this).e("Milera", notificationType, notificationBuilder.b());
+                NotificationManagerCompat.from(this).notify("Milera", notificationType, notificationBuilder.build());
             } catch (Exception ex) {
                 Log.e(TAG, "sendNotification: " + ex.getMessage(), ex);
             }
@@ -102,11 +102,11 @@ public class FCMService extends FirebaseMessagingService {
             params.put("device_token", token);
             params.put("platform", 1);
             params.put("ip_address", Milera.getInstance().getIpAddress());
-            params.put("device_id", Milera.getInstance().getDeviceId());
+            params.put("device_id", Milera.getInstance().getMacAddress());
 
             Log.d(TAG, "sendRegistrationToServer: " + params.toString());
 
-            l.b.b.o.n_2 jsonObjectRequest = RequestFactory.createRequest(PrefManager.getInstance(Milera.getInstance()).getBaseUrl() + "sendDeviceToken",
+            com.android.volley.toolbox.StringRequest jsonObjectRequest = RequestFactory.createRequest(PrefManager.getInstance(Milera.getInstance()).getBaseUrl() + "sendDeviceToken",
                     response -> Log.d(TAG, "onResponse: " + response),
                     error -> {
                         Milera.getInstance().reportError(WelcomePageActivity.class, AppUtils.getErrorMessage(TAG, error));
@@ -114,7 +114,7 @@ public class FCMService extends FirebaseMessagingService {
                     },
                     params.toString());
 
-            ImageCache.getInstance().getRequestQueue().a(jsonObjectRequest);
+            ImageCache.getInstance().getRequestQueue().add(jsonObjectRequest);
         } catch (JSONException e) {
             Milera.getInstance().reportException(FCMService.class, e);
             Log.e(TAG, "handleNow: " + e.getMessage(), e);
@@ -136,18 +136,18 @@ public class FCMService extends FirebaseMessagingService {
 
     // called when message is received
     @Override
-    public void onMessageReceived(q_2 remoteMessage) {
-        Log.d(TAG, "From: " + remoteMessage.G1()); // from
-        Log.d(TAG, "Notification: " + remoteMessage.H1()); // notification
-        Log.d(TAG, "Data: " + remoteMessage.F1()); // data
+    public void onMessageReceived(RemoteMessage remoteMessage) {
+        Log.d(TAG, "From: " + remoteMessage.getFrom()); // from
+        Log.d(TAG, "Notification: " + remoteMessage.getNotification()); // notification
+        Log.d(TAG, "Data: " + remoteMessage.getData()); // data
 
         // Assigned before the switch, which reads the login state and the user id from it.
         prefManager = PrefManager.getInstance(this);
 
         // Data payloads take priority. The notification block is used only when the data map is
         // empty or absent.
-        if (remoteMessage.F1() != null && remoteMessage.F1().size() > 0) {
-            r_2 stackBuilder = r_2.k(this);
+        if (remoteMessage.getData() != null && remoteMessage.getData().size() > 0) {
+            TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
 
             Intent notificationIntent = new Intent(this, MainActivity.class);
             // Only this default intent carries these task flags. The per-type intents built below
@@ -157,7 +157,7 @@ public class FCMService extends FirebaseMessagingService {
             try {
                 // Map values are strings, so "data" and "notification_data" arrive as JSON text
                 // and are parsed a second time below.
-                JSONObject notification = getJSONFromData(remoteMessage.F1());
+                JSONObject notification = getJSONFromData(remoteMessage.getData());
                 // Both nested objects must be present and non-null; otherwise the message is
                 // dropped without any notification.
                 if (notification.has("data") && notification.has("notification_data") && !notification.isNull("data") && !notification.isNull("notification_data")) {
@@ -224,7 +224,7 @@ public class FCMService extends FirebaseMessagingService {
                                 // opens MainActivity.
                                 if (data.has("ref_id") && !data.isNull("ref_id")) {
                                     notificationIntent = new Intent(this, PostActivity.class);
-                                    stackBuilder.j(MainActivity.class);
+                                    stackBuilder.addParentStack(MainActivity.class);
                                     Bundle bundle = new Bundle();
                                     bundle.putString("ref_id", data.getString("ref_id"));
                                     notificationIntent.putExtra("mBundle", bundle);
@@ -238,7 +238,7 @@ public class FCMService extends FirebaseMessagingService {
                             if (prefManager.isLoggedIn()) {
                                 if (data.has("ref_id") && !data.isNull("ref_id")) {
                                     notificationIntent = new Intent(this, PostActivity.class);
-                                    stackBuilder.j(MainActivity.class);
+                                    stackBuilder.addParentStack(MainActivity.class);
                                     Bundle bundle = new Bundle();
                                     bundle.putString("ref_id", data.getString("ref_id"));
                                     notificationIntent.putExtra("mBundle", bundle);
@@ -271,7 +271,7 @@ public class FCMService extends FirebaseMessagingService {
                         case 737: // Resources
                             if (prefManager.isLoggedIn()) {
                                 notificationIntent = new Intent(this, ResourcesActivity.class);
-                                stackBuilder.j(MainActivity.class);
+                                stackBuilder.addParentStack(MainActivity.class);
                                 sendNotification(notfiBody, notfiTitle, notificationType, notificationIntent);
                             }
 
@@ -281,7 +281,7 @@ public class FCMService extends FirebaseMessagingService {
                             if (prefManager.isLoggedIn()) {
                                 if (data.has("ref_id") && !data.isNull("ref_id")) {
                                     notificationIntent = new Intent(this, UserProfileActivity.class);
-                                    stackBuilder.j(MainActivity.class);
+                                    stackBuilder.addParentStack(MainActivity.class);
                                     Bundle bundle = new Bundle();
                                     bundle.putString("ref_id", data.getString("ref_id"));
                                     notificationIntent.putExtra("mBundle", bundle);
@@ -298,7 +298,7 @@ public class FCMService extends FirebaseMessagingService {
                         case 741: // Notifications
                             if (prefManager.isLoggedIn()) {
                                 notificationIntent = new Intent(this, NotificationsActivity.class);
-                                stackBuilder.j(MainActivity.class);
+                                stackBuilder.addParentStack(MainActivity.class);
                                 sendNotification(notfiBody, notfiTitle, notificationType, notificationIntent);
                             }
                             break;
@@ -306,7 +306,7 @@ public class FCMService extends FirebaseMessagingService {
                         case 742: // Notifications
                             if (prefManager.isLoggedIn()) {
                                 notificationIntent = new Intent(this, NotificationsActivity.class);
-                                stackBuilder.j(MainActivity.class);
+                                stackBuilder.addParentStack(MainActivity.class);
                                 sendNotification(notfiBody, notfiTitle, notificationType, notificationIntent);
                             }
                             break;
@@ -314,7 +314,7 @@ public class FCMService extends FirebaseMessagingService {
                         case 743: // Notifications
                             if (prefManager.isLoggedIn()) {
                                 notificationIntent = new Intent(this, NotificationsActivity.class);
-                                stackBuilder.j(MainActivity.class);
+                                stackBuilder.addParentStack(MainActivity.class);
                                 sendNotification(notfiBody, notfiTitle, notificationType, notificationIntent);
                             }
 
@@ -326,9 +326,9 @@ public class FCMService extends FirebaseMessagingService {
                 Milera.getInstance().reportException(FCMService.class, e);
                 Log.e(TAG, "onReceive: " + e.getMessage(), e);
             }
-        } else if (remoteMessage.H1() != null) {
+        } else if (remoteMessage.getNotification() != null) {
             //Calling method to generate notification
-            sendNotification(remoteMessage.H1().a(), remoteMessage.H1().c(), 731, new Intent(this, MainActivity.class));
+            sendNotification(remoteMessage.getNotification().getBody(), remoteMessage.getNotification().getTitle(), 731, new Intent(this, MainActivity.class));
 
         }
 

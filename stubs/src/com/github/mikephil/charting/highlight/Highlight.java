@@ -1,0 +1,28 @@
+// Stand-in for com.github.mikephil.charting.highlight.Highlight (MPAndroidChart, not served): which
+// entry of which data set a chart shows pulled out.
+package com.github.mikephil.charting.highlight;
+
+public class Highlight {
+
+    private final float x;
+    private final int dataSetIndex;
+    private final int stackIndex;
+
+    public Highlight(float x, int dataSetIndex, int stackIndex) {
+        this.x = x;
+        this.dataSetIndex = dataSetIndex;
+        this.stackIndex = stackIndex;
+    }
+
+    public float getX() {
+        return x;
+    }
+
+    public int getDataSetIndex() {
+        return dataSetIndex;
+    }
+
+    public int getStackIndex() {
+        return stackIndex;
+    }
+}
