@@ -190,7 +190,7 @@ public class NewsFeedAdapter extends RecyclerView.Adapter<PostViewHolder> {
         }
     }
 
-    private void updateFollowButton(ImageView followButton, UserProfile2 userProfile2) {
+    public void updateFollowButton(ImageView followButton, UserProfile2 userProfile2) {
         // Null button or profile: nothing is redrawn.
         if (followButton != null && userProfile2 != null) {
             if (userProfile2.isFollowing()) {

@@ -509,19 +509,19 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
 
                 if (formImage != null) {
                     com.bumptech.glide.request.BaseRequestOptions options = new com.bumptech.glide.request.RequestOptions()
-                            .s0(new com.bumptech.glide.load.resource.bitmap.CenterCrop(), new RoundedCorners((int) AppUtils.dpToPx(NotificationAdapter.this.context, 8)));
-                    com.bumptech.glide.Glide.with(NotificationAdapter.this.context).s(notification.getForm() != null ? notification.getForm().getIconUrl() : R.drawable.ic_resources)
-                            .b(options.i(R.drawable.ic_resources))
-                            .K0(formImage);
+                            .transform(new com.bumptech.glide.load.resource.bitmap.CenterCrop(), new RoundedCorners((int) AppUtils.dpToPx(NotificationAdapter.this.context, 8)));
+                    com.bumptech.glide.Glide.with(NotificationAdapter.this.context).load(notification.getForm() != null ? notification.getForm().getIconUrl() : R.drawable.ic_resources)
+                            .apply(options.error(R.drawable.ic_resources))
+                            .into(formImage);
                 }
 
             } else {
                 if (notification.getUser() != null) {
-                    com.bumptech.glide.Glide.with(NotificationAdapter.this.context).t(notification.getUser().getThumbUrl())
-                            .b(com.bumptech.glide.request.RequestOptions.circleCropTransform().placeholder(R.drawable.boy).error(R.drawable.boy))
-                            .K0(userImage);
+                    com.bumptech.glide.Glide.with(NotificationAdapter.this.context).load(notification.getUser().getThumbUrl())
+                            .apply(com.bumptech.glide.request.RequestOptions.circleCropTransform().placeholder(R.drawable.boy).error(R.drawable.boy))
+                            .into(userImage);
                 } else {
-                    com.bumptech.glide.Glide.with(NotificationAdapter.this.context).r(R.drawable.boy).b(com.bumptech.glide.request.RequestOptions.circleCropTransform()).K0(userImage);
+                    com.bumptech.glide.Glide.with(NotificationAdapter.this.context).load(R.drawable.boy).apply(com.bumptech.glide.request.RequestOptions.circleCropTransform()).into(userImage);
                 }
             }
 
@@ -899,7 +899,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
 
                     // The lambda passed with the payload rebroadcasts its first argument as the
                     // rsp extra of the ReceiverStartChallenge broadcast.
-                    socket.a(eventName, jsonObject, (io.socket.client.Ack) args -> {
+                    socket.emit(eventName, jsonObject, (io.socket.client.Ack) args -> {
                         String rsp = String.valueOf(args[0]);
                         if (rsp != null) {
                             Log.d(tag, String.format("%s: call() called with: rsp = %s", eventName, rsp));
@@ -910,7 +910,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
                             Milera.getInstance().sendBroadcast(intent);
                         }
                     });
-                    socket.v();
+                    socket.connect();
                 } catch (JSONException e) {
                     Log.e(tag, "startChallenge: " + e.getMessage(), e);
                 }

@@ -36,10 +36,10 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
 
-import l.b.b.i_2;
-import l.b.b.j_2;
-import l.c.a.m.q.d.y_2;
-import l.c.a.q.f;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
+import com.bumptech.glide.request.RequestOptions;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -52,12 +52,12 @@ public class ResourceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     public Activity activity;
     public List<QuestionBundle> items = new ArrayList<>();
     public Snackbar snackbar;
-    public j_2 requestQueue;
+    public RequestQueue requestQueue;
     public PrefManager prefs;
     public TypeFilterState state;
 
     public ResourceAdapter(Context context, PrefManager prefs, Snackbar snackbar, TypeFilterState state,
-                           j_2 requestQueue, Class logClass, String logTag) {
+                           RequestQueue requestQueue, Class logClass, String logTag) {
         inflater = LayoutInflater.from(context);
         this.context = context;
         // The context must be an Activity. Any other Context fails this cast when the adapter is
@@ -113,7 +113,7 @@ public class ResourceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 Log.e(logTag, "getQuestionBundles: " + e.getMessage(), e);
             }
 
-            i_2 request = RequestFactory.postJsonRequest(
+            Request request = RequestFactory.postJsonRequest(
                     PrefManager.getInstance(Milera.getInstance()).getApi() + "subscribeBundle",
                     params.toString(),
                     (response, volleyError) -> {
@@ -158,14 +158,14 @@ public class ResourceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                                     } else {
                                         // In the purchase flow, a reply with success false is
                                         // reported as a credit shortage, not as a network error.
-                                        snackbar.a0(R.string.not_enough_credit);
-                                        snackbar.N();
+                                        snackbar.setText(R.string.not_enough_credit);
+                                        snackbar.show();
                                     }
                                 } catch (JSONException e) {
                                     Milera.getInstance().logException(ResourcesActivity.class, e);
                                     Log.d(logTag, "onReceive: " + e.getMessage(), e);
-                                    snackbar.a0(R.string.retry);
-                                    snackbar.N();
+                                    snackbar.setText(R.string.retry);
+                                    snackbar.show();
                                     // The rebind is skipped for -1, which is the value
                                     // getAdapterPosition gives for a row no longer in the adapter.
                                     if (getItemCount() > position && position != -1)
@@ -203,14 +203,14 @@ public class ResourceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                                                 notifyItemChanged(position);
                                         }
                                     } else {
-                                        snackbar.a0(R.string.network_problem_try_again);
-                                        snackbar.N();
+                                        snackbar.setText(R.string.network_problem_try_again);
+                                        snackbar.show();
                                     }
                                 } catch (JSONException e) {
                                     Milera.getInstance().logException(ResourcesActivity.class, e);
                                     Log.d(logTag, "onReceive: " + e.getMessage(), e);
-                                    snackbar.a0(R.string.network_problem_try_again);
-                                    snackbar.N();
+                                    snackbar.setText(R.string.network_problem_try_again);
+                                    snackbar.show();
                                     if (getItemCount() > position && position != -1)
                                         notifyItemChanged(position);
                                 }
@@ -220,8 +220,8 @@ public class ResourceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                             // This is what clears the progress shown on tap.
                             if (getItemCount() > position && position != -1)
                                 notifyItemChanged(position);
-                            snackbar.a0(R.string.network_problem_try_again);
-                            snackbar.N();
+                            snackbar.setText(R.string.network_problem_try_again);
+                            snackbar.show();
                             Milera.getInstance().logError(ResourcesActivity.class, AppUtils.volleyErrorToString(logTag, volleyError));
                             Log.d(logTag, "onErrorResponse: " + AppUtils.volleyErrorToString(logTag, volleyError));
                         }
@@ -229,8 +229,8 @@ public class ResourceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             );
             // The request is tagged with the log tag, so requests can be grouped by that tag in
             // the queue.
-            request.t0(logTag);
-            requestQueue.a(request);
+            request.setTag(logTag);
+            requestQueue.add(request);
         }
     }
 
@@ -245,17 +245,17 @@ public class ResourceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
             if (item.getIconUrl() != null) {
                 Log.d(logTag, "onBindViewHolder: iconUrl: " + item.getIconUrl());
-                l.c.a.q.a options = new f()
-                        .s0(
-                                new l.c.a.m.q.d.i_2(),
-                                new y_2((int) AppUtils.dpToPx(context, 4f))
+                com.bumptech.glide.request.BaseRequestOptions options = new RequestOptions()
+                        .transform(
+                                new com.bumptech.glide.load.resource.bitmap.CenterCrop(),
+                                new RoundedCorners((int) AppUtils.dpToPx(context, 4f))
                         )
-                        .g(l.c.a.m.o.j_2.a_4);
-                l.c.a.b
-                        .t(context)
-                        .t(item.getIconUrl())
-                        .b(options.i(R.drawable.ic_resources))
-                        .K0(myHolder.image);
+                        .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL);
+                com.bumptech.glide.Glide
+                        .with(context)
+                        .load(item.getIconUrl())
+                        .apply(options.error(R.drawable.ic_resources))
+                        .into(myHolder.image);
             }
 
             // The update time is cut to the start of its day before formatting, so only the date
@@ -276,21 +276,21 @@ public class ResourceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     // unbought bundles pass purchase true.
                     subscribeToBundle(item, myHolder.getAdapterPosition(), false);
                 } else {
-                    l.f.b.f.z.b builder = new l.f.b.f.z.b(context);
-                    builder.H(R.string.download_form);
+                    com.google.android.material.dialog.MaterialAlertDialogBuilder builder = new com.google.android.material.dialog.MaterialAlertDialogBuilder(context);
+                    builder.setTitle(R.string.download_form);
                     // Locale.ENGLISH fixes the digits and decimal dot in the confirmation text
                     // whatever the device language.
-                    builder.h(String.format(Locale.ENGLISH,
+                    builder.setMessage(String.format(Locale.ENGLISH,
                             context.getString(R.string.do_you_want_to_buy_this_form),
                             item.getPrice()));
-                    builder.E(R.string.yes, (dialog, which) -> {
+                    builder.setPositiveButton(R.string.yes, (dialog, which) -> {
                         // The position is read when the button is pressed, not when the row was
                         // bound, because rows can move between binding and the tap.
                         subscribeToBundle(item, myHolder.getAdapterPosition(), true);
                         dialog.dismiss();
                     });
-                    builder.B(R.string.cancel, (dialog, which) -> dialog.dismiss());
-                    builder.r();
+                    builder.setNegativeButton(R.string.cancel, (dialog, which) -> dialog.dismiss());
+                    builder.show();
                 }
             });
         } else {
@@ -298,17 +298,17 @@ public class ResourceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             myHolder.title.setText(AppUtils.normalizeText(item.getTitle()));
             myHolder.text.setText(AppUtils.normalizeText(item.getDescription()));
             if (item.getIconUrl() != null) {
-                l.c.a.q.a options = new f()
-                        .s0(
-                                new l.c.a.m.q.d.i_2(),
-                                new y_2((int) AppUtils.dpToPx(context, 4f))
+                com.bumptech.glide.request.BaseRequestOptions options = new RequestOptions()
+                        .transform(
+                                new com.bumptech.glide.load.resource.bitmap.CenterCrop(),
+                                new RoundedCorners((int) AppUtils.dpToPx(context, 4f))
                         )
-                        .g(l.c.a.m.o.j_2.a_4);
-                l.c.a.b
-                        .t(context)
-                        .t(item.getIconUrl())
-                        .b(options.i(R.drawable.ic_resources))
-                        .K0(myHolder.image);
+                        .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL);
+                com.bumptech.glide.Glide
+                        .with(context)
+                        .load(item.getIconUrl())
+                        .apply(options.error(R.drawable.ic_resources))
+                        .into(myHolder.image);
             }
             final CalendarDate date =
                     AppUtils.createDate(AppUtils.getStartOfDay(item.getUpdated()));
@@ -345,7 +345,7 @@ public class ResourceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             // "%s" on a double prints its Java string form, for example 5.0 for a price of 5.
             // Locale.ENGLISH keeps a dot as the decimal separator.
             myHolder.price.setText(String.format(Locale.ENGLISH, "%s", price));
-            Drawable drawable = j.b.l.a.a.d(context, R.drawable.mcoin);
+            Drawable drawable = androidx.appcompat.content.res.AppCompatResources.getDrawable(context, R.drawable.mcoin);
             myHolder.price.setCompoundDrawablesWithIntrinsicBounds(drawable, null, null, null);
         } else {
             myHolder.downloadProgress.setVisibility(View.GONE);
@@ -388,7 +388,7 @@ public class ResourceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 Log.e(logTag, "createNewTest: " + e.getMessage(), e);
             }
 
-            i_2 request = RequestFactory.postJsonRequest(PrefManager.getInstance(Milera.getInstance())
+            Request request = RequestFactory.postJsonRequest(PrefManager.getInstance(Milera.getInstance())
                             .getApi() + "exam", params.toString(),
                     (response, volleyError) -> {
                         // The flag is reset before the reply is handled, so the button works again
@@ -411,31 +411,31 @@ public class ResourceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                                         activity.startActivity(intent);
                                     }
                                 } else {
-                                    snackbar.a0(R.string.network_problem_try_again);
+                                    snackbar.setText(R.string.network_problem_try_again);
                                     // A long snackbar is used for rejected replies and transport
                                     // errors.
-                                    snackbar.J(Snackbar.LENGTH_LONG);
-                                    snackbar.N();
+                                    snackbar.setDuration(Snackbar.LENGTH_LONG);
+                                    snackbar.show();
                                 }
                             } catch (JSONException e) {
                                 Milera.getInstance().logException(ResourcesActivity.class, e);
                                 Log.d(logTag, "onReceive: " + e.getMessage(), e);
 
-                                snackbar.a0(R.string.network_problem_try_again);
-                                snackbar.N();
+                                snackbar.setText(R.string.network_problem_try_again);
+                                snackbar.show();
                             }
                         } else if (volleyError != null) {
-                            snackbar.a0(R.string.network_problem_try_again);
-                            snackbar.J(Snackbar.LENGTH_LONG);
-                            snackbar.N();
+                            snackbar.setText(R.string.network_problem_try_again);
+                            snackbar.setDuration(Snackbar.LENGTH_LONG);
+                            snackbar.show();
                             Milera.getInstance().logError(ResourcesActivity.class,
                                     AppUtils.volleyErrorToString(logTag, volleyError));
                             Log.d(logTag, "onErrorResponse: " + AppUtils.volleyErrorToString(logTag, volleyError));
                         }
                     }
             );
-            request.t0(logTag);
-            requestQueue.a(request);
+            request.setTag(logTag);
+            requestQueue.add(request);
         }
     }
 

@@ -26,7 +26,7 @@ import app.util.AppUtils;
 import com.daimajia.androidanimations.library.Techniques;
 import com.daimajia.androidanimations.library.YoYo;
 
-import j.i.p.i_2;
+import androidx.core.widget.TextViewCompat;
 
 /**
  * Shows one challenge question with four choices, marks the player's pick and the opponent's pick,
@@ -268,11 +268,11 @@ public class ChallengeFragment extends Fragment implements View.OnClickListener 
             answer4View.setText(quiz.getChoices().get(3));
 
             // Uniform auto-sizing: min, max, step size in sp
-            i_2.j(questionView, 12, 22, 1, TypedValue.COMPLEX_UNIT_SP);
-            i_2.j(answer1View, 12, 18, 1, TypedValue.COMPLEX_UNIT_SP);
-            i_2.j(answer2View, 12, 18, 1, TypedValue.COMPLEX_UNIT_SP);
-            i_2.j(answer3View, 12, 18, 1, TypedValue.COMPLEX_UNIT_SP);
-            i_2.j(answer4View, 12, 18, 1, TypedValue.COMPLEX_UNIT_SP);
+            TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(questionView, 12, 22, 1, TypedValue.COMPLEX_UNIT_SP);
+            TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(answer1View, 12, 18, 1, TypedValue.COMPLEX_UNIT_SP);
+            TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(answer2View, 12, 18, 1, TypedValue.COMPLEX_UNIT_SP);
+            TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(answer3View, 12, 18, 1, TypedValue.COMPLEX_UNIT_SP);
+            TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(answer4View, 12, 18, 1, TypedValue.COMPLEX_UNIT_SP);
         }
 
     }

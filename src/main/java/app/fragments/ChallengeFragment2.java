@@ -21,7 +21,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.core.content.ContextCompat;
+import app.util.compat.ContextCompat;
 import androidx.core.widget.TextViewCompat;
 import androidx.fragment.app.Fragment;
 import androidx.lifecycle.ViewModelProvider;
@@ -34,7 +34,7 @@ import app.model.UserProfile2;
 import app.util.AppUtils;
 import app.viewmodel.QuizSettingsState;
 
-import q.c.b.e;
+import io.socket.client.Socket;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -52,7 +52,7 @@ public class ChallengeFragment2 extends Fragment implements View.OnClickListener
     public boolean oppLeftChallenge;
     public boolean submitted;
 
-    public e socket;
+    public Socket socket;
     public OnAnswerSelectedListener listener;
     /**
      * -1 means no choice has been received for that player yet.
@@ -345,8 +345,8 @@ public class ChallengeFragment2 extends Fragment implements View.OnClickListener
                     Log.d(ChallengeActivity.TAG, TAG + ": challenge-question-check: " +
                             "onAnswerSelected: beforEmitting: " + reqObj.toString());
 
-                    socket.a("challenge-question-check", reqObj);
-                    socket.v();
+                    socket.emit("challenge-question-check", reqObj);
+                    socket.connect();
 
                     showAnswerIcon(true, userChoiceIndex);
                 } catch (JSONException e) {
@@ -481,7 +481,7 @@ public class ChallengeFragment2 extends Fragment implements View.OnClickListener
                                         // then finishes when my own reply comes in, or through the
                                         // offline, left or timeout receivers.
                                         if (iAnswered && (opponentAnswered || viewModel.oppLeftChallenge ||
-                                                viewModel.soloMode || !viewModel.opponentOnline)) {
+                                                viewModel.soloMode || !viewModel.oppOnline)) {
 
 
                                             finishRound();
@@ -500,7 +500,7 @@ public class ChallengeFragment2 extends Fragment implements View.OnClickListener
                                             viewModel.iAnswered = true;
 
                                             if (iAnswered && (opponentAnswered || viewModel.oppLeftChallenge ||
-                                                    viewModel.soloMode || !viewModel.opponentOnline)) {
+                                                    viewModel.soloMode || !viewModel.oppOnline)) {
 
 
                                                 finishRound();
@@ -550,14 +550,14 @@ public class ChallengeFragment2 extends Fragment implements View.OnClickListener
             if (getActivity() != null) {
 
                 Log.d(ChallengeActivity.TAG, TAG + ": oppOfflineReceiver: " +
-                        "oppOfflineReceiver: " + viewModel.opponentOnline);
+                        "oppOfflineReceiver: " + viewModel.oppOnline);
                 Log.d(ChallengeActivity.TAG, TAG + ": oppOfflineReceiver: iAnswered: " +
                         iAnswered);
                 Log.d(ChallengeActivity.TAG, TAG + ": oppOfflineReceiver: oppLeftChallenge: " +
                         viewModel.oppLeftChallenge);
                 Log.d(ChallengeActivity.TAG, TAG + ": oppOfflineReceiver: isOpponentOnline: " +
-                        !viewModel.opponentOnline);
-                if (iAnswered && !viewModel.opponentOnline) {
+                        !viewModel.oppOnline);
+                if (iAnswered && !viewModel.oppOnline) {
 
                     finishRound();
                 }

@@ -23,10 +23,10 @@ import app.shared.core.ViewIds;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import l.f.b.f.o0.a;
+import com.google.android.material.tabs.TabLayoutMediator;
 
-import s.m_2;
-import s.r.d.g;
+import kotlin.Unit;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Two-tab pager; both the register row and the more button open RegisterInstInfoActivity.
@@ -37,9 +37,9 @@ public final class LearningFragment extends Fragment {
     public final ArrayList<Fragment> fragments = new ArrayList<>();
 
     @Override
-    public void C0(Bundle savedInstanceState) {
-        super.C0(savedInstanceState);
-        Bundle args = r();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
         if (args != null) {
             String param1 = args.getString("param1");
             String param2 = args.getString("param2");
@@ -47,39 +47,39 @@ public final class LearningFragment extends Fragment {
     }
 
     @Override
-    public View H0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        g.e(inflater, "inflater");
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        Intrinsics.checkNotNullParameter(inflater, "inflater");
         return inflater.inflate(R.layout.fragment_learning, container, false);
     }
 
     @Override
-    public void e1(View view, Bundle savedInstanceState) {
-        g.e(view, "view");
-        super.e1(view, savedInstanceState);
-        j.o.d.d activity = j();
-        g.c(activity);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        Intrinsics.checkNotNullParameter(view, "view");
+        super.onViewCreated(view, savedInstanceState);
+        androidx.fragment.app.FragmentActivity activity = getActivity();
+        Intrinsics.checkNotNull(activity);
         ArrayList<Fragment> fragments = LearningFragment.this.fragments;
         LearningFragment.this.pagerAdapter = new PageFragmentAdapter(activity, fragments);
         ViewPager2 pagerLearning = (ViewPager2) LearningFragment.this.findViewCached(ViewIds.pagerLearning);
-        g.d(pagerLearning, "pagerLearning");
+        Intrinsics.checkNotNullExpressionValue(pagerLearning, "pagerLearning");
         pagerLearning.setAdapter(LearningFragment.this.pagerAdapter);
         ViewPager2 viewPager2 = (ViewPager2) LearningFragment.this.findViewCached(ViewIds.pagerLearning);
-        g.d(viewPager2, "pagerLearning");
+        Intrinsics.checkNotNullExpressionValue(viewPager2, "pagerLearning");
         // User swipes do not change the page.
         viewPager2.setUserInputEnabled(false);
         LearningFragment.this.setupTabs();
         ((ConstraintLayout) LearningFragment.this.findViewCached(ViewIds.layoutRegisterInstitution)).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View it) {
-                Intent intent = new Intent(LearningFragment.this.t(), RegisterInstInfoActivity.class);
-                LearningFragment.this.X1(intent);
+                Intent intent = new Intent(LearningFragment.this.getContext(), RegisterInstInfoActivity.class);
+                LearningFragment.this.startActivity(intent);
             }
         });
         ((MaterialButton) LearningFragment.this.findViewCached(ViewIds.mbtnMore)).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View it) {
-                Intent intent = new Intent(LearningFragment.this.t(), RegisterInstInfoActivity.class);
-                LearningFragment.this.X1(intent);
+                Intent intent = new Intent(LearningFragment.this.getContext(), RegisterInstInfoActivity.class);
+                LearningFragment.this.startActivity(intent);
             }
         });
     }
@@ -92,15 +92,15 @@ public final class LearningFragment extends Fragment {
 
         PageFragmentAdapter pageFragmentAdapter = pagerAdapter;
         if (pageFragmentAdapter != null) {
-            fragments.add(CourseOwnersFragment.Companion.createInstance("", ""));
-            fragments.add(CoursesFragment.Companion.createInstance("", ""));
+            fragments.add(CourseOwnersFragment.companion.newInstance("", ""));
+            fragments.add(CoursesFragment.companion.newInstance("", ""));
             if (pagerAdapter != null) {
                 pagerAdapter.setFragments(fragments);
             }
             // TabLabelConfigurator.INSTANCE supplies each tab's label by position.
-            new a((TabLayout) findViewCached(ViewIds.tabLearning), (ViewPager2) findViewCached(ViewIds.pagerLearning),  TabLabelConfigurator.INSTANCE).a();
+            new TabLayoutMediator((TabLayout) findViewCached(ViewIds.tabLearning), (ViewPager2) findViewCached(ViewIds.pagerLearning),  TabLabelConfigurator.INSTANCE).attach();
             ViewPager2 viewPager2 = (ViewPager2) findViewCached(ViewIds.pagerLearning);
-            g.d(viewPager2, "pagerLearning");
+            Intrinsics.checkNotNullExpressionValue(viewPager2, "pagerLearning");
             // Starts on the second page, the courses list.
             viewPager2.setCurrentItem(1);
         }
@@ -112,21 +112,21 @@ public final class LearningFragment extends Fragment {
         }
 
         public final LearningFragment createInstance(String param1, String param2) {
-            g.e(param1, "param1");
-            g.e(param2, "param2");
+            Intrinsics.checkNotNullParameter(param1, "param1");
+            Intrinsics.checkNotNullParameter(param2, "param2");
             LearningFragment fragment = new LearningFragment();
             Bundle bundle = new Bundle();
             bundle.putString("param1", param1);
             bundle.putString("param2", param2);
-            m_2 unit = m_2.a;
-            fragment.M1(bundle);
+            Unit unit = Unit.INSTANCE;
+            fragment.setArguments(bundle);
             return fragment;
         }
     }
 
     @Override
-    public void K0() {
-        super.K0();
+    public void onDestroyView() {
+        super.onDestroyView();
         // Once cleared, the next lookup searches f0() again instead of returning a view from an
         // earlier tree.
         clearViewCache();
@@ -152,7 +152,7 @@ public final class LearningFragment extends Fragment {
         View view = (View) viewCache.get(resId);
 
         if (view == null) {
-            View root = LearningFragment.this.f0();
+            View root = LearningFragment.this.getView();
             if (root == null) {
                 return null;
             }

@@ -40,13 +40,13 @@ import app.util.AppUtils;
 
 import java.util.ArrayList;
 
-import l.b.b.i_2;
-import l.b.b.j_2;
-import l.b.b.k_2;
-import l.c.a.m.q.d.y_2;
-import l.c.a.q.f;
-import l.f.b.f.r.a;
-import l.f.b.f.r.b;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
+import com.bumptech.glide.request.RequestOptions;
+import com.google.android.material.bottomsheet.BottomSheetDialog;
+import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -54,7 +54,7 @@ import org.json.JSONObject;
 /**
  * A bottom sheet dialog that lists the comments of a major and posts new ones.
  */
-public class MajorCommentsFragment extends b implements DialogInterface.OnShowListener {
+public class MajorCommentsFragment extends BottomSheetDialogFragment implements DialogInterface.OnShowListener {
     public static final String TAG = MajorCommentsFragment.class.getSimpleName();
     /**
      * True after restoring from saved state. e1() then keeps the saved list and does not load
@@ -69,7 +69,7 @@ public class MajorCommentsFragment extends b implements DialogInterface.OnShowLi
     public TextView emptyText;
     public ImageView emptyIcon;
     public PrefManager prefManager;
-    public j_2 requestQueue;
+    public RequestQueue requestQueue;
     /**
      * Stops a second load from starting while one is in flight. Both the response and the error
      * callback clear it.
@@ -83,24 +83,24 @@ public class MajorCommentsFragment extends b implements DialogInterface.OnShowLi
     public ImageView sendButton;
     public RecyclerView commentsList;
     public CommentsAdapter commentsAdapter;
-    public BottomSheetBehavior.f bottomSheetCallback = new BottomSheetBehavior.f() {
+    public BottomSheetBehavior.BottomSheetCallback bottomSheetCallback = new BottomSheetBehavior.BottomSheetCallback() {
         @Override
-        public void a(View bottomSheet, float slideOffset) {
+        public void onSlide(View bottomSheet, float slideOffset) {
 
         }
 
         @Override
-        public void b(View bottomSheet, int newState) {
+        public void onStateChanged(View bottomSheet, int newState) {
             if (newState == BottomSheetBehavior.STATE_HIDDEN) {
-                e2();
+                dismiss();
             }
             // Collapsed and dragging both snap back to expanded, so the sheet stays open until it
             // is hidden.
             if (newState == BottomSheetBehavior.STATE_COLLAPSED) {
-                bottomSheetBehavior.n0(BottomSheetBehavior.STATE_EXPANDED);
+                bottomSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
             }
             if (newState == BottomSheetBehavior.STATE_DRAGGING) {
-                bottomSheetBehavior.n0(BottomSheetBehavior.STATE_EXPANDED);
+                bottomSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
             }
         }
 
@@ -122,10 +122,10 @@ public class MajorCommentsFragment extends b implements DialogInterface.OnShowLi
                 // Only a failed load changes the empty state. Both types show the snackbar.
                 if (type == 1) {//get comments
                     updateProgressVisibility();
-                    showEmptyMessage(true, a0(R.string.network_problem_try_again));
+                    showEmptyMessage(true, getString(R.string.network_problem_try_again));
                 }
-                snackbar.a0(R.string.network_problem_try_again);
-                snackbar.N();
+                snackbar.setText(R.string.network_problem_try_again);
+                snackbar.show();
             }
             if (!hasError) {
                 if (type == 1) //getting comments
@@ -145,7 +145,7 @@ public class MajorCommentsFragment extends b implements DialogInterface.OnShowLi
                         // No comments gives the neutral empty icon rather than the no-connection
                         // one.
                         if (comments.size() < 1) {
-                            showEmptyMessage(false, a0(R.string.no_comment_found));
+                            showEmptyMessage(false, getString(R.string.no_comment_found));
                         } else {
                             setEmptyStateVisible(false);
                         }
@@ -154,7 +154,7 @@ public class MajorCommentsFragment extends b implements DialogInterface.OnShowLi
                     } catch (JSONException e) {
                         Milera.getInstance().logException(MajorCommentsFragment.class, e);
                         Log.d(TAG, "onReceive: " + e.getMessage(), e);
-                        showEmptyMessage(true, a0(R.string.network_problem_try_again));
+                        showEmptyMessage(true, getString(R.string.network_problem_try_again));
                     }
                 }
                 if (type == 2) //post comment
@@ -179,8 +179,8 @@ public class MajorCommentsFragment extends b implements DialogInterface.OnShowLi
                             commentInput.clearFocus();
                             commentsAdapter.notifyDataSetChanged();
                         } else {
-                            snackbar.a0(R.string.network_problem_try_again);
-                            snackbar.N();
+                            snackbar.setText(R.string.network_problem_try_again);
+                            snackbar.show();
                         }
 
                     } catch (JSONException e) {
@@ -206,15 +206,15 @@ public class MajorCommentsFragment extends b implements DialogInterface.OnShowLi
         MajorCommentsFragment fragment = new MajorCommentsFragment();
         Bundle args = new Bundle();
         args.putParcelable("major", major);
-        fragment.M1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void C0(Bundle savedInstanceState) {
-        super.C0(savedInstanceState);
-        if (r() != null) {
-            major = r().getParcelable("major");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            major = getArguments().getParcelable("major");
         }
         // Restores the list and loading flag saved by b1(). These keys must match the ones used
         // there.
@@ -225,13 +225,13 @@ public class MajorCommentsFragment extends b implements DialogInterface.OnShowLi
             commentsRestored = true;
         }
         requestQueue = ImageCache.getInstance().getRequestQueue();
-        prefManager = PrefManager.getInstance(t());
+        prefManager = PrefManager.getInstance(getContext());
     }
 
     @Override
-    public View H0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_major_comment_list_dialog, container, false);
-        h2().setOnShowListener(this);
+        getDialog().setOnShowListener(this);
 
         return view;
     }
@@ -255,8 +255,8 @@ public class MajorCommentsFragment extends b implements DialogInterface.OnShowLi
             }
             final String postDataString = postData.toString();
 
-            i_2 postRequest = RequestFactory.createRequest(PrefManager.getInstance(Milera.getInstance()).getApi() + "majorCommentOrLike",
-                    new k_2.b<String>() {
+            Request postRequest = RequestFactory.createRequest(PrefManager.getInstance(Milera.getInstance()).getApi() + "majorCommentOrLike",
+                    new Response.Listener<String>() {
                         @Override
                         public void onResponse(String response) {
                             Log.d(TAG, response);
@@ -269,9 +269,9 @@ public class MajorCommentsFragment extends b implements DialogInterface.OnShowLi
                             responseIntent.putExtra("response", response);
                             sendBroadcastResponse(responseIntent);
                         }
-                    }, new k_2.a() {
+                    }, new Response.ErrorListener() {
                 @Override
-                public void b(VolleyError error) {
+                public void onErrorResponse(VolleyError error) {
                     isPostingComment = false;
                     final String errorMsg = AppUtils.volleyErrorToString(TAG, error);
                     Milera.getInstance().logError(MajorCommentsFragment.class, AppUtils.volleyErrorToString(TAG, error));
@@ -283,10 +283,10 @@ public class MajorCommentsFragment extends b implements DialogInterface.OnShowLi
                     sendBroadcastResponse(responseIntent);
                 }
             }, postDataString);
-            // The same TAG is later passed to requestQueue.c() in L0().
-            postRequest.t0(TAG);
+            // The same TAG is later passed to requestQueue.cancelAll() in L0().
+            postRequest.setTag(TAG);
             // Add the request to the RequestQueue.
-            requestQueue.a(postRequest);
+            requestQueue.add(postRequest);
         }
     }
 
@@ -308,8 +308,8 @@ public class MajorCommentsFragment extends b implements DialogInterface.OnShowLi
             }
             final String postDataString = postData.toString();
 
-            i_2 postRequest = RequestFactory.createRequest(PrefManager.getInstance(Milera.getInstance()).getApi() + "getMajorCommentOrLike",
-                    new k_2.b<String>() {
+            Request postRequest = RequestFactory.createRequest(PrefManager.getInstance(Milera.getInstance()).getApi() + "getMajorCommentOrLike",
+                    new Response.Listener<String>() {
                         @Override
                         public void onResponse(String response) {
                             Log.d(TAG, response);
@@ -321,9 +321,9 @@ public class MajorCommentsFragment extends b implements DialogInterface.OnShowLi
                             responseIntent.putExtra("response", response);
                             sendBroadcastResponse(responseIntent);
                         }
-                    }, new k_2.a() {
+                    }, new Response.ErrorListener() {
                 @Override
-                public void b(VolleyError error) {
+                public void onErrorResponse(VolleyError error) {
                     // Cleared on error too, otherwise no later load could start.
                     isLoadingComments = false;
                     final String errorMsg = AppUtils.volleyErrorToString(TAG, error);
@@ -335,25 +335,25 @@ public class MajorCommentsFragment extends b implements DialogInterface.OnShowLi
                     sendBroadcastResponse(responseIntent);
                 }
             }, postDataString);
-            postRequest.t0(TAG);
+            postRequest.setTag(TAG);
             // Add the request to the RequestQueue.
-            requestQueue.a(postRequest);
+            requestQueue.add(postRequest);
         }
     }
 
     @Override
-    public void L0() {
+    public void onDetach() {
         // Uses the TAG given to every request this fragment queues.
-        requestQueue.c(TAG);
-        super.L0();
+        requestQueue.cancelAll(TAG);
+        super.onDetach();
     }
 
     public final void sendBroadcastResponse(final Intent responseIntent) {
         // With no j(), the response is not delivered. The in-flight flags were already reset by
         // the callbacks.
-        if (j() != null) {
+        if (getActivity() != null) {
             responseIntent.setAction("af.edu.milera.ResponseReceiverMajorComments");
-            responseReceiver.onReceive(j(), responseIntent);
+            responseReceiver.onReceive(getActivity(), responseIntent);
         }
     }
 
@@ -392,22 +392,22 @@ public class MajorCommentsFragment extends b implements DialogInterface.OnShowLi
     }
 
     @Override
-    public void b1(Bundle outState) {
-        super.b1(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putParcelableArrayList("comments", comments);
         // Saving the loading flag lets a restored instance skip starting a second load.
         outState.putBoolean("isLoadingMajorComments", isLoadingComments);
     }
 
     @Override
-    public void e1(View view, Bundle savedInstanceState) {
-        super.e1(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         commentsList = (RecyclerView) view.findViewById(R.id.list);
-        commentsList.setLayoutManager(new LinearLayoutManager(t()));
+        commentsList.setLayoutManager(new LinearLayoutManager(getContext()));
         commentsAdapter = new CommentsAdapter();
         commentsList.setAdapter(commentsAdapter);
 
-        snackbar = Snackbar.X(view.findViewById(R.id.rootLayout), "", Snackbar.LENGTH_SHORT);
+        snackbar = Snackbar.make(view.findViewById(R.id.rootLayout), "", Snackbar.LENGTH_SHORT);
         progressView = (LottieAnimationView) view.findViewById(R.id.pbProgress);
         emptyText = (TextView) view.findViewById(R.id.tvRspText);
         emptyIcon = (ImageView) view.findViewById(R.id.ivRspIcon);
@@ -420,7 +420,7 @@ public class MajorCommentsFragment extends b implements DialogInterface.OnShowLi
             if (!commentInput.getText().toString().isEmpty()) {
                 postComment(1, commentInput.getText().toString());
             } else {
-                commentInput.setError(a0(R.string.type_comment_here));
+                commentInput.setError(getString(R.string.type_comment_here));
             }
         });
 
@@ -433,7 +433,7 @@ public class MajorCommentsFragment extends b implements DialogInterface.OnShowLi
 
     @Override
     public void onShow(DialogInterface dialog) {
-        a dialogSheet = ((a) dialog);
+        BottomSheetDialog dialogSheet = ((BottomSheetDialog) dialog);
         if (dialogSheet != null) {
             Window window = dialogSheet.getWindow();
             if (window != null) {
@@ -443,26 +443,26 @@ public class MajorCommentsFragment extends b implements DialogInterface.OnShowLi
                 // Keeps the keyboard closed when the sheet first opens.
                 window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
             }
-            if (f0() != null) {
+            if (getView() != null) {
                 // The behaviour comes from the layout params of the fragment view's parent. Only a
                 // BottomSheetBehavior gets the callback.
-                CoordinatorLayout.Behavior behavior = ((CoordinatorLayout.e) ((View) f0().getParent()).getLayoutParams()).f();
+                CoordinatorLayout.Behavior behavior = ((CoordinatorLayout.LayoutParams) ((View) getView().getParent()).getLayoutParams()).getBehavior();
                 if (behavior != null && behavior instanceof BottomSheetBehavior) {
                     bottomSheetBehavior = (BottomSheetBehavior) behavior;
-                    bottomSheetBehavior.c0(bottomSheetCallback);
+                    bottomSheetBehavior.setBottomSheetCallback(bottomSheetCallback);
                 }
-                bottomSheetBehavior.n0(BottomSheetBehavior.STATE_EXPANDED);
+                bottomSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
             }
         }
     }
 
     @Override
-    public void z0(Context context) {
-        super.z0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         MajorCommentsHost host = null;
         // A parent fragment is preferred as host, otherwise the context. Whichever is used must
         // implement MajorCommentsHost, or the cast throws ClassCastException.
-        Fragment parent = H();
+        Fragment parent = getParentFragment();
         if (parent != null) {
             host = (MajorCommentsHost) parent;
         } else {
@@ -474,7 +474,7 @@ public class MajorCommentsFragment extends b implements DialogInterface.OnShowLi
 
     }
 
-    public class CommentsAdapter extends RecyclerView.g<CommentViewHolder> {
+    public class CommentsAdapter extends RecyclerView.Adapter<CommentViewHolder> {
 
         @Override
         public CommentViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
@@ -491,16 +491,16 @@ public class MajorCommentsFragment extends b implements DialogInterface.OnShowLi
 
                 holder.userNameView.setText(comment.getUser().getDisplayName());
 
-                f requestOptions = new f();
+                RequestOptions requestOptions = new RequestOptions();
                 // 4 dp is turned into pixels for the current screen density before it goes to y_2.
                 // At density 2.0 that is 8.
                 requestOptions = requestOptions
-                        .v0(new y_2((int) AppUtils.dpToPx(t(), 4.0F)));
+                        .bitmapTransform(new RoundedCorners((int) AppUtils.dpToPx(getContext(), 4.0F)));
 
-                l.c.a.b.t(t())
-                        .t(comment.getUser().getThumbUrl())
-                        .b(requestOptions)
-                        .K0(holder.userImageView);
+                com.bumptech.glide.Glide.with(getContext())
+                        .load(comment.getUser().getThumbUrl())
+                        .apply(requestOptions)
+                        .into(holder.userImageView);
             }
         }
 
@@ -511,7 +511,7 @@ public class MajorCommentsFragment extends b implements DialogInterface.OnShowLi
 
     }
 
-    public class CommentViewHolder extends RecyclerView.c0 {
+    public class CommentViewHolder extends RecyclerView.ViewHolder {
         public TextView userNameView, commentTextView, commentDateView;
         public ImageView userImageView;
 

@@ -63,7 +63,7 @@ public class MessagesFragment extends Fragment {
         Bundle args = new Bundle();
         args.putString(ARG_PARAM1, param1);
         args.putString(ARG_PARAM2, param2);
-        fragment.M1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 

@@ -307,7 +307,7 @@ public class NewsFeedFragment extends Fragment implements SwipeRefreshLayout.OnR
     private void updateEmptyState(boolean hasConnection, int errorMessageId) {
         // An empty adapter shows the message. Any content hides the message and shows the list.
         if (postAdapter.getItemCount() < 1) {
-            showErrorMessage(hasConnection, a0(errorMessageId));
+            showErrorMessage(hasConnection, getString(errorMessageId));
         } else {
             toggleResponseView(false);
         }

@@ -4,28 +4,28 @@ import af.edu.milera.R;
 
 import com.google.android.material.tabs.TabLayout;
 
-import l.f.b.f.o0.a;
+import com.google.android.material.tabs.TabLayoutMediator;
 
-import s.r.d.g;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Labels for the LearningFragment tabs by page position.
  */
-public final class TabLabelConfigurator implements a.b {
+public final class TabLabelConfigurator implements TabLayoutMediator.TabConfigurationStrategy {
 
     public static final TabLabelConfigurator INSTANCE = new TabLabelConfigurator();
 
     @Override
-    public final void a(TabLayout.g tab, int position) {
-        g.e(tab, "tab");
+    public final void onConfigureTab(TabLayout.Tab tab, int position) {
+        Intrinsics.checkNotNullParameter(tab, "tab");
         // Must stay in step with the page order in LearningFragment.setupTabs; any other position
         // gets no label.
         switch (position) {
             case 0:
-                tab.q(R.string.title_activity_institutions);
+                tab.setText(R.string.title_activity_institutions);
                 break;
             case 1:
-                tab.q(R.string.courses_title);
+                tab.setText(R.string.courses_title);
                 break;
         }
     }

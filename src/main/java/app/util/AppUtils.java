@@ -134,6 +134,8 @@ public final class AppUtils {
                 context.getResources().getDisplayMetrics());
     }
 
+    public static float dpToPx(float dp, Context context) { return dpToPx(context, dp); }
+
     public static int intToPx(int dp, Context context) {
         return Math.round(dpToPx(context, dp));
     }

@@ -107,7 +107,10 @@ public class MultiFileRequestBody extends RequestBody {
     }
 
     public interface MultiFileListener {
-        void onProgress(int progress);
+        default void onProgress(int progress) { onProgressUpdate(progress); }
+
+        default void onProgressUpdate(int progress) {
+        }
 
         void onError();
     }

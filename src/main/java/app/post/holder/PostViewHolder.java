@@ -110,10 +110,10 @@ public class PostViewHolder extends RecyclerView.ViewHolder {
         // this item's screen density and the cast drops the fraction, so 4 dp at density 2.625
         // gives 10 px.
         requestOptions = requestOptions
-                .s0(new CenterCrop(), new RoundedCorners((int) AppUtils.dpToPx(itemView.getContext(), 4.0F)))
-                .g(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL)
-                .a0(R.drawable.boy)
-                .i(R.drawable.boy);
+                .transform(new CenterCrop(), new RoundedCorners((int) AppUtils.dpToPx(itemView.getContext(), 4.0F)))
+                .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL)
+                .placeholder(R.drawable.boy)
+                .error(R.drawable.boy);
     }
 
     /**
@@ -156,10 +156,10 @@ public class PostViewHolder extends RecyclerView.ViewHolder {
                         commentText.setText(comment);
                         commentUserName.setText(post.getActivity().getUser().getName());
                         commentDate.setText(AppUtils.getRelativeTime(itemView.getContext(), post.getActivity().getDate()));
-                        Glide.t(this.itemView.getContext())
-                                .t(post.getActivity().getUser().getImageUrl())
-                                .b(requestOptions)
-                                .K0(commentUserImage);
+                        Glide.with(this.itemView.getContext())
+                                .load(post.getActivity().getUser().getImageUrl())
+                                .apply(requestOptions)
+                                .into(commentUserImage);
                     } else {
                         commentLayout.setVisibility(View.GONE);
                     }
@@ -245,7 +245,7 @@ public class PostViewHolder extends RecyclerView.ViewHolder {
         Drawable icon;
         if (isLiked == 0) {
             likesCount.setTextColor(itemView.getContext().getResources().getColor(R.color.grayA5));
-            icon = AppCompatResources.d(itemView.getContext(), R.drawable.ic_like);
+            icon = AppCompatResources.getDrawable(itemView.getContext(), R.drawable.ic_like);
 
             if (prefManager.getLanguage().equals("en")) {
                 likesCount.setCompoundDrawablesWithIntrinsicBounds(icon, null, null, null);
@@ -254,7 +254,7 @@ public class PostViewHolder extends RecyclerView.ViewHolder {
             }
         } else {
             likesCount.setTextColor(itemView.getContext().getResources().getColor(R.color.colorAccent));
-            icon = AppCompatResources.d(itemView.getContext(), R.drawable.ic_like_accent);
+            icon = AppCompatResources.getDrawable(itemView.getContext(), R.drawable.ic_like_accent);
 
             if (prefManager.getLanguage().equals("en")) {
                 likesCount.setCompoundDrawablesWithIntrinsicBounds(icon, null, null, null);
@@ -275,10 +275,10 @@ public class PostViewHolder extends RecyclerView.ViewHolder {
             postText.setVisibility(View.GONE);
         }
         userName.setText(post.getUser().getName());
-        Glide.t(this.itemView.getContext())
-                .t(post.getUser().getImageUrl())
-                .b(requestOptions)
-                .K0(userImage);
+        Glide.with(this.itemView.getContext())
+                .load(post.getUser().getImageUrl())
+                .apply(requestOptions)
+                .into(userImage);
 
         date.setText(AppUtils.getRelativeTime(itemView.getContext(), post.getDate()));
 

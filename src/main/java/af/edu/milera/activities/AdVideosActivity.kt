@@ -366,7 +366,7 @@ class AdVideosActivity : BaseLanguageActivity(), SwipeRefreshLayout.OnRefreshLis
             }
 
             override fun onUserEarnedReward(rewardItem: RewardItem) {
-                Log.d(tag, "onRewarded: " + rewardItem.u())
+                Log.d(tag, "onRewarded: " + rewardItem.amount)
                 val ad = adapter?.getAd(adsViewModel!!.selectedIndex)
                 creditBalance(ad!!.rating)
                 markVideoWatched()

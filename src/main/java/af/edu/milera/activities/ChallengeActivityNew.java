@@ -24,7 +24,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
-import androidx.core.content.ContextCompat;
+import app.util.compat.ContextCompat;
 import androidx.transition.AutoTransition;
 
 import com.android.volley.VolleyError;
@@ -42,17 +42,17 @@ import app.network.ResponseCallback;
 import app.util.AppUtils;
 import app.viewmodel.QuizSessionState;
 
-import j.c0.v_2;
-import j.r.c0;
+import androidx.transition.TransitionManager;
+import androidx.lifecycle.ViewModelProvider;
 
 import java.util.Collections;
 import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import l.b.b.j_2;
-import l.c.a.m.q.d.y_2;
-import l.c.a.q.f;
+import com.android.volley.RequestQueue;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
+import com.bumptech.glide.request.RequestOptions;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -68,14 +68,14 @@ public class ChallengeActivityNew extends BaseLanguageActivity implements View.O
     public TextView questionText, answerText1, answerText2, answerText3,
             answerText4, challengerNameText, challengedNameText,
             challengerScoreText, challengedScoreText, timerText, questionCountText;
-    public f imageOptions = new f();
+    public RequestOptions imageOptions = new RequestOptions();
     public ImageView challengedImage;
     public ImageView challengerImage;
     public VerticalProgressBarNoText challengerProgressBar, challengedProgressBar;
     public ImageView myAnswerMark1, myAnswerMark2, myAnswerMark3, myAnswerMark4;
     public ImageView oppAnswerMark1, oppAnswerMark2, oppAnswerMark3, oppAnswerMark4;
-    public j_2 requestQueue;
-    public q.c.b.e socket;
+    public RequestQueue requestQueue;
+    public io.socket.client.Socket socket;
     public ProgressDialog progressDialog;
     public Snackbar snackbar;
     public PrefManager prefManager;
@@ -119,9 +119,9 @@ public class ChallengeActivityNew extends BaseLanguageActivity implements View.O
                             if (viewModel.section != null) {
                                 if (viewModel.section.getId().equals(obj.get("user_id"))) {
                                     viewModel.oppLeft = true;
-                                    n.a.a.a.a.b.w(ChallengeActivityNew.this,
+                                    de.keyboardsurfer.android.widget.crouton.Crouton.makeText(ChallengeActivityNew.this,
                                             getString(R.string.opp_left_challenge),
-                                            n.a.a.a.a.f.z).A();
+                                            de.keyboardsurfer.android.widget.crouton.Style.ALERT).show();
                                     Intent in = new Intent("af.edu.milera.ReceiverOppLeftChallenge");
                                     in.putExtra("oppLeftChallenge", viewModel.oppLeft);
                                     sendBroadcast(in);
@@ -159,9 +159,9 @@ public class ChallengeActivityNew extends BaseLanguageActivity implements View.O
                             + " status has changed: " + jsonObject.getBoolean("online"));
                     viewModel.oppOnline = jsonObject.getBoolean("online");
                     if (!viewModel.oppOnline) {
-                        n.a.a.a.a.b.w(ChallengeActivityNew.this,
+                        de.keyboardsurfer.android.widget.crouton.Crouton.makeText(ChallengeActivityNew.this,
                                 getString(R.string.opp_gone_offline),
-                                n.a.a.a.a.f.z).A();
+                                de.keyboardsurfer.android.widget.crouton.Style.ALERT).show();
                         // oppOfflineReceiver ends the current question only if my answer is
                         // already in. Otherwise questionCheckReceiver sees oppOnline as false when
                         // my answer arrives.
@@ -304,15 +304,15 @@ public class ChallengeActivityNew extends BaseLanguageActivity implements View.O
                     viewModel.networkErrorShown = true;
                     stopTimer();
 
-                    l.f.b.f.z.b builder = new l.f.b.f.z.b(ChallengeActivityNew.this);
-                    builder.H(R.string.net_problem);
-                    builder.z(R.string.connectivity_problem_challenge_cancel);
-                    builder.E(R.string.close, (dialog, which) -> {
+                    com.google.android.material.dialog.MaterialAlertDialogBuilder builder = new com.google.android.material.dialog.MaterialAlertDialogBuilder(ChallengeActivityNew.this);
+                    builder.setTitle(R.string.net_problem);
+                    builder.setMessage(R.string.connectivity_problem_challenge_cancel);
+                    builder.setPositiveButton(R.string.close, (dialog, which) -> {
                         dialog.dismiss();
                         ChallengeActivityNew.this.finish();
                     });
-                    builder.w(false);
-                    builder.r();
+                    builder.setCancelable(false);
+                    builder.show();
                 }
             }
         }
@@ -409,8 +409,8 @@ public class ChallengeActivityNew extends BaseLanguageActivity implements View.O
 
                 Log.d(logTag, "challenge-question-check: onAnswerSelected: beforeEmitting: " + obj.toString());
 
-                socket.a("challenge-question-check", obj);
-                socket.v();
+                socket.emit("challenge-question-check", obj);
+                socket.connect();
                 updateSelectAnswer(true, choiceIndex);
             } catch (JSONException e) {
                 Milera.getInstance().logException(ChallengeFragment2.class, e);
@@ -435,7 +435,7 @@ public class ChallengeActivityNew extends BaseLanguageActivity implements View.O
      * throws on fewer.
      */
     public final void bindQuestion(Question question) {
-        v_2.b(questionPager, new AutoTransition());
+        TransitionManager.beginDelayedTransition(questionPager, new AutoTransition());
         question.setText(AppUtils.normalizeText(question.getText()
                 .replaceAll("\n", "")
                 .replaceAll("&nbsp;", "")
@@ -462,11 +462,11 @@ public class ChallengeActivityNew extends BaseLanguageActivity implements View.O
         answerText2.setText(question.getChoices().get(1));
         answerText3.setText(question.getChoices().get(2));
         answerText4.setText(question.getChoices().get(3));
-        j.i.p.i_2.j(questionText, 12, 22, 1, TypedValue.COMPLEX_UNIT_SP);
-        j.i.p.i_2.j(answerText1, 12, 18, 1, TypedValue.COMPLEX_UNIT_SP);
-        j.i.p.i_2.j(answerText2, 12, 18, 1, TypedValue.COMPLEX_UNIT_SP);
-        j.i.p.i_2.j(answerText3, 12, 18, 1, TypedValue.COMPLEX_UNIT_SP);
-        j.i.p.i_2.j(answerText4, 12, 18, 1, TypedValue.COMPLEX_UNIT_SP);
+        androidx.core.widget.TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(questionText, 12, 22, 1, TypedValue.COMPLEX_UNIT_SP);
+        androidx.core.widget.TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(answerText1, 12, 18, 1, TypedValue.COMPLEX_UNIT_SP);
+        androidx.core.widget.TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(answerText2, 12, 18, 1, TypedValue.COMPLEX_UNIT_SP);
+        androidx.core.widget.TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(answerText3, 12, 18, 1, TypedValue.COMPLEX_UNIT_SP);
+        androidx.core.widget.TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(answerText4, 12, 18, 1, TypedValue.COMPLEX_UNIT_SP);
     }
 
     /**
@@ -482,7 +482,7 @@ public class ChallengeActivityNew extends BaseLanguageActivity implements View.O
                 if (toOpponent) obj.put("to_user_id", viewModel.section.getId());
                 obj.put("language", prefManager.getLanguage());
                 Log.d(logTag, "finish-challenge: call: " + obj.toString());
-                socket.a("finish-challenge", obj);
+                socket.emit("finish-challenge", obj);
             } catch (JSONException e) {
                 Milera.getInstance().logException(ChallengeActivityNew.class, e);
                 Log.e(logTag, "emitWelcome: " + e.getMessage(), e);
@@ -584,12 +584,12 @@ public class ChallengeActivityNew extends BaseLanguageActivity implements View.O
     public final void initViews() {
         Log.d(logTag, "initViews: ");
 
-        imageOptions = f.v0(new y_2((int) AppUtils.dpToPx(this, 8.0F)))
-                .l0(true)
-                .g(l.c.a.m.o.j_2.b)
-                .a0(R.drawable.boy);
+        imageOptions = RequestOptions.bitmapTransform(new RoundedCorners((int) AppUtils.dpToPx(this, 8.0F)))
+                .skipMemoryCache(true)
+                .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE)
+                .placeholder(R.drawable.boy);
 
-        snackbar = Snackbar.X(findViewById(R.id.rootLayout), "", Snackbar.LENGTH_SHORT);
+        snackbar = Snackbar.make(findViewById(R.id.rootLayout), "", Snackbar.LENGTH_SHORT);
 
         questionPager = findViewById(R.id.pagerQuestions);
 
@@ -671,7 +671,7 @@ public class ChallengeActivityNew extends BaseLanguageActivity implements View.O
         requestQueue = ImageCache.getInstance().getRequestQueue();
         prefManager = PrefManager.getInstance(this);
         milera = Milera.getInstance();
-        viewModel = new c0(this).a(QuizSessionState.class);
+        viewModel = new ViewModelProvider(this).get(QuizSessionState.class);
 
         if (!getIntent().hasExtra("mBundle") || getIntent().getBundleExtra("mBundle") == null) {
             Toast.makeText(milera, R.string.network_problem_try_again, Toast.LENGTH_LONG).show();
@@ -722,12 +722,12 @@ public class ChallengeActivityNew extends BaseLanguageActivity implements View.O
                         challengedFullName.substring(0, challengedFullName.indexOf(" "))
                         : challengedFullName;
 
-                l.c.a.b.u(this).t(prefManager.getProfileImage())
-                        .b(imageOptions).K0(challengedImage);
+                com.bumptech.glide.Glide.with(this).load(prefManager.getProfileImage())
+                        .apply(imageOptions).into(challengedImage);
 
-                l.c.a.b.u(this).t(viewModel.section.getImageUrl())
-                        .b(imageOptions)
-                        .K0(challengerImage);
+                com.bumptech.glide.Glide.with(this).load(viewModel.section.getImageUrl())
+                        .apply(imageOptions)
+                        .into(challengerImage);
 
                 challengedNameText.setText(chName);
                 challengedScoreText.setText(String.format(Locale.ENGLISH, "%s", AppUtils.formatDecimal(0.0)));
@@ -745,13 +745,13 @@ public class ChallengeActivityNew extends BaseLanguageActivity implements View.O
                         challengedFullName.substring(0, challengedFullName.indexOf(" "))
                         : challengedFullName;
 
-                l.c.a.b.u(this).t(prefManager.getProfileImage())
-                        .b(imageOptions)
-                        .K0(challengerImage);
+                com.bumptech.glide.Glide.with(this).load(prefManager.getProfileImage())
+                        .apply(imageOptions)
+                        .into(challengerImage);
 
-                l.c.a.b.u(this).t(viewModel.section.getImageUrl())
-                        .b(imageOptions)
-                        .K0(challengedImage);
+                com.bumptech.glide.Glide.with(this).load(viewModel.section.getImageUrl())
+                        .apply(imageOptions)
+                        .into(challengedImage);
 
                 challengerNameText.setText(oppName);
                 challengerScoreText.setText(String.format(Locale.ENGLISH, "%s", AppUtils.formatDecimal(0.0)));
@@ -841,20 +841,20 @@ public class ChallengeActivityNew extends BaseLanguageActivity implements View.O
      */
     public final void leaveChallenge() {
         Log.d(logTag, "leaveChallenge: ");
-        l.f.b.f.z.b builder = new l.f.b.f.z.b(this);
-        builder.p(getString(R.string.quite_challenge))
-                .h(getString(R.string.cancel_challenge))
-                .E(R.string.yes, (dialog, which) -> {
+        com.google.android.material.dialog.MaterialAlertDialogBuilder builder = new com.google.android.material.dialog.MaterialAlertDialogBuilder(this);
+        builder.setTitle(getString(R.string.quite_challenge))
+                .setMessage(getString(R.string.cancel_challenge))
+                .setPositiveButton(R.string.yes, (dialog, which) -> {
                     submitExamResult(true);
                     finish();
                 })
-                .B(R.string.no, (dialog, which) -> dialog.dismiss());
-        builder.r();
+                .setNegativeButton(R.string.no, (dialog, which) -> dialog.dismiss());
+        builder.show();
     }
 
     public final void setChoicesDefaultBackground() {
         Log.d(logTag, "setChoicesDefaultBackground: ");
-        v_2.b(questionPager, new AutoTransition());
+        TransitionManager.beginDelayedTransition(questionPager, new AutoTransition());
         answerText1.setBackgroundResource(R.drawable.bg_exam_quiz);
         answerText2.setBackgroundResource(R.drawable.bg_exam_quiz);
         answerText3.setBackgroundResource(R.drawable.bg_exam_quiz);
@@ -988,7 +988,7 @@ public class ChallengeActivityNew extends BaseLanguageActivity implements View.O
 
             Log.d(logTag, "submitExamResult: params: " + obj.toString());
 
-            l.b.b.i_2 request = RequestFactory.postJsonRequest(
+            com.android.volley.Request request = RequestFactory.postJsonRequest(
                     PrefManager.getInstance(Milera.getInstance()).getBaseUrl() + "examResult", obj.toString(), new ResponseCallback() {
                         @Override
                         public void deliver(String response, VolleyError error) {
@@ -1053,26 +1053,26 @@ public class ChallengeActivityNew extends BaseLanguageActivity implements View.O
                                     } else {
                                         // On failure, an indefinite snackbar offers a retry that
                                         // resubmits with the same left flag.
-                                        snackbar.a0(R.string.network_problem_try_again).J(Snackbar.LENGTH_INDEFINITE)
-                                                .Y(R.string.retry, v -> submitExamResult(leftChallenge)).N();
+                                        snackbar.setText(R.string.network_problem_try_again).setDuration(Snackbar.LENGTH_INDEFINITE)
+                                                .setAction(R.string.retry, v -> submitExamResult(leftChallenge)).show();
                                     }
                                 } catch (Exception e) {
                                     Milera.getInstance().logException(ChallengeActivityNew.class, e);
                                     Log.e(logTag, "onReceive: " + e.getMessage(), e);
-                                    snackbar.a0(R.string.network_problem_try_again).J(Snackbar.LENGTH_INDEFINITE)
-                                            .Y(R.string.retry, v -> submitExamResult(leftChallenge)).N();
+                                    snackbar.setText(R.string.network_problem_try_again).setDuration(Snackbar.LENGTH_INDEFINITE)
+                                            .setAction(R.string.retry, v -> submitExamResult(leftChallenge)).show();
                                 }
                             } else if (error != null) {
                                 dismissProgressDialog();
                                 AppUtils.volleyErrorToString(logTag, error);
                                 Milera.getInstance().logError(ChallengeActivityNew.class, AppUtils.volleyErrorToString(logTag, error));
-                                snackbar.a0(R.string.network_problem_try_again).J(Snackbar.LENGTH_INDEFINITE)
-                                        .Y(R.string.retry, v -> submitExamResult(leftChallenge)).N();
+                                snackbar.setText(R.string.network_problem_try_again).setDuration(Snackbar.LENGTH_INDEFINITE)
+                                        .setAction(R.string.retry, v -> submitExamResult(leftChallenge)).show();
                             }
                         }
                     });
-            request.t0(logTag);
-            requestQueue.a(request);
+            request.setTag(logTag);
+            requestQueue.add(request);
         } catch (JSONException e) {
             Milera.getInstance().logException(ChallengeActivityNew.class, e);
             Log.e(logTag, "submitExamResult: " + e.getMessage(), e);

@@ -53,20 +53,20 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
 
-import l.b.b.i_2;
-import l.b.b.j_2;
-import l.d.m0.e.s_2;
-import l.d.m0.e.t_2;
-import l.e.a.a.d.p_2;
-import l.e.a.a.d.q_2;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.facebook.share.model.SharePhoto;
+import com.facebook.share.model.SharePhotoContent;
+import com.github.mikephil.charting.data.PieData;
+import com.github.mikephil.charting.data.PieDataSet;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import v.c0;
+import okhttp3.MultipartBody;
 
-import y.f;
+import retrofit2.Callback;
 
 /**
  * Shows both players' correct answers and scores in a pie chart. For online challenges, it lets
@@ -114,8 +114,8 @@ public class ChallengeResultActivity extends BaseLanguageActivity
             // cannot be parsed.
             hideProgressDialog();
             if (error != null) {
-                snackbar.a0(R.string.network_problem_try_again);
-                snackbar.N();
+                snackbar.setText(R.string.network_problem_try_again);
+                snackbar.show();
             } else {
                 try {
                     JSONObject jsonObject = new JSONObject(response);
@@ -125,11 +125,11 @@ public class ChallengeResultActivity extends BaseLanguageActivity
                     // A well-formed reply with success false gets the same message as a network
                     // error.
                     if (isSuccess) {
-                        snackbar.a0(R.string.result_shared);
-                        snackbar.N();
+                        snackbar.setText(R.string.result_shared);
+                        snackbar.show();
                     } else {
-                        snackbar.a0(R.string.network_problem_try_again);
-                        snackbar.N();
+                        snackbar.setText(R.string.network_problem_try_again);
+                        snackbar.show();
                     }
 
                 } catch (JSONException e) {
@@ -188,7 +188,7 @@ public class ChallengeResultActivity extends BaseLanguageActivity
             configureChart();
             // The snackbar is created empty and gets its text just before it is shown in
             // responseReceiver.
-            snackbar = Snackbar.X(findViewById(R.id.rootLayout), "", Snackbar.LENGTH_SHORT);
+            snackbar = Snackbar.make(findViewById(R.id.rootLayout), "", Snackbar.LENGTH_SHORT);
 
             titleText.setText(title);
             timeText.setText(String.format(Locale.ENGLISH, "%s", time));
@@ -217,15 +217,15 @@ public class ChallengeResultActivity extends BaseLanguageActivity
                 opponentName = opponentName.substring(0, opponentName.indexOf(" "));
             }
 
-            l.c.a.b.u(this)
-                    .t(prefManager.getUserImage())
-                    .b(l.c.a.q.f.w0())
-                    .K0(myImage);
+            com.bumptech.glide.Glide.with(this)
+                    .load(prefManager.getUserImage())
+                    .apply(com.bumptech.glide.request.RequestOptions.circleCropTransform())
+                    .into(myImage);
 
-            l.c.a.b.u(this)
-                    .t(user.getThumbUrl())
-                    .b(l.c.a.q.f.w0())
-                    .K0(opponentImage);
+            com.bumptech.glide.Glide.with(this)
+                    .load(user.getThumbUrl())
+                    .apply(com.bumptech.glide.request.RequestOptions.circleCropTransform())
+                    .into(opponentImage);
 
             myNameText.setText(myName);
             opponentNameText.setText(opponentName);
@@ -271,12 +271,12 @@ public class ChallengeResultActivity extends BaseLanguageActivity
         chartResult = findViewById(R.id.chartResult);
     }
 
-    public final c0.b buildImagePart(DownloadTask imageItem, ArrayList<DownloadTask> imageList) {
+    public final MultipartBody.Part buildImagePart(DownloadTask imageItem, ArrayList<DownloadTask> imageList) {
         String key = FileType.categoryOf(imageItem.getFile().getName());
         String mimeType = FileType.fromExtension(AppUtils.getFileExtensionWithDot(imageItem.getFile().getName())).getMimeType();
         MultiFileRequestBody fileBody =
                 new MultiFileRequestBody(imageList, imageItem, this, mimeType);
-        return c0.b.b(key, imageItem.getFile().getName(), fileBody);
+        return MultipartBody.Part.createFormData(key, imageItem.getFile().getName(), fileBody);
     }
 
     public final void sendResponseBroadcast(String type, String response) {
@@ -288,8 +288,8 @@ public class ChallengeResultActivity extends BaseLanguageActivity
     }
 
     public final void setupChartData() {
-        ArrayList<l.e.a.a.d.r_2> yEntryList = new ArrayList<>();
-        q_2 dataSet = new q_2(yEntryList, "Exam Results");
+        ArrayList<com.github.mikephil.charting.data.PieEntry> yEntryList = new ArrayList<>();
+        PieDataSet dataSet = new PieDataSet(yEntryList, "Exam Results");
 
         ArrayList<Integer> colorList = new ArrayList<>();
 
@@ -297,54 +297,54 @@ public class ChallengeResultActivity extends BaseLanguageActivity
         if (myCorrectAnswers >= oppCorrectAnswers) {
             // answerLabels marks the two players' slices, not real correct and incorrect answers:
             // index 0 is mine and index 1 is the opponent's.
-            yEntryList.add(new l.e.a.a.d.r_2(myCorrectAnswers, answerLabels[0]));
-            yEntryList.add(new l.e.a.a.d.r_2(oppCorrectAnswers, answerLabels[1]));
+            yEntryList.add(new com.github.mikephil.charting.data.PieEntry(myCorrectAnswers, answerLabels[0]));
+            yEntryList.add(new com.github.mikephil.charting.data.PieEntry(oppCorrectAnswers, answerLabels[1]));
 
             colorList.add(getResources().getColor(R.color.correct1));
             colorList.add(getResources().getColor(R.color.warning));
         } else {
-            yEntryList.add(new l.e.a.a.d.r_2(oppCorrectAnswers, answerLabels[1]));
-            yEntryList.add(new l.e.a.a.d.r_2(myCorrectAnswers, answerLabels[0]));
+            yEntryList.add(new com.github.mikephil.charting.data.PieEntry(oppCorrectAnswers, answerLabels[1]));
+            yEntryList.add(new com.github.mikephil.charting.data.PieEntry(myCorrectAnswers, answerLabels[0]));
 
             colorList.add(getResources().getColor(R.color.warning));
             colorList.add(getResources().getColor(R.color.correct1));
         }
 
-        dataSet.T0(false);
-        dataSet.c1(0f);
-        dataSet.U0(new l.e.a.a.j.e(0f, 40f));
-        dataSet.b1(15f);
-        dataSet.S0(colorList);
+        dataSet.setDrawIcons(false);
+        dataSet.setSliceSpace(0f);
+        dataSet.setIconsOffset(new com.github.mikephil.charting.utils.MPPointF(0f, 40f));
+        dataSet.setSelectionShift(15f);
+        dataSet.setColors(colorList);
 
-        l.e.a.a.d.j_2<l.e.a.a.g.b.i_2> chartData = new p_2(dataSet);
-        chartData.t(new DecimalValueFormatter());
-        chartData.v(16f);
-        chartData.u(Color.WHITE);
-        chartData.w(typeface);
+        com.github.mikephil.charting.data.ChartData<com.github.mikephil.charting.interfaces.datasets.IPieDataSet> chartData = new PieData(dataSet);
+        chartData.setValueFormatter(new DecimalValueFormatter());
+        chartData.setValueTextSize(16f);
+        chartData.setValueTextColor(Color.WHITE);
+        chartData.setValueTypeface(typeface);
         chartResult.setData(chartData);
-        chartResult.o(null);
+        chartResult.highlightValues(null);
         chartResult.invalidate();
     }
 
     public final void configureChart() {
         chartResult.setUsePercentValues(false);
-        chartResult.getDescription().g(false);
+        chartResult.getDescription().setEnabled(false);
         chartResult.setExtraOffsets(5f, 10f, 5f, 5f);
         chartResult.setDragDecelerationFrictionCoef(0.95f);
-        chartResult.getLegend().g(false);
+        chartResult.getLegend().setEnabled(false);
         chartResult.setDrawEntryLabels(false);
         chartResult.setDrawHoleEnabled(false);
         chartResult.setRotationAngle(-90);
         chartResult.setRotationEnabled(false);
         chartResult.setHighlightPerTapEnabled(false);
         setupChartData();
-        chartResult.f(1400, 1400);
+        chartResult.animateXY(1400, 1400);
         chartResult.setEntryLabelColor(Color.WHITE);
         chartResult.setEntryLabelTypeface(typeface);
         chartResult.setEntryLabelTextSize(12f);
 
-        l.e.a.a.f.d highlightValue = new l.e.a.a.f.d(0F, 0, 0);
-        chartResult.o(new l.e.a.a.f.d[]{highlightValue});
+        com.github.mikephil.charting.highlight.Highlight highlightValue = new com.github.mikephil.charting.highlight.Highlight(0F, 0, 0);
+        chartResult.highlightValues(new com.github.mikephil.charting.highlight.Highlight[]{highlightValue});
     }
 
     @Override
@@ -358,11 +358,11 @@ public class ChallengeResultActivity extends BaseLanguageActivity
                 // starts right away. Each button uses its own request code, which
                 // onRequestPermissionsResult uses to resume the matching action.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                    if (j.i.f.a.a(ChallengeResultActivity.this,
+                    if (androidx.core.content.ContextCompat.checkSelfPermission(ChallengeResultActivity.this,
                             Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                         shareScreenshot();
                     } else {
-                        if (j.i.e.a.q(ChallengeResultActivity.this,
+                        if (androidx.core.app.ActivityCompat.shouldShowRequestPermissionRationale(ChallengeResultActivity.this,
                                 Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                             requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1224);
                         } else {
@@ -375,11 +375,11 @@ public class ChallengeResultActivity extends BaseLanguageActivity
                 break;
             case R.id.ivShareFacebook:
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                    if (j.i.f.a.a(ChallengeResultActivity.this,
+                    if (androidx.core.content.ContextCompat.checkSelfPermission(ChallengeResultActivity.this,
                             Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                         shareToFacebook();
                     } else {
-                        if (j.i.e.a.q(ChallengeResultActivity.this,
+                        if (androidx.core.app.ActivityCompat.shouldShowRequestPermissionRationale(ChallengeResultActivity.this,
                                 Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                             requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1221);
                         } else {
@@ -392,11 +392,11 @@ public class ChallengeResultActivity extends BaseLanguageActivity
                 break;
             case R.id.ivShareMilera:
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                    if (j.i.f.a.a(ChallengeResultActivity.this,
+                    if (androidx.core.content.ContextCompat.checkSelfPermission(ChallengeResultActivity.this,
                             Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                         uploadToMilera();
                     } else {
-                        if (j.i.e.a.q(ChallengeResultActivity.this,
+                        if (androidx.core.app.ActivityCompat.shouldShowRequestPermissionRationale(ChallengeResultActivity.this,
                                 Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                             requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1223);
                         } else {
@@ -419,7 +419,7 @@ public class ChallengeResultActivity extends BaseLanguageActivity
             // The content URI is built from the fixed path images/shared_image.png under the cache
             // directory, not from sharedFile. The two must name the same file for the chooser to
             // get the screenshot.
-            Uri uri = FileProvider.e(this,
+            Uri uri = FileProvider.getUriForFile(this,
                     "af.edu.milera.fileprovider", new File(imagePath, "shared_image.png"));
             if (uri != null) {
                 intent = new Intent();
@@ -435,14 +435,14 @@ public class ChallengeResultActivity extends BaseLanguageActivity
     public final void shareToFacebook() {
         try {
             Bitmap screenshot = milera.viewToBitmap(detailsLayout);
-            s_2.b builder = new s_2.b();
-            builder.o(screenshot);
-            s_2 photo = builder.i();
-            t_2.b contentBuilder = new t_2.b();
-            contentBuilder.o(photo);
-            t_2 content = contentBuilder.q();
-            l.d.m0.f.b shareDialog = new l.d.m0.f.b(this);
-            shareDialog.B(content, l.d.m0.f.b.d.AUTOMATIC);
+            SharePhoto.Builder builder = new SharePhoto.Builder();
+            builder.setBitmap(screenshot);
+            SharePhoto photo = builder.build();
+            SharePhotoContent.Builder contentBuilder = new SharePhotoContent.Builder();
+            contentBuilder.addPhoto(photo);
+            SharePhotoContent content = contentBuilder.build();
+            com.facebook.share.widget.ShareDialog shareDialog = new com.facebook.share.widget.ShareDialog(this);
+            shareDialog.show(content, com.facebook.share.widget.ShareDialog.Mode.AUTOMATIC);
         } catch (Exception e) {
             Milera.getInstance().logException(ChallengeResultActivity.class, e);
             Log.e(TAG, "onClick: " + e.getMessage(), e);
@@ -503,7 +503,7 @@ public class ChallengeResultActivity extends BaseLanguageActivity
 
             ArrayList<File> imageFileList = new ArrayList<>();
             ArrayList<DownloadTask> imageItemList = new ArrayList<>();
-            List<c0.b> imagePartList = new ArrayList<>();
+            List<MultipartBody.Part> imagePartList = new ArrayList<>();
 
             imageFileList.add(imageFile);
 
@@ -514,7 +514,7 @@ public class ChallengeResultActivity extends BaseLanguageActivity
 
             for (DownloadTask imageItem :
                     imageItemList) {
-                c0.b imagePart = buildImagePart(imageItem, imageItemList);
+                MultipartBody.Part imagePart = buildImagePart(imageItem, imageItemList);
                 imagePartList.add(imagePart);
             }
 
@@ -523,9 +523,9 @@ public class ChallengeResultActivity extends BaseLanguageActivity
                             PrefManager.getInstance(this).getApi(),
                             PrefManager.getInstance(this).getUserId(), 2),
                             imagePartList)
-                    .q0(new f<String>() {
+                    .enqueue(new Callback<String>() {
                         @Override
-                        public void b(y.d<String> call, y.s_2<String> response) {
+                        public void onResponse(retrofit2.Call<String> call, retrofit2.Response<String> response) {
                             // The flag must be cleared before postImages runs, because postImages
                             // returns without doing anything while isUploading is true. Hiding the
                             // dialog here also lets postImages show its own "sharing" dialog
@@ -537,10 +537,10 @@ public class ChallengeResultActivity extends BaseLanguageActivity
                                 // A null body is replaced by the error body text plus the message
                                 // and code. If that text is not JSON, the parse below throws and
                                 // the catch shows upload_image_failed.
-                                String content = response.a() != null
-                                        ? response.a()
-                                        : response.d().m() + ", response is null message: " +
-                                        response.g() + ", code: " + response.b();
+                                String content = response.body() != null
+                                        ? response.body()
+                                        : response.errorBody().string() + ", response is null message: " +
+                                        response.message() + ", code: " + response.code();
                                 Log.d(TAG, content);
 
                                 JSONObject jsonObject = new JSONObject(content);
@@ -585,7 +585,7 @@ public class ChallengeResultActivity extends BaseLanguageActivity
                         }
 
                         @Override
-                        public void a(y.d<String> call, Throwable t) {
+                        public void onFailure(retrofit2.Call<String> call, Throwable t) {
                             t.printStackTrace();
                             Log.d(TAG, t.getMessage() + "");
 
@@ -626,7 +626,7 @@ public class ChallengeResultActivity extends BaseLanguageActivity
 
             Log.d(TAG, "addTextWithImagesPost: " + jsonObject.toString());
 
-            i_2 request = RequestFactory.postJsonRequest(
+            Request request = RequestFactory.postJsonRequest(
                     PrefManager.getInstance(Milera.getInstance()).getApi() +
                             "post/" + prefManager.getUserId(),
                     jsonObject.toString(),
@@ -659,9 +659,9 @@ public class ChallengeResultActivity extends BaseLanguageActivity
                         }
                     });
 
-            j_2 requestQueue = ImageCache.getInstance().getRequestQueue();
-            request.t0(TAG);
-            requestQueue.a(request);
+            RequestQueue requestQueue = ImageCache.getInstance().getRequestQueue();
+            request.setTag(TAG);
+            requestQueue.add(request);
         }
     }
 

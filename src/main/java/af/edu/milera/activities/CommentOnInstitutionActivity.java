@@ -18,8 +18,8 @@ import app.network.ImageCache;
 import app.network.RequestFactory;
 import app.util.AppUtils;
 
-import l.b.b.i_2;
-import l.b.b.j_2;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 
 import milera.ui.base.BaseLanguageActivity;
 
@@ -36,7 +36,7 @@ public class CommentOnInstitutionActivity extends BaseLanguageActivity implement
     private EditText commentInput;
     private PrefManager prefManager;
     private ProgressDialog progressDialog;
-    private j_2 requestQueue;
+    private RequestQueue requestQueue;
     private boolean isSaving;
 
     /**
@@ -60,7 +60,7 @@ public class CommentOnInstitutionActivity extends BaseLanguageActivity implement
                 Log.e(TAG, "commentOnPost: " + e.getMessage(), e);
             }
 
-            i_2 request = RequestFactory.postJsonRequest(PrefManager.getInstance(Milera.getInstance()).getApi() + "addInstituteCommentOrReview", params.toString(), (response, error) -> {
+            Request request = RequestFactory.postJsonRequest(PrefManager.getInstance(Milera.getInstance()).getApi() + "addInstituteCommentOrReview", params.toString(), (response, error) -> {
                 dismissProgressDialog();
                 isSaving = false;
                 if (response != null) {
@@ -82,8 +82,8 @@ public class CommentOnInstitutionActivity extends BaseLanguageActivity implement
                     Toast.makeText(CommentOnInstitutionActivity.this, R.string.network_problem_try_again, Toast.LENGTH_SHORT).show();
                 }
             });
-            request.t0(TAG);
-            requestQueue.a(request);
+            request.setTag(TAG);
+            requestQueue.add(request);
         }
     }
 

@@ -52,18 +52,18 @@ import app.model.Lesson
 import app.network.ConnectivityLiveData
 import app.network.RequestFactory
 import app.network.ResponseCallback
-import app.shared.core.network.VolleySingleton
+import app.network.VolleySingleton
 import milera.ui.base.BaseLanguageActivity
 import app.util.AppUtils
 import app.util.RecyclerTouchListener
 import app.viewmodel.TopicState
-import l.b.b.j_2
-import l.f.b.c.e1.a0
-import l.f.b.c.e1.d0
-import l.f.b.c.i1.q_2
-import l.f.b.c.l0
-import l.f.b.c.t0
-import l.f.b.c.x_2
+import com.android.volley.RequestQueue
+import com.google.android.exoplayer2.source.MediaSource
+import com.google.android.exoplayer2.source.ProgressiveMediaSource
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory
+import com.google.android.exoplayer2.Player
+import com.google.android.exoplayer2.SimpleExoPlayer
+import com.google.android.exoplayer2.MediaItem
 import org.json.JSONException
 import org.json.JSONObject
 import java.util.Collections
@@ -78,11 +78,11 @@ class CourseActivity : BaseLanguageActivity() {
     private val logTag: String = CourseActivity::class.java.simpleName
     private var videoAdapter: VideoListAdapter? = null
     private var prefManager: PrefManager? = null
-    private var requestQueue: j_2? = null
+    private var requestQueue: RequestQueue? = null
     private lateinit var viewModel: TopicState
     private var progressDialog: ProgressDialog? = null
     private var fullscreenIcon: ImageView? = null
-    private var player: t0? = null
+    private var player: SimpleExoPlayer? = null
     private var playbackListener: PlaybackStateListener? = null
     /**
      * Filled lazily by getCachedView and keyed by view id.
@@ -191,8 +191,8 @@ class CourseActivity : BaseLanguageActivity() {
             })
             // With a null queue the request is built but never sent, and isFetching stays true.
             if (requestQueue != null) {
-                request.t0(logTag)
-                requestQueue!!.a(request)
+                request.setTag(logTag)
+                requestQueue!!.add(request)
             }
         }
     }
@@ -221,7 +221,7 @@ class CourseActivity : BaseLanguageActivity() {
      * Called from the topicData observer each time the course has a video URL.
      */
     private fun initPlayer() {
-        player = x_2.b(this)
+        player = SimpleExoPlayer.Builder(this).build()
         if (getCachedView(ViewIds.playerView) as PlayerView? != null) (getCachedView(
             ViewIds.playerView
         ) as PlayerView?)!!.player =
@@ -230,23 +230,23 @@ class CourseActivity : BaseLanguageActivity() {
             ViewIds.playerView
         ) as PlayerView?)!!.resizeMode = 2
         if (player != null) {
-            player!!.A(false)
+            player!!.setPlayWhenReady(false)
             // Registers the same listener that releasePlayer later passes to r.
-            player!!.n(playbackListener)
-            player!!.C(0)
+            player!!.addListener(playbackListener!!)
+            player!!.setRepeatMode(0)
         }
         if (player != null) {
             // Only reached with a non-null videoUrl, because the observer checks it before
             // calling.
             val uri = Uri.parse(viewModel.course?.videoUrl)
             val mediaSource = buildMediaSource(uri)
-            player!!.t0(mediaSource)
+            player!!.prepare(mediaSource)
         }
     }
 
-    private fun buildMediaSource(uri: Uri): a0 {
-        val dataSourceFactory = q_2(this, "milera")
-        return d0.a(dataSourceFactory).a(uri)
+    private fun buildMediaSource(uri: Uri): MediaSource {
+        val dataSourceFactory = DefaultDataSourceFactory(this, "milera")
+        return ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(uri)
     }
 
     /**
@@ -303,8 +303,8 @@ class CourseActivity : BaseLanguageActivity() {
                     }
                 })
             if (requestQueue != null) {
-                request.t0(logTag)
-                requestQueue!!.a(request)
+                request.setTag(logTag)
+                requestQueue!!.add(request)
             }
         }
     }
@@ -315,10 +315,10 @@ class CourseActivity : BaseLanguageActivity() {
      */
     private fun releasePlayer() {
         if (player != null) {
-            player!!.r(playbackListener)
+            player!!.removeListener(playbackListener!!)
         }
         if (player != null) {
-            player!!.v0()
+            player!!.release()
         }
         player = null
     }
@@ -473,8 +473,8 @@ class CourseActivity : BaseLanguageActivity() {
                     }
                 })
             if (requestQueue != null) {
-                request.t0(logTag)
-                requestQueue!!.a(request)
+                request.setTag(logTag)
+                requestQueue!!.add(request)
             }
         }
     }
@@ -544,7 +544,7 @@ class CourseActivity : BaseLanguageActivity() {
             recyclerView.setHasFixedSize(true)
             recyclerView.isNestedScrollingEnabled = false
             val manager = recyclerView.layoutManager
-            manager?.z1(true)
+            manager?.setAutoMeasureEnabled(true)
             playbackListener = PlaybackStateListener()
             if (fullscreenIcon != null) {
                 // Toggles between portrait and landscape. The resize itself happens in
@@ -578,7 +578,7 @@ class CourseActivity : BaseLanguageActivity() {
                 AppUtils.hideKeyboard(this@CourseActivity, view)
                 // Blank or whitespace-only input is rejected with an error on the field.
                 if (trimedCourseId.isNotEmpty()) {
-                    if (trimedCourseId.length != 8) {
+                    if (trimedCourseId.length == 8) {
                         subUnsubCourse(
                             viewModel.course!!,
                             !viewModel.course!!.courseCategory.isSubscribed,
@@ -631,9 +631,9 @@ class CourseActivity : BaseLanguageActivity() {
                             (getCachedView(ViewIds.layoutSubPrivateCourses)
                                     as FrameLayout?)!!.visibility = View.VISIBLE
                         } else {
-                            val builder = l.f.b.f.z.b(this@CourseActivity)
-                            builder.z(R.string.do_you_want_to_sub)
-                            builder.E(R.string.yes) { di, which ->
+                            val builder = com.google.android.material.dialog.MaterialAlertDialogBuilder(this@CourseActivity)
+                            builder.setMessage(R.string.do_you_want_to_sub)
+                            builder.setPositiveButton(R.string.yes) { di, which ->
                                 subUnsubCourse(
                                     viewModel.course!!,
                                     !viewModel.course!!.courseCategory.isSubscribed
@@ -641,8 +641,8 @@ class CourseActivity : BaseLanguageActivity() {
                                 di.dismiss()
                             }
                             // No just closes the dialog.
-                            builder.B(R.string.no, DismissClickListener)
-                            builder.r()
+                            builder.setNegativeButton(R.string.no, DismissClickListener)
+                            builder.show()
                         }
                     })
             (getCachedView(ViewIds.tvNumLikes) as TextView?)!!
@@ -688,7 +688,7 @@ class CourseActivity : BaseLanguageActivity() {
                                 if (position != RecyclerView.NO_POSITION && position < videoAdapter!!.itemCount && (viewModel.course!!.courseCategory.isSubscribed || position == 0)) {
                                     val intent = Intent(this@CourseActivity, PlayerActivity::class.java)
                                     intent.putExtra("videoPosition", position)
-                                    intent.putExtra("videos", videoAdapter?.videos)
+                                    intent.putExtra("videos", videoAdapter?.getVideos())
                                     intent.putExtra("course", viewModel.course)
                                     intent.putExtra("courseCategory", viewModel.course?.courseCategory)
                                     intent.putExtra("courseOwner", viewModel.course?.user)
@@ -732,7 +732,7 @@ class CourseActivity : BaseLanguageActivity() {
                                                     PlayerActivity::class.java
                                                 )
                                                 intent.putExtra("videoPosition", 0)
-                                                intent.putExtra("videos", videoAdapter?.videos)
+                                                intent.putExtra("videos", videoAdapter?.getVideos())
                                                 intent.putExtra("course", viewModel.course)
                                                 intent.putExtra(
                                                     "courseCategory",
@@ -815,7 +815,7 @@ class CourseActivity : BaseLanguageActivity() {
         // subscribe, are shown.
         if (viewModel.course != null) populateCourse(viewModel.course!!)
         if (player != null) {
-            player!!.A(false)
+            player!!.setPlayWhenReady(false)
         }
     }
 
@@ -829,7 +829,7 @@ class CourseActivity : BaseLanguageActivity() {
      */
     override fun onStop() {
         if (requestQueue != null) {
-            requestQueue!!.c(logTag)
+            requestQueue!!.cancelAll(logTag)
         }
         releasePlayer()
         super.onStop()
@@ -963,7 +963,7 @@ class CourseActivity : BaseLanguageActivity() {
     /**
      * Only logs state changes. As a nested private class it holds no reference to the activity.
      */
-    private class PlaybackStateListener : l0.a {
+    private class PlaybackStateListener : Player.EventListener {
         override fun onPlayerStateChanged(playWhenReady: Boolean, playbackState: Int) {
             val stateString: String
             when (playbackState) {

@@ -8,13 +8,13 @@ import milera.ui.base.BaseLanguageActivity
 import app.util.AppUtils
 import h.a.a.listener.OnActionListener
 import h.a.a.listener.OnItemClickListener
-import af.edu.milera.models.Course
-import af.edu.milera.models.CourseCategory
+import app.model.Course
+import app.model.Category as CourseCategory
 import app.model.UserProfile
 import app.network.ConnectivityLiveData
 import app.network.RequestFactory
 import app.network.ResponseCallback
-import af.edu.milera.network.VolleySingleton
+import app.network.VolleySingleton
 import af.edu.milera.utils.PrefManager
 import app.viewmodel.ChapterState
 
@@ -70,7 +70,7 @@ class CourseOwnerActivity : BaseLanguageActivity(), OnItemClickListener, OnActio
         val toolbar = findViewById<Toolbar>(R.id.toolbar)
         setSupportActionBar(toolbar)
         val actionBar = supportActionBar
-        actionBar?.s(true)
+        actionBar?.setDisplayHomeAsUpEnabled(true)
 
         val volleySingleton = VolleySingleton.getInstance()
         requestQueue = volleySingleton!!.requestQueue
@@ -94,7 +94,7 @@ class CourseOwnerActivity : BaseLanguageActivity(), OnItemClickListener, OnActio
             itemAnimator = DefaultItemAnimator()
             setHasFixedSize(true)
             isNestedScrollingEnabled = false
-            layoutManager?.z1(true)
+            layoutManager?.setAutoMeasureEnabled(true)
         }
 
         // Each emission rebinds the header and rebuilds the list adapter from the whole profile.
@@ -250,13 +250,13 @@ class CourseOwnerActivity : BaseLanguageActivity(), OnItemClickListener, OnActio
                 }
             } else {
                 val builder = MaterialAlertDialogBuilder(this)
-                builder.z(R.string.do_you_want_to_sub)
-                builder.E(R.string.yes) { dialog, which ->
+                builder.setMessage(R.string.do_you_want_to_sub)
+                builder.setPositiveButton(R.string.yes) { dialog, which ->
                     subscribeToCategory(courseCategory, !courseCategory.isSubscribed)
                     dialog.dismiss()
                 }
-                builder.B(R.string.no, DismissOnClickListener.dismissListener)
-                builder.r()
+                builder.setNegativeButton(R.string.no, DismissOnClickListener.dismissListener)
+                builder.show()
             }
         }
     }

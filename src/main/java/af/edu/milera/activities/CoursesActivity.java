@@ -36,24 +36,24 @@ import milera.ui.base.BaseLanguageActivity;
 import app.util.AppUtils;
 import app.viewmodel.TopicListState;
 
-import j.r.c0;
-import j.r.u_2;
+import androidx.lifecycle.ViewModelProvider;
+import androidx.lifecycle.Observer;
 
 import java.util.HashMap;
 import java.util.List;
 
-import l.b.b.i_2;
-import l.b.b.j_2;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
 public final class CoursesActivity extends BaseLanguageActivity
-        implements SwipeRefreshLayout.j_2, OnActionListener {
+        implements SwipeRefreshLayout.OnRefreshListener, OnActionListener {
 
     public final String TAG = AdVideosActivity.class.getSimpleName();
     public CourseAdapter adapter;
-    public j_2 requestQueue;
+    public RequestQueue requestQueue;
     public TopicListState viewModel;
     public PrefManager prefManager;
 
@@ -71,7 +71,7 @@ public final class CoursesActivity extends BaseLanguageActivity
             } catch (Exception e) {
                 Log.d(TAG, "getCourseOwner: " + e.getMessage(), e);
             }
-            i_2 request = RequestFactory.postJsonRequest(PrefManager.getInstance(Milera.getInstance()).getApi() + "getCourses", params.toString(), new ResponseCallback() {
+            Request request = RequestFactory.postJsonRequest(PrefManager.getInstance(Milera.getInstance()).getApi() + "getCourses", params.toString(), new ResponseCallback() {
                 @Override
                 public void deliver(String response, VolleyError error) {
                     if (viewModel != null) {
@@ -108,8 +108,8 @@ public final class CoursesActivity extends BaseLanguageActivity
                 }
             });
             if (requestQueue != null) {
-                request.t0(TAG);
-                requestQueue.a(request);
+                request.setTag(TAG);
+                requestQueue.add(request);
             }
 
         }
@@ -189,7 +189,7 @@ public final class CoursesActivity extends BaseLanguageActivity
 
     // Pull-to-refresh callback
     @Override
-    public void b0() {
+    public void onRefresh() {
         SwipeRefreshLayout swipeRefreshLayout = (SwipeRefreshLayout) findCachedView(ViewIds.srlRefresh);
         swipeRefreshLayout.setRefreshing(false);
         loadCourses();
@@ -211,22 +211,22 @@ public final class CoursesActivity extends BaseLanguageActivity
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_courses);
-        J0((Toolbar) findCachedView(ViewIds.toolbar));
-        androidx.appcompat.app.ActionBar actionBar = C0();
+        setSupportActionBar((Toolbar) findCachedView(ViewIds.toolbar));
+        androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.s(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         ImageCache instance = ImageCache.getInstance();
         requestQueue = instance.getRequestQueue();
         prefManager = PrefManager.getInstance(this);
-        viewModel = new c0(this).a(TopicListState.class);
-        Snackbar.X(findCachedView(ViewIds.rootLayout), "", Snackbar.LENGTH_SHORT);
+        viewModel = new ViewModelProvider(this).get(TopicListState.class);
+        Snackbar.make(findCachedView(ViewIds.rootLayout), "", Snackbar.LENGTH_SHORT);
         adapter = new CourseAdapter(this, this);
         RecyclerView rvCourses = (RecyclerView) findCachedView(ViewIds.rvCourses);
         RecyclerView recyclerView = rvCourses;
         recyclerView.setLayoutManager(new LinearLayoutManager(recyclerView.getContext()));
-        recyclerView.setItemAnimator(new j.x.d.c());
+        recyclerView.setItemAnimator(new androidx.recyclerview.widget.DefaultItemAnimator());
         recyclerView.setAdapter(adapter);
         SwipeRefreshLayout srlRefresh = (SwipeRefreshLayout) findCachedView(ViewIds.srlRefresh);
         if (srlRefresh != null) {
@@ -234,9 +234,9 @@ public final class CoursesActivity extends BaseLanguageActivity
         }
 
         LiveData<List<Course>> topics = viewModel != null ? viewModel.getTopics() : null;
-        topics.g(this, new u_2<List<Course>>() {
+        topics.observe(this, new Observer<List<Course>>() {
             @Override
-            public final void a(List<Course> photos) {
+            public final void onChanged(List<Course> photos) {
                 if (adapter != null) {
                     adapter.setCourses(photos);
                 }
@@ -263,24 +263,24 @@ public final class CoursesActivity extends BaseLanguageActivity
             }
         });
 
-        ((TextInputLayout) findCachedView(ViewIds.tfSearch)).e(new TextInputLayout.f() {
+        ((TextInputLayout) findCachedView(ViewIds.tfSearch)).addOnEditTextAttachedListener(new TextInputLayout.OnEditTextAttachedListener() {
             @Override
-            public final void a(TextInputLayout it) {
+            public final void onEditTextAttached(TextInputLayout it) {
                 Log.d(TAG, "addOnEditTextAttachedListener");
             }
         });
 
-        ((TextInputLayout) findCachedView(ViewIds.tfSearch)).f(new TextInputLayout.g() {
+        ((TextInputLayout) findCachedView(ViewIds.tfSearch)).addOnEndIconChangedListener(new TextInputLayout.OnEndIconChangedListener() {
             @Override
-            public final void a(TextInputLayout textInputLayout, int i) {
+            public final void onEndIconChanged(TextInputLayout textInputLayout, int i) {
                 Log.d(TAG, "addOnEndIconChangedListener");
             }
         });
 
         ConnectivityLiveData connectivityLiveData = new ConnectivityLiveData(this);
-        connectivityLiveData.g(this, new u_2<Boolean>() {
+        connectivityLiveData.observe(this, new Observer<Boolean>() {
             @Override
-            public final void a(Boolean isConnected) {
+            public final void onChanged(Boolean isConnected) {
                 if (!viewModel.loaded) {
                     if (isConnected) {
                         CoursesActivity.this.loadCourses();
@@ -305,7 +305,7 @@ public final class CoursesActivity extends BaseLanguageActivity
     public void onStop() {
         super.onStop();
         if (requestQueue != null) {
-            requestQueue.c(TAG);
+            requestQueue.cancelAll(TAG);
         }
     }
 

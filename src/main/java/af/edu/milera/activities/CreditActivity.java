@@ -29,8 +29,8 @@ import app.util.AppUtils;
 
 import java.util.Locale;
 
-import l.b.b.i_2;
-import l.b.b.j_2;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -45,7 +45,7 @@ public class CreditActivity extends BaseLanguageActivity {
     public Button creditRequestButton, showVideoButton, collectRewardsButton;
     public TextView currentCreditText;
     public PrefManager prefManager;
-    public j_2 requestQueue;
+    public RequestQueue requestQueue;
     public boolean collectingReward;
     public BroadcastReceiver networkStateReceiver = new BroadcastReceiver() {
         @Override
@@ -104,7 +104,7 @@ public class CreditActivity extends BaseLanguageActivity {
             // The body holds only the user id and the fixed reward and type values shown.
             Log.d(TAG, "collectReward: " + jsonObject.toString());
             collectingReward = true;
-            i_2 postJsonRequest = RequestFactory.postJsonRequest(PrefManager.getInstance(Milera.getInstance()).getApi() + "collectReward", jsonObject.toString(),
+            Request postJsonRequest = RequestFactory.postJsonRequest(PrefManager.getInstance(Milera.getInstance()).getApi() + "collectReward", jsonObject.toString(),
                     new ResponseCallback() {
                         @Override
                         public void deliver(String response, VolleyError error) {
@@ -137,8 +137,8 @@ public class CreditActivity extends BaseLanguageActivity {
                             }
                         }
                     });
-            postJsonRequest.t0(TAG);
-            requestQueue.a(postJsonRequest);
+            postJsonRequest.setTag(TAG);
+            requestQueue.add(postJsonRequest);
         } catch (JSONException e) {
             // Only building the body can throw here. The flag is still false, so a later tap tries
             // again.
@@ -149,7 +149,7 @@ public class CreditActivity extends BaseLanguageActivity {
     }
 
     public final void checkRewardCollectedToday() {
-        i_2 request = RequestFactory.getRequest(PrefManager.getInstance(Milera.getInstance()).getApi() + "isRewardCollectedToday/" + PrefManager.getInstance(Milera.getInstance()).getUserId(),
+        Request request = RequestFactory.getRequest(PrefManager.getInstance(Milera.getInstance()).getApi() + "isRewardCollectedToday/" + PrefManager.getInstance(Milera.getInstance()).getUserId(),
                 (response, error) -> {
                     if (response != null) {
                         AppUtils.logDebug(TAG, response);
@@ -175,8 +175,8 @@ public class CreditActivity extends BaseLanguageActivity {
                         Log.d(TAG, "onErrorResponse: " + message);
                     }
                 });
-        request.t0(TAG);
-        requestQueue.a(request);
+        request.setTag(TAG);
+        requestQueue.add(request);
     }
 
     public final void updateUserBalance() {
@@ -184,7 +184,7 @@ public class CreditActivity extends BaseLanguageActivity {
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("user_id", prefManager.getUserId());
             Log.d(TAG, "updateUserBalance: " + jsonObject.toString());
-            i_2 postJsonRequest = RequestFactory.postJsonRequest(PrefManager.getInstance(Milera.getInstance()).getApi() + "getBalance", jsonObject.toString(),
+            Request postJsonRequest = RequestFactory.postJsonRequest(PrefManager.getInstance(Milera.getInstance()).getApi() + "getBalance", jsonObject.toString(),
                     (response, error) -> {
                         if (response != null) {
                             AppUtils.logDebug(TAG, response);
@@ -213,8 +213,8 @@ public class CreditActivity extends BaseLanguageActivity {
                             Log.d(TAG, "onErrorResponse: " + message);
                         }
                     });
-            postJsonRequest.t0(TAG);
-            requestQueue.a(postJsonRequest);
+            postJsonRequest.setTag(TAG);
+            requestQueue.add(postJsonRequest);
         } catch (JSONException e) {
             Milera.getInstance().logException(CreditActivity.class, e);
             Log.e(TAG, "updateUserBalance: " + e.getMessage(), e);
@@ -256,7 +256,7 @@ public class CreditActivity extends BaseLanguageActivity {
         super.onStop();
         unregisterReceiver(networkStateReceiver);
         // The same TAG is passed to t0 on every request this screen builds.
-        requestQueue.c(TAG);
+        requestQueue.cancelAll(TAG);
     }
 
     // These receivers are created but never registered

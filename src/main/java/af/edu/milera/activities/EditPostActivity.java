@@ -155,9 +155,9 @@ public class EditPostActivity extends BaseLanguageActivity implements
         closeIcon.setOnClickListener(this);
 
         com.bumptech.glide.Glide.with(this)
-                .t(prefManager.getUserImage())
-                .b(com.bumptech.glide.request.RequestOptions.circleCropTransform())
-                .K0(profilePictureView);
+                .load(prefManager.getUserImage())
+                .apply(com.bumptech.glide.request.RequestOptions.circleCropTransform())
+                .into(profilePictureView);
 
         postText.addTextChangedListener(new TextWatcher() {
             @Override
@@ -301,7 +301,7 @@ public class EditPostActivity extends BaseLanguageActivity implements
                     new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
         }
         if (imagesRecycler.getLayoutManager() != null) {
-            imagesRecycler.getLayoutManager().z1(true);
+            imagesRecycler.getLayoutManager().setAutoMeasureEnabled(true);
         }
         imagesRecycler.setAdapter(new ImagesAdapter(this, selectedImages, TAG));
         if (selectedImages.size() > 0) {
@@ -951,15 +951,15 @@ public class EditPostActivity extends BaseLanguageActivity implements
                     dismissProgressFor(EditPostActivity.this);
                     try {
                         String bodyStr;
-                        if (response.a() != null) {
-                            bodyStr = response.a();
+                        if (response.body() != null) {
+                            bodyStr = response.body();
                         } else {
                             // With no body, a diagnostic string is built. That string is not JSON,
                             // so new JSONObject throws and the catch below shows the failure
                             // toast.
-                            bodyStr = response.d().m()
+                            bodyStr = response.errorBody().string()
                                     + ", response is null message: " + response
-                                    .g() + ", code: " + response.b();
+                                    .message() + ", code: " + response.code();
                         }
                         Log.d(TAG, bodyStr);
                         JSONObject jsonObject = new JSONObject(bodyStr);
@@ -1186,8 +1186,8 @@ public class EditPostActivity extends BaseLanguageActivity implements
             Log.d(TAG, "setPositiveButton: " + pollLength);
             setPollLengthText();
         })
-                .j("Cancel", (dialog, which) -> dialog.dismiss())
-                .r();
+                .setNegativeButton("Cancel", (dialog, which) -> dialog.dismiss())
+                .show();
     }
 
     public final void setPollLengthText() {

@@ -55,8 +55,8 @@ import app.network.RequestFactory;
 import app.network.RetrofitClient;
 import app.util.AppUtils;
 import app.util.MultiFileRequestBody;
-import app.core.shared.util.picker.FilePicker;
-import app.core.shared.util.picker.FilePickerListener;
+import app.util.picker.FilePicker;
+import app.util.picker.FilePickerListener;
 import app.viewmodel.ConfigState;
 
 import java.io.File;
@@ -147,9 +147,9 @@ public class EditPostActivity1 extends BaseLanguageActivity implements ImagePick
 		
 		((TextView) findViewById(R.id.tvProfileName)).setText(prefManager.getUserDisplayName());
 		com.bumptech.glide.Glide.with(this)
-			.t(prefManager.getUserImage())
-			.b(com.bumptech.glide.request.RequestOptions.circleCropTransform().diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.RESOURCE).skipMemoryCache(false))
-			.K0(profilePictureView);
+			.load(prefManager.getUserImage())
+			.apply(com.bumptech.glide.request.RequestOptions.circleCropTransform().diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.RESOURCE).skipMemoryCache(false))
+			.into(profilePictureView);
 
 		
 		postTextEdit.addTextChangedListener(new TextWatcher() {
@@ -258,7 +258,7 @@ public class EditPostActivity1 extends BaseLanguageActivity implements ImagePick
 			}
 		});
 		
-		new ConnectivityLiveData(this).g(this, isConnected -> AppUtils.showInternetStatus(this, isConnected));
+		new ConnectivityLiveData(this).observe(this, isConnected -> AppUtils.showInternetStatus(this, isConnected));
 		
 		// Runs last because it needs the bound views and sets the layout through
 		// updateViewsForPostType.
@@ -310,7 +310,7 @@ public class EditPostActivity1 extends BaseLanguageActivity implements ImagePick
 		else
 			imagesRecyclerView.setLayoutManager(new LinearLayoutManager(this, RecyclerView.VERTICAL, false));
 		if (imagesRecyclerView.getLayoutManager() != null)
-			imagesRecyclerView.getLayoutManager().z1(true);
+			imagesRecyclerView.getLayoutManager().setAutoMeasureEnabled(true);
 		imagesRecyclerView.setAdapter(new ImagesAdapter(this, viewModel.images, TAG));
 	}
 	
@@ -501,7 +501,7 @@ public class EditPostActivity1 extends BaseLanguageActivity implements ImagePick
 	}
 	
 	@Override
-	public void onImagesSelected(ArrayList<FileAttachment2> images) {
+	public void onImagesPicked(ArrayList<FileAttachment2> images) {
 		// Replaces the list with the picker's result rather than adding to it.
 		viewModel.images = images;
 		setupImageList();
@@ -650,8 +650,8 @@ public class EditPostActivity1 extends BaseLanguageActivity implements ImagePick
 					// The concatenation belongs only to the fallback branch, and a non-null body
 					// is used as it is. When the body is null the result is a status text, the
 					// JSON parse below throws, and the catch shows the failure toast.
-					String serverResponse = response.a() != null ? response.a() : (response.d() != null ? response.d()
-						.m() : "") + ", response is null message: " + response.g() + ", code: " + response.b();
+					String serverResponse = response.body() != null ? response.body() : (response.errorBody() != null ? response.errorBody()
+						.string() : "") + ", response is null message: " + response.message() + ", code: " + response.code();
 					Log.d(TAG, serverResponse);
 					JSONObject result = new JSONObject(serverResponse);
 					if (result.has("success") && result.getBoolean("success")) {
@@ -744,8 +744,8 @@ public class EditPostActivity1 extends BaseLanguageActivity implements ImagePick
 				viewModel.uploading = false;
 				dismissProgress();
 				try {
-					String serverResponse = response.a() != null ? response.a() : (response.d() != null ? response.d()
-						.m() : "") + ", response is null message: " + response.g() + ", code: " + response.b();
+					String serverResponse = response.body() != null ? response.body() : (response.errorBody() != null ? response.errorBody()
+						.string() : "") + ", response is null message: " + response.message() + ", code: " + response.code();
 					Log.d(TAG, serverResponse);
 					JSONObject result = new JSONObject(serverResponse);
 					if (result.has("success") && result.getBoolean("success")) {

@@ -43,8 +43,8 @@ import ui.recycler.animation.RecyclerItemAnimator;
 
 import java.util.ArrayList;
 
-import net.http.client.Request;
-import net.http.client.RequestQueue;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -86,7 +86,7 @@ public class ExamResultDetailsActivity extends BaseLanguageActivity implements S
         //Get supportActionBar
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null)
-            actionBar.s(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
 
         // The intent must carry a bundle under "mBundle" holding a parcelable "exam". Without it
         // the screen closes at once, and the return skips the view setup below.
@@ -166,9 +166,9 @@ public class ExamResultDetailsActivity extends BaseLanguageActivity implements S
         // Registered in onStart and unregistered in onStop, so both receivers are active only
         // while the screen is visible.
         registerReceiver(networkReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
-        ContextCompat.registerReceiver(this, responseReceiver,
+        registerReceiver(responseReceiver,
                 new IntentFilter("af.edu.milera.ResponseReceiverExamResultDetails"),
-                ContextCompat.RECEIVER_NOT_EXPORTED);
+                Context.RECEIVER_NOT_EXPORTED);
     }
 
     @Override
@@ -317,8 +317,8 @@ public class ExamResultDetailsActivity extends BaseLanguageActivity implements S
                     showMessage(true, getString(R.string.network_problem_try_again));
                 }
 
-                snackbar.a0(R.string.network_problem_try_again);
-                snackbar.N();
+                snackbar.setText(R.string.network_problem_try_again);
+                snackbar.show();
                 return;
             }
 

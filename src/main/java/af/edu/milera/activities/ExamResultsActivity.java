@@ -38,14 +38,14 @@ import app.util.AppUtils;
 import app.util.RecyclerTouchListener;
 import h.a.a.listener.OnViewClickListener;
 
-import j.x.d.c;
+import androidx.recyclerview.widget.DefaultItemAnimator;
 
 import java.util.ArrayList;
 import java.util.Locale;
 
-import l.b.b.i_2;
-import l.b.b.j_2;
-import l.b.b.k_2;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -56,7 +56,7 @@ public class ExamResultsActivity extends BaseLanguageActivity implements SwipeRe
     public TextView responseText;
     public ImageView responseIcon;
     public RecyclerView examsList;
-    public j_2 requestQueue;
+    public RequestQueue requestQueue;
     public ArrayList<Exam> exams = new ArrayList<>();
     public boolean isLoading = false;
     public Snackbar snackbar;
@@ -155,7 +155,7 @@ public class ExamResultsActivity extends BaseLanguageActivity implements SwipeRe
             try {
                 JSONObject jsonObject = new JSONObject();
                 jsonObject.put("user_id", prefManager.getUserId());
-                i_2 request = RequestFactory.postRequest(PrefManager.getInstance(Milera.getInstance()).getBaseUrl() + "getUserExamDetails", new k_2.b<String>() {
+                Request request = RequestFactory.postRequest(PrefManager.getInstance(Milera.getInstance()).getBaseUrl() + "getUserExamDetails", new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
                         Log.d(TAG, response);
@@ -165,9 +165,9 @@ public class ExamResultsActivity extends BaseLanguageActivity implements SwipeRe
                         responseIntent.putExtra("type", 1);
                         broadcastResponse(responseIntent);
                     }
-                }, new k_2.a() {
+                }, new Response.ErrorListener() {
                     @Override
-                    public void b(VolleyError error) {
+                    public void onErrorResponse(VolleyError error) {
                         isLoading = false;
                         String message = AppUtils.volleyErrorToString(TAG, error);
                         Milera.getInstance().logError(ExamResultsActivity.class, message);
@@ -179,8 +179,8 @@ public class ExamResultsActivity extends BaseLanguageActivity implements SwipeRe
                     }
                 }, jsonObject.toString());
                 // The same TAG is passed to the queue in onStop.
-                request.t0(TAG);
-                requestQueue.a(request);
+                request.setTag(TAG);
+                requestQueue.add(request);
             } catch (JSONException e) {
                 Milera.getInstance().logException(ExamResultsActivity.class, e);
                 Log.e(TAG, "getExams: " + e.getMessage(), e);
@@ -251,7 +251,7 @@ public class ExamResultsActivity extends BaseLanguageActivity implements SwipeRe
         setSupportActionBar(toolbar);
 
         if (getSupportActionBar() != null) {
-            getSupportActionBar().s(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
         // A recreated activity reuses the saved list and loading flag. Only a fresh start triggers
         // loadExams below.
@@ -274,10 +274,10 @@ public class ExamResultsActivity extends BaseLanguageActivity implements SwipeRe
         } else {
             examsList.setLayoutManager(new GridLayoutManager(this, 5));
         }
-        examsList.setItemAnimator(new c());
+        examsList.setItemAnimator(new DefaultItemAnimator());
         adapter = new ExamAdapter(this);
         examsList.setAdapter(adapter);
-        examsList.k(new RecyclerTouchListener(this, examsList, new OnViewClickListener() {
+        examsList.addOnItemTouchListener(new RecyclerTouchListener(this, examsList, new OnViewClickListener() {
             @Override
             public void onViewClicked(View view, int position) {
                 Intent intent = new Intent(ExamResultsActivity.this, Questions2Activity.class);
@@ -328,7 +328,7 @@ public class ExamResultsActivity extends BaseLanguageActivity implements SwipeRe
         // Both receivers are registered here and unregistered in onStop; the pairs must stay
         // balanced.
         registerReceiver(networkStateChangeReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
-        ContextCompat.registerReceiver(this, responseReceiver, new IntentFilter("af.edu.milera.ResponseReceiverExamResults"), ContextCompat.RECEIVER_NOT_EXPORTED);
+        registerReceiver(responseReceiver, new IntentFilter("af.edu.milera.ResponseReceiverExamResults"), Context.RECEIVER_NOT_EXPORTED);
     }
 
     @Override
@@ -336,7 +336,7 @@ public class ExamResultsActivity extends BaseLanguageActivity implements SwipeRe
         super.onStop();
         // This runs before the receivers are removed and uses the same TAG given to the request in
         // loadExams.
-        requestQueue.c(TAG);
+        requestQueue.cancelAll(TAG);
         unregisterReceiver(networkStateChangeReceiver);
         unregisterReceiver(responseReceiver);
     }
@@ -414,7 +414,7 @@ public class ExamResultsActivity extends BaseLanguageActivity implements SwipeRe
                 // Each branch sets both views' visibility, because a recycled holder may come from
                 // a row that took the other branch.
                 if (exam.getImageUrl() != null) {
-                    l.c.a.b.u(ExamResultsActivity.this).t(exam.getImageUrl()).K0(holder.image);
+                    com.bumptech.glide.Glide.with(ExamResultsActivity.this).load(exam.getImageUrl()).into(holder.image);
                     holder.icon.setVisibility(View.INVISIBLE);
                     holder.image.setVisibility(View.VISIBLE);
                 } else {
@@ -425,7 +425,7 @@ public class ExamResultsActivity extends BaseLanguageActivity implements SwipeRe
                         color = R.color.color_50_85;
                     else
                         color = R.color.colorPrimary;
-                    holder.icon.setColorFilter(j.i.f.a.d(ExamResultsActivity.this, color));
+                    holder.icon.setColorFilter(ContextCompat.getColor(ExamResultsActivity.this, color));
                     holder.image.setVisibility(View.INVISIBLE);
                     holder.icon.setVisibility(View.VISIBLE);
                 }

@@ -42,15 +42,15 @@ import app.util.AppUtils;
 import app.util.DividerItemDecoration;
 import app.util.RecyclerTouchListener;
 
-import j.x.d.c;
+import androidx.recyclerview.widget.DefaultItemAnimator;
 
 import java.util.ArrayList;
 
-import l.b.b.i_2;
-import l.b.b.j_2;
-import l.b.b.k_2;
-import l.c.a.m.q.d.y_2;
-import l.c.a.q.f;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
+import com.bumptech.glide.request.RequestOptions;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -61,7 +61,7 @@ import org.json.JSONObject;
  * directly. They broadcast their result to examResponseReceiver, which is registered only between
  * onStart and onStop.
  */
-public class ExamSourcesActivity extends BaseLanguageActivity implements SwipeRefreshLayout.j_2, TabLayout.d {
+public class ExamSourcesActivity extends BaseLanguageActivity implements SwipeRefreshLayout.OnRefreshListener, TabLayout.OnTabSelectedListener {
 
     public static final String TAG = ExamSourcesActivity.class.getSimpleName();
     public ArrayList<ContentItem> subjects = new ArrayList<>();
@@ -72,10 +72,10 @@ public class ExamSourcesActivity extends BaseLanguageActivity implements SwipeRe
      * drawn.
      */
     public ArrayList<Parcelable> currentSources = new ArrayList<>();
-    public j_2 requestQueue;
+    public RequestQueue requestQueue;
     public RecyclerView recyclerView;
     public SourceAdapter adapter;
-    public f imageRequestOptions;
+    public RequestOptions imageRequestOptions;
     /**
      * isLoading blocks a second sources request while one is pending. isLoadingExam does the same
      * for exam requests. Both flags survive recreation through the saved state.
@@ -97,11 +97,11 @@ public class ExamSourcesActivity extends BaseLanguageActivity implements SwipeRe
 
         // Set up the toolbar.
         Toolbar toolbar = findViewById(R.id.toolbar);
-        J0(toolbar);
+        setSupportActionBar(toolbar);
 
-        if (C0() != null) {
+        if (getSupportActionBar() != null) {
             // Show the Up button in the action bar.
-            C0().s(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         // The keys here must match onSaveInstanceState, including "currentSource" in the singular.
@@ -120,13 +120,13 @@ public class ExamSourcesActivity extends BaseLanguageActivity implements SwipeRe
 
         // init snackbars
         CoordinatorLayout rootLayout = findViewById(R.id.rootLayout);
-        snackbar = Snackbar.X(rootLayout, "", Snackbar.LENGTH_SHORT);
+        snackbar = Snackbar.make(rootLayout, "", Snackbar.LENGTH_SHORT);
 
         // icon request options
-        imageRequestOptions = f
-                .v0(new y_2((int) AppUtils.dpToPx(this, 2)))
-                .g(l.c.a.m.o.j_2.a_4)
-                .a0(R.drawable.ic_subject);
+        imageRequestOptions = RequestOptions
+                .bitmapTransform(new RoundedCorners((int) AppUtils.dpToPx(this, 2)))
+                .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL)
+                .placeholder(R.drawable.ic_subject);
 
         // tab layout
         tabLayout = findViewById(R.id.tabs);
@@ -144,8 +144,8 @@ public class ExamSourcesActivity extends BaseLanguageActivity implements SwipeRe
         // sources list
         recyclerView = findViewById(R.id.rvSources);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
-        recyclerView.setItemAnimator(new c());
-        recyclerView.h(new DividerItemDecoration(this, 1));
+        recyclerView.setItemAnimator(new DefaultItemAnimator());
+        recyclerView.addItemDecoration(new DividerItemDecoration(this, 1));
         adapter = new SourceAdapter(this);
         recyclerView.setAdapter(adapter);
 
@@ -156,10 +156,10 @@ public class ExamSourcesActivity extends BaseLanguageActivity implements SwipeRe
 
         // set refresh listener
         refreshLayout.setOnRefreshListener(this);
-        tabLayout.c(this);
+        tabLayout.addOnTabSelectedListener(this);
 
         // add the click listener
-        recyclerView.k(new RecyclerTouchListener(this,
+        recyclerView.addOnItemTouchListener(new RecyclerTouchListener(this,
                 recyclerView, new OnViewClickListener() {
             @Override
             public void onViewClicked(View view, int position) {
@@ -206,9 +206,9 @@ public class ExamSourcesActivity extends BaseLanguageActivity implements SwipeRe
                 JSONObject params = new JSONObject();
                 params.put("user_id", prefManager.getUserId());
 
-                i_2 request = RequestFactory.postRequest(
+                Request<String> request = RequestFactory.postRequest(
                         PrefManager.getInstance(Milera.getInstance()).getApi() + "getUserChallengeSources",
-                        new k_2.b<String>() {
+                        new Response.Listener<String>() {
                             @Override
                             public void onResponse(String response) {
                                 Log.d(TAG, response);
@@ -222,9 +222,9 @@ public class ExamSourcesActivity extends BaseLanguageActivity implements SwipeRe
                                 broadcastResponse(intent);
                             }
                         },
-                        new k_2.a() {
+                        new Response.ErrorListener() {
                             @Override
-                            public void b(VolleyError error) {
+                            public void onErrorResponse(VolleyError error) {
                                 isLoading = false;
                                 String errorString = AppUtils.volleyErrorToString(TAG, error);
                                 Milera.getInstance().logError(ExamSourcesActivity.class, errorString);
@@ -239,8 +239,8 @@ public class ExamSourcesActivity extends BaseLanguageActivity implements SwipeRe
                 );
 
                 // tag the request and add it to the queue
-                request.t0(TAG);
-                requestQueue.a(request);
+                request.setTag(TAG);
+                requestQueue.add(request);
 
             } catch (JSONException e) {
                 Milera.getInstance().logException(ExamSourcesActivity.class, e);
@@ -294,9 +294,9 @@ public class ExamSourcesActivity extends BaseLanguageActivity implements SwipeRe
                 isLoadingExam = true;
 
                 // proceed with request
-                i_2 request = RequestFactory.postRequest(
+                Request<String> request = RequestFactory.postRequest(
                         PrefManager.getInstance(Milera.getInstance()).getApi() + "exam",
-                        new k_2.b<String>() {
+                        new Response.Listener<String>() {
                             @Override
                             public void onResponse(String response) {
                                 Log.d(TAG, response);
@@ -307,9 +307,9 @@ public class ExamSourcesActivity extends BaseLanguageActivity implements SwipeRe
                                 broadcastResponse(intent);
                             }
                         },
-                        new k_2.a() {
+                        new Response.ErrorListener() {
                             @Override
-                            public void b(VolleyError error) {
+                            public void onErrorResponse(VolleyError error) {
                                 isLoadingExam = false;
                                 String errorString = AppUtils.volleyErrorToString(TAG, error);
                                 Milera.getInstance().logError(ExamSourcesActivity.class, errorString);
@@ -324,8 +324,8 @@ public class ExamSourcesActivity extends BaseLanguageActivity implements SwipeRe
                 );
 
                 // tag the exam request and add it to the queue
-                request.t0(TAG);
-                requestQueue.a(request);
+                request.setTag(TAG);
+                requestQueue.add(request);
 
             } catch (JSONException e) {
                 Milera.getInstance().logException(ExamSourcesActivity.class, e);
@@ -390,7 +390,7 @@ public class ExamSourcesActivity extends BaseLanguageActivity implements SwipeRe
         super.onStop();
         // Receivers are unregistered here, so any result broadcast while the activity is stopped
         // reaches nothing.
-        requestQueue.c(TAG);
+        requestQueue.cancelAll(TAG);
         unregisterReceiver(examResponseReceiver);
         unregisterReceiver(networkReceiver);
     }
@@ -411,8 +411,8 @@ public class ExamSourcesActivity extends BaseLanguageActivity implements SwipeRe
                     showMessage(true, getString(R.string.network_problem_try_again));
                 }
 
-                snackbar.a0(R.string.network_problem_try_again);
-                snackbar.N();
+                snackbar.setText(R.string.network_problem_try_again);
+                snackbar.show();
             } else {
                 if (type == 1) {
                     // stop refresh animation
@@ -474,8 +474,8 @@ public class ExamSourcesActivity extends BaseLanguageActivity implements SwipeRe
                             finish();
 
                         } else {
-                            snackbar.a0(R.string.network_problem_try_again);
-                            snackbar.N();
+                            snackbar.setText(R.string.network_problem_try_again);
+                            snackbar.show();
                         }
                     } catch (JSONException e) {
                         Milera.getInstance().logException(ExamSourcesActivity.class, e);
@@ -495,28 +495,28 @@ public class ExamSourcesActivity extends BaseLanguageActivity implements SwipeRe
     };
 
     @Override
-    public void b0() {
+    public void onRefresh() {
         // requestChallengeSources ignores this while a load is pending.
         requestChallengeSources();
     }
 
     @Override
-    public void N(TabLayout.g g) {
+    public void onTabSelected(TabLayout.Tab g) {
         // Rebuilds the shown list for the newly selected tab.
         refreshList();
     }
 
     @Override
-    public void i0(TabLayout.g g) {
+    public void onTabUnselected(TabLayout.Tab g) {
 
     }
 
     @Override
-    public void y(TabLayout.g g) {
+    public void onTabReselected(TabLayout.Tab g) {
 
     }
 
-    public class SourceViewHolder extends RecyclerView.c0 {
+    public class SourceViewHolder extends RecyclerView.ViewHolder {
         public TextView title;
         public ImageView icon;
 
@@ -584,7 +584,7 @@ public class ExamSourcesActivity extends BaseLanguageActivity implements SwipeRe
         setContentVisible(true);
     }
 
-    public class SourceAdapter extends RecyclerView.g<RecyclerView.c0> {
+    public class SourceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         public final LayoutInflater inflater;
 
@@ -598,7 +598,7 @@ public class ExamSourcesActivity extends BaseLanguageActivity implements SwipeRe
         }
 
         @Override
-        public void onBindViewHolder(RecyclerView.c0 holder, int position) {
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             Parcelable source = currentSources.get(position);
             String title = "";
             String iconUrl = "";
@@ -617,14 +617,14 @@ public class ExamSourcesActivity extends BaseLanguageActivity implements SwipeRe
             // This cast holds because onCreateViewHolder only ever creates SourceViewHolder.
             SourceViewHolder sourceViewHolder = (SourceViewHolder) holder;
             sourceViewHolder.title.setText(title);
-            l.c.a.b.u(ExamSourcesActivity.this)
-                    .t(iconUrl)
-                    .b(imageRequestOptions)
-                    .K0(sourceViewHolder.icon);
+            com.bumptech.glide.Glide.with(ExamSourcesActivity.this)
+                    .load(iconUrl)
+                    .apply(imageRequestOptions)
+                    .into(sourceViewHolder.icon);
         }
 
         @Override
-        public RecyclerView.c0 onCreateViewHolder(ViewGroup viewGroup, int i) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
             return new SourceViewHolder(inflater.inflate(R.layout.list_item_challenge_source, viewGroup, false));
         }
     }

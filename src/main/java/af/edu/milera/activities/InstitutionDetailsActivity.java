@@ -22,16 +22,16 @@ import app.shared.core.ViewIds;
 
 import java.util.HashMap;
 
-import l.c.a.h_2;
+import com.bumptech.glide.RequestBuilder;
 
-import s.r.d.g;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Shows the Institute passed under the "institution" extra. The toolbar title appears only while
  * the app bar is fully collapsed.
  */
-public final class InstitutionDetailsActivity extends j.b.k.b
-        implements AppBarLayout.d {
+public final class InstitutionDetailsActivity extends androidx.appcompat.app.AppCompatActivity
+        implements AppBarLayout.OnOffsetChangedListener {
 
     public HashMap _$_findViewCache;
     public Toolbar toolbar;
@@ -49,7 +49,7 @@ public final class InstitutionDetailsActivity extends j.b.k.b
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_institution_details);
-        J0(this.toolbar);
+        setSupportActionBar(this.toolbar);
         this.institution = getIntent().getParcelableExtra("institution");
         // Without the extra the screen finishes and skips all view setup.
         if (this.institution == null) {
@@ -65,35 +65,35 @@ public final class InstitutionDetailsActivity extends j.b.k.b
             collapsingToolbar = (CollapsingToolbarLayout) findViewById(R.id.toolbar_layout);
             AppBarLayout appBar = (AppBarLayout) findViewById(R.id.app_bar);
 
-            appBar.b(this);
+            appBar.addOnOffsetChangedListener(this);
             TextView tvInstitutionTitle = (TextView) findCachedView(ViewIds.tvInstitutionTitle);
-            g.d(tvInstitutionTitle, "tvInstitutionTitle");
+            Intrinsics.checkNotNullExpressionValue(tvInstitutionTitle, "tvInstitutionTitle");
             Institute current = this.institution;
             String text = current != null ? current.getTitle() : null;
             tvInstitutionTitle.setText(text);
             TextView tvInstitutionAddress = (TextView) findCachedView(ViewIds.tvInstitutionAddress);
-            g.d(tvInstitutionAddress, "tvInstitutionAddress");
+            Intrinsics.checkNotNullExpressionValue(tvInstitutionAddress, "tvInstitutionAddress");
             current = this.institution;
             text = current != null ? current.getAddress() : null;
 
             tvInstitutionAddress.setText(text);
             TextView tvInstitutionDescription = (TextView) findCachedView(ViewIds.tvInstitutionDescription);
-            g.d(tvInstitutionDescription, "tvInstitutionDescription");
+            Intrinsics.checkNotNullExpressionValue(tvInstitutionDescription, "tvInstitutionDescription");
             current = this.institution;
 
             String htmlDescription = current != null ? current.getDescription() : null;
             // The description is rendered as HTML markup.
             tvInstitutionDescription.setText(Html.fromHtml(htmlDescription));
             BaseRatingBar rbInstitutionRating = (BaseRatingBar) findCachedView(ViewIds.rbInstitutionRating);
-            g.d(rbInstitutionRating, "rbInstitutionRating");
+            Intrinsics.checkNotNullExpressionValue(rbInstitutionRating, "rbInstitutionRating");
             Double reviewsAverage = this.institution != null ? this.institution.getReviewsAverage() : null;
-            g.c(reviewsAverage);
+            Intrinsics.checkNotNull(reviewsAverage);
             // The rating bar takes a float, so the average is narrowed from double.
             rbInstitutionRating.setRating((float) reviewsAverage.doubleValue());
-            final h_2 t;
-            t = (h_2) l.c.a.b.u(this).t(this.institution != null ? this.institution.getIconUrl() : null).i(R.drawable.kabul_university);
-            final h_2 item_rating = t;
-            item_rating.K0((ImageView) this.findCachedView(ViewIds.toolbar_background));
+            final RequestBuilder t;
+            t = (RequestBuilder) com.bumptech.glide.Glide.with(this).load(this.institution != null ? this.institution.getIconUrl() : null).error(R.drawable.kabul_university);
+            final RequestBuilder item_rating = t;
+            item_rating.into((ImageView) this.findCachedView(ViewIds.toolbar_background));
 
             findCachedView(ViewIds.ratingClick).setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -118,11 +118,11 @@ public final class InstitutionDetailsActivity extends j.b.k.b
     }
 
     @Override
-    public void s(AppBarLayout appBarLayout, int verticalOffset) {
+    public void onOffsetChanged(AppBarLayout appBarLayout, int verticalOffset) {
         // -1 marks the scroll range as not yet measured. It is read once from the app bar and then
         // reused.
         if (this.scrollRange == -1) {
-            g.c(appBarLayout);
+            Intrinsics.checkNotNull(appBarLayout);
             this.scrollRange = appBarLayout.getTotalScrollRange();
         }
 
@@ -131,12 +131,12 @@ public final class InstitutionDetailsActivity extends j.b.k.b
         // every offset change.
         if (this.scrollRange + verticalOffset == 0) {
             CollapsingToolbarLayout toolbarLayout = this.collapsingToolbar;
-            g.c(toolbarLayout);
+            Intrinsics.checkNotNull(toolbarLayout);
             toolbarLayout.setTitle(this.getString(R.string.title_activity_institution_details));
             this.isAppBarCollapsed = true;
         } else if (this.isAppBarCollapsed) {
             CollapsingToolbarLayout toolbarLayout = this.collapsingToolbar;
-            g.c(toolbarLayout);
+            Intrinsics.checkNotNull(toolbarLayout);
             toolbarLayout.setTitle(" ");
             this.isAppBarCollapsed = false;
         }

@@ -40,7 +40,7 @@ import app.util.ErrorUtils;
 import app.util.RecyclerTouchListener;
 import app.viewmodel.GroupedItemsState;
 
-import j.x.d.c;
+import androidx.recyclerview.widget.DefaultItemAnimator;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -88,7 +88,7 @@ public final class InstitutionsActivity extends BaseLanguageActivity {
         setSupportActionBar(toolbar);
         final ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.s(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         final ImageCache cache = ImageCache.getInstance();
@@ -132,7 +132,7 @@ public final class InstitutionsActivity extends BaseLanguageActivity {
         layoutManager = new GridLayoutManager(this, 2);
         final RecyclerView rvInstitutions = (RecyclerView) findCachedViewById(ViewIds.rvInstitutions);
         rvInstitutions.setLayoutManager(layoutManager);
-        rvInstitutions.setItemAnimator(new c());
+        rvInstitutions.setItemAnimator(new DefaultItemAnimator());
         rvInstitutions.setAdapter(adapter);
 
         viewModel.getGroupedItems().observe(this, new Observer<List<Institute>>() {
@@ -188,7 +188,7 @@ public final class InstitutionsActivity extends BaseLanguageActivity {
                 final Intent newInstitutionIntent =
                         new Intent(InstitutionsActivity.this, NewInstitutionActivity.class);
 
-                final String typeCode = InstitutionsActivity.this.getSelectedType().getCode();
+                final int typeCode = InstitutionsActivity.this.getSelectedType().getCode();
                 // The new-institution screen receives the code of the currently selected level
                 // under "type".
                 newInstitutionIntent.putExtra("type", typeCode);
@@ -230,9 +230,9 @@ public final class InstitutionsActivity extends BaseLanguageActivity {
 
                 });
 
-        rvInstitutions.k(touchListener);
+        rvInstitutions.addOnItemTouchListener(touchListener);
 
-        rvInstitutions.l(new RecyclerView.OnScrollListener() {
+        rvInstitutions.addOnScrollListener(new RecyclerView.OnScrollListener() {
 
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
@@ -248,9 +248,9 @@ public final class InstitutionsActivity extends BaseLanguageActivity {
                         // would start a page fetch.
                         if (adapter.getItemCount() > 0) {
 
-                            final int lastVisibleItem = layoutManager.d2();
+                            final int lastVisibleItem = layoutManager.findLastVisibleItemPosition();
 
-                            final int totalItemCount = layoutManager.Y();
+                            final int totalItemCount = layoutManager.getItemCount();
                             // A full multiple of 10 is taken to mean more pages may follow. For
                             // example, 20 loaded items gives remainder 0 and fetches the next
                             // page, while 23 gives remainder 3 and stops further fetches for this

@@ -29,10 +29,10 @@ import app.util.AppUtils;
 
 import java.util.ArrayList;
 
-import l.b.b.j_2;
-import l.b.b.o.n_2;
-import l.f.b.e.a.c;
-import l.f.b.e.a.e;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.StringRequest;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -42,7 +42,7 @@ public class KankorActivity extends BaseLanguageActivity {
     public static final String TAG = KankorActivity.class.getSimpleName();
 
     // Network request queue
-    public j_2 requestQueue;
+    public RequestQueue requestQueue;
     // variable to hold search state
     public boolean searching = false;
 
@@ -166,7 +166,7 @@ public class KankorActivity extends BaseLanguageActivity {
         // its own separator.
         String url = PrefManager.getInstance(Milera.getInstance()).getApi() + "getKankorResult";
 
-        n_2 stringRequest;
+        StringRequest stringRequest;
         stringRequest = RequestFactory.postRequest(url, response -> {
             searching = false;
             Log.d(TAG, "searchKankor: response: " + response);
@@ -190,7 +190,7 @@ public class KankorActivity extends BaseLanguageActivity {
             sendBroadcast(intent);
         }, jsonBody.toString());
 
-        requestQueue.a(stringRequest);
+        requestQueue.add(stringRequest);
     }
 
     @Override
@@ -226,20 +226,20 @@ public class KankorActivity extends BaseLanguageActivity {
 
         // Initialize ads
         adView = findViewById(R.id.adView);
-        final e adRequest = new e.a().d();
-        adView.b(adRequest);
-        adView.setAdListener(new c() {
+        final AdRequest adRequest = new AdRequest.Builder().build();
+        adView.loadAd(adRequest);
+        adView.setAdListener(new AdListener() {
             @Override
-            public void k() {
-                super.k();
+            public void onAdLoaded() {
+                super.onAdLoaded();
                 adView.setVisibility(View.VISIBLE);
             }
 
             @Override
-            public void g(int errorCode) {
-                super.g(errorCode);
+            public void onAdFailedToLoad(int errorCode) {
+                super.onAdFailedToLoad(errorCode);
                 // reload ad
-                adView.b(adRequest);
+                adView.loadAd(adRequest);
             }
         });
     }
@@ -266,7 +266,7 @@ public class KankorActivity extends BaseLanguageActivity {
     public void onStop() {
         super.onStop();
         // cancel pending requests tagged with this activity's tag
-        requestQueue.c(TAG);
+        requestQueue.cancelAll(TAG);
         // unregister receivers
         unregisterReceiver(resultReceiver);
     }

@@ -48,22 +48,22 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
 
-import l.b.b.i_2;
-import l.d.f;
-import l.d.g;
-import l.d.m0.c;
-import l.d.m0.e.s_2;
-import l.d.m0.e.t_2;
+import com.android.volley.Request;
+import com.facebook.CallbackManager;
+import com.facebook.FacebookCallback;
+import com.facebook.share.Sharer;
+import com.facebook.share.model.SharePhoto;
+import com.facebook.share.model.SharePhotoContent;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import v.c0;
+import okhttp3.MultipartBody;
 
-import y.d;
+import retrofit2.Call;
 
-public class KankorResultActivity extends BaseLanguageActivity implements View.OnClickListener, MultiFileRequestBody.MultiFileListener, g<c> {
+public class KankorResultActivity extends BaseLanguageActivity implements View.OnClickListener, MultiFileRequestBody.MultiFileListener, FacebookCallback<Sharer.Result> {
 
     public static final String TAG = KankorResultActivity.class.getSimpleName();
     TextView shareNameView;
@@ -86,8 +86,8 @@ public class KankorResultActivity extends BaseLanguageActivity implements View.O
     ConstraintLayout layoutExamResult;
     StudentRecord kankorResult;
     AdView adView;
-    f callbackManager;
-    l.d.m0.f.b shareDialog;
+    CallbackManager callbackManager;
+    com.facebook.share.widget.ShareDialog shareDialog;
     /**
      * Guards both the image upload and the follow-up post, so only one share to the app's own feed
      * runs at a time; taps while it is set are ignored without feedback.
@@ -199,7 +199,7 @@ public class KankorResultActivity extends BaseLanguageActivity implements View.O
             // Both callbacks clear isUploading, pass the outcome to responseReceiver through a
             // broadcast, and delete the captured image, so the temp file is gone whether the post
             // succeeds or fails.
-            i_2 postPostRequest = RequestFactory.postRequest(PrefManager.getInstance(Milera.getInstance()).getApi() + "post/" + PrefManager.getInstance(this).getUserId(), response -> {
+            Request postPostRequest = RequestFactory.postRequest(PrefManager.getInstance(Milera.getInstance()).getApi() + "post/" + PrefManager.getInstance(this).getUserId(), response -> {
                 Log.d(TAG, response);
                 isUploading = false;
 
@@ -222,8 +222,8 @@ public class KankorResultActivity extends BaseLanguageActivity implements View.O
                     }
                 }
             }, postData.toString());
-            postPostRequest.t0(TAG);
-            ImageCache.getInstance().getRequestQueue().a(postPostRequest);
+            postPostRequest.setTag(TAG);
+            ImageCache.getInstance().getRequestQueue().add(postPostRequest);
         }
     }
 
@@ -248,33 +248,33 @@ public class KankorResultActivity extends BaseLanguageActivity implements View.O
     }
 
     @Override
-    public void f() {
+    public void onCancel() {
         Log.d(TAG, "onCancel: ");
     }
 
     @Override
-    public void d(FacebookException error) {
+    public void onError(FacebookException error) {
         Log.d(TAG, "onError: FacebookException: " + error.toString());
         Log.d(TAG, "onError: FacebookException: " + error.getMessage());
     }
 
     @Override
-    public void b(c sharerResult) {
-        Log.d(TAG, "onSuccess: PostId" + sharerResult.a());
+    public void onSuccess(Sharer.Result sharerResult) {
+        Log.d(TAG, "onSuccess: PostId" + sharerResult.getPostId());
     }
 
     /**
      * Each part gets its own MultiFileRequestBody. The part also holds the full task list and this
      * activity as listener, so progress and errors come back through onProgressUpdate and onError.
      */
-    private c0.b buildImagePart(DownloadTask task, ArrayList<DownloadTask> downloadTasks) {
+    private MultipartBody.Part buildImagePart(DownloadTask task, ArrayList<DownloadTask> downloadTasks) {
         String mediaType = FileType.getFormPartName(task.getFile().getName());
         // The MIME type comes from the file extension including its dot, such as ".png"; the form
         // part name comes from the whole file name.
         FileType fileExtension = FileType.fromExtension(AppUtils.getFileExtensionWithDot(task.getFile().getName()));
         String mimeType = fileExtension.getMimeType();
         MultiFileRequestBody requestFile = new MultiFileRequestBody(downloadTasks, task, this, mimeType);
-        return c0.b.b(mediaType, task.getFile().getName(), requestFile);
+        return MultipartBody.Part.createFormData(mediaType, task.getFile().getName(), requestFile);
     }
 
     private void sendResponseBroadcast(String key, String message) {
@@ -336,18 +336,18 @@ public class KankorResultActivity extends BaseLanguageActivity implements View.O
             try {
                 Bitmap bitmap = Milera.getInstance().viewToBitmap(layoutShare);
 
-                s_2 photo = new s_2.b()
-                        .o(bitmap)
-                        .p("" + Milera.getInstance().remoteConfig.i("invite_text_" + Milera.getInstance().prefManager.getAppLanguage()))
-                        .i();
-                t_2 content = new t_2.b()
-                        .o(photo)
-                        .q();
+                SharePhoto photo = new SharePhoto.Builder()
+                        .setBitmap(bitmap)
+                        .setCaption("" + Milera.getInstance().remoteConfig.getString("invite_text_" + Milera.getInstance().prefManager.getAppLanguage()))
+                        .build();
+                SharePhotoContent content = new SharePhotoContent.Builder()
+                        .addPhoto(photo)
+                        .build();
 
                 // The dialog is shown only when the check on t_2 passes; otherwise the capture is
                 // dropped silently.
-                if (l.d.m0.f.b.u(t_2.class)) {
-                    shareDialog.B(content, l.d.m0.f.b.d.AUTOMATIC);
+                if (com.facebook.share.widget.ShareDialog.canShow(SharePhotoContent.class)) {
+                    shareDialog.show(content, com.facebook.share.widget.ShareDialog.Mode.AUTOMATIC);
                 }
                 layoutShare.setVisibility(View.GONE);
                 layoutDetails.setVisibility(View.VISIBLE);
@@ -402,7 +402,7 @@ public class KankorResultActivity extends BaseLanguageActivity implements View.O
 
             ArrayList<File> selectedFileUris = new ArrayList<>();
             ArrayList<DownloadTask> downloadTasks = new ArrayList<>();
-            List<c0.b> get = new ArrayList<>();
+            List<MultipartBody.Part> get = new ArrayList<>();
             selectedFileUris.add(imageFile);
             for (int i = 0; i < selectedFileUris.size(); i++) {
                 downloadTasks.add(new DownloadTask(selectedFileUris.get(i), i + 1));
@@ -413,9 +413,9 @@ public class KankorResultActivity extends BaseLanguageActivity implements View.O
 
             // Locale.ENGLISH keeps the %d segment in ASCII digits whatever the device locale. With
             // api "<api>/" and user id 42 the path is "<api>/uploadImage/42/2".
-            RetrofitClient.getService().uploadImages(String.format(Locale.ENGLISH, "%suploadImage/%s/%d", PrefManager.getInstance(this).getApi(), PrefManager.getInstance(this).getUserId(), 2), get).q0(new y.f<String>() {
+            RetrofitClient.getService().uploadImages(String.format(Locale.ENGLISH, "%suploadImage/%s/%d", PrefManager.getInstance(this).getApi(), PrefManager.getInstance(this).getUserId(), 2), get).enqueue(new retrofit2.Callback<String>() {
                 @Override
-                public void a(d<String> call, Throwable t) {
+                public void onFailure(Call<String> call, Throwable t) {
                     // On transport failure the temp image is deleted here. On a server reply it is
                     // deleted only once addTextWithImagesPost finishes.
                     t.printStackTrace();
@@ -429,7 +429,7 @@ public class KankorResultActivity extends BaseLanguageActivity implements View.O
                 }
 
                 @Override
-                public void b(d<String> call, y.s_2<String> response) {
+                public void onResponse(Call<String> call, retrofit2.Response<String> response) {
                     // The flag must be cleared before addTextWithImagesPost runs below, because
                     // that method uses the same isUploading guard and would otherwise skip the
                     // post.
@@ -439,10 +439,10 @@ public class KankorResultActivity extends BaseLanguageActivity implements View.O
 
                         // A body that cannot be parsed as JSON, or a missing "data" or "path",
                         // ends in the catch below, which shows upload_image_failed.
-                        if (response.a() != null)
-                            tempStringMsg = response.a();
+                        if (response.body() != null)
+                            tempStringMsg = response.body();
                         else
-                            tempStringMsg = response.d().m() + ", response is null message: " + response.g() + ", code: " + response.b();
+                            tempStringMsg = response.errorBody().string() + ", response is null message: " + response.message() + ", code: " + response.code();
 
                         Log.d(TAG, tempStringMsg);
                         JSONObject jsonObject = new JSONObject(tempStringMsg);
@@ -487,7 +487,7 @@ public class KankorResultActivity extends BaseLanguageActivity implements View.O
         super.onActivityResult(requestCode, resultCode, data);
         // Activity results are forwarded to callbackManager, the one shareDialog was registered
         // with in onCreate.
-        if (callbackManager != null) callbackManager.i0(requestCode, resultCode, data);
+        if (callbackManager != null) callbackManager.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
@@ -497,14 +497,14 @@ public class KankorResultActivity extends BaseLanguageActivity implements View.O
                 // Storage permission is checked at run time only from API 23. Below that, the
                 // manifest grant is enough and sharing starts at once.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                    int permissionCheck = j.i.f.a.a(KankorResultActivity.this,
+                    int permissionCheck = androidx.core.content.ContextCompat.checkSelfPermission(KankorResultActivity.this,
                             Manifest.permission.WRITE_EXTERNAL_STORAGE);
                     if (permissionCheck == PackageManager.PERMISSION_GRANTED) {
                         shareToFacebook();
                     } else {
                         // Both branches issue the same request, so the rationale result changes
                         // nothing.
-                        if (j.i.e.a.q(KankorResultActivity.this,
+                        if (androidx.core.app.ActivityCompat.shouldShowRequestPermissionRationale(KankorResultActivity.this,
                                 Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                             requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1221);
                         } else {
@@ -520,12 +520,12 @@ public class KankorResultActivity extends BaseLanguageActivity implements View.O
                 break;
             case R.id.ivShareMilera:
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                    int permissionCheck = j.i.f.a.a(KankorResultActivity.this,
+                    int permissionCheck = androidx.core.content.ContextCompat.checkSelfPermission(KankorResultActivity.this,
                             Manifest.permission.WRITE_EXTERNAL_STORAGE);
                     if (permissionCheck == PackageManager.PERMISSION_GRANTED) {
                         shareToMilera();
                     } else {
-                        if (j.i.e.a.q(KankorResultActivity.this,
+                        if (androidx.core.app.ActivityCompat.shouldShowRequestPermissionRationale(KankorResultActivity.this,
                                 Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                             requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1223);
                         } else {
@@ -539,12 +539,12 @@ public class KankorResultActivity extends BaseLanguageActivity implements View.O
                 break;
             case R.id.ivShare:
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                    int permissionCheck = j.i.f.a.a(KankorResultActivity.this,
+                    int permissionCheck = androidx.core.content.ContextCompat.checkSelfPermission(KankorResultActivity.this,
                             Manifest.permission.WRITE_EXTERNAL_STORAGE);
                     if (permissionCheck == PackageManager.PERMISSION_GRANTED) {
                         shareWithIntent();
                     } else {
-                        if (j.i.e.a.q(KankorResultActivity.this,
+                        if (androidx.core.app.ActivityCompat.shouldShowRequestPermissionRationale(KankorResultActivity.this,
                                 Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                             requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1224);
                         } else {
@@ -609,9 +609,9 @@ public class KankorResultActivity extends BaseLanguageActivity implements View.O
         ImageView headerImage = findViewById(R.id.headerImage);
         // shareDialog must be registered with callbackManager before any share starts, so results
         // arriving in onActivityResult can be delivered.
-        shareDialog = new l.d.m0.f.b(this);
-        callbackManager = f.a.a();
-        shareDialog.i(callbackManager, this);
+        shareDialog = new com.facebook.share.widget.ShareDialog(this);
+        callbackManager = CallbackManager.Factory.create();
+        shareDialog.registerCallback(callbackManager, this);
         try {
             AssetManager assetManager = getResources().getAssets();
             // The header image is read from assets. If it cannot be opened, the header stays empty
@@ -630,40 +630,40 @@ public class KankorResultActivity extends BaseLanguageActivity implements View.O
         shareMileraButton.setOnClickListener(this);
         shareButton.setOnClickListener(this);
         adView = findViewById(R.id.adView);
-        l.f.b.e.a.e.a adRequestBuilder = new l.f.b.e.a.e.a();
-        final l.f.b.e.a.e adRequest = adRequestBuilder.d();
-        adView.b(adRequest);
-        adView.setAdListener(new l.f.b.e.a.c() {
+        com.google.android.gms.ads.AdRequest.Builder adRequestBuilder = new com.google.android.gms.ads.AdRequest.Builder();
+        final com.google.android.gms.ads.AdRequest adRequest = adRequestBuilder.build();
+        adView.loadAd(adRequest);
+        adView.setAdListener(new com.google.android.gms.ads.AdListener() {
             @Override
-            public void f() {
-                super.f();
+            public void onAdClosed() {
+                super.onAdClosed();
             }
 
             @Override
-            public void g(int i) {
-                super.g(i);
-                adView.b(adRequest);
+            public void onAdFailedToLoad(int i) {
+                super.onAdFailedToLoad(i);
+                adView.loadAd(adRequest);
             }
 
             @Override
-            public void i() {
-                super.i();
+            public void onAdImpression() {
+                super.onAdImpression();
             }
 
             @Override
-            public void j() {
-                super.j();
+            public void onAdLeftApplication() {
+                super.onAdLeftApplication();
             }
 
             @Override
-            public void k() {
-                super.k();
+            public void onAdLoaded() {
+                super.onAdLoaded();
                 adView.setVisibility(View.VISIBLE);
             }
 
             @Override
-            public void l() {
-                super.l();
+            public void onAdOpened() {
+                super.onAdOpened();
             }
 
             @Override

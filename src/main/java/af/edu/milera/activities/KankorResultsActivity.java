@@ -35,11 +35,11 @@ import app.util.AppUtils;
 import app.util.DividerItemDecoration;
 import app.util.RecyclerTouchListener;
 
-import j.x.d.c;
+import androidx.recyclerview.widget.DefaultItemAnimator;
 
 import java.util.ArrayList;
 
-import l.b.b.o.n_2;
+import com.android.volley.toolbox.StringRequest;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -99,11 +99,11 @@ public class KankorResultsActivity extends BaseLanguageActivity {
         resultsList = findViewById(R.id.rvKankorResults);
         layoutManager = new LinearLayoutManager(this);
         resultsList.setLayoutManager(layoutManager);
-        resultsList.setItemAnimator(new c());
-        resultsList.h(new DividerItemDecoration(this, 1));
+        resultsList.setItemAnimator(new DefaultItemAnimator());
+        resultsList.addItemDecoration(new DividerItemDecoration(this, 1));
         adapter = new ResultsAdapter(this);
         resultsList.setAdapter(adapter);
-        resultsList.k(new RecyclerTouchListener(this, resultsList, new OnViewClickListener() {
+        resultsList.addOnItemTouchListener(new RecyclerTouchListener(this, resultsList, new OnViewClickListener() {
             @Override
             public void onViewClicked(View view, int position) {
 
@@ -141,7 +141,7 @@ public class KankorResultsActivity extends BaseLanguageActivity {
             }
         }
 
-        resultsList.l(new RecyclerView.OnScrollListener() {
+        resultsList.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(@NonNull RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
@@ -153,8 +153,8 @@ public class KankorResultsActivity extends BaseLanguageActivity {
                         // pastItems must equal the last index of results, for example 39 for 40
                         // records. Only a remainder of 0 passes, so a value of 40 gives 0 and
                         // pages, while 37 gives 17 and stops.
-                        int pastItems = layoutManager.d2();
-                        int itemCount = layoutManager.Y() % 20;
+                        int pastItems = layoutManager.findLastVisibleItemPosition();
+                        int itemCount = layoutManager.getItemCount() % 20;
                         // Request the next page once the last item is reached and the list holds full pages of 20
                         if (pastItems == results.size() - 1 && itemCount == 0) {
                             page++;
@@ -175,40 +175,40 @@ public class KankorResultsActivity extends BaseLanguageActivity {
         });
 
         adView = findViewById(R.id.adView);
-        final l.f.b.e.a.e adRequest = new l.f.b.e.a.e.a().d();
-        adView.b(adRequest);
-        adView.setAdListener(new l.f.b.e.a.c() {
+        final com.google.android.gms.ads.AdRequest adRequest = new com.google.android.gms.ads.AdRequest.Builder().build();
+        adView.loadAd(adRequest);
+        adView.setAdListener(new com.google.android.gms.ads.AdListener() {
             @Override
-            public void f() {
-                super.f();
+            public void onAdClosed() {
+                super.onAdClosed();
             }
 
             @Override
-            public void g(int i) {
-                super.g(i);
-                adView.b(adRequest);
+            public void onAdFailedToLoad(int i) {
+                super.onAdFailedToLoad(i);
+                adView.loadAd(adRequest);
             }
 
             @Override
-            public void i() {
-                super.i();
+            public void onAdImpression() {
+                super.onAdImpression();
             }
 
             @Override
-            public void j() {
-                super.j();
+            public void onAdLeftApplication() {
+                super.onAdLeftApplication();
             }
 
             @Override
-            public void k() {
-                super.k();
+            public void onAdLoaded() {
+                super.onAdLoaded();
                 // The ad view is made visible only here, and nothing in this class hides it again.
                 adView.setVisibility(View.VISIBLE);
             }
 
             @Override
-            public void l() {
-                super.l();
+            public void onAdOpened() {
+                super.onAdOpened();
             }
 
             @Override
@@ -234,7 +234,7 @@ public class KankorResultsActivity extends BaseLanguageActivity {
         } catch (JSONException e) {
             Log.e(TAG, "searchKankor: " + e.getMessage(), e);
         }
-        n_2 request = RequestFactory.postRequest(PrefManager
+        StringRequest request = RequestFactory.postRequest(PrefManager
                 .getInstance(Milera.getInstance())
                 .getApi() + "getKankorResult", response -> {
             isLoading = false;
@@ -256,7 +256,7 @@ public class KankorResultsActivity extends BaseLanguageActivity {
             responseReceiver.putExtra("error", errorMessage);
             sendBroadcast(responseReceiver);
         }, requestJsonObject.toString());
-        ImageCache.getInstance().getRequestQueue().a(request);
+        ImageCache.getInstance().getRequestQueue().add(request);
     }
 
     /**
@@ -330,9 +330,9 @@ public class KankorResultsActivity extends BaseLanguageActivity {
         super.onStart();
         // Registered in onStart and unregistered in onStop. The two calls must stay paired,
         // because unregistering a receiver that is not registered throws IllegalArgumentException.
-        ContextCompat.registerReceiver(this, responseReceiver,
+        registerReceiver(responseReceiver, 
                 new IntentFilter("kankor_search_reasult_response_receiver"),
-                ContextCompat.RECEIVER_NOT_EXPORTED);
+                Context.RECEIVER_NOT_EXPORTED);
     }
 
     @Override

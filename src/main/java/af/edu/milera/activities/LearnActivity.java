@@ -43,7 +43,7 @@ import app.util.AppUtils;
 import app.util.RecyclerTouchListener;
 import milera.ui.base.BaseLanguageActivity;
 
-import j.x.d.c;
+import androidx.recyclerview.widget.DefaultItemAnimator;
 
 import java.util.ArrayList;
 import java.util.Locale;
@@ -221,7 +221,7 @@ public class LearnActivity extends BaseLanguageActivity implements OnViewClickLi
         adapter = new SubjectAdapter(this);
         recyclerView = findViewById(R.id.rvSubjects);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
-        recyclerView.setItemAnimator(new c());
+        recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.setAdapter(adapter);
 
         recyclerView.addOnItemTouchListener(new RecyclerTouchListener(this,
@@ -265,9 +265,9 @@ public class LearnActivity extends BaseLanguageActivity implements OnViewClickLi
                 new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));
         // Registered as not exported, so only broadcasts from this app reach it.
         // sendResponseBroadcast also pins the package.
-        ContextCompat.registerReceiver(this, responseReceiver,
+        registerReceiver(responseReceiver,
                 new IntentFilter("af.edu.milera.ResponseReceiverNewQuestionBundles"),
-                ContextCompat.RECEIVER_NOT_EXPORTED);
+                Context.RECEIVER_NOT_EXPORTED);
     }
 
     @Override
@@ -621,14 +621,14 @@ public class LearnActivity extends BaseLanguageActivity implements OnViewClickLi
             });
 
             if (subject.getIconUrl() != null) {
-                l.c.a.q.a options = (l.c.a.q.f) new l.c.a.q.f().t0(
-                        new l.c.a.m.q.d.i_2(),
-                        new l.c.a.m.q.d.y_2((int) AppUtils.dpToPx(LearnActivity.this, 4.0F)
+                com.bumptech.glide.request.BaseRequestOptions options = (com.bumptech.glide.request.RequestOptions) new com.bumptech.glide.request.RequestOptions().transforms(
+                        new com.bumptech.glide.load.resource.bitmap.CenterCrop(),
+                        new com.bumptech.glide.load.resource.bitmap.RoundedCorners((int) AppUtils.dpToPx(LearnActivity.this, 4.0F)
                         ));
 
-                l.c.a.b.u(LearnActivity.this).t(subject.getIconUrl())
-                        .b(((l.c.a.q.f) options.l0(true)).g(l.c.a.m.o.j_2.b))
-                        .K0(holder.subjectImage);
+                com.bumptech.glide.Glide.with(LearnActivity.this).load(subject.getIconUrl())
+                        .apply(((com.bumptech.glide.request.RequestOptions) options.skipMemoryCache(true)).diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE))
+                        .into(holder.subjectImage);
             }
         }
 

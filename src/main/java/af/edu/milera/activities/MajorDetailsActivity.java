@@ -35,9 +35,9 @@ import app.util.AppUtils;
 
 import java.util.ArrayList;
 
-import l.b.b.i_2;
-import l.b.b.j_2;
-import l.b.b.k_2;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -54,7 +54,7 @@ public class MajorDetailsActivity extends BaseLanguageActivity implements AppBar
 
 	public Major major;
 	public PrefManager prefManager;
-	public j_2 requestQueue;
+	public RequestQueue requestQueue;
 	public boolean loading;
 	public boolean likeInProgress;
 
@@ -168,14 +168,14 @@ public class MajorDetailsActivity extends BaseLanguageActivity implements AppBar
 		super.onStart();
 		// Not exported, so only broadcasts from this app arrive. broadcastResponse also sets the
 		// package.
-		ContextCompat.registerReceiver(this, responseReceiver, new IntentFilter("af.edu.milera.ResponseReceiverMajorDetails"),
-				ContextCompat.RECEIVER_NOT_EXPORTED);
+		registerReceiver(responseReceiver, new IntentFilter("af.edu.milera.ResponseReceiverMajorDetails"),
+				Context.RECEIVER_NOT_EXPORTED);
 	}
 
 	@Override
 	public void onStop() {
 		super.onStop();
-		requestQueue.c(TAG);
+		requestQueue.cancelAll(TAG);
 		unregisterReceiver(responseReceiver);
 	}
 
@@ -196,7 +196,7 @@ public class MajorDetailsActivity extends BaseLanguageActivity implements AppBar
 
 			loading=true;
 
-			i_2 postRequest= RequestFactory.postRequest(PrefManager.getInstance(Milera.getInstance()).getApi() + "getMajors",
+			Request postRequest= RequestFactory.postRequest(PrefManager.getInstance(Milera.getInstance()).getApi() + "getMajors",
 					response -> {
 						Log.d(TAG, response);
 
@@ -221,8 +221,8 @@ public class MajorDetailsActivity extends BaseLanguageActivity implements AppBar
 						broadcastResponse(intent);
 					}, request.toString());
 
-			postRequest.t0(TAG);
-			requestQueue.a(postRequest);
+			postRequest.setTag(TAG);
+			requestQueue.add(postRequest);
 		}catch (JSONException e){
 			Milera.getInstance().logException(MajorDetailsActivity.class, e);
 			Log.e(TAG, "getMajors: " + e.getMessage(), e);
@@ -259,8 +259,8 @@ public class MajorDetailsActivity extends BaseLanguageActivity implements AppBar
 			Log.e(TAG, "likePost: "+e.getMessage(), e);
 		}
 
-		i_2 postRequest= RequestFactory.postRequest(PrefManager.getInstance(Milera.getInstance()).getApi() + "majorCommentOrLike",
-				new k_2.b<String>() {
+		Request postRequest= RequestFactory.postRequest(PrefManager.getInstance(Milera.getInstance()).getApi() + "majorCommentOrLike",
+				new Response.Listener<String>() {
 					@Override
 					public void onResponse(String response) {
 						Log.d(TAG, response);
@@ -275,9 +275,9 @@ public class MajorDetailsActivity extends BaseLanguageActivity implements AppBar
 						intent.putExtra("response", response);
 						broadcastResponse(intent);
 					}
-				},new k_2.a() {
+				},new Response.ErrorListener() {
 			@Override
-			public void b(VolleyError error) {
+			public void onErrorResponse(VolleyError error) {
 
 				likeInProgress = false;
 
@@ -294,9 +294,9 @@ public class MajorDetailsActivity extends BaseLanguageActivity implements AppBar
 			}
 		}, request.toString());
 
-		postRequest.t0(TAG);
+		postRequest.setTag(TAG);
 
-		requestQueue.a(postRequest);
+		requestQueue.add(postRequest);
 	}
 
 	@Override

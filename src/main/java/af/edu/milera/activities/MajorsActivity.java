@@ -36,12 +36,12 @@ import app.network.RequestFactory;
 import app.util.RecyclerTouchListener;
 import app.util.AppUtils;
 
-import j.x.d.c;
+import androidx.recyclerview.widget.DefaultItemAnimator;
 
 import java.util.ArrayList;
 
-import l.b.b.i_2;
-import l.b.b.j_2;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -57,7 +57,7 @@ public class MajorsActivity extends BaseLanguageActivity implements SwipeRefresh
 	public PrefManager prefManager;
 
 	public ArrayList<Major> majors = new ArrayList<>();
-	public j_2 requestQueue;
+	public RequestQueue requestQueue;
 	public boolean isLoading;
 
 	public Snackbar snackbar;
@@ -96,7 +96,7 @@ public class MajorsActivity extends BaseLanguageActivity implements SwipeRefresh
 		majorsList = (RecyclerView) findViewById(R.id.rvMajors);
 
 		majorsList.setLayoutManager(new GridLayoutManager(this, 2));
-		majorsList.setItemAnimator(new c());
+		majorsList.setItemAnimator(new DefaultItemAnimator());
 		adapter = new MajorsAdapter(this);
 		majorsList.setAdapter(adapter);
 		majorsList.addOnItemTouchListener(new RecyclerTouchListener(this, majorsList, new OnViewClickListener() {
@@ -149,8 +149,8 @@ public class MajorsActivity extends BaseLanguageActivity implements SwipeRefresh
 	public void onStart() {
 		super.onStart();
 		registerReceiver(networkReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
-		ContextCompat.registerReceiver(this, responseReceiver, new IntentFilter("af.edu.milera.ResponseReceiverMajors"),
-				ContextCompat.RECEIVER_NOT_EXPORTED);
+		registerReceiver(responseReceiver, new IntentFilter("af.edu.milera.ResponseReceiverMajors"),
+				Context.RECEIVER_NOT_EXPORTED);
 	}
 
 	/**
@@ -159,7 +159,7 @@ public class MajorsActivity extends BaseLanguageActivity implements SwipeRefresh
 	@Override
 	public void onStop() {
 		super.onStop();
-		requestQueue.c(TAG);
+		requestQueue.cancelAll(TAG);
 
 		unregisterReceiver(responseReceiver);
 		unregisterReceiver(networkReceiver);
@@ -182,7 +182,7 @@ public class MajorsActivity extends BaseLanguageActivity implements SwipeRefresh
 			isLoading=true;
 			updateLoadingState();
 
-			i_2 postRequest= RequestFactory.postRequest(PrefManager.getInstance(Milera.getInstance()).getApi() + "getMajors",
+			Request postRequest= RequestFactory.postRequest(PrefManager.getInstance(Milera.getInstance()).getApi() + "getMajors",
 					response -> {
 						Log.d(TAG, response);
 
@@ -206,8 +206,8 @@ public class MajorsActivity extends BaseLanguageActivity implements SwipeRefresh
 						broadcastResponse(intent);
 					}, request.toString());
 
-			postRequest.t0(TAG);
-			requestQueue.a(postRequest);
+			postRequest.setTag(TAG);
+			requestQueue.add(postRequest);
 		}catch (JSONException e){
 			Milera.getInstance().logException(MajorsActivity.class, e);
 			Log.e(TAG, "getMajors: " + e.getMessage(), e);
@@ -324,7 +324,7 @@ public class MajorsActivity extends BaseLanguageActivity implements SwipeRefresh
 
 				// When there is no icon URL, the image view is left untouched.
 				if (major.getIconUrl() != null)
-					l.c.a.b.u(MajorsActivity.this).t(major.getIconUrl()).b(l.c.a.q.f.w0()).K0(iconView);
+					com.bumptech.glide.Glide.with(MajorsActivity.this).load(major.getIconUrl()).apply(com.bumptech.glide.request.RequestOptions.circleCropTransform()).into(iconView);
 			}
 		}
 	}

@@ -89,7 +89,7 @@ public class NewPostActivity1 extends BaseLanguageActivity
         implements
         ImagePickerFragment.OnImagesPickedListener,
         View.OnClickListener,
-        MultiFileRequestBody.UploadCallbacks,
+        MultiFileRequestBody.MultiFileListener,
         FilePickerListener,
         OnSelectionListener {
     public static final String TAG = NewPostActivity1.class.getSimpleName();
@@ -187,11 +187,11 @@ public class NewPostActivity1 extends BaseLanguageActivity
         profileNameText.setText(prefManager.getUserDisplayName());
 
         com.bumptech.glide.Glide.with(this)
-                .t(prefManager.getUserImage())
-                .b(com.bumptech.glide.request.RequestOptions.circleCropTransform()
+                .load(prefManager.getUserImage())
+                .apply(com.bumptech.glide.request.RequestOptions.circleCropTransform()
                         .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.RESOURCE)
                         .skipMemoryCache(false))
-                .K0(profileImage);
+                .into(profileImage);
 
         postTextEdit.addTextChangedListener(new TextWatcher() {
             public void afterTextChanged(Editable s) {
@@ -296,7 +296,7 @@ public class NewPostActivity1 extends BaseLanguageActivity
             }
         });
         ConnectivityLiveData connectivityLiveData = new ConnectivityLiveData(this);
-        connectivityLiveData.g(this, connected -> AppUtils.showInternetStatus(NewPostActivity1.this, connected));
+        connectivityLiveData.observe(this, connected -> AppUtils.showInternetStatus(NewPostActivity1.this, connected));
     }
 
     /**
@@ -876,8 +876,8 @@ public class NewPostActivity1 extends BaseLanguageActivity
 
                     updatePollLengthText();
                 })
-                .j("Cancel", (dialogInterface, i) -> dialogInterface.dismiss())
-                .r();
+                .setNegativeButton("Cancel", (dialogInterface, i) -> dialogInterface.dismiss())
+                .show();
     }
 
     public final void showPollLayout() {
@@ -909,7 +909,7 @@ public class NewPostActivity1 extends BaseLanguageActivity
     }
 
     @Override
-    public void onImagesSelected(ArrayList<FileAttachment2> selectedImagePaths) {
+    public void onImagesPicked(ArrayList<FileAttachment2> selectedImagePaths) {
         viewModel.selectedImages = selectedImagePaths;
         showImages();
     }
@@ -932,7 +932,7 @@ public class NewPostActivity1 extends BaseLanguageActivity
             imagesRecycler.setLayoutManager(imagesLayoutManager);
         }
         if (imagesRecycler.getLayoutManager() != null) {
-            imagesRecycler.getLayoutManager().z1(true);
+            imagesRecycler.getLayoutManager().setAutoMeasureEnabled(true);
         }
         RecyclerView.Adapter adapter = new ImagesAdapter(NewPostActivity1.this, viewModel.selectedImages, TAG);
         imagesRecycler.setAdapter(adapter);
@@ -1124,10 +1124,10 @@ public class NewPostActivity1 extends BaseLanguageActivity
                                 // true "success" ends in the failure toast: text that does not
                                 // parse goes to the catch, and parsed JSON without it goes to the
                                 // else branch.
-                                String rawResult = (response.a() != null) ? response.a() :
-                                        ((response.d() != null) ? response.d().m() : "") +
-                                                ", response is null message: " + response.g() +
-                                                ", code: " + response.b();
+                                String rawResult = (response.body() != null) ? response.body() :
+                                        ((response.errorBody() != null) ? response.errorBody().string() : "") +
+                                                ", response is null message: " + response.message() +
+                                                ", code: " + response.code();
                                 Log.d(TAG, rawResult);
                                 JSONObject jsonObject = new JSONObject(rawResult);
                                 if (jsonObject.has("success") && jsonObject.getBoolean("success"))
@@ -1215,10 +1215,10 @@ public class NewPostActivity1 extends BaseLanguageActivity
                                 // The fallback text is only for the log line. A result that fails
                                 // to parse, or that lacks a true "success", ends in the
                                 // upload_file_failed toast.
-                                String rawResult = (response.a() != null) ? response.a() :
-                                        ((response.d() != null) ? response.d().m() : "") +
-                                                ", response is null message: " + response.g() +
-                                                ", code: " + response.b();
+                                String rawResult = (response.body() != null) ? response.body() :
+                                        ((response.errorBody() != null) ? response.errorBody().string() : "") +
+                                                ", response is null message: " + response.message() +
+                                                ", code: " + response.code();
                                 Log.d(TAG, rawResult);
                                 JSONObject jsonObject = new JSONObject(rawResult);
                                 if (jsonObject.has("success") && jsonObject.getBoolean("success")) {

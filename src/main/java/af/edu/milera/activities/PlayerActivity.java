@@ -34,7 +34,7 @@ import androidx.transition.TransitionManager;
 
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
-import com.google.android.exoplayer2.ExoPlayerFactory;
+import com.google.android.exoplayer2.MediaItem;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.source.ConcatenatingMediaSource;
@@ -62,7 +62,7 @@ import app.util.AppUtils;
 import app.util.CoursePrefs;
 import app.util.RecyclerTouchListener;
 import app.viewmodel.CurrentItemState;
-import app.core.main.util.download.Downloader;
+import app.util.download.Downloader;
 import app.core.main.util.download.io.file.FileOpener;
 import app.download.task.DownloadListener;
 
@@ -98,7 +98,7 @@ public class PlayerActivity extends BaseLanguageActivity implements DownloadList
 
     @SuppressLint("SourceLockedOrientationActivity")
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_player);
@@ -322,7 +322,7 @@ public class PlayerActivity extends BaseLanguageActivity implements DownloadList
      * lesson.
      */
     private void preparePlayer() {
-        exoPlayer = ExoPlayerFactory.newSimpleInstance(this);
+        exoPlayer = new SimpleExoPlayer.Builder(this).build();
 
         // Produces DataSource instances through which media data is loaded.
         downloadCache = Milera.getInstance().cache;

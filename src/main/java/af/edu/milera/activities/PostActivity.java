@@ -77,7 +77,7 @@ import app.util.DividerItemDecoration;
 import app.util.MultiFileRequestBody;
 import app.util.RecyclerTouchListener;
 import app.util.download.Downloader;
-import app.util.download.file.open.FileOpener;
+import app.core.main.util.download.io.file.FileOpener;
 import app.download.task.DownloadListener;
 
 import java.io.File;
@@ -136,7 +136,7 @@ public class PostActivity extends BaseLanguageActivity implements View.OnClickLi
   public Downloader downloader;
   public NotificationManager notificationManager;
   public ProgressDialog progressDialog;
-  public androidx.core.app.NotificationCompat.e downloadNotification;
+  public androidx.core.app.NotificationCompat.Builder downloadNotification;
   //NETWORK-TRAFFIC RECEIVERS
   public BroadcastReceiver networkReceiver = new BroadcastReceiver() {
     @Override public void onReceive(Context context, Intent intent) {
@@ -248,10 +248,11 @@ public class PostActivity extends BaseLanguageActivity implements View.OnClickLi
                     .show();
                 Intent mIntent = new Intent();
                 mIntent.putExtra("post_id", post.getId());
-                mIntent.putExtra("post_position", postPosition);
+                mIntent.putExtra("postPosition", postPosition);
+                mIntent.putExtra("post", post);
                 // Result code 11, together with post_id and post_position, tells the caller which
                 // list entry to drop. This runs only when the server reports success.
-                PostActivity.this.setResult(11, mIntent);
+                PostActivity.this.setResult(RESULT_OK, mIntent);
                 PostActivity.this.finish();
               }
             } else if (type == 1) {
@@ -347,18 +348,18 @@ public class PostActivity extends BaseLanguageActivity implements View.OnClickLi
       if (comment.getUser()
           .getName() != null) holder.userNameText.setText(comment.getUser()
           .getName());
-      com.bumptech.glide.request.RequestOptions picOptions = new com.bumptech.glide.request.RequestOptions().s0(new com.bumptech.glide.load.resource.bitmap.CenterCrop(),
+      com.bumptech.glide.request.RequestOptions picOptions = new com.bumptech.glide.request.RequestOptions().transform(new com.bumptech.glide.load.resource.bitmap.CenterCrop(),
           new com.bumptech.glide.load.resource.bitmap.RoundedCorners((int) AppUtils.dpToPx(PostActivity.this, 4.0F)))
-          .l0(true)
-          .g(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE);
+          .skipMemoryCache(true)
+          .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE);
       if (comment.getUser()
           .getImage() != null) try {
         com.bumptech.glide.Glide.with(PostActivity.this)
-            .t(comment.getUser()
+            .load(comment.getUser()
                 .getImage())
-            .b(picOptions.a0(R.drawable.boy)
-                .i(R.drawable.boy))
-            .K0(holder.userImageView);
+            .apply(picOptions.placeholder(R.drawable.boy)
+                .error(R.drawable.boy))
+            .into(holder.userImageView);
       } catch (Exception e) {
         Log.e(TAG, "onBindViewHolder: " + e.getMessage(), e);
       }
@@ -371,8 +372,8 @@ public class PostActivity extends BaseLanguageActivity implements View.OnClickLi
         holder.stickerImage.setImageBitmap(null);
       } else {
         holder.stickerLayout.setVisibility(View.VISIBLE);
-        com.bumptech.glide.request.RequestOptions stickerOptions = new com.bumptech.glide.request.RequestOptions().g(com.bumptech.glide.load.engine.DiskCacheStrategy.RESOURCE)
-            .l0(false);
+        com.bumptech.glide.request.RequestOptions stickerOptions = new com.bumptech.glide.request.RequestOptions().diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.RESOURCE)
+            .skipMemoryCache(false);
         String stickerUrl = comment.getSticker();
         // Paths starting with "public/images/" are resolved against the server URL. Any other path
         // is resolved against StickerUrls.BASE_URL.
@@ -386,15 +387,15 @@ public class PostActivity extends BaseLanguageActivity implements View.OnClickLi
         // URLs ending in ".gif" are loaded through a separate request from static images.
         if (stickerUrl.endsWith(".gif")) {
           com.bumptech.glide.RequestBuilder<com.bumptech.glide.load.resource.gif.GifDrawable> request = com.bumptech.glide.Glide.with(PostActivity.this)
-              .l();
-          request.Q0(stickerUrl);
-          request.b(stickerOptions)
-              .K0(holder.stickerImage);
+              .asGif();
+          request.load(stickerUrl);
+          request.apply(stickerOptions)
+              .into(holder.stickerImage);
         } else {
           com.bumptech.glide.Glide.with(PostActivity.this)
-              .t(stickerUrl)
-              .b(stickerOptions)
-              .K0(holder.stickerImage);
+              .load(stickerUrl)
+              .apply(stickerOptions)
+              .into(holder.stickerImage);
         }
       }
       // Text follows the same rule as stickers: blank or literal "null" hides the text view.
@@ -561,7 +562,7 @@ public class PostActivity extends BaseLanguageActivity implements View.OnClickLi
           // Errors are only logged. No broadcast is sent, so the activity's poll state stays as it
           // was.
           @Override
-          public void b(VolleyError error) {
+          public void onErrorResponse(VolleyError error) {
             loading = false;
             Log.d(TAG, "onErrorResponse: " + AppUtils.getErrorMessage(TAG, error));
             String errorMessage = AppUtils.getErrorMessage(TAG, error);
@@ -701,7 +702,7 @@ public class PostActivity extends BaseLanguageActivity implements View.OnClickLi
       filesRecycler.setHasFixedSize(true);
       filesRecycler.setNestedScrollingEnabled(false);
       if (filesRecycler.getLayoutManager() != null) {
-        filesRecycler.getLayoutManager().z1(true);
+        filesRecycler.getLayoutManager().setAutoMeasureEnabled(true);
       }
       filesRecycler.setAdapter(new FileAdapter(this, post, TAG, this, postPosition));
     }
@@ -746,15 +747,15 @@ public class PostActivity extends BaseLanguageActivity implements View.OnClickLi
       }
     });
     postUserNameView.setText(post.getUser().getName());
-    com.bumptech.glide.request.RequestOptions picOptions = new com.bumptech.glide.request.RequestOptions().t0(new com.bumptech.glide.load.resource.bitmap.CenterCrop(),
+    com.bumptech.glide.request.RequestOptions picOptions = new com.bumptech.glide.request.RequestOptions().transforms(new com.bumptech.glide.load.resource.bitmap.CenterCrop(),
         new com.bumptech.glide.load.resource.bitmap.RoundedCorners((int) AppUtils.dpToPx(this, 4.0F)))
-        .l0(true)
-        .g(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE);
+        .skipMemoryCache(true)
+        .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE);
     try {
       com.bumptech.glide.Glide.with(this)
-          .t(post.getUser().getImage())
-          .b(picOptions)
-          .K0(userImageView);
+          .load(post.getUser().getImage())
+          .apply(picOptions)
+          .into(userImageView);
     } catch (Exception e) {
       Log.e(TAG, "onBindViewHolder: " + e.getMessage(), e);
     }
@@ -817,7 +818,7 @@ public class PostActivity extends BaseLanguageActivity implements View.OnClickLi
           new LinearLayoutManager(this, RecyclerView.VERTICAL, false));
     }
     if (imagesRecycler.getLayoutManager() != null) {
-      imagesRecycler.getLayoutManager().z1(true);
+      imagesRecycler.getLayoutManager().setAutoMeasureEnabled(true);
     }
     imagesRecycler.setAdapter(new ImagesAdapter(this, post, TAG));
 
@@ -868,7 +869,7 @@ public class PostActivity extends BaseLanguageActivity implements View.OnClickLi
     pollRecycler.setHasFixedSize(true);
     pollRecycler.setNestedScrollingEnabled(false);
     pollRecycler.getLayoutManager()
-        .z1(true);
+        .setAutoMeasureEnabled(true);
   }
 
   /**
@@ -974,7 +975,7 @@ public class PostActivity extends BaseLanguageActivity implements View.OnClickLi
         },
         new com.android.volley.Response.ErrorListener() {
           @Override
-          public void b(VolleyError error) {
+          public void onErrorResponse(VolleyError error) {
             liking = false;
             String errorMessage = AppUtils.getErrorMessage(TAG, error);
             Milera.getInstance()
@@ -1090,7 +1091,7 @@ public class PostActivity extends BaseLanguageActivity implements View.OnClickLi
           },
           new com.android.volley.Response.ErrorListener() {
             @Override
-            public void b(VolleyError error) {
+            public void onErrorResponse(VolleyError error) {
               String errorMessage = AppUtils.getErrorMessage(TAG, error);
               Log.d(TAG, "onErrorResponse: " + errorMessage);
               Milera.getInstance()
@@ -1552,6 +1553,9 @@ public class PostActivity extends BaseLanguageActivity implements View.OnClickLi
   public void onVideoSelected(Attachment attachment, int position) {}
 
   @Override
+  public void onPathSelected(String path) { onStickerInput(path); }
+
+  @Override
   public void onStickerInput(String path) {
     addComment(path, true);
   }
@@ -1559,7 +1563,7 @@ public class PostActivity extends BaseLanguageActivity implements View.OnClickLi
   @Override
   public void onCommitContent(androidx.core.view.inputmethod.InputContentInfoCompat contentInfo, int flags, Bundle opts) {
     try {
-      File file = UriUtils.getFile(this, contentInfo.a());
+      File file = UriUtils.getFile(this, contentInfo.getContentUri());
       if (file!=null && file.exists()) {
         uploadImage(file);
       }
@@ -1694,17 +1698,17 @@ public class PostActivity extends BaseLanguageActivity implements View.OnClickLi
       }
 
       @Override
-      public void b(final retrofit2.Call<String> call, final Response<String> response) {
+      public void onResponse(final retrofit2.Call<String> call, final Response<String> response) {
         // commenting must be cleared before addComment is called below, or addComment would return
         // early and the uploaded file would never be posted.
         commenting = false;
         try {
           String res;
-          if (response.a() != null) {
-            res = response.a();
+          if (response.body() != null) {
+            res = response.body();
           } else {
-            res = response.d()
-                .m() + ", response is null message: " + response.g() + ", code: " + response.b();
+            res = response.errorBody()
+                .string() + ", response is null message: " + response.message() + ", code: " + response.code();
           }
           Log.d(TAG, res);
           JSONObject jsonObject = new JSONObject(res);

@@ -52,7 +52,7 @@ import milera.ui.base.BaseLanguageActivity;
 import app.adapter.LoadingAdapter;
 import app.adapter.NewsFeedAdapter;
 import app.util.download.Downloader;
-import app.util.download.opener.FileOpener;
+import app.core.main.util.download.io.file.FileOpener;
 import app.download.task.DownloadListener;
 import app.fragments.ImagePickerDialog;
 import app.fragments.NewsFeedFragment;
@@ -101,8 +101,8 @@ import java.util.Locale;
  * paging and pull-to-refresh, post edit and delete, attachment downloads, and profile picture
  * change by camera or gallery.
  */
-public class ProfileActivity extends BaseLanguageActivity implements AppBarLayout.d,
-        SwipeRefreshLayout.j_2, SharePostDialog.OnShareListener, View.OnClickListener,
+public class ProfileActivity extends BaseLanguageActivity implements AppBarLayout.OnOffsetChangedListener,
+        SwipeRefreshLayout.OnRefreshListener, SharePostDialog.OnShareListener, View.OnClickListener,
         MultiFileRequestBody.MultiFileListener, ImagePickerDialog.ImagePickedListener,
         PostActionDialogFragment.OnPostActionSelectedListener, OnSelectionListener,
         DownloadListener {
@@ -195,20 +195,20 @@ public class ProfileActivity extends BaseLanguageActivity implements AppBarLayou
                 feedRecycler.setAdapter(postAdapter);
             }
 
-            viewModel.getFlashcards().g(this, posts -> {
+            viewModel.getFlashcards().observe(this, posts -> {
                 // The adapter is updated before showEmptyState because showEmptyState reads the
                 // adapter's item count to decide between the empty view and the list.
                 postAdapter.setPosts(posts);
                 showEmptyState(false, R.string.no_recent_post);
             });
 
-            viewModel.getHasFlashcards().g(this, this::showLoading);
+            viewModel.getHasFlashcards().observe(this, this::showLoading);
 
-            feedRecycler.l(new RecyclerView.s_2() {
+            feedRecycler.addOnScrollListener(new RecyclerView.OnScrollListener() {
 
                 @Override
-                public void a(RecyclerView recyclerView, int newState) {
-                    super.a(recyclerView, newState);
+                public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+                    super.onScrollStateChanged(recyclerView, newState);
                     // 0, 1 and 2 are RecyclerView's idle, dragging and settling states. Only idle
                     // can trigger loading.
                     switch (newState) {
@@ -217,12 +217,12 @@ public class ProfileActivity extends BaseLanguageActivity implements AppBarLayou
                             // Here we can load the next batch
                             if (!getViewModel(ProfileActivity.this).isBusy
                                     && getPostAdapter(ProfileActivity.this).getItemCount() > 0) {
-                                int firstVisibleItem = getLayoutManager(ProfileActivity.this).d2();
+                                int firstVisibleItem = getLayoutManager(ProfileActivity.this).findLastVisibleItemPosition();
 
                                 // Paging only goes ahead when this value is a multiple of 10. A
                                 // value of 20 gives 0 and loads the next page; 23 gives 3 and
                                 // stops paging.
-                                int pageNumber = getLayoutManager(ProfileActivity.this).Y() % 10;
+                                int pageNumber = getLayoutManager(ProfileActivity.this).getItemCount() % 10;
                                 if (firstVisibleItem == getPostAdapter(ProfileActivity.this).getItemCount() - 1 && pageNumber == 0) {
                                     // page is incremented before the request because loadUserPosts
                                     // builds its URL from viewModel.page.
@@ -242,8 +242,8 @@ public class ProfileActivity extends BaseLanguageActivity implements AppBarLayou
                 }
 
                 @Override
-                public void b(RecyclerView recyclerView, int dx, int dy) {
-                    super.b(recyclerView, dx, dy);
+                public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                    super.onScrolled(recyclerView, dx, dy);
                 }
             });
         } else {
@@ -405,12 +405,12 @@ public class ProfileActivity extends BaseLanguageActivity implements AppBarLayou
     }
 
     @Override
-    public void b0() {
+    public void onRefresh() {
         loadUserProfile();
     }
 
     @Override
-    public void s(AppBarLayout appBarLayout, int offset) {
+    public void onOffsetChanged(AppBarLayout appBarLayout, int offset) {
         // -1 means the range hasn't been measured yet. The measured value is saved and restored
         // with the instance state, so it is read from the layout only once.
         if (scrollRange == -1) {
@@ -438,7 +438,7 @@ public class ProfileActivity extends BaseLanguageActivity implements AppBarLayou
         collapsingToolbar = findViewById(R.id.toolbar_layout);
 
         AppBarLayout appBarLayout = findViewById(R.id.app_bar);
-        appBarLayout.b(this);
+        appBarLayout.addOnOffsetChangedListener(this);
 
         TextView editProfile = findViewById(R.id.btnEditProfile);
 
@@ -757,7 +757,7 @@ public class ProfileActivity extends BaseLanguageActivity implements AppBarLayou
                 // Add edited post to top of news feeds
                 editedPost.setUser(prefManager.getUser());
                 viewModel.insertFlashcard(0, editedPost);
-                feedRecycler.u1(0);
+                feedRecycler.smoothScrollToPosition(0);
             } else {
                 Log.d(TAG, "onActivityResult: edited post is null");
             }
@@ -786,7 +786,7 @@ public class ProfileActivity extends BaseLanguageActivity implements AppBarLayou
                                     .skipMemoryCache(true)
                                     .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE);
 
-                            com.bumptech.glide.Glide.with(this).q(viewModel.selectedImage.getUri()).b(requestOptions).K0(profilePicture);
+                            com.bumptech.glide.Glide.with(this).load(viewModel.selectedImage.getUri()).apply(requestOptions).into(profilePicture);
 
                             uploadProfileImage();
                         } else {
@@ -822,7 +822,7 @@ public class ProfileActivity extends BaseLanguageActivity implements AppBarLayou
                     .skipMemoryCache(true)
                     .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE);
 
-            com.bumptech.glide.Glide.with(this).q(viewModel.selectedImage.getUri()).b(requestOptions).K0(profilePicture);
+            com.bumptech.glide.Glide.with(this).load(viewModel.selectedImage.getUri()).apply(requestOptions).into(profilePicture);
 
             uploadProfileImage();
         }
@@ -879,7 +879,7 @@ public class ProfileActivity extends BaseLanguageActivity implements AppBarLayou
                                             .skipMemoryCache(true)
                                             .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE);
 
-                                    com.bumptech.glide.Glide.with(this).t(prefManager.getUserThumbUrl()).b(requestOptions).K0(profilePicture);
+                                    com.bumptech.glide.Glide.with(this).load(prefManager.getUserThumbUrl()).apply(requestOptions).into(profilePicture);
                                 }
                             }
                         } catch (Exception e) {
@@ -945,9 +945,9 @@ public class ProfileActivity extends BaseLanguageActivity implements AppBarLayou
                     try {
                         // When the first value is null, a diagnostic string is built and parsed
                         // instead. Any parse failure ends in the upload-failed toast.
-                        String body = response.a() != null
-                                ? response.a() : response.d().m()
-                                + ", response is null message: " + response.g() + ", code: " + response.b();
+                        String body = response.body() != null
+                                ? response.body() : response.errorBody().string()
+                                + ", response is null message: " + response.message() + ", code: " + response.code();
                         Log.d(TAG, body);
                         JSONObject jsonObject = new JSONObject(body);
 
@@ -1049,7 +1049,7 @@ public class ProfileActivity extends BaseLanguageActivity implements AppBarLayou
             images.add(new com.himangi.imagepreview.PreviewFile(viewModel.user.getAvatarUrl(), ""));
 
             Intent intent = new Intent(this,  ImagePreviewActivity.class);
-            intent.putExtra(ImagePreviewActivity.C, images);
+            intent.putExtra(ImagePreviewActivity.IMAGE_LIST, images);
             startActivity(intent);
 
             popup.dismiss();
@@ -1206,7 +1206,7 @@ public class ProfileActivity extends BaseLanguageActivity implements AppBarLayou
                 .skipMemoryCache(true)
                 .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE);
 
-        com.bumptech.glide.Glide.with(this).t(imageUrl).b(requestOptions).K0(profilePicture);
+        com.bumptech.glide.Glide.with(this).load(imageUrl).apply(requestOptions).into(profilePicture);
 
         // This log line dereferences viewModel.user, so the user must be set before any call,
         // including the one from onResume.

@@ -45,7 +45,7 @@ import app.network.ImageCache;
 import app.network.RequestFactory;
 import app.util.AppUtils;
 
-import j.x.d.c;
+import androidx.recyclerview.widget.DefaultItemAnimator;
 
 import java.util.ArrayList;
 
@@ -92,8 +92,8 @@ public class QuestionsActivity extends BaseLanguageActivity
         setContentView(R.layout.activity_questions);
 
         Toolbar toolbar = findViewById(R.id.toolbar);
-        J0(toolbar);
-        if (C0() != null) C0().s(true);
+        setSupportActionBar(toolbar);
+        if (getSupportActionBar() != null) getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // The caller must pass a "mBundle" extra holding "type" and "questionSource". Without them
         // the activity closes with a toast.
@@ -136,7 +136,7 @@ public class QuestionsActivity extends BaseLanguageActivity
         requestQueue = ImageCache.getInstance().getRequestQueue();
         prefManager = PrefManager.getInstance(QuestionsActivity.this);
 
-        snackbar = Snackbar.X((CoordinatorLayout) findViewById(R.id.rootLayout), "", Snackbar.LENGTH_SHORT);
+        snackbar = Snackbar.make((CoordinatorLayout) findViewById(R.id.rootLayout), "", Snackbar.LENGTH_SHORT);
         swipeRefreshLayout = findViewById(R.id.srlRefresh);
         progressBar = findViewById(R.id.pbProgress);
         responseText = findViewById(R.id.tvRspText);
@@ -144,7 +144,7 @@ public class QuestionsActivity extends BaseLanguageActivity
 
         recyclerView = findViewById(R.id.rvQuestions);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
-        recyclerView.setItemAnimator(new c());
+        recyclerView.setItemAnimator(new DefaultItemAnimator());
 
         adapter = new QuestionAdapter(QuestionsActivity.this);
         recyclerView.setAdapter(adapter);
@@ -185,11 +185,11 @@ public class QuestionsActivity extends BaseLanguageActivity
         );
         // Not exported, so only broadcasts from this app reach it. broadcastResponse also pins the
         // package.
-        ContextCompat.registerReceiver(
-                this,
+        registerReceiver(
+
                 responseReceiver,
                 new IntentFilter("af.edu.milera.ResponseReceiverQuestions"),
-                ContextCompat.RECEIVER_NOT_EXPORTED
+                Context.RECEIVER_NOT_EXPORTED
         );
     }
 
@@ -239,8 +239,8 @@ public class QuestionsActivity extends BaseLanguageActivity
                     updateLoadingState();
                     showMessage(true, getString(R.string.network_problem_try_again));
                 }
-                snackbar.a0(R.string.network_problem_try_again);
-                snackbar.N();
+                snackbar.setText(R.string.network_problem_try_again);
+                snackbar.show();
                 return;
             }
 
@@ -273,7 +273,7 @@ public class QuestionsActivity extends BaseLanguageActivity
                         if (questions.size() > 0) {
                             for (int i = 0; i < questions.size(); i++) {
                                 if (questions.get(i).getPinState() == 2) {
-                                    recyclerView.m1(i);
+                                    recyclerView.scrollToPosition(i);
                                     break;
                                 }
                             }
@@ -304,15 +304,15 @@ public class QuestionsActivity extends BaseLanguageActivity
                     jInnerResponse.getString("message");
 
                     if (!success) {
-                        snackbar.a0(R.string.network_problem_try_again);
-                        snackbar.N();
+                        snackbar.setText(R.string.network_problem_try_again);
+                        snackbar.show();
                     }
 
                 } catch (JSONException e) {
                     Milera.getInstance().logException(QuestionsActivity.class, e);
                     Log.d(TAG, "onReceive: " + e.getMessage(), e);
-                    snackbar.b0(e.getMessage());
-                    snackbar.N();
+                    snackbar.setText(e.getMessage());
+                    snackbar.show();
                 }
 
             } else if (type == 3) {
@@ -350,15 +350,15 @@ public class QuestionsActivity extends BaseLanguageActivity
                         updateQuestionStates();
                         adapter.notifyDataSetChanged();
                     } else {
-                        snackbar.a0(R.string.network_problem_try_again);
-                        snackbar.N();
+                        snackbar.setText(R.string.network_problem_try_again);
+                        snackbar.show();
                     }
 
                 } catch (JSONException e) {
                     Milera.getInstance().logException(QuestionsActivity.class, e);
                     Log.d(TAG, "onReceive: " + e.getMessage(), e);
-                    snackbar.b0(e.getMessage());
-                    snackbar.N();
+                    snackbar.setText(e.getMessage());
+                    snackbar.show();
                 }
             }
         }

@@ -63,7 +63,7 @@ import org.json.JSONObject;
  * come back through a broadcast that only this app receives, and the receiver applies them to the
  * header and the list.
  */
-public class RankingActivity extends BaseLanguageActivity implements SwipeRefreshLayout.j_2, AppBarLayout.d, View.OnClickListener, SearchView.l_2, SearchView.k_2 {
+public class RankingActivity extends BaseLanguageActivity implements SwipeRefreshLayout.OnRefreshListener, AppBarLayout.OnOffsetChangedListener, View.OnClickListener, SearchView.OnQueryTextListener, SearchView.OnCloseListener {
 
     public static final String TAG = RankingActivity.class.getSimpleName();
 
@@ -128,7 +128,7 @@ public class RankingActivity extends BaseLanguageActivity implements SwipeRefres
 
         collapsingToolbar = findViewById(R.id.toolbar_layout);
         AppBarLayout appBarLayout = findViewById(R.id.app_bar);
-        appBarLayout.b(this);
+        appBarLayout.addOnOffsetChangedListener(this);
 
         profileImage = findViewById(R.id.ivProfilePicture);
         levelText = findViewById(R.id.tvLevel);
@@ -143,10 +143,10 @@ public class RankingActivity extends BaseLanguageActivity implements SwipeRefres
         rankingsList = findViewById(R.id.rvRankings);
         rankingsList.setLayoutManager(new LinearLayoutManager(this));
         rankingsList.setItemAnimator(new DefaultItemAnimator());
-        rankingsList.h(new DividerItemDecoration(this, 1));
+        rankingsList.addItemDecoration(new DividerItemDecoration(this, 1));
         adapter = new RankingAdapter(this);
         rankingsList.setAdapter(adapter);
-        rankingsList.k(new RecyclerTouchListener(this, rankingsList, new OnViewClickListener() {
+        rankingsList.addOnItemTouchListener(new RecyclerTouchListener(this, rankingsList, new OnViewClickListener() {
             @Override
             public void onViewClicked(View view, final int position) {
                 // The position indexes the activity's current rankings list, the same field the
@@ -250,7 +250,7 @@ public class RankingActivity extends BaseLanguageActivity implements SwipeRefres
     }
 
     @Override
-    public void s(AppBarLayout appBarLayout, int verticalOffset) {
+    public void onOffsetChanged(AppBarLayout appBarLayout, int verticalOffset) {
         // Measured lazily on the first offset callback, when the layout is known.
         if (scrollRange == -1) {
             scrollRange = appBarLayout.getTotalScrollRange();
@@ -365,13 +365,13 @@ public class RankingActivity extends BaseLanguageActivity implements SwipeRefres
     };
 
     @Override
-    public void b0() {
+    public void onRefresh() {
         fetchMyRanking();
         fetchRankings("");
     }
 
     @Override
-    public boolean L(String query) {
+    public boolean onQueryTextSubmit(String query) {
         // Only queries of 3 or more characters trigger a fetch. Shorter ones leave the current
         // list untouched.
         if (query.length() >= 3) {
@@ -381,7 +381,7 @@ public class RankingActivity extends BaseLanguageActivity implements SwipeRefres
     }
 
     @Override
-    public boolean F(String newText) {
+    public boolean onQueryTextChange(String newText) {
         // Every change at 3 or more characters clears the list and refetches. While a list request
         // is still pending, the list is cleared but nothing new is sent.
         if (newText.length() >= 3) {
@@ -397,7 +397,7 @@ public class RankingActivity extends BaseLanguageActivity implements SwipeRefres
         return false;
     }
 
-    public class RankingViewHolder extends RecyclerView.c0 {
+    public class RankingViewHolder extends RecyclerView.ViewHolder {
 
         public ImageView pictureImage;
         public TextView nameText, levelText, rankText, pointsText;
@@ -427,9 +427,9 @@ public class RankingActivity extends BaseLanguageActivity implements SwipeRefres
 
             Log.d(TAG, "bind: ranking pictureUrl: " + ranking.getThumbUrl());
             com.bumptech.glide.Glide.with(RankingActivity.this)
-                    .t(ranking.getThumbUrl())
-                    .b(RequestOptions.circleCropTransform())
-                    .K0(pictureImage);
+                    .load(ranking.getThumbUrl())
+                    .apply(RequestOptions.circleCropTransform())
+                    .into(pictureImage);
 
             // The signed-in user's own row gets the highlighted background and white text. getId()
             // must not be null here.
@@ -449,7 +449,7 @@ public class RankingActivity extends BaseLanguageActivity implements SwipeRefres
         }
     }
 
-    public class RankingAdapter extends RecyclerView.g<RankingViewHolder> {
+    public class RankingAdapter extends RecyclerView.Adapter<RankingViewHolder> {
 
         public final LayoutInflater inflater;
 
@@ -488,18 +488,18 @@ public class RankingActivity extends BaseLanguageActivity implements SwipeRefres
             levelText.setText(String.format(Locale.ENGLISH, "%d", myRanking.getLevel()));
             pointsText.setText(String.format(Locale.ENGLISH, "%d", (int) myRanking.getTotalScore()));
             com.bumptech.glide.Glide.with(this)
-                    .t(myRanking.getThumbUrl())
-                    .b(((RequestOptions) RequestOptions.circleCropTransform().skipMemoryCache(false))
-                            .g(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL))
-                    .K0(profileImage);
+                    .load(myRanking.getThumbUrl())
+                    .apply(((RequestOptions) RequestOptions.circleCropTransform().skipMemoryCache(false))
+                            .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL))
+                    .into(profileImage);
         } else {
             profileName.setText(prefManager.getUserDisplayName());
             levelText.setText(String.format(Locale.ENGLISH, "%d", 0));
             pointsText.setText(String.format(Locale.ENGLISH, "%d", 0));
             com.bumptech.glide.Glide.with(this)
-                    .t(prefManager.getUserImage())
-                    .b((RequestOptions.circleCropTransform()))
-                    .K0(profileImage);
+                    .load(prefManager.getUserImage())
+                    .apply((RequestOptions.circleCropTransform()))
+                    .into(profileImage);
         }
     }
 
@@ -528,7 +528,7 @@ public class RankingActivity extends BaseLanguageActivity implements SwipeRefres
                     }
                 }, new Response.ErrorListener() {
                     @Override
-                    public void b(VolleyError error) {
+                    public void onErrorResponse(VolleyError error) {
                         loading = false;
 
                         String err = AppUtils.volleyErrorToString(TAG, error);
@@ -583,7 +583,7 @@ public class RankingActivity extends BaseLanguageActivity implements SwipeRefres
                     }
                 }, new Response.ErrorListener() {
                     @Override
-                    public void b(VolleyError error) {
+                    public void onErrorResponse(VolleyError error) {
                         loadingRankings = false;
 
                         String err = AppUtils.volleyErrorToString(TAG, error);

@@ -19,8 +19,8 @@ import app.network.ImageCache;
 import app.network.RequestFactory;
 import app.util.AppUtils;
 
-import l.b.b.i_2;
-import l.b.b.j_2;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -36,7 +36,7 @@ public class RateInstitutionActivity extends BaseLanguageActivity implements Vie
     public BaseRatingBar ratingBar;
 
     public PrefManager prefManager;
-    public j_2 requestQueue;
+    public RequestQueue requestQueue;
 
     public ProgressDialog progressDialog;
 
@@ -108,7 +108,7 @@ public class RateInstitutionActivity extends BaseLanguageActivity implements Vie
                 Log.e(TAG, "commentOnPost: " + e.getMessage(), e);
             }
 
-            i_2 postRequest = RequestFactory
+            Request postRequest = RequestFactory
                     .postJsonRequest(PrefManager.getInstance(Milera.getInstance()).getApi() + "addInstituteCommentOrReview",
                             jsonPost.toString(),
                             (response, error) -> {
@@ -143,8 +143,8 @@ public class RateInstitutionActivity extends BaseLanguageActivity implements Vie
                                 }
                             });
 
-            postRequest.t0(TAG);
-            requestQueue.a(postRequest);
+            postRequest.setTag(TAG);
+            requestQueue.add(postRequest);
         }
     }
 

@@ -95,7 +95,7 @@ public class RecommendedFriendsActivity extends BaseLanguageActivity {
 
         // Despite its name, this flag is true only while fetchRecommendedFriends has a request in
         // flight. The list is made INVISIBLE rather than GONE while loading.
-        viewModel.getHasChoices().g(this, hasResources -> {
+        viewModel.getHasChoices().observe(this, hasResources -> {
             if (hasResources) {
                 recyclerView.setVisibility(View.INVISIBLE);
                 progressBar.setVisibility(View.VISIBLE);
@@ -105,7 +105,7 @@ public class RecommendedFriendsActivity extends BaseLanguageActivity {
             }
         });
 
-        viewModel.getChoices().g(this, list -> {
+        viewModel.getChoices().observe(this, list -> {
             // Gating on loaded shows the no-user notice only after a fetch has returned.
             if (list.size() < 1 && viewModel.loaded) {
                 snackbar.setText(R.string.no_user_found);
@@ -360,12 +360,12 @@ public class RecommendedFriendsActivity extends BaseLanguageActivity {
                         // Padding is reset because recycled rows may still carry the 8dp
                         // placeholder padding.
                         friendImage.setPadding(0, 0, 0, 0);
-                        com.bumptech.glide.Glide.with(context).t(user.getThumbUrl())
-                                .b(f
-                                        .w0()
-                                        .l0(false)
-                                        .g(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL))
-                                .K0(friendImage);
+                        com.bumptech.glide.Glide.with(context).load(user.getThumbUrl())
+                                .apply(RequestOptions
+                                        .circleCropTransform()
+                                        .skipMemoryCache(false)
+                                        .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL))
+                                .into(friendImage);
                     } else {
                         // A null or empty thumbnail URL gets the placeholder icon with 8dp padding
                         // on every side.

@@ -37,18 +37,18 @@ import app.util.AppUtils;
 import app.util.RecyclerTouchListener;
 import app.viewmodel.SubjectProgressState;
 
-import j.c0.v_2;
-import j.r.c0;
-import j.x.d.c;
-import j.x.d.d;
+import androidx.transition.TransitionManager;
+import androidx.lifecycle.ViewModelProvider;
+import androidx.recyclerview.widget.DefaultItemAnimator;
+import androidx.recyclerview.widget.DividerItemDecoration;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-import l.b.b.i_2;
-import l.b.b.j_2;
-import l.c.a.q.f;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.bumptech.glide.request.RequestOptions;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -80,7 +80,7 @@ public class RequestCreditActivity extends BaseLanguageActivity implements Searc
     public ImageView friendImage;
     public TextView friendNameView;
     public Button creditRequestButton;
-    public j_2 requestQueue;
+    public RequestQueue requestQueue;
     public boolean requestInProgress;
 
     @Override
@@ -89,10 +89,10 @@ public class RequestCreditActivity extends BaseLanguageActivity implements Searc
         setContentView(R.layout.activity_request_credit);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        J0(toolbar);
+        setSupportActionBar(toolbar);
         prefManager = PrefManager.getInstance(this);
         requestQueue = ImageCache.getInstance().getRequestQueue();
-        viewModel = new c0(this).a(SubjectProgressState.class);
+        viewModel = new ViewModelProvider(this).get(SubjectProgressState.class);
         selectedUserLayout = findViewById(R.id.layoutSelectedUser);
         friendImage = (ImageView) findViewById(R.id.ivFriendImage);
         ImageView btnClearUser = (ImageView) findViewById(R.id.btnClearUser);
@@ -104,11 +104,11 @@ public class RequestCreditActivity extends BaseLanguageActivity implements Searc
         amountList = (RecyclerView) findViewById(R.id.rvRequestAmounts);
 
         userList.setLayoutManager(new LinearLayoutManager(this));
-        userList.setItemAnimator(new c());
-        userList.h(new d(this, 1));
+        userList.setItemAnimator(new DefaultItemAnimator());
+        userList.addItemDecoration(new DividerItemDecoration(this, 1));
         userAdapter = new RecommendedFriendAdapter(this);
         userList.setAdapter(userAdapter);
-        userList.k(new RecyclerTouchListener(this, userList, new OnViewClickListener() {
+        userList.addOnItemTouchListener(new RecyclerTouchListener(this, userList, new OnViewClickListener() {
             @Override
             public void onViewLongClicked(View view, int position) {
                 // A position of -1 or one past the current count is ignored, because the list can
@@ -137,7 +137,7 @@ public class RequestCreditActivity extends BaseLanguageActivity implements Searc
         }));
 
         amountList.setLayoutManager(new GridLayoutManager(this, 2));
-        amountList.setItemAnimator(new c());
+        amountList.setItemAnimator(new DefaultItemAnimator());
         amountAdapter = new CreditAmountAdapter(this, this, viewModel.amounts);
         amountList.setAdapter(amountAdapter);
 
@@ -148,7 +148,7 @@ public class RequestCreditActivity extends BaseLanguageActivity implements Searc
         searchView.setOnCloseListener(this);
 
         closeIcon.setOnClickListener(view -> {
-            if (!searchView.L()) {
+            if (!searchView.isIconified()) {
                 searchView.setIconified(true);
             } else {
                 onBackPressed();
@@ -176,21 +176,21 @@ public class RequestCreditActivity extends BaseLanguageActivity implements Searc
                 Toast.makeText(RequestCreditActivity.this, R.string.please_select_an_amount, Toast.LENGTH_SHORT).show();
                 return;
             }
-            l.f.b.f.z.b builder = new l.f.b.f.z.b(this);
-            builder.H(R.string.request);
+            com.google.android.material.dialog.MaterialAlertDialogBuilder builder = new com.google.android.material.dialog.MaterialAlertDialogBuilder(this);
+            builder.setTitle(R.string.request);
             // Locale.ENGLISH keeps the amount in Western digits whatever language the app runs in.
             // The message format takes the amount first and the display name second.
-            builder.h(String.format(Locale.ENGLISH,
+            builder.setMessage(String.format(Locale.ENGLISH,
                     getString(R.string.request_confirm_message), viewModel.selectedAmount.getAmount(),
                     viewModel.selectedUser.getDisplayName()));
-            builder.E(R.string.yes, (dialogInterface, i) -> {
+            builder.setPositiveButton(R.string.yes, (dialogInterface, i) -> {
                 requestCredit();
                 dialogInterface.dismiss();
             });
-            builder.B(R.string.cancel, (dialogInterface, i) -> dialogInterface.dismiss());
-            builder.r();
+            builder.setNegativeButton(R.string.cancel, (dialogInterface, i) -> dialogInterface.dismiss());
+            builder.show();
         });
-        viewModel.getSubjectLessons().g(this, userProfile2s -> {
+        viewModel.getSubjectLessons().observe(this, userProfile2s -> {
             userAdapter.setFriends(userProfile2s);
             // An empty result hides the list entirely instead of showing a blank area.
             if (userProfile2s.size() < 1) {
@@ -200,7 +200,7 @@ public class RequestCreditActivity extends BaseLanguageActivity implements Searc
             }
         });
 
-        viewModel.getSubjectProgress().g(this, creditAmounts -> {
+        viewModel.getSubjectProgress().observe(this, creditAmounts -> {
             amountAdapter.setItems(creditAmounts);
         });
 
@@ -221,7 +221,7 @@ public class RequestCreditActivity extends BaseLanguageActivity implements Searc
     }
 
     @Override
-    public boolean F(final String query) {
+    public boolean onQueryTextChange(final String query) {
         // Queries shorter than three characters never search; they empty the list. For example,
         // "ab" clears the results and "abc" searches.
         if (query.length() >= 3) {
@@ -239,7 +239,7 @@ public class RequestCreditActivity extends BaseLanguageActivity implements Searc
     }
 
     @Override
-    public boolean L(final String query) {
+    public boolean onQueryTextSubmit(final String query) {
         if (query.length() >= 3) {
             searchUsers(query);
             searchView.setIconified(true);
@@ -266,13 +266,13 @@ public class RequestCreditActivity extends BaseLanguageActivity implements Searc
         } else {
             closeIcon.setVisibility(View.VISIBLE);
         }
-        requestQueue.c(SEARCH_REQUEST_TAG);
+        requestQueue.cancelAll(SEARCH_REQUEST_TAG);
         clearSearchResults();
         try {
             JSONObject payLoad = new JSONObject();
             payLoad.put("keyword", query);
             payLoad.put("user_id", prefManager.getUserId());
-            i_2 request = RequestFactory.postJsonRequest(PrefManager.getInstance(Milera.getInstance()).getApi() + "searchUsers", payLoad.toString(), (response1, error1) -> {
+            Request request = RequestFactory.postJsonRequest(PrefManager.getInstance(Milera.getInstance()).getApi() + "searchUsers", payLoad.toString(), (response1, error1) -> {
                         if (response1 != null) {
                             Log.d(TAG, response1);
                             try {
@@ -302,8 +302,8 @@ public class RequestCreditActivity extends BaseLanguageActivity implements Searc
                         }
                     }
             );
-            request.t0(SEARCH_REQUEST_TAG);
-            requestQueue.a(request);
+            request.setTag(SEARCH_REQUEST_TAG);
+            requestQueue.add(request);
         } catch (JSONException e) {
             Milera.getInstance().logException(SearchUsersActivity.class, e);
             Log.e(TAG, "getMyRanking: " + e.getMessage(), e);
@@ -339,7 +339,7 @@ public class RequestCreditActivity extends BaseLanguageActivity implements Searc
                 // Set only after the payload is built, so a JSONException while building it leaves
                 // the flag false and a later tap can still send.
                 requestInProgress = true;
-                i_2 request = RequestFactory.postJsonRequest(PrefManager.getInstance(Milera.getInstance()).getApi() + "requestBalance", payLoad.toString(), (response1, error1) -> {
+                Request request = RequestFactory.postJsonRequest(PrefManager.getInstance(Milera.getInstance()).getApi() + "requestBalance", payLoad.toString(), (response1, error1) -> {
                             // Cleared before the response is parsed, so any reply, success or not,
                             // allows another request.
                             requestInProgress = false;
@@ -366,8 +366,8 @@ public class RequestCreditActivity extends BaseLanguageActivity implements Searc
                         }
                 );
                 // Tagged with TAG so the onStop pass over the queue also covers this request.
-                request.t0(TAG);
-                requestQueue.a(request);
+                request.setTag(TAG);
+                requestQueue.add(request);
             } catch (JSONException e) {
                 Milera.getInstance().logException(SearchUsersActivity.class, e);
                 Log.e(TAG, "getMyRanking: " + e.getMessage(), e);
@@ -390,7 +390,7 @@ public class RequestCreditActivity extends BaseLanguageActivity implements Searc
             ViewGroup sceneRoot = (ViewGroup) findViewById(R.id.rootLayout);
             Transition transition = new AutoTransition();
             // A failing transition is only logged, so the views below still update.
-            v_2.b(sceneRoot, transition);
+            TransitionManager.beginDelayedTransition(sceneRoot, transition);
         } catch (Exception e) {
             Log.e(TAG, "updateSelectedUser: " + e.getMessage(), e);
         }
@@ -405,11 +405,11 @@ public class RequestCreditActivity extends BaseLanguageActivity implements Searc
         // photo resets the padding to 0, since the same view serves both cases.
         if (viewModel.selectedUser.getThumbUrl() != null && !viewModel.selectedUser.getThumbUrl().equals("")) {
             friendImage.setPadding(0, 0, 0, 0);
-            l.c.a.b.
-                    u(this).
-                    t(viewModel.selectedUser.getThumbUrl()).
-                    b(f.w0()).
-                    K0(friendImage);
+            com.bumptech.glide.Glide.
+                    with(this).
+                    load(viewModel.selectedUser.getThumbUrl()).
+                    apply(RequestOptions.circleCropTransform()).
+                    into(friendImage);
         } else {
             friendImage.setImageResource(R.drawable.icon_white);
             friendImage.setPadding((int) AppUtils.dpToPx(this, 8.0F), (int) AppUtils.dpToPx(this, 8.0F), (int) AppUtils.dpToPx(this, 8.0F), (int) AppUtils.dpToPx(this, 8.0F));
@@ -421,7 +421,7 @@ public class RequestCreditActivity extends BaseLanguageActivity implements Searc
     public void onBackPressed(){
         // While searchView.L() is false, back clears and collapses the search instead of leaving
         // the screen.
-        if (!searchView.L()) {
+        if (!searchView.isIconified()) {
             searchView.setQuery("", false);
             clearSearchResults();
             if (searchView.getQuery().toString().length() > 0) {
@@ -449,7 +449,7 @@ public class RequestCreditActivity extends BaseLanguageActivity implements Searc
     @Override
     public void onStop() {
         super.onStop();
-        requestQueue.c(TAG);
-        requestQueue.c(SEARCH_REQUEST_TAG);
+        requestQueue.cancelAll(TAG);
+        requestQueue.cancelAll(SEARCH_REQUEST_TAG);
     }
 }

@@ -83,7 +83,7 @@ public class SearchUsersActivity extends BaseLanguageActivity implements SearchV
         }
     }
     @Override
-    public boolean F(String s) {
+    public boolean onQueryTextChange(String s) {
         if (s.length() >= 3) {
             searchUsers(s);
         } else {
@@ -105,7 +105,7 @@ public class SearchUsersActivity extends BaseLanguageActivity implements SearchV
     }
 
     @Override
-    public boolean L(String s) {
+    public boolean onQueryTextSubmit(String s) {
         if (s.length() >= 3) {
             searchUsers(s);
         }
@@ -158,7 +158,7 @@ public class SearchUsersActivity extends BaseLanguageActivity implements SearchV
         usersList = findViewById(R.id.rvUsers);
         usersList.setLayoutManager(new LinearLayoutManager(this));
         usersList.setItemAnimator(new DefaultItemAnimator());
-        usersList.h(new DividerItemDecoration(this, 1));
+        usersList.addItemDecoration(new DividerItemDecoration(this, 1));
 
         adapter = new UsersAdapter(this);
         usersList.setAdapter(adapter);
@@ -173,7 +173,7 @@ public class SearchUsersActivity extends BaseLanguageActivity implements SearchV
 
         // Every answer-list update rebinds the whole adapter; an empty list shows the "no user
         // found" text with the empty icon rather than a blank list.
-        viewModel.getAnswers().g(this, users -> {
+        viewModel.getAnswers().observe(this, users -> {
             adapter.setUsers(users);
             if (users.size() < 1) {
                 showMessage(false, getString(R.string.no_user_found));
@@ -465,9 +465,9 @@ public class SearchUsersActivity extends BaseLanguageActivity implements SearchV
                         // to be cleared before a real thumbnail is shown.
                         friendImage.setPadding(0, 0, 0, 0);
                         com.bumptech.glide.Glide.with(context)
-                                .t(user.getThumbUrl())
-                                .b(RequestOptions.circleCropTransform())
-                                .K0(friendImage);
+                                .load(user.getThumbUrl())
+                                .apply(RequestOptions.circleCropTransform())
+                                .into(friendImage);
                     } else {
                         friendImage.setImageResource(R.drawable.icon_white);
                         friendImage.setPadding(

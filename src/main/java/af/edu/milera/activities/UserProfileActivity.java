@@ -52,9 +52,9 @@ import app.model.UserProfile2;
 import app.network.ImageCache;
 import app.network.RequestFactory;
 import app.util.AppUtils;
-import app.main.core.util.download.Downloader;
+import app.util.download.Downloader;
 import app.download.task.DownloadListener;
-import app.main.core.util.download.open.FileOpener;
+import app.core.main.util.download.io.file.FileOpener;
 import app.viewmodel.ItemListViewModel;
 
 import androidx.core.app.NotificationCompat;
@@ -190,12 +190,12 @@ public class UserProfileActivity extends BaseLanguageActivity implements AppBarL
 
       // Each emitted list replaces the adapter content. An empty list shows the no-recent-post
       // message.
-      viewModel.getItems().g(this, posts -> {
+      viewModel.getItems().observe(this, posts -> {
         feedAdapter.setPosts(posts);
         showErrorOrEmpty(false, R.string.no_recent_post);
       });
 
-      viewModel.getLoadingState().g(this, this::toggleLoading);
+      viewModel.getLoadingState().observe(this, this::toggleLoading);
 
       // enabled lives in the view model and is cleared before fetching, so the profile is fetched
       // once per view model and not again when the activity is recreated.
@@ -204,7 +204,7 @@ public class UserProfileActivity extends BaseLanguageActivity implements AppBarL
         fetchUserProfile();
       }
 
-      newsFeedRecycler.l(new RecyclerView.OnScrollListener() {
+      newsFeedRecycler.addOnScrollListener(new RecyclerView.OnScrollListener() {
         @Override public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
           super.onScrolled(recyclerView, dx, dy);
         }
@@ -228,8 +228,8 @@ public class UserProfileActivity extends BaseLanguageActivity implements AppBarL
               // currentPage is raised before loadUserPosts because that method puts it in the URL.
               if (!viewModel.loading && feedAdapter.getItemCount() > 0) {
                 // <=== Scroll end Detected. ===>
-                int last_visible_item_position = layoutManager.d2();
-                int remainder = layoutManager.Y() % 10;
+                int last_visible_item_position = layoutManager.findLastVisibleItemPosition();
+                int remainder = layoutManager.getItemCount() % 10;
 
                 if ((last_visible_item_position == feedAdapter.getItemCount() - 1) &&
                     remainder == 0) {
@@ -279,14 +279,14 @@ public class UserProfileActivity extends BaseLanguageActivity implements AppBarL
   /**
    * Attachment clicks take no action on this screen.
    */
-  @Override public void onItemClick(Attachment file, int position) {
+  @Override public void onVideoSelected(Attachment file, int position) {
   }
 
   public final void initViews() {
     collapsingToolbar = findViewById(R.id.toolbar_layout);
 
     AppBarLayout appBarLayout = findViewById(R.id.app_bar);
-    appBarLayout.b(this);
+    appBarLayout.addOnOffsetChangedListener(this);
 
     profileImageView = findViewById(R.id.ivProfilePicture);
     nameView = findViewById(R.id.tvProfileName);
@@ -332,7 +332,7 @@ public class UserProfileActivity extends BaseLanguageActivity implements AppBarL
         .skipMemoryCache(true)
         .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE);
 
-    com.bumptech.glide.Glide.with(this).t(viewModel.filter.getThumbnailUrl()).b(requestOptions).K0(profileImageView);
+    com.bumptech.glide.Glide.with(this).load(viewModel.filter.getThumbnailUrl()).apply(requestOptions).into(profileImageView);
     // The header shows the thumbnail, and tapping it previews the full image, but only when an
     // image URL exists.
     profileImageView.setOnClickListener(view -> {
@@ -341,7 +341,7 @@ public class UserProfileActivity extends BaseLanguageActivity implements AppBarL
         images.add(new com.himangi.imagepreview.PreviewFile(viewModel.filter.getImageUrl(), ""));
 
         Intent intent = new Intent(this, ImagePreviewActivity.class);
-        intent.putExtra(ImagePreviewActivity.C, (ArrayList<com.himangi.imagepreview.PreviewFile>) images);
+        intent.putExtra(ImagePreviewActivity.IMAGE_LIST, (ArrayList<com.himangi.imagepreview.PreviewFile>) images);
         startActivity(intent);
       }
     });
@@ -680,12 +680,12 @@ public class UserProfileActivity extends BaseLanguageActivity implements AppBarL
       requestObject.put("user_id", viewModel.filter.getId());
 
       if (MileraService.getInstance() != null) {
-        MileraService.getInstance().getSocket().a("check-user-status", requestObject);
+        MileraService.getInstance().getSocket().emit("check-user-status", requestObject);
       } else {
         Milera.getInstance().startMileraService();
 
         if (MileraService.getInstance() != null) {
-          MileraService.getInstance().getSocket().a("check-user-status", requestObject);
+          MileraService.getInstance().getSocket().emit("check-user-status", requestObject);
         }
       }
     } catch (JSONException e) {
@@ -746,7 +746,7 @@ public class UserProfileActivity extends BaseLanguageActivity implements AppBarL
       if (editedPost != null) {
         editedPost.setUser(prefManager.getUserProfile());
         viewModel.insertItem(0, editedPost);
-        newsFeedRecycler.u1(0);
+        newsFeedRecycler.smoothScrollToPosition(0);
       } else {
         Log.d(TAG, "onActivityResult: edited post is null");
       }

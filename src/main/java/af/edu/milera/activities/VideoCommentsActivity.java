@@ -32,7 +32,7 @@ import milera.ui.base.BaseLanguageActivity;
 import app.adapter.CommentAdapter;
 import app.model.Contact;
 import app.network.RequestFactory;
-import milera.app.core.network.VolleySingleton;
+import app.network.VolleySingleton;
 import app.util.AppUtils;
 import app.viewmodel.CourseListState;
 

@@ -32,6 +32,14 @@ final class Api {
     private final Store s;
     private final Sockets sockets;
 
+    /** The calls of one part of the app, in a file of its own; null when the call is not one of its. */
+    interface Area {
+        JsonNode call(Req r) throws IOException;
+    }
+
+    /** Each part's calls: one line here per area file. */
+    private final List<Area> areas = new ArrayList<>();
+
     Api(StubServer server, Sockets sockets) {
         this.server = server;
         this.s = server.store;
@@ -420,6 +428,10 @@ final class Api {
                 return ok(arr);
             }
             default:
+                for (Area area : areas) {
+                    JsonNode answer = area.call(r);
+                    if (answer != null) return answer;
+                }
                 return fail("unknown call: " + r.method + " " + r.name);
         }
     }
