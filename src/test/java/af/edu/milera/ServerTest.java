@@ -39,6 +39,7 @@ public abstract class ServerTest {
         prefs.setServer(server.baseUrl());
         prefs.setApi(server.apiUrl());
         prefs.setApiOverride(server.apiKey());
+        prefs.setSocketUrl(server.socketUrl());
     }
 
     /** Signs in as a seeded user the way the sign-in flow stores the session. */

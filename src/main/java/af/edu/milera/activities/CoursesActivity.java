@@ -237,6 +237,7 @@ public final class CoursesActivity extends BaseLanguageActivity
         topics.observe(this, new Observer<List<Course>>() {
             @Override
             public final void onChanged(List<Course> photos) {
+                if (photos == null) return;
                 if (adapter != null) {
                     adapter.setCourses(photos);
                 }

@@ -410,7 +410,8 @@ public class PrefManager {
     public String getBaseUrl() { return getApi(); }
     public String getFileBaseUrl() { return getServerUrl(); }
     public String getFilesBaseUrl() { return getServerUrl(); }
-    public String getSocketUrl() { return getServerUrl(); }
+    public String getSocketUrl() { String url = preferences.getString("SOCKET_URL", ""); return url.trim().isEmpty() ? getServerUrl() : url; }
+    public void setSocketUrl(String socketUrl) { editor.putString("SOCKET_URL", socketUrl); editor.commit(); }
     public String getLanguage() { return getAppLanguage(); }
     public String getLanguageCode() { return getAppLanguage(); }
     public void setLanguage(String language) { setAppLanguage(language); }

@@ -44,6 +44,8 @@ final class Api {
         this.server = server;
         this.s = server.store;
         this.sockets = sockets;
+        areas.add(new ApiStudy(s));
+        areas.add(0, new ApiChallenges(s, sockets, areas)); // first: it follows up a challenge's examResult stored by the study area
     }
 
     /** one request: method, path after /api/, headers, raw body */

@@ -25,6 +25,8 @@ final class Sockets {
     private final SocketIOServer io;
     /** connection -> user id */
     private final Map<UUID, String> users = new HashMap<>();
+    /** the challenge area, which keeps the challenge records and notifications a request changes */
+    ApiChallenges challenges;
 
     Sockets(Store store, int port) {
         this.store = store;
@@ -64,14 +66,21 @@ final class Sockets {
             d.remove("language");
             String from = d.path("from_user_id").asText(), to = d.path("to_user_id").asText();
             int action = d.path("action").asInt();
+            String me = userOf(client);
             if (action == 1) synchronized (store) {
                 store.notify(to, 4, d.path("exam_id").asText(), from, d.path("title").asText(""));
                 for (ObjectNode n : store.col("notifications").values())
                     if (n.path("type").asInt() == 4 && n.path("ref_id").asText().equals(d.path("exam_id").asText()) && !n.has("challenge_status"))
                         n.put("challenge_status", 0);
             }
+            ObjectNode exam;
+            synchronized (store) { exam = store.col("exams").get(d.path("exam_id").asText()); }
+            if (exam != null && exam.path("is_challenge").asInt() == 1 && challenges != null) synchronized (store) {
+                if (action == 1) challenges.challenge(exam);
+                else if (action == 3 && to.equals(me)) challenges.rejected(exam); // the challenged user declined
+                else if (action == 3 && from.equals(me)) challenges.withdrawn(exam); // the challenger cancelled
+            }
             ObjectNode msg = ok().set("data", d);
-            String me = userOf(client);
             emitTo(me != null && me.equals(from) ? to : from, "challenge-request", msg);
             if (action == 3) client.sendEvent("challenge-request", msg);
         });
