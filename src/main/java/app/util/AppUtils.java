@@ -1,5 +1,9 @@
 package app.util;
 
+import af.edu.milera.activities.CompleteProfileActivity;
+import af.edu.milera.activities.MainActivity;
+import af.edu.milera.activities.auth.WelcomePageActivity;
+
 import af.edu.milera.R;
 import af.edu.milera.utils.PrefManager;
 
@@ -424,8 +428,7 @@ public final class AppUtils {
     public static void signOutToWelcome(Activity activity, PrefManager prefManager) {
         if (activity == null) return;
         clearSession(activity, prefManager);
-        Intent intent = new Intent();
-        intent.setClassName(activity, "af.edu.milera.activities.auth.WelcomePageActivity");
+        Intent intent = new Intent(activity, WelcomePageActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         activity.startActivity(intent);
         activity.finish();
@@ -452,13 +455,11 @@ public final class AppUtils {
         String token = data.optString("token", response.optString("token"));
         if (isValidText(token)) prefManager.setTokenKey(token);
         if (data.has("balance")) prefManager.setUserBalance(data.optDouble("balance", 0));
+        if (data.has("education_level")) prefManager.setUserGrade(data.optString("education_level"));
         prefManager.setLoggedIn(true);
 
         if (context == null) return;
-        Intent intent = new Intent();
-        intent.setClassName(context, completeProfile
-                ? "af.edu.milera.activities.CompleteProfileActivity"
-                : "af.edu.milera.activities.MainActivity");
+        Intent intent = new Intent(context, completeProfile ? CompleteProfileActivity.class : MainActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         context.startActivity(intent);
         if (context instanceof Activity) ((Activity) context).finish();

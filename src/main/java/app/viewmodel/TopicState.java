@@ -9,7 +9,7 @@ import app.model.Course;
 public class TopicState extends ViewModel {
     public boolean isFetchPending = true;
     public Course course = null;
-    public MutableLiveData<Course> topicData;
+    public MutableLiveData<Course> topicData = new MutableLiveData<>();
     public boolean isLoaded;
     public boolean isFetching;
     public boolean isLikeInProgress;

@@ -250,7 +250,7 @@ public class PostActivity extends BaseLanguageActivity implements View.OnClickLi
                 mIntent.putExtra("post_id", post.getId());
                 mIntent.putExtra("postPosition", postPosition);
                 mIntent.putExtra("post", post);
-                // Result code 11, together with post_id and post_position, tells the caller which
+                // RESULT_OK with postPosition and post is what the feed reads; post_id tells it which
                 // list entry to drop. This runs only when the server reports success.
                 PostActivity.this.setResult(RESULT_OK, mIntent);
                 PostActivity.this.finish();

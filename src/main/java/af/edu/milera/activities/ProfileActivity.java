@@ -724,7 +724,7 @@ public class ProfileActivity extends BaseLanguageActivity implements AppBarLayou
         Log.d(TAG, "onActivityResult() called with: requestCode = [" + requestCode + "], resultCode = ["
                 + resultCode + "], data = [" + data + "]");
 
-        if (requestCode == 731 && resultCode == Activity.RESULT_OK && data != null) {
+        if (requestCode == 163 && resultCode == Activity.RESULT_OK && data != null) {
             int position = data.getIntExtra("postPosition", -1);
             Post post = data.getParcelableExtra("post");
 
@@ -732,7 +732,7 @@ public class ProfileActivity extends BaseLanguageActivity implements AppBarLayou
             // The position from the result is bounds-checked against the current adapter before
             // replacing. A missing extra defaults to -1 and is ignored.
             if (position >= 0 && position < postAdapter.getItemCount()) {
-                viewModel.replaceFlashcard(position, post);
+                if (data.hasExtra("post_id")) viewModel.removeFlashcard(position); else viewModel.replaceFlashcard(position, post);
             }
 
         } else if (requestCode == 567 && resultCode == Activity.RESULT_OK && data != null) {

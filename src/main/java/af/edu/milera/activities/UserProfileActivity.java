@@ -763,6 +763,7 @@ public class UserProfileActivity extends BaseLanguageActivity implements AppBarL
             // Passes the profile in "mBundle" under "user", the same layout this activity reads.
             Intent intent = new Intent(this, ChallengeSourcesActivity.class);
             Bundle bundle = new Bundle();
+            bundle.putBoolean("isOfflineChallenge", !viewModel.filter.isOnline());
             bundle.putParcelable("user", viewModel.filter);
             intent.putExtra("mBundle", bundle);
             startActivity(intent);

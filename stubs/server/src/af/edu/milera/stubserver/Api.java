@@ -45,6 +45,8 @@ final class Api {
         this.s = server.store;
         this.sockets = sockets;
         areas.add(new ApiStudy(s));
+        areas.add(new ApiInstitutions(s));
+        areas.add(new ApiCourses(s, server.files));
         areas.add(0, new ApiChallenges(s, sockets, areas)); // first: it follows up a challenge's examResult stored by the study area
     }
 
