@@ -1010,6 +1010,7 @@ public class NewsFeedFragment extends Fragment implements SwipeRefreshLayout.OnR
             // The bounds check prevents replacing a position that no longer exists after the list
             // changed.
             if (position >= 0 && position < postAdapter.getItemCount()) {
+                if (data.hasExtra("post_id")) newsFeedViewModel.removeModule(position); else
                 newsFeedViewModel.replaceModule(position, post);
             }
         }

@@ -335,7 +335,7 @@ public class PostViewHolder extends RecyclerView.ViewHolder {
                 // The followed flag is flipped on the user object before the adapter call, so
                 // updateFollowButton sees the new state.
                 post.getUser().setFollowed(!post.getUser().isFollowed());
-                newsFeedAdapter.updateFollowButton(followButton, post.getUser());
+                newsFeedAdapter.requestFollow(followButton, post.getUser());
             }
         });
     }

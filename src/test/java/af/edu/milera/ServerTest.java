@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import af.edu.milera.application.Milera;
 import af.edu.milera.stubserver.StubServer;
 import af.edu.milera.utils.PrefManager;
+import com.google.firebase.FirebaseApp;
 import android.os.Looper;
 import app.network.ImageCache;
 import java.util.function.BooleanSupplier;
@@ -40,6 +41,8 @@ public abstract class ServerTest {
         prefs.setApi(server.apiUrl());
         prefs.setApiOverride(server.apiKey());
         prefs.setSocketUrl(server.socketUrl());
+        // what Firebase's init provider does at a real start (MainActivity asks FirebaseInstanceId for the token)
+        FirebaseApp.initializeApp(app);
     }
 
     /** Signs in as a seeded user the way the sign-in flow stores the session. */

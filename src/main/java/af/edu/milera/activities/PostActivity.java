@@ -763,6 +763,7 @@ public class PostActivity extends BaseLanguageActivity implements View.OnClickLi
     AppUtils.setCount(post.getLikeCount(), numLikesView);
     AppUtils.setCount(post.getCommentCount(), numCommentsView);
     AppUtils.setCount(post.getShareCount(), numSharesView);
+    numSharesView.setOnClickListener(v -> SharePostDialog.newInstance(post, postPosition).show(getSupportFragmentManager(), SharePostDialog.TAG));
     setLikeIcon(likeType, numLikesView);
     numLikesView.setOnClickListener(view -> {
       int newLikeType;
@@ -1296,7 +1297,7 @@ public class PostActivity extends BaseLanguageActivity implements View.OnClickLi
     if (view != null && view.getId() == R.id.ivComment) {
       if (commentEditText != null && !commentEditText.getText()
           .toString()
-          .isEmpty()) {
+          .trim().isEmpty()) {
         addComment(commentEditText.getText()
             .toString()
             .trim(), false);

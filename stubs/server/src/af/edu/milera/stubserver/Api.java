@@ -47,6 +47,8 @@ final class Api {
         areas.add(new ApiStudy(s));
         areas.add(new ApiInstitutions(s));
         areas.add(new ApiCourses(s, server.files));
+        areas.add(new ApiFeed(s, server.files));
+        areas.add(new ApiCredit(s));
         areas.add(0, new ApiChallenges(s, sockets, areas)); // first: it follows up a challenge's examResult stored by the study area
     }
 

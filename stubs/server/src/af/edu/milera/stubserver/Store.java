@@ -229,6 +229,7 @@ final class Store {
         o.put("isFollowing", follows(owner, actor) ? 1 : 0);
         if (!o.has("challenge_status")) o.putNull("challenge_status");
         if (!o.has("icon_url")) o.put("icon_url", "");
+        if (n.path("type").asInt() == 5) get("bundles", n.path("ref_id").asText()).ifPresent(b -> o.set("form", b)); // a new form carries its form
         return o;
     }
 }
