@@ -55,8 +55,8 @@ public class GroupedItemsState extends ViewModel {
         }
         if (institutionsByType.get(level)!=null) {
             institutionsByType.get(level).add(position, item);
-            // From here on, groupedItems refers to the map's own list, not a copy.
-            this.groupedItems = institutionsByType.get(level);
+            // A copy: filterByLevel clears groupedItems, which must not empty the map's list.
+            this.groupedItems = new ArrayList<>(institutionsByType.get(level));
             groupedItemsData.setValue(groupedItems);
         }
     }

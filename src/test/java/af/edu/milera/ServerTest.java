@@ -7,7 +7,10 @@ import af.edu.milera.stubserver.StubServer;
 import af.edu.milera.utils.PrefManager;
 import com.google.firebase.FirebaseApp;
 import android.os.Looper;
+import androidx.core.content.FileProvider;
 import app.network.ImageCache;
+import java.lang.reflect.Field;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -32,7 +35,11 @@ public abstract class ServerTest {
     }
 
     @Before
-    public void pointAppAtServer() {
+    public void pointAppAtServer() throws Exception {
+        // FileProvider keeps its roots in a static cache, which would hold an earlier test's directories.
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
         PrefManager.instance = null;
         ImageCache.instance = null;
         app = (Milera) RuntimeEnvironment.getApplication();
