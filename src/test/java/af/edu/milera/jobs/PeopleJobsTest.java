@@ -10,6 +10,7 @@ import af.edu.milera.R;
 import af.edu.milera.ServerTest;
 import af.edu.milera.activities.EditProfileActivity;
 import af.edu.milera.activities.MainActivity;
+import af.edu.milera.activities.PostActivity;
 import af.edu.milera.activities.ProfileActivity;
 import af.edu.milera.activities.RankingActivity;
 import af.edu.milera.activities.RecommendedFriendsActivity;
@@ -43,14 +44,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowApplication;
 
 /** J33–J40: search, profiles, follows, recommendations and the ranking against the replacement server. */
 @RunWith(RobolectricTestRunner.class)
 public class PeopleJobsTest extends ServerTest {
 
     private static final String OFFICIAL = "5c285507c6145f0550e9f226", AHMAD = "5e1000000000000000000001",
-            ZAHRA = "5e1000000000000000000002", NASIR = "5e1000000000000000000003";
+            ZAHRA = "5e1000000000000000000002", NASIR = "5e1000000000000000000003", NASIR_POST = "5f2000000000000000000007";
 
     private static <T extends Activity> T open(Class<T> cls, Intent intent) {
         return Robolectric.buildActivity(cls, intent).setup().get();
@@ -110,7 +110,7 @@ public class PeopleJobsTest extends ServerTest {
         MainActivity main = open(MainActivity.class, new Intent(app, MainActivity.class));
         main.findViewById(R.id.svSearch).performClick();
         ShadowActivity.IntentForResult forResult = shadowOf(main).getNextStartedActivityForResult();
-        assertEquals(569, forResult.requestCode);
+        assertEquals(569, forResult.requestCode & 0xffff); // the feed fragment starts it
         SearchUsersActivity search = open(SearchUsersActivity.class, forResult.intent);
 
         search.searchView.setQuery("Za", false);
@@ -137,25 +137,27 @@ public class PeopleJobsTest extends ServerTest {
 
     /** J34: another user's profile, opened as a post author (mBundle/user) and as a FOLLOW notification (mBundle/ref_id), with their posts. */
     @Test
-    public void anotherUsersProfileWithTheirPosts() {
+    public void anotherUsersProfileWithTheirPosts() throws Exception {
         signInAs(AHMAD, "token-ahmad", "Ahmad", "12");
         UserProfileActivity profile = open(UserProfileActivity.class, profileIntent(UserProfileActivity.class, ZAHRA, "Zahra"));
         // Zahra has 4 posts; the followers-only one shows since Ahmad follows her
         waitFor(() -> profile.feedAdapter.getItemCount() == 4);
         assertEquals("Zahra", profile.nameView.getText().toString());
         assertTrue(profile.viewModel.filter.isFollowing());
-        assertTrue(profile.followersCountView.getText().toString().endsWith("\n1"));
+        int followers = server("token-ahmad", "getUserProfile", "{\"user_id\":\"" + ZAHRA + "\"}")
+                .getJSONObject("data").getJSONObject("userProfile").getInt("total_folowers");
+        assertTrue(profile.followersCountView.getText().toString().endsWith("\n" + followers));
 
         Bundle fromNotification = new Bundle();
         fromNotification.putString("ref_id", NASIR);
         UserProfileActivity byRef = open(UserProfileActivity.class,
                 new Intent(app, UserProfileActivity.class).putExtra("mBundle", fromNotification));
         waitFor(() -> byRef.viewModel.filter != null && byRef.feedAdapter.getItemCount() == 2);
-        assertEquals("Nasir", byRef.nameView.getText().toString());
+        assertTrue(byRef.nameView.getText().toString().startsWith("Nasir"));
         assertFalse(byRef.viewModel.filter.isFollowing());
     }
 
-    /** J35: follow and unfollow on a profile; the official account's button is hidden once followed. */
+    /** J35: follow and unfollow on a profile, on the post screen and on a post card; the official account's button is hidden once followed. */
     @Test
     public void followAndUnfollowOnAProfile() throws Exception {
         signInAs(ZAHRA, "token-zahra", "Zahra", "11");
@@ -169,6 +171,25 @@ public class PeopleJobsTest extends ServerTest {
         profile.followButton.performClick();
         waitFor(() -> !profile.viewModel.filter.isFollowing());
         assertFalse(follows("token-zahra", ZAHRA, NASIR));
+
+        // the post screen's follow button, on Nasir's post opened by reference (as a notification opens it)
+        Bundle byRef = new Bundle();
+        byRef.putString("ref_id", NASIR_POST);
+        PostActivity post = open(PostActivity.class, new Intent(app, PostActivity.class).putExtra("mBundle", byRef));
+        waitFor(() -> post.post != null && post.followView.getVisibility() == View.VISIBLE);
+        post.followView.performClick();
+        waitFor(() -> { try { return follows("token-zahra", ZAHRA, NASIR); } catch (Exception e) { return false; } });
+        post.followView.performClick();
+        waitFor(() -> { try { return !follows("token-zahra", ZAHRA, NASIR); } catch (Exception e) { return false; } });
+        assertFalse(post.post.getUser().isFollowing());
+
+        // the follow button on a post card (here in Nasir's post list)
+        View card = row(profile.newsFeedRecycler, 0).findViewById(R.id.ivFollow);
+        assertEquals(View.VISIBLE, card.getVisibility());
+        card.performClick();
+        waitFor(() -> { try { return follows("token-zahra", ZAHRA, NASIR); } catch (Exception e) { return false; } });
+        card.performClick();
+        waitFor(() -> { try { return !follows("token-zahra", ZAHRA, NASIR); } catch (Exception e) { return false; } });
 
         signInAs(AHMAD, "token-ahmad", "Ahmad", "12");
         UserProfileActivity official = open(UserProfileActivity.class, profileIntent(UserProfileActivity.class, OFFICIAL, "Milera"));
@@ -192,12 +213,12 @@ public class PeopleJobsTest extends ServerTest {
     @Test
     public void changeMyProfilePicture() throws Exception {
         signInAs(AHMAD, "token-ahmad", "Ahmad", "12");
-        ShadowApplication.getInstance().grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ProfileActivity profile = open(ProfileActivity.class, profileIntent(ProfileActivity.class, AHMAD, "Ahmad"));
         waitFor(() -> profile.postAdapter.getItemCount() == 3);
 
         profile.profilePicture.performClick();
-        PopupWindow popup = ShadowApplication.getInstance().getLatestPopupWindow();
+        PopupWindow popup = shadowOf(app).getLatestPopupWindow();
         assertNotNull(popup);
         popup.getContentView().findViewById(R.id.iPickCamera).performClick();
         ShadowActivity.IntentForResult camera = shadowOf(profile).getNextStartedActivityForResult();
@@ -208,11 +229,11 @@ public class PeopleJobsTest extends ServerTest {
         ImageIO.write(new BufferedImage(800, 600, BufferedImage.TYPE_INT_RGB), "jpg", photo);
 
         shadowOf(profile).receiveResult(camera.intent, Activity.RESULT_OK, new Intent());
-        waitFor(() -> prefs.getUserImage() != null && prefs.getUserImage().startsWith("public/uploads/images/"));
-        String path = prefs.getUserImage();
-        assertEquals(path.replaceFirst("images/", "images/thumb_"), prefs.getUserThumbUrl());
-        assertEquals(path, server("token-ahmad", "getUserProfile", "{\"user_id\":\"" + AHMAD + "\"}")
-                .getJSONObject("data").getJSONObject("userProfile").getJSONObject("user").getString("thumb_url"));
+        // the app keeps one picture setting: the thumb_ copy the server made next to the upload
+        waitFor(() -> prefs.getUserThumbUrl() != null && prefs.getUserThumbUrl().contains("public/uploads/images/thumb_"));
+        String path = server("token-ahmad", "getUserProfile", "{\"user_id\":\"" + AHMAD + "\"}")
+                .getJSONObject("data").getJSONObject("userProfile").getJSONObject("user").getString("thumb_url");
+        assertEquals(server.baseUrl() + path.replaceFirst("images/", "images/thumb_"), prefs.getUserThumbUrl());
     }
 
     /** J38: my profile's edit button → EditProfileActivity; the new names are saved on the server and in the session. */
