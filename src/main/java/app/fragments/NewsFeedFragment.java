@@ -784,6 +784,7 @@ public class NewsFeedFragment extends Fragment implements SwipeRefreshLayout.OnR
                                     // that includes data. A broadcast then tells listeners that it
                                     // changed.
                                     prefManager.setActiveMessage(jsonObject.getJSONObject("data").toString());
+                                    showActiveMessage();
                                     Intent intent = new Intent("af.edu.milera.ReceiverMessageChangedStatus");
                                     Milera.getInstance().sendBroadcast(intent);
                                 }

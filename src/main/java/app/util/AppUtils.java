@@ -418,10 +418,12 @@ public final class AppUtils {
 
     // ---------------------------------------------------------------- session and language
 
-    /** Logs the user out locally and removes the app's notifications. */
+    /**
+     * Logs the user out locally. The notifications stay: FCMService posts the force-logout one
+     * (which opens the welcome screen) just before it calls this.
+     */
     public static void clearSession(Context context, PrefManager prefManager) {
         prefManager.clearUserSession();
-        if (context != null) NotificationManagerCompat.from(context).cancelAll();
     }
 
     /** Clears the session and opens the welcome screen as a new task. */

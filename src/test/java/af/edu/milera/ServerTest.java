@@ -44,6 +44,7 @@ public abstract class ServerTest {
         ImageCache.instance = null;
         app = (Milera) RuntimeEnvironment.getApplication();
         prefs = PrefManager.getInstance(app);
+        app.prefManager = prefs; // the application took the previous test's settings at its start
         prefs.setServer(server.baseUrl());
         prefs.setApi(server.apiUrl());
         prefs.setApiOverride(server.apiKey());

@@ -41,13 +41,22 @@ public class SessionJobsTest extends ServerTest {
     /** Signed in as Ahmad, the main screen up, and MileraService running as the platform reports it. */
     private MainActivity startMain() {
         signInAs(AHMAD, "token-ahmad", "Ahmad", "12");
+        ActivityManager manager = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
+        shadowOf(manager).setServices(Collections.emptyList());
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Intent started = shadowOf(app).getNextStartedService();
-        assertEquals(MileraService.class.getName(), started.getComponent().getClassName());
+        java.util.List<String> services = startedServices();
+        assertTrue(services.toString(), services.contains(MileraService.class.getName()));
         ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
         running.service = new ComponentName(app, MileraService.class);
-        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.singletonList(running));
+        shadowOf(manager).setServices(Collections.singletonList(running));
         return main;
+    }
+
+    private java.util.List<String> startedServices() {
+        java.util.List<String> names = new java.util.ArrayList<>();
+        for (Intent i = shadowOf(app).getNextStartedService(); i != null; i = shadowOf(app).getNextStartedService())
+            if (i.getComponent() != null) names.add(i.getComponent().getClassName());
+        return names;
     }
 
     private void assertSignedOutToWelcome(MainActivity main) {
