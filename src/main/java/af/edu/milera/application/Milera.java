@@ -921,6 +921,13 @@ public class Milera extends MultiDexApplication implements Application.ActivityL
     public int getDeviceId() { return Build.VERSION.SDK_INT >= 34 ? super.getDeviceId() : 0; }
     public String getIpAddress() { return getLocalIpAddress(); }
     public boolean isNetworkAvailable() { return isNetworkConnected(); }
-    public void forceLogout() { stopMileraService(); prefManager.clearUserSession(); }
+    /** Stops the service and clears the session; a user on screen is taken to the welcome screen at once. */
+    public void forceLogout() {
+        stopMileraService();
+        prefManager.clearUserSession();
+        if (isAppActive)
+            startActivity(new Intent(this, af.edu.milera.activities.auth.WelcomePageActivity.class)
+                    .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
+    }
     public void restartMileraService() { stopMileraService(); startMileraService(); }
 }

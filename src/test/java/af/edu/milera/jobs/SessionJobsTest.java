@@ -23,6 +23,7 @@ import android.view.View;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 import app.fragments.SettingsFragment;
+import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.RemoteMessage;
 import java.util.Collections;
 import org.junit.Test;
@@ -94,10 +95,11 @@ public class SessionJobsTest extends ServerTest {
         running.service = new ComponentName(app, MileraService.class);
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.singletonList(running));
         FCMService service = Robolectric.buildService(FCMService.class).create().get();
-        service.onMessageReceived(new RemoteMessage.Builder("server@fcm.googleapis.com")
+        RemoteMessage push = new RemoteMessage.Builder("server@fcm.googleapis.com")
                 .addData("data", "{\"notification_type\":\"z\"}")
                 .addData("notification_data", "{\"title\":\"Milera\",\"body\":\"Signed out\",\"icon\":\"\",\"sound\":\"\"}")
-                .build());
+                .build();
+        service.onMessageReceived(push);
         waitFor(() -> true);
         assertFalse(prefs.isLoggedIn());
         assertEquals(MileraService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
@@ -112,13 +114,25 @@ public class SessionJobsTest extends ServerTest {
         app.sendBroadcast(new Intent("af.edu.milera.ReceiverForceLogout"));
         waitFor(() -> !prefs.isLoggedIn());
         assertSignedOutToWelcome(main);
+
+        // the same push while the main screen is on view: straight to the welcome screen
+        startMain();
+        service.onMessageReceived(push);
+        waitFor(() -> true);
+        assertFalse(prefs.isLoggedIn());
+        Intent welcome = shadowOf(app).getNextStartedActivity();
+        assertEquals(WelcomePageActivity.class.getName(), welcome.getComponent().getClassName());
+        assertTrue((welcome.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
     }
 
     @Test
     public void deviceTokenGoesToTheServerOnStartAndWhenItChanges() {
-        MainActivity main = startMain();
-        // on start MainActivity hands FirebaseInstanceId's token to sendRegistrationToServer
-        main.sendRegistrationToServer("device-token-1");
+        // the device already holds a push token (what Play services gave it at an earlier start)
+        FirebaseInstanceId.getInstance();
+        app.getSharedPreferences("com.google.android.gms.appid", Context.MODE_PRIVATE).edit()
+                .putString("|T|000000000000|*", "{\"token\":\"device-token-1\",\"appVersion\":\"1\",\"timestamp\":"
+                        + System.currentTimeMillis() + "}").commit();
+        startMain();
         waitFor(() -> logged(MainActivity.TAG, "\"device_token\":\"device-token-1\""));
 
         FCMService service = Robolectric.buildService(FCMService.class).create().get();
