@@ -116,8 +116,8 @@ public class OfflineChallengeActivity extends BaseLanguageActivity implements Ch
                 // only advances examTime.
                 if (viewModel.exam != null && viewModel.exam.getQuestions() != null && viewPager != null && pagerAdapter != null &&
                         viewModel.sourceExam != null && prefManager != null && !viewModel.answered) {
-                    // v() always returns a ChallengeFragment, so the cast holds.
-                    ChallengeFragment challengeFragment = (ChallengeFragment) pagerAdapter.getItem(viewPager.getCurrentItem());
+                    // The fragment on screen, which has the listener; getItem would build a new one.
+                    ChallengeFragment challengeFragment = (ChallengeFragment) pagerAdapter.instantiateItem(viewPager, viewPager.getCurrentItem());
                     challengeFragment.onAnswerTimeout();
                 }
             }

@@ -496,20 +496,24 @@ public class ChallengeJobsTest extends ServerTest {
 
     // ---- J50, J51: an offline challenge, first player then second from the notification list; a rejected one ----
 
-    private static Bundle playOffline(OfflineChallengeActivity a, boolean wrongOnThirds, JSONArray opponentChoices) throws Exception {
+    private static Bundle playOffline(OfflineChallengeActivity a, boolean wrongOnThirds, boolean timeOutLast, JSONArray opponentChoices) throws Exception {
         later(2000);
         int n = a.viewModel.exam.getQuestions().size();
         for (int i = 0; i < n; i++) {
             Question q = a.viewModel.exam.getQuestions().get(a.viewPager.getCurrentItem());
             int right = q.getCorrectChoiceIndex(), mine = wrongOnThirds && i % 3 == 0 ? (right + 1) % 4 : right;
             View page = current(a, q).getView();
-            page.findViewById(ANSWERS[mine]).performClick();
+            if (timeOutLast && i == n - 1) { // left unanswered until its 20 s run out: the next tick answers it
+                a.viewModel.timeLeft = 0;
+                waitFor(() -> a.viewModel.answered);
+            }
+            else page.findViewById(ANSWERS[mine]).performClick();
             if (opponentChoices != null) {
                 int theirs = -1;
                 for (int k = 0; k < opponentChoices.length(); k++)
                     if (opponentChoices.getJSONObject(k).getString("_id").equals(q.getId())) theirs = opponentChoices.getJSONObject(k).getInt("user_choice_index");
                 int[] icons = {R.id.ivOppAns1, R.id.ivOppAns2, R.id.ivOppAns3, R.id.ivOppAns4};
-                assertEquals(View.VISIBLE, page.findViewById(icons[theirs]).getVisibility());
+                if (theirs >= 0) assertEquals(View.VISIBLE, page.findViewById(icons[theirs]).getVisibility()); // -1: timed out
             }
             assertEquals(i + 1, a.viewModel.myAnswers.size());
             later(4000);
@@ -548,8 +552,8 @@ public class ChallengeJobsTest extends ServerTest {
         b.putParcelable("user", user(ZAHRA, "Zahra Ahmadi"));
         b.putBoolean("isFirstUser", true);
         ActivityController<OfflineChallengeActivity> first = Robolectric.buildActivity(OfflineChallengeActivity.class, intent(OfflineChallengeActivity.class, b)).setup();
-        Bundle mine = playOffline(first.get(), true, null);
-        int n = exam.getQuestions().size(), ahmadCorrect = n - (n + 2) / 3;
+        Bundle mine = playOffline(first.get(), true, true, null);
+        int n = exam.getQuestions().size(), ahmadCorrect = n - (n + 2) / 3 - ((n - 1) % 3 == 0 ? 0 : 1);
         assertEquals(ahmadCorrect, mine.getInt("myCorrectAnswers"));
         assertTrue(mine.getBoolean("isOfflineChallenge"));
         first.pause().stop().destroy();
@@ -569,7 +573,7 @@ public class ChallengeJobsTest extends ServerTest {
         assertTrue(list.get().isFinishing());
         list.pause().stop().destroy();
         ActivityController<OfflineChallengeActivity> second = Robolectric.buildActivity(OfflineChallengeActivity.class, accepted).setup();
-        Bundle hers = playOffline(second.get(), false, his);
+        Bundle hers = playOffline(second.get(), false, false, his);
         assertEquals(n, hers.getInt("myCorrectAnswers"));
         assertEquals(ahmadCorrect, hers.getInt("oppCorrectAnswers"));
         assertFalse(hers.getBoolean("isOfflineChallenge"));
