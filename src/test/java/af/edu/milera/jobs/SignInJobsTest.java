@@ -2,6 +2,7 @@ package af.edu.milera.jobs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -98,5 +99,39 @@ public class SignInJobsTest extends ServerTest {
         click(R.id.btnRegister);
         waitFor(() -> prefs.isLoggedIn());
         assertEquals("5e1000000000000000000002", prefs.getUserId());
+    }
+
+    @Test
+    public void eachStepRefusesBadInput() {
+        welcome = Robolectric.buildActivity(WelcomePageActivity.class).setup().get();
+        click(R.id.btnContinue);
+        assertEquals(welcome.getString(R.string.enter_your_phone_number_text), error(R.id.etPhoneNumber));
+
+        type(R.id.etPhoneNumber, "700000088");
+        click(R.id.btnContinue);
+        waitFor(() -> welcome.findViewById(R.id.etVerificationCode) != null);
+        String sent = PhoneAuthProvider.getSentCode("+93700000088");
+        type(R.id.etVerificationCode, sent.equals("000000") ? "111111" : "000000");
+        click(R.id.btnContinue);
+        waitFor(() -> error(R.id.etVerificationCode) != null);
+        assertEquals(welcome.getString(R.string.invalid_verification_code), error(R.id.etVerificationCode));
+
+        type(R.id.etVerificationCode, sent);
+        click(R.id.btnContinue);
+        waitFor(() -> welcome.findViewById(R.id.etRetypePassword) != null);
+        type(R.id.etPassword, "abc12");
+        type(R.id.etRetypePassword, "abc12");
+        click(R.id.btnRegister);
+        assertEquals(welcome.getString(R.string.invalid_password_lendth), error(R.id.etPassword));
+        type(R.id.etPassword, "secret88");
+        type(R.id.etRetypePassword, "secret89");
+        click(R.id.btnRegister);
+        assertEquals(welcome.getString(R.string.password_deosnt_match), error(R.id.etRetypePassword));
+        assertNull(shadowOf(welcome).getNextStartedActivity());
+    }
+
+    private String error(int id) {
+        CharSequence error = ((TextView) welcome.findViewById(id)).getError();
+        return error == null ? null : error.toString();
     }
 }
