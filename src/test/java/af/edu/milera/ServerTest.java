@@ -1,20 +1,29 @@
 package af.edu.milera;
 
+import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.robolectric.Shadows.shadowOf;
 
 import af.edu.milera.application.Milera;
 import af.edu.milera.stubserver.StubServer;
 import af.edu.milera.utils.PrefManager;
 import com.google.firebase.FirebaseApp;
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
+import android.widget.TextView;
 import androidx.core.content.FileProvider;
 import app.network.ImageCache;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.time.Duration;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+import org.json.JSONObject;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 /** Base of the job tests: the replacement server runs in-process and the app's own settings point at it. */
@@ -76,5 +85,31 @@ public abstract class ServerTest {
             }
         }
         throw new AssertionError("timed out waiting for the app");
+    }
+
+    /** One call straight to the replacement server as the given session (no app code involved). */
+    protected static JSONObject http(String method, String token, String path, JSONObject body) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(server.apiUrl() + path).openConnection();
+        c.setRequestMethod(method);
+        c.setRequestProperty("apiKey", server.apiKey());
+        c.setRequestProperty("token", token);
+        c.setRequestProperty("Content-Type", "application/json");
+        if (body != null) {
+            c.setDoOutput(true);
+            c.getOutputStream().write(body.toString().getBytes(UTF_8));
+        }
+        return new JSONObject(new String(c.getInputStream().readAllBytes(), UTF_8));
+    }
+
+    protected static <T extends Activity> T start(Class<T> screen, Intent intent) {
+        return Robolectric.buildActivity(screen, intent).setup().get();
+    }
+
+    protected static void idleFor(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    protected static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
     }
 }

@@ -1,6 +1,5 @@
 package af.edu.milera.jobs;
 
-import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -43,8 +42,6 @@ import app.model.UserProfile2;
 import app.viewmodel.ModuleListState;
 import io.socket.client.IO;
 import io.socket.client.Socket;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -127,19 +124,6 @@ public class ChallengeJobsTest extends ServerTest {
         } catch (Exception e) {
             throw new AssertionError(e);
         }
-    }
-
-    private static JSONObject http(String method, String token, String path, JSONObject body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(server.apiUrl() + path).openConnection();
-        c.setRequestMethod(method);
-        c.setRequestProperty("apiKey", server.apiKey());
-        c.setRequestProperty("token", token);
-        c.setRequestProperty("Content-Type", "application/json");
-        if (body != null) {
-            c.setDoOutput(true);
-            c.getOutputStream().write(body.toString().getBytes(UTF_8));
-        }
-        return new JSONObject(new String(c.getInputStream().readAllBytes(), UTF_8));
     }
 
     /** A challenge exam on mathematics, made the way ChallengeSourcesActivity asks for one. */

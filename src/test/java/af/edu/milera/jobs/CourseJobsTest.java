@@ -19,12 +19,10 @@ import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
@@ -41,7 +39,6 @@ import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
-import java.time.Duration;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -59,19 +56,11 @@ public class CourseJobsTest extends ServerTest {
     private static final String ALGEBRA = "5e7200000000000000000001";
 
     // ---- helpers ----
-    private static <T extends Activity> T start(Class<T> screen, Intent intent) {
-        return Robolectric.buildActivity(screen, intent).setup().get();
-    }
-
     private static Intent started(Activity from, Class<?> screen) {
         Intent next = shadowOf(from).getNextStartedActivity();
         assertNotNull("nothing started from " + from.getClass().getSimpleName(), next);
         assertEquals(screen.getName(), next.getComponent().getClassName());
         return next;
-    }
-
-    private static void idleFor(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
     private static void layout(Activity a) {
@@ -106,23 +95,6 @@ public class CourseJobsTest extends ServerTest {
     private void waitForToast(int text) {
         String expected = app.getString(text);
         waitFor(() -> expected.equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    private static JSONObject http(String method, String token, String path, JSONObject body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(server.apiUrl() + path).openConnection();
-        c.setRequestMethod(method);
-        c.setRequestProperty("apiKey", server.apiKey());
-        c.setRequestProperty("token", token);
-        c.setRequestProperty("Content-Type", "application/json");
-        if (body != null) {
-            c.setDoOutput(true);
-            c.getOutputStream().write(body.toString().getBytes(UTF_8));
-        }
-        return new JSONObject(new String(c.getInputStream().readAllBytes(), UTF_8));
     }
 
     /** The category as the server now reports it to the user (subscribed, subscribe_count). */

@@ -1,6 +1,5 @@
 package af.edu.milera.jobs;
 
-import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -23,8 +22,6 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 import app.model.ActivityNotification;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.time.Duration;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -42,19 +39,6 @@ public class CreditJobsTest extends ServerTest {
 
     private static final String AHMAD = "5e1000000000000000000001", ZAHRA = "5e1000000000000000000002",
             NASIR = "5e1000000000000000000003";
-
-    private static JSONObject http(String method, String token, String path, JSONObject body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(server.apiUrl() + path).openConnection();
-        c.setRequestMethod(method);
-        c.setRequestProperty("apiKey", server.apiKey());
-        c.setRequestProperty("token", token);
-        c.setRequestProperty("Content-Type", "application/json");
-        if (body != null) {
-            c.setDoOutput(true);
-            c.getOutputStream().write(body.toString().getBytes(UTF_8));
-        }
-        return new JSONObject(new String(c.getInputStream().readAllBytes(), UTF_8));
-    }
 
     private static double balance(String user, String token) throws Exception {
         return http("POST", token, "getBalance", new JSONObject().put("user_id", user)).getJSONObject("data").getDouble("balance");

@@ -30,7 +30,6 @@ import android.widget.RatingBar;
 import com.google.android.material.textfield.TextInputLayout;
 import app.model.Institute;
 import java.io.FileOutputStream;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -41,7 +40,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.fragments.LearningFragment;
 import app.fragments.MajorCommentsFragment;
 import app.model.StudentRecord;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import org.junit.Before;
@@ -64,19 +62,11 @@ public class InstitutionJobsTest extends ServerTest {
         signInAs(AHMAD, "token-ahmad", "Ahmad", "12");
     }
 
-    private static <T extends Activity> T start(Class<T> screen, Intent intent) {
-        return Robolectric.buildActivity(screen, intent).setup().get();
-    }
-
     private static Intent started(Activity from, Class<?> screen) {
         Intent next = shadowOf(from).getNextStartedActivity();
         assertNotNull("nothing started from " + from.getClass().getSimpleName(), next);
         assertEquals(screen.getName(), next.getComponent().getClassName());
         return next;
-    }
-
-    private static void idleFor(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
     /** A finger on a list item: a tap, or held for a long press. */
@@ -89,10 +79,6 @@ public class InstitutionJobsTest extends ServerTest {
         if (hold) idleFor(1500);
         list.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
         idleFor(10);
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     @Test

@@ -1,6 +1,5 @@
 package af.edu.milera.jobs;
 
-import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -33,8 +32,6 @@ import app.fragments.NotificationsFragment;
 import app.model.ActivityNotification;
 import app.model.ExamNotification;
 import com.google.firebase.messaging.RemoteMessage;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -50,19 +47,6 @@ public class NotificationJobsTest extends ServerTest {
 
     private static final String AHMAD = "5e1000000000000000000001", ZAHRA = "5e1000000000000000000002",
             NASIR = "5e1000000000000000000003";
-
-    private static JSONObject http(String method, String token, String path, JSONObject body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(server.apiUrl() + path).openConnection();
-        c.setRequestMethod(method);
-        c.setRequestProperty("apiKey", server.apiKey());
-        c.setRequestProperty("token", token);
-        c.setRequestProperty("Content-Type", "application/json");
-        if (body != null) {
-            c.setDoOutput(true);
-            c.getOutputStream().write(body.toString().getBytes(UTF_8));
-        }
-        return new JSONObject(new String(c.getInputStream().readAllBytes(), UTF_8));
-    }
 
     private static int unreadOnServer(String user, String token) throws Exception {
         return http("GET", token, "getUserNotificationUnreadCount/" + user + "/10", null).getInt("unreadCount");

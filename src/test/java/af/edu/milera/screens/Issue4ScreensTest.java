@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import af.edu.milera.R;
 import af.edu.milera.activities.ExamResultDetailsActivity;
@@ -16,18 +15,14 @@ import af.edu.milera.activities.QuestionsActivity;
 import af.edu.milera.activities.ResourcesActivity;
 import af.edu.milera.activities.TestActivity;
 import af.edu.milera.activities.TestResultActivity;
-import af.edu.milera.application.Milera;
-import af.edu.milera.utils.PrefManager;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 import app.model.ContentItem;
 import app.model.Exam;
 import app.model.QuestionBundle;
-import java.util.function.BooleanSupplier;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
@@ -42,39 +37,14 @@ import org.robolectric.RuntimeEnvironment;
  * no server reachable, show their own network-error state.
  */
 @RunWith(RobolectricTestRunner.class)
-public class Issue4ScreensTest {
+public class Issue4ScreensTest extends OfflineScreenTest {
 
-    private Milera app;
     private String networkProblem;
 
     @Before
     public void setUp() {
-        app = (Milera) RuntimeEnvironment.getApplication();
-        PrefManager.instance = null;
-        PrefManager p = PrefManager.getInstance(app);
-        p.setServer("http://127.0.0.1:1/");
-        p.setApi("http://127.0.0.1:1/api/");
-        p.setApiOverride("k");
-        p.setTokenKey("token-1");
-        p.setLoggedIn(true);
-        p.setUserId("u1");
-        p.setUserName("Ahmad Karimi");
-        p.setUserGrade("12");
+        prefs.setUserName("Ahmad Karimi"); // the test screen shows the first name only
         networkProblem = app.getString(R.string.network_problem_try_again);
-    }
-
-    private static boolean waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 15000;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) return true;
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                return false;
-            }
-        }
-        return false;
     }
 
     private static Intent withBundle(Class<? extends Activity> cls, Bundle bundle) {

@@ -16,12 +16,9 @@ import af.edu.milera.activities.ChallengeResultActivity;
 import af.edu.milera.activities.ChallengeSourcesActivity;
 import af.edu.milera.activities.ChallengeWaitingForOpponentActivity;
 import af.edu.milera.activities.OfflineChallengeActivity;
-import af.edu.milera.application.Milera;
-import af.edu.milera.utils.PrefManager;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Looper;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
@@ -34,7 +31,6 @@ import app.model.UserProfile2;
 import app.viewmodel.ModuleListState;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.function.BooleanSupplier;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -46,32 +42,12 @@ import org.robolectric.android.controller.ActivityController;
 
 /** Issue 5: the challenge screens open as their callers start them, and show their network-error states. */
 @RunWith(RobolectricTestRunner.class)
-public class Issue5ScreensTest {
-
-    private Milera app;
+public class Issue5ScreensTest extends OfflineScreenTest {
 
     @Before
     public void setUp() {
-        app = (Milera) RuntimeEnvironment.getApplication();
-        PrefManager.instance = null;
-        PrefManager p = PrefManager.getInstance(app);
-        p.setServer("http://127.0.0.1:1/");
-        p.setApi("http://127.0.0.1:1/api/");
-        p.setApiOverride("k");
-        p.setTokenKey("t");
-        p.setLoggedIn(true);
-        p.setUserId("me1");
-        p.setUserName("Karim");
-        p.setUserDisplayName("Karim Rahimi");
-        p.setUserGrade("12");
-    }
-
-    private static void waitFor(BooleanSupplier done) {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try { Thread.sleep(50); } catch (InterruptedException e) { return; }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
+        signInAs("me1", "t", "Karim", "12");
+        prefs.setUserDisplayName("Karim Rahimi");
     }
 
     private static UserProfile2 opponent() {

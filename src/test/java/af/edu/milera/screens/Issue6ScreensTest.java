@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import af.edu.milera.R;
 import af.edu.milera.activities.AdVideosActivity;
@@ -20,12 +19,9 @@ import af.edu.milera.activities.NewInstitutionActivity;
 import af.edu.milera.activities.PlayerActivity;
 import af.edu.milera.activities.RegisterInstInfoActivity;
 import af.edu.milera.activities.VideoCommentsActivity;
-import af.edu.milera.application.Milera;
-import af.edu.milera.utils.PrefManager;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -40,8 +36,6 @@ import app.model.StudentRecord;
 import app.model.UserProfile;
 import app.model.UserProfile2;
 import java.util.ArrayList;
-import java.util.function.BooleanSupplier;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -50,32 +44,7 @@ import org.robolectric.RuntimeEnvironment;
 
 /** Issue 6: course, video, ad, institution, major and Kankor screens open as their callers start them. */
 @RunWith(RobolectricTestRunner.class)
-public class Issue6ScreensTest {
-
-    private Milera app;
-
-    @Before
-    public void setUp() {
-        app = (Milera) RuntimeEnvironment.getApplication();
-        PrefManager.instance = null;
-        PrefManager p = PrefManager.getInstance(app);
-        p.setServer("http://127.0.0.1:1/");
-        p.setApi("http://127.0.0.1:1/api/");
-        p.setApiOverride("k");
-        p.setTokenKey("t");
-        p.setLoggedIn(true);
-        p.setUserId("me1");
-        p.setUserName("Karim");
-        p.setUserGrade("12");
-    }
-
-    private static void waitFor(BooleanSupplier done) {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try { Thread.sleep(50); } catch (InterruptedException e) { return; }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
+public class Issue6ScreensTest extends OfflineScreenTest {
 
     private static Intent intent(Class<?> screen) {
         return new Intent(RuntimeEnvironment.getApplication(), screen);

@@ -2,7 +2,6 @@ package af.edu.milera.screens;
 
 import static af.edu.milera.screens.Issue7ScreensTest.myPost;
 import static af.edu.milera.screens.Issue7ScreensTest.open;
-import static af.edu.milera.screens.Issue7ScreensTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -16,8 +15,6 @@ import af.edu.milera.activities.RankingActivity;
 import af.edu.milera.activities.RecommendedFriendsActivity;
 import af.edu.milera.activities.SearchUsersActivity;
 import af.edu.milera.activities.UserProfileActivity;
-import af.edu.milera.application.Milera;
-import af.edu.milera.utils.PrefManager;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
@@ -29,7 +26,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 /**
@@ -38,24 +34,12 @@ import org.robolectric.shadows.ShadowActivity;
  * MainActivity) and ChallengeSourcesActivity, so they run once those are in the build.
  */
 @RunWith(RobolectricTestRunner.class)
-public class Issue7PeopleScreensTest {
+public class Issue7PeopleScreensTest extends OfflineScreenTest {
 
-    private Milera app;
     private String networkProblem;
 
     @Before
     public void setUp() {
-        app = (Milera) RuntimeEnvironment.getApplication();
-        PrefManager.instance = null;
-        PrefManager p = PrefManager.getInstance(app);
-        p.setServer("http://127.0.0.1:1/");
-        p.setApi("http://127.0.0.1:1/api/");
-        p.setApiOverride("k");
-        p.setTokenKey("token-1");
-        p.setLoggedIn(true);
-        p.setUserId("u1");
-        p.setUserName("Ahmad");
-        p.setUserGrade("12");
         networkProblem = app.getString(R.string.network_problem_try_again);
     }
 

@@ -3,23 +3,19 @@ package af.edu.milera.screens;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import af.edu.milera.R;
 import af.edu.milera.activities.EditPostActivity;
 import af.edu.milera.activities.EditPostActivity1;
 import af.edu.milera.activities.EditProfileActivity;
 import af.edu.milera.activities.NewPostActivity1;
-import af.edu.milera.application.Milera;
 import af.edu.milera.utils.PrefManager;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
 import app.model.Post;
-import java.util.function.BooleanSupplier;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
@@ -35,39 +31,12 @@ import org.robolectric.shadows.ShadowToast;
  * no server reachable, reports the failure on its own screen.
  */
 @RunWith(RobolectricTestRunner.class)
-public class Issue7ScreensTest {
-
-    private Milera app;
+public class Issue7ScreensTest extends OfflineScreenTest {
 
     @Before
     public void setUp() {
-        app = (Milera) RuntimeEnvironment.getApplication();
-        PrefManager.instance = null;
-        PrefManager p = PrefManager.getInstance(app);
-        p.setServer("http://127.0.0.1:1/");
-        p.setApi("http://127.0.0.1:1/api/");
-        p.setApiOverride("k");
-        p.setTokenKey("token-1");
-        p.setLoggedIn(true);
-        p.setUserId("u1");
-        p.setUserName("Ahmad");
-        p.setUserLastName("Karimi");
-        p.setUserDisplayName("Ahmad Karimi");
-        p.setUserGrade("12");
-    }
-
-    static boolean waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 15000;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) return true;
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                return false;
-            }
-        }
-        return false;
+        prefs.setUserLastName("Karimi");
+        prefs.setUserDisplayName("Ahmad Karimi");
     }
 
     static <T extends Activity> T open(Class<T> cls, Bundle bundle) {

@@ -11,9 +11,7 @@ import af.edu.milera.activities.LauncherActivity;
 import af.edu.milera.activities.MainActivity;
 import af.edu.milera.activities.NotificationsActivity;
 import af.edu.milera.activities.auth.WelcomePageActivity;
-import af.edu.milera.application.Milera;
 import af.edu.milera.services.FCMService;
-import af.edu.milera.utils.PrefManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -25,29 +23,23 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.messaging.RemoteMessage;
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** Issue 8: the launcher routes a first run, a signed-out and a signed-in user; the main screen opens. */
 @RunWith(RobolectricTestRunner.class)
-public class Issue8ScreensTest {
+public class Issue8ScreensTest extends OfflineScreenTest {
 
-    private Milera app;
-    private PrefManager prefs;
+    @Override
+    protected boolean startsSignedIn() {
+        return false;
+    }
 
     @Before
     public void setUp() {
-        app = (Milera) RuntimeEnvironment.getApplication();
-        PrefManager.instance = null;
-        prefs = PrefManager.getInstance(app);
-        prefs.setServer("http://127.0.0.1:1/");
-        prefs.setApi("http://127.0.0.1:1/api/");
-        prefs.setApiOverride("k");
         // On a device FirebaseInitProvider does this at process start; Robolectric creates
         // providers only on first use.
         FirebaseApp.initializeApp(app);
@@ -61,20 +53,9 @@ public class Issue8ScreensTest {
         return next;
     }
 
-    private void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
-
     private void signIn() {
         prefs.setLanguageChosen(true);
-        prefs.setTokenKey("t-1");
-        prefs.setLoggedIn(true);
-        prefs.setUserId("5e1000000000000000000001");
-        prefs.setUserName("Ahmad");
-        prefs.setUserGrade("12");
+        signInAs("5e1000000000000000000001", "t-1", "Ahmad", "12");
     }
 
     @Test
