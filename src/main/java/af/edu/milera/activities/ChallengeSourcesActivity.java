@@ -54,7 +54,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Lists the subjects and question bundles the user can challenge another user on. Long-pressing
+ * Lists the subjects and question bundles the user can challenge another user on. Tapping
  * one requests a challenge exam against the user passed in "mBundle". Every request result comes
  * back to responseReceiver through a package-local broadcast.
  */
@@ -135,12 +135,12 @@ public class ChallengeSourcesActivity extends BaseLanguageActivity implements Sw
 
                 recyclerView.addOnItemTouchListener(new RecyclerTouchListener(this, recyclerView, new OnViewClickListener() {
                     @Override
-                    public void onViewClicked(View view, int position) {
+                    public void onViewLongClicked(View view, int position) {
 
                     }
 
                     @Override
-                    public void onViewLongClicked(View view, int position) {
+                    public void onViewClicked(View view, int position) {
                         // position indexes currentSource, the same list the adapter binds, so it
                         // matches the row that was pressed.
                         Parcelable source = currentSource.get(position);
@@ -277,7 +277,7 @@ public class ChallengeSourcesActivity extends BaseLanguageActivity implements Sw
     }
 
     public final void startChallengeExam(String sourceId, String title, int type) {
-        // While an exam request is pending, further long-presses are ignored. The flag is cleared
+        // While an exam request is pending, further taps are ignored. The flag is cleared
         // only in the response callback.
         if (!isLoadingChallenge) {
             try {
@@ -291,7 +291,7 @@ public class ChallengeSourcesActivity extends BaseLanguageActivity implements Sw
                 // bundle.
                 object.put("to_user_id", user.getId());
                 // The flag is set only after the body is fully built. A JSONException above leaves
-                // it false, so a later long-press can try again.
+                // it false, so a later tap can try again.
                 isLoadingChallenge = true;
                 Request req = RequestFactory.postJsonRequest(PrefManager.getInstance(Milera.getInstance()).getApi() + "exam", object.toString(), (response, error) -> {
                     isLoadingChallenge = false;

@@ -46,7 +46,7 @@ import org.json.JSONObject;
 
 /**
  * Shows the StudentRecord list passed in "mBundle" under "kankorResults", loads further pages for
- * the same keyword while scrolling, and opens a detail screen on long press.
+ * the same keyword while scrolling, and opens a detail screen on a tap.
  */
 public class KankorResultsActivity extends BaseLanguageActivity {
 
@@ -105,12 +105,12 @@ public class KankorResultsActivity extends BaseLanguageActivity {
         resultsList.setAdapter(adapter);
         resultsList.addOnItemTouchListener(new RecyclerTouchListener(this, resultsList, new OnViewClickListener() {
             @Override
-            public void onViewClicked(View view, int position) {
+            public void onViewLongClicked(View view, int position) {
 
             }
 
             @Override
-            public void onViewLongClicked(View view, int position) {
+            public void onViewClicked(View view, int position) {
                 // Rejects -1 and any index past the end, so results.get cannot throw.
                 if (position == -1 || position >= results.size()) return;
                 Intent intent = new Intent(KankorResultsActivity.this, KankorResultActivity.class);

@@ -26,7 +26,7 @@ import app.util.RecyclerTouchListener;
 import java.util.ArrayList;
 
 /**
- * Offers two languages. A long press stores the choice, reloads resources and restarts from
+ * Offers two languages. A tap stores the choice, reloads resources and restarts from
  * LauncherActivity in a fresh task, so screens built in the old language are discarded.
  */
 public class LanguageActivity extends BaseLanguageActivity implements OnViewClickListener {
@@ -104,12 +104,12 @@ public class LanguageActivity extends BaseLanguageActivity implements OnViewClic
     }
 
     @Override
-    public void onViewClicked(View view, int position) {
+    public void onViewLongClicked(View view, int position) {
 
     }
 
     @Override
-    public void onViewLongClicked(View view, int position) {
+    public void onViewClicked(View view, int position) {
         clearSelection();
         // position must be a valid index. Only emptiness is checked here.
         if (languages.size() > 0 && languages.get(position) != null) {

@@ -190,12 +190,12 @@ public class MessageActivity extends BaseLanguageActivity implements LoaderManag
             imagesToPickRecycler.addOnItemTouchListener(new RecyclerTouchListener(this,
                     imagesToPickRecycler, new OnViewClickListener() {
                 @Override
-                public void onViewClicked(View view, int position) {
+                public void onViewLongClicked(View view, int position) {
                 }
 
                 @Override
-                public void onViewLongClicked(View view, int position) {
-                    // Long-pressing a gallery image adds it as an image-only message with null
+                public void onViewClicked(View view, int position) {
+                    // Tapping a gallery image adds it as an image-only message with null
                     // text and closes the gallery.
                     messages.add(new MediaItem(images.get(position).getUri(), null, true, Calendar.getInstance().getTimeInMillis(), false));
                     messageAdapter.notifyDataSetChanged();

@@ -1537,16 +1537,16 @@ public class PostActivity extends BaseLanguageActivity implements View.OnClickLi
         new StickerCategoryAdapter(this, stickerCategories, TAG));
     stickerCategoriesRecycler.addOnItemTouchListener(new RecyclerTouchListener(this,
         stickerCategoriesRecycler, new OnViewClickListener() {
-      // Only a long press on a category switches the sticker grid to that category.
+      // Only a tap on a category switches the sticker grid to that category.
       @Override
-      public void onViewLongClicked(View view, int position) {
+      public void onViewClicked(View view, int position) {
         stickersRecycler.setAdapter(
             new StickerAdapter(PostActivity.this, stickerCategories.get(position)
                 .getStickers(), TAG, PostActivity.this));
       }
 
       @Override
-      public void onViewClicked(View view, int position) {}
+      public void onViewLongClicked(View view, int position) {}
     }));
   }
 

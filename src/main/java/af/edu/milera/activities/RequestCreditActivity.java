@@ -110,7 +110,7 @@ public class RequestCreditActivity extends BaseLanguageActivity implements Searc
         userList.setAdapter(userAdapter);
         userList.addOnItemTouchListener(new RecyclerTouchListener(this, userList, new OnViewClickListener() {
             @Override
-            public void onViewLongClicked(View view, int position) {
+            public void onViewClicked(View view, int position) {
                 // A position of -1 or one past the current count is ignored, because the list can
                 // be replaced by a newer search between the touch and this call.
                 if (position != -1 && position < userAdapter.getItemCount()) {
@@ -131,7 +131,7 @@ public class RequestCreditActivity extends BaseLanguageActivity implements Searc
             }
 
             @Override
-            public void onViewClicked(View view, int position) {
+            public void onViewLongClicked(View view, int position) {
 
             }
         }));

@@ -187,16 +187,18 @@ public class ChallengeJobsTest extends ServerTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
-    private static void longPress(RecyclerView list, int position) {
+    private static void tap(RecyclerView list, int position) {
         if (list.getChildCount() == 0) {
             list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
             list.layout(0, 0, 480, 800);
         }
         View row = list.getLayoutManager().findViewByPosition(position);
         assertNotNull(row);
+        later(500); // past the double-tap timeout, so a tap right after another is a tap of its own
         long now = SystemClock.uptimeMillis();
         list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, row.getLeft() + 10, row.getTop() + 5, 0));
-        later(1000);
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, row.getLeft() + 10, row.getTop() + 5, 0));
+        later(10);
     }
 
     /** The question fragment on screen (ChallengeFragment2 in live play, ChallengeFragment offline). */
@@ -244,12 +246,12 @@ public class ChallengeJobsTest extends ServerTest {
             if (id.equals(PHYSICS)) physics = i;
             if (id.equals(MATHS)) maths = i;
         }
-        longPress(sources.recyclerView, physics);
+        tap(sources.recyclerView, physics);
         assertTrue(sources.isLoadingChallenge);
         waitFor(() -> !sources.isLoadingChallenge);
         later(10);
         assertNull(shadowOf(sources).peekNextStartedActivity());
-        longPress(sources.recyclerView, maths);
+        tap(sources.recyclerView, maths);
         Intent confirmIntent = next(sources);
         assertEquals(ChallengeConfirmationActivity.class.getName(), confirmIntent.getComponent().getClassName());
         Exam exam = confirmIntent.getBundleExtra("mBundle").getParcelable("exam");

@@ -69,14 +69,13 @@ public class InstitutionJobsTest extends ServerTest {
         return next;
     }
 
-    /** A finger on a list item: a tap, or held for a long press. */
-    private static void touch(RecyclerView list, int position, boolean hold) {
+    /** A tap on a list item. */
+    private static void touch(RecyclerView list, int position) {
         waitFor(() -> list.getLayoutManager().findViewByPosition(position) != null);
         View item = list.getLayoutManager().findViewByPosition(position);
         float x = item.getLeft() + item.getWidth() / 2f, y = item.getTop() + item.getHeight() / 2f;
         long t = SystemClock.uptimeMillis();
         list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        if (hold) idleFor(1500);
         list.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
         idleFor(10);
     }
@@ -100,7 +99,7 @@ public class InstitutionJobsTest extends ServerTest {
     public void j74_j75_majorsListDetailsLikeAndComments() {
         MajorsActivity majors = start(MajorsActivity.class, new Intent(app, MajorsActivity.class));
         waitFor(() -> majors.majors.size() == 3);
-        touch(majors.majorsList, 0, false);
+        touch(majors.majorsList, 0);
         MajorDetailsActivity details = start(MajorDetailsActivity.class, started(majors, MajorDetailsActivity.class));
         assertEquals("Medicine", text(details, R.id.tvTitle));
         // the list carries no description: the details screen asks for it
@@ -161,7 +160,7 @@ public class InstitutionJobsTest extends ServerTest {
         idleFor(10);
         assertEquals(View.VISIBLE, results.adView.getVisibility());
 
-        touch(results.resultsList, 1, true);
+        touch(results.resultsList, 1);
         Intent one = started(results, KankorResultActivity.class);
         StudentRecord record = one.getBundleExtra("mBundle").getParcelable("kankorResult");
         assertEquals("1399002", record.getIdNo());
@@ -224,7 +223,7 @@ public class InstitutionJobsTest extends ServerTest {
         list.findViewById(R.id.opt_h).performClick();
         assertEquals(3, list.adapter.getItemCount());
 
-        touch((RecyclerView) list.findViewById(R.id.rvInstitutions), 2, false);
+        touch((RecyclerView) list.findViewById(R.id.rvInstitutions), 2);
         InstitutionDetailsActivity details = start(InstitutionDetailsActivity.class, started(list, InstitutionDetailsActivity.class));
         assertEquals("Kabul University", text(details, R.id.tvInstitutionTitle));
         assertEquals("Jamal Mina, Kabul", text(details, R.id.tvInstitutionAddress));

@@ -20,7 +20,6 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewConfiguration;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
 import java.time.Duration;
@@ -46,12 +45,11 @@ public class LaunchJobsTest extends ServerTest {
         return next;
     }
 
-    private static void longPressRow(RecyclerView list, int position) {
+    private static void tapRow(RecyclerView list, int position) {
         View row = list.getLayoutManager().findViewByPosition(position);
         float x = row.getLeft() + 5, y = row.getTop() + 5;
         long down = SystemClock.uptimeMillis();
         list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100));
         list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
     }
 
@@ -85,7 +83,7 @@ public class LaunchJobsTest extends ServerTest {
         LanguageActivity language = Robolectric.buildActivity(LanguageActivity.class, next).setup().get();
         RecyclerView list = language.findViewById(R.id.lvLanguage);
         int pashto = language.languages.get(0).getCode().equals("ps") ? 0 : 1;
-        longPressRow(list, pashto);
+        tapRow(list, pashto);
         assertEquals("ps", prefs.getAppLanguage());
         assertEquals(LauncherActivity.class.getName(),
                 shadowOf(language).getNextStartedActivity().getComponent().getClassName());
@@ -100,7 +98,7 @@ public class LaunchJobsTest extends ServerTest {
         LanguageActivity language = Robolectric.buildActivity(LanguageActivity.class, fromSettings).setup().get();
         RecyclerView list = language.findViewById(R.id.lvLanguage);
         int dari = language.languages.get(0).getCode().equals("fa") ? 0 : 1;
-        longPressRow(list, dari);
+        tapRow(list, dari);
         assertTrue(language.isFinishing());
         assertEquals(null, shadowOf(language).getNextStartedActivity());
     }
