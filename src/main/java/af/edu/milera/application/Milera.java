@@ -1,6 +1,7 @@
 package af.edu.milera.application;
 
 import af.edu.milera.R;
+import af.edu.milera.activities.auth.WelcomePageActivity;
 import af.edu.milera.services.MileraService;
 import af.edu.milera.utils.PrefManager;
 
@@ -926,7 +927,7 @@ public class Milera extends MultiDexApplication implements Application.ActivityL
         stopMileraService();
         prefManager.clearUserSession();
         if (isAppActive)
-            startActivity(new Intent(this, af.edu.milera.activities.auth.WelcomePageActivity.class)
+            startActivity(new Intent(this, WelcomePageActivity.class)
                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
     }
     public void restartMileraService() { stopMileraService(); startMileraService(); }

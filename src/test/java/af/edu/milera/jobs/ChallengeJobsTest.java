@@ -539,6 +539,7 @@ public class ChallengeJobsTest extends ServerTest {
         b.putBoolean("isFirstUser", true);
         ActivityController<OfflineChallengeActivity> first = Robolectric.buildActivity(OfflineChallengeActivity.class, intent(OfflineChallengeActivity.class, b)).setup();
         Bundle mine = playOffline(first.get(), true, true, null);
+        // wrong on every third question from the first, and the last one timed out (already wrong if it is a third)
         int n = exam.getQuestions().size(), ahmadCorrect = n - (n + 2) / 3 - ((n - 1) % 3 == 0 ? 0 : 1);
         assertEquals(ahmadCorrect, mine.getInt("myCorrectAnswers"));
         assertTrue(mine.getBoolean("isOfflineChallenge"));
