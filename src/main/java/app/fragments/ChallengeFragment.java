@@ -288,8 +288,8 @@ public class ChallengeFragment extends Fragment implements View.OnClickListener 
     }
 
     /**
-     * Reports -1 as the player's choice, the same value userIndex uses for "no answer". It does
-     * not set answered, so taps that come later are still checked.
+     * Reports -1 as the player's choice, the same value userIndex uses for "no answer". It sets
+     * answered, so a later tap is not counted as a second answer.
      */
     public void onAnswerTimeout() {
         Log.d(TAG, "onAnswerTimeout: " + quiz);
@@ -297,6 +297,7 @@ public class ChallengeFragment extends Fragment implements View.OnClickListener 
             Log.d(TAG, "onAnswerTimeout: " + quiz.getId());
             Log.d(TAG, "onAnswerTimeout: " + quiz.getCorrectChoiceIndex());
         }
+        answered = true;
         notifyAnswerSelected(quiz, -1, userIndex);
     }
 

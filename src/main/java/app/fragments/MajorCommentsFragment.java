@@ -178,6 +178,7 @@ public class MajorCommentsFragment extends BottomSheetDialogFragment implements 
                             commentInput.setText("");
                             commentInput.clearFocus();
                             commentsAdapter.notifyDataSetChanged();
+                            setEmptyStateVisible(false);
                         } else {
                             snackbar.setText(R.string.network_problem_try_again);
                             snackbar.show();

@@ -2,6 +2,7 @@ package app.util;
 
 import af.edu.milera.activities.CompleteProfileActivity;
 import af.edu.milera.activities.MainActivity;
+import af.edu.milera.activities.RecommendedFriendsActivity;
 import af.edu.milera.activities.auth.WelcomePageActivity;
 
 import af.edu.milera.R;
@@ -457,11 +458,16 @@ public final class AppUtils {
         String token = data.optString("token", response.optString("token"));
         if (isValidText(token)) prefManager.setTokenKey(token);
         if (data.has("balance")) prefManager.setUserBalance(data.optDouble("balance", 0));
-        if (data.has("education_level")) prefManager.setUserGrade(data.optString("education_level"));
+        prefManager.setUserGrade(data.optString("education_level", data.optString("level")));
         prefManager.setLoggedIn(true);
 
         if (context == null) return;
-        Intent intent = new Intent(context, completeProfile ? CompleteProfileActivity.class : MainActivity.class);
+        // The friend recommendations open once, in the main screen's place, while their flag is
+        // unset (it reads true when unset, and logout removes it).
+        boolean friendsShown = prefManager.preferences.contains(PrefManager.IS_RECOMMENDED_FRIENDS_SHOWED)
+                && prefManager.isRecommendedFriendsShowed();
+        Intent intent = new Intent(context, completeProfile ? CompleteProfileActivity.class
+                : friendsShown ? MainActivity.class : RecommendedFriendsActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         context.startActivity(intent);
         if (context instanceof Activity) ((Activity) context).finish();
@@ -475,11 +481,14 @@ public final class AppUtils {
         return new Locale(languageCode);
     }
 
-    /** Applies the stored app language to the context's resources. */
+    /**
+     * Applies the stored app language to the application's resources. An activity's own resources
+     * are shared with every later screen wrapped in its old locale, so they are left alone.
+     */
     public static void loadLanguageResource(Context context) {
         Locale locale = getLocale(PrefManager.getInstance(context).getAppLanguage());
         Locale.setDefault(locale);
-        Resources resources = context.getResources();
+        Resources resources = context.getApplicationContext().getResources();
         Configuration config = new Configuration(resources.getConfiguration());
         config.setLocale(locale);
         config.setLayoutDirection(locale);

@@ -691,6 +691,8 @@ public class NewPostActivity1 extends BaseLanguageActivity
                     androidx.core.content.ContextCompat.checkSelfPermission(NewPostActivity1.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)
             {
                 if (!viewModel.isDocumentPick) {
+                    viewModel.composerMode = 3;
+                    updateComposerMode();
                     captureCameraImage();
                 }
             }

@@ -344,9 +344,12 @@ public class Questions2Activity extends BaseLanguageActivity implements AnswerFr
                 break;
             }
         }
-        // Sends the review page, ref id and type stored on the question, not this screen's refId
-        // and sourceType, which in review mode are the user id and 4.
-        removeReview(position, question.getReviewPage(), question.getId(), question.getReviewRefId(), question.getReviewType());
+        // In review mode, sends the review page, ref id and type stored on the question, not this
+        // screen's refId and sourceType, which there are the user id and 4. A subject or form bank
+        // sends its own, as addReview does: its questions carry no review fields.
+        if (sourceType == 4)
+            removeReview(position, question.getReviewPage(), question.getId(), question.getReviewRefId(), question.getReviewType());
+        else removeReview(position, question.getPage(), question.getId(), refId, sourceType);
     }
 
     /**

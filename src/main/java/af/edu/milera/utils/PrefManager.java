@@ -18,7 +18,7 @@ public class PrefManager {
     private static final String IS_SHOW_CASE_TUTORIAL_SHOWN = "IS_SHOW_CASE_TUTORIAL_SHOWN";
     private static final String IS_RESOURCES_SHOW_CASE_TUTORIAL_SHOWN = "IS_RESOURCES_SHOW_CASE_TUTORIAL_SHOWN";
     private static final String IS_NEW_RESOURCES_SHOW_CASE_TUTORIAL_SHOWN = "IS_NEW_RESOURCES_SHOW_CASE_TUTORIAL_SHOWN";
-    private static final String IS_RECOMMENDED_FRIENDS_SHOWED = "IS_RECOMMENDED_FRIENDS_SHOWED";
+    public static final String IS_RECOMMENDED_FRIENDS_SHOWED = "IS_RECOMMENDED_FRIENDS_SHOWED";
     private static final String IS_LOGGED_IN = "IS_LOGGED_IN";
     private static final String ACTIVE_MESSAGE = "ACTIVE_MESSAGE";
     private static final String USER_ID = "USER_ID";

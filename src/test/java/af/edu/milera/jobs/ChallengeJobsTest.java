@@ -492,6 +492,7 @@ public class ChallengeJobsTest extends ServerTest {
             if (timeOutLast && i == n - 1) { // left unanswered until its 20 s run out: the next tick answers it
                 a.viewModel.timeLeft = 0;
                 waitFor(() -> a.viewModel.answered);
+                page.findViewById(ANSWERS[mine]).performClick(); // J50: a tap after the timeout is no second answer
             }
             else page.findViewById(ANSWERS[mine]).performClick();
             if (opponentChoices != null) {
@@ -562,6 +563,9 @@ public class ChallengeJobsTest extends ServerTest {
         ActivityController<OfflineChallengeActivity> second = Robolectric.buildActivity(OfflineChallengeActivity.class, accepted).setup();
         Bundle hers = playOffline(second.get(), false, false, his);
         assertEquals(n, hers.getInt("myCorrectAnswers"));
+        double weights = 0; // all hers right: each question's full weight, whatever Ahmad earned on it
+        for (Question q : exam.getQuestions()) weights += q.getScore() > 0 ? q.getScore() : 1;
+        assertEquals(weights, hers.getDouble("myScore"), 0.001);
         assertEquals(ahmadCorrect, hers.getInt("oppCorrectAnswers"));
         assertFalse(hers.getBoolean("isOfflineChallenge"));
         second.pause().stop().destroy();

@@ -177,7 +177,10 @@ public class CreditJobsTest extends ServerTest {
         int answers = 0;
         for (int i = 0; i < his.length(); i++) {
             JSONObject n = his.getJSONObject(i);
-            if ((n.getInt("type") == 9 && n.getString("ref_id").equals(accepted)) || (n.getInt("type") == 10 && n.getString("ref_id").equals(rejected))) answers++;
+            if ((n.getInt("type") == 9 && n.getString("ref_id").equals(accepted)) || (n.getInt("type") == 10 && n.getString("ref_id").equals(rejected))) {
+                answers++;
+                assertEquals(n.getInt("type") == 9 ? 4 : 5, n.getInt("challenge_status")); // the app shows these rows without buttons
+            }
         }
         assertEquals(2, answers);
         NotificationsActivity reopened = Robolectric.buildActivity(NotificationsActivity.class).setup().get();

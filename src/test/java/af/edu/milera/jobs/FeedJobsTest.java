@@ -216,6 +216,9 @@ public class FeedJobsTest extends ServerTest {
         Files.write(image.toPath(), new byte[]{(byte) 0x89, 'P', 'N', 'G', 13, 10, 26, 10});
         main.findViewById(R.id.newPost).performClick();
         NewPostActivity1 composer = follow(main, NewPostActivity1.class, started);
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        composer.findViewById(R.id.ivCamera).performClick(); // J21: the camera first turns a fresh composer to images
+        assertEquals(3, composer.viewModel.composerMode);
         composer.findViewById(R.id.ivGallery).performClick();
         ArrayList<FileAttachment2> picked = new ArrayList<>();
         picked.add(new FileAttachment2(Uri.fromFile(image), image.getAbsolutePath(), "image/png"));

@@ -129,6 +129,23 @@ public class InstitutionJobsTest extends ServerTest {
     }
 
     @Test
+    public void j75_firstCommentOnAMajorReplacesNothingFound() {
+        MajorsActivity majors = start(MajorsActivity.class, new Intent(app, MajorsActivity.class));
+        waitFor(() -> majors.majors.size() == 3);
+        touch(majors.majorsList, 2); // Civil Engineering: no comments yet
+        MajorDetailsActivity details = start(MajorDetailsActivity.class, started(majors, MajorDetailsActivity.class));
+        details.findViewById(R.id.tvNumComments).performClick();
+        waitFor(() -> details.getSupportFragmentManager().findFragmentByTag(MajorDetailsActivity.TAG) != null);
+        MajorCommentsFragment sheet = (MajorCommentsFragment) details.getSupportFragmentManager().findFragmentByTag(MajorDetailsActivity.TAG);
+        waitFor(() -> !sheet.isLoadingComments && sheet.emptyText.getVisibility() == View.VISIBLE);
+        sheet.commentInput.setText("Is it hard?");
+        sheet.sendButton.performClick();
+        waitFor(() -> !sheet.isPostingComment && sheet.comments.size() == 1);
+        assertEquals(View.VISIBLE, sheet.commentsList.getVisibility());
+        assertEquals(View.GONE, sheet.emptyText.getVisibility());
+    }
+
+    @Test
     public void j76_j77_kankorSearchResultsAndShares() {
         // the feed's banner, shown when Remote Config's show_kankor_result says "yes" (the in-app default)
         prefs.setShowcaseShown(true);

@@ -20,6 +20,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
 import java.time.Duration;
@@ -76,19 +77,23 @@ public class LaunchJobsTest extends ServerTest {
         assertEquals(CompleteProfileActivity.class.getName(), launch().getComponent().getClassName());
     }
 
+    /** J02: Pashto, then Dari, from the first-run screen; the restarted app's welcome screen speaks it. */
     @Test
-    public void firstRunChoosesPashtoAndTheAppRestartsInIt() {
-        Intent next = launch();
-        assertEquals(LanguageActivity.class.getName(), next.getComponent().getClassName());
-        LanguageActivity language = Robolectric.buildActivity(LanguageActivity.class, next).setup().get();
-        RecyclerView list = language.findViewById(R.id.lvLanguage);
-        int pashto = language.languages.get(0).getCode().equals("ps") ? 0 : 1;
-        tapRow(list, pashto);
-        assertEquals("ps", prefs.getAppLanguage());
-        assertEquals(LauncherActivity.class.getName(),
-                shadowOf(language).getNextStartedActivity().getComponent().getClassName());
-        assertTrue(language.isFinishing());
-        prefs.setAppLanguage("fa");
+    public void firstRunChoosesALanguageAndTheAppRestartsInIt() {
+        for (String[] choice : new String[][]{{"ps", "دوام"}, {"fa", "ادامه"}}) {
+            prefs.setLanguageChosen(false);
+            Intent next = launch();
+            assertEquals(LanguageActivity.class.getName(), next.getComponent().getClassName());
+            LanguageActivity language = Robolectric.buildActivity(LanguageActivity.class, next).setup().get();
+            RecyclerView list = language.findViewById(R.id.lvLanguage);
+            tapRow(list, language.languages.get(0).getCode().equals(choice[0]) ? 0 : 1);
+            assertEquals(choice[0], prefs.getAppLanguage());
+            assertEquals(LauncherActivity.class.getName(),
+                    shadowOf(language).getNextStartedActivity().getComponent().getClassName());
+            assertTrue(language.isFinishing());
+            WelcomePageActivity welcome = Robolectric.buildActivity(WelcomePageActivity.class, launch()).setup().get();
+            assertEquals(choice[1], ((TextView) welcome.findViewById(R.id.btnContinue)).getText().toString());
+        }
     }
 
     @Test

@@ -10,6 +10,7 @@ import af.edu.milera.R;
 import af.edu.milera.ServerTest;
 import af.edu.milera.activities.EditProfileActivity;
 import af.edu.milera.activities.MainActivity;
+import af.edu.milera.activities.MessageActivity;
 import af.edu.milera.activities.PostActivity;
 import af.edu.milera.activities.ProfileActivity;
 import af.edu.milera.activities.RankingActivity;
@@ -310,5 +311,16 @@ public class PeopleJobsTest extends ServerTest {
 
         ranking.profileName.performClick();
         started(ranking, ProfileActivity.class);
+    }
+
+    /** J41: a friend row of MessagesFragment opens the conversation: mBundle {message: the friend's name} titles it. */
+    @Test
+    public void directMessagesOpenWithTheFriendsName() {
+        signInAs(AHMAD, "token-ahmad", "Ahmad", "12");
+        Bundle bundle = new Bundle();
+        bundle.putString("message", "Dawood");
+        MessageActivity chat = open(MessageActivity.class, new Intent(app, MessageActivity.class).putExtra("mBundle", bundle));
+        assertFalse(chat.isFinishing());
+        assertEquals("Dawood", ((TextView) chat.findViewById(R.id.title)).getText().toString());
     }
 }

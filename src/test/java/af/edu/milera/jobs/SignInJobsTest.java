@@ -11,6 +11,7 @@ import af.edu.milera.ServerTest;
 import af.edu.milera.activities.CompleteProfileActivity;
 import af.edu.milera.activities.auth.WelcomePageActivity;
 import android.content.Intent;
+import app.util.AppUtils;
 import android.widget.EditText;
 import android.widget.TextView;
 import com.google.firebase.auth.PhoneAuthProvider;
@@ -66,7 +67,8 @@ public class SignInJobsTest extends ServerTest {
         waitFor(() -> prefs.isLoggedIn());
         assertEquals("5e1000000000000000000001", prefs.getUserId());
         assertTrue(!prefs.getTokenKey().isEmpty());
-        assertEquals("af.edu.milera.activities.MainActivity", nextStarted().getComponent().getClassName());
+        // J39: the first sign-in shows the friend recommendations in the main screen's place.
+        assertEquals("af.edu.milera.activities.RecommendedFriendsActivity", nextStarted().getComponent().getClassName());
     }
 
     @Test
@@ -87,6 +89,8 @@ public class SignInJobsTest extends ServerTest {
         waitFor(() -> prefs.isLoggedIn());
         assertEquals("Karim", prefs.getUserName());
         assertTrue(!prefs.getTokenKey().isEmpty());
+        // J01: the launcher's check (a name and a grade) lets the new user through at the next start.
+        assertTrue(AppUtils.isValidText(prefs.getUserGrade()));
     }
 
     @Test

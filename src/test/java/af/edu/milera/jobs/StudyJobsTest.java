@@ -269,9 +269,9 @@ public class StudyJobsTest extends ServerTest {
         waitFor(() -> resumed.questionPager.getCurrentItem() == 9);
     }
 
-    /** J57: bookmark a question, review it from the menu's review list, and remove it there. */
+    /** J57: bookmark a question (and un-bookmark it in its bank), review it from the menu's review list, and remove it there. */
     @Test
-    public void bookmarkAndReviewQuestions() {
+    public void bookmarkAndReviewQuestions() throws Exception {
         signInAs(NASIR, "token-nasir", "Nasir Rahimi", "10");
         LearnActivity learn = openFromMenu(LearnActivity.class, null);
         waitFor(() -> learn.subjects.size() == 3);
@@ -281,6 +281,12 @@ public class StudyJobsTest extends ServerTest {
         answerPage(physics).bookmarkView.performClick();
         waitFor(() -> !physics.isReviewInProgress);
         assertTrue(physics.questions.get(0).isAnswered());
+        answerPage(physics).bookmarkView.performClick(); // removed in the bank too
+        waitFor(() -> !physics.isReviewInProgress);
+        assertEquals(0, http("POST", "token-nasir", "getReviewQuestions", new JSONObject())
+                .getJSONObject("data").getJSONArray("reviewQuestions").length());
+        answerPage(physics).bookmarkView.performClick();
+        waitFor(() -> !physics.isReviewInProgress);
 
         Bundle review = new Bundle();
         review.putInt("type", 4);

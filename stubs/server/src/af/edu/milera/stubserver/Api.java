@@ -188,7 +188,7 @@ final class Api {
                 for (ObjectNode n : s.all("notifications"))
                     if (n.path("type").asInt() == 8 && n.path("ref_id").asText().equals(Store.id(q))) n.put("challenge_status", status == 2 ? 4 : 5);
                 ObjectNode n = s.notify(Store.id(asker), status == 2 ? 9 : 10, Store.id(q), r.me, "");
-                if (n != null) n.put("count", amount);
+                if (n != null) n.put("count", amount).put("challenge_status", status == 2 ? 4 : 5); // answered: no buttons
                 return ok(Store.M.createObjectNode().put("user_id", r.me).put("balance", giver.path("balance").asDouble(0)));
             }
             case "collectReward": {

@@ -295,10 +295,10 @@ final class ApiStudy implements Api.Area {
             if (q == null) continue;
             ObjectNode j = questionJson(q, true);
             if (res != null) {
-                j.put("user_choice_index", -1).put("score", 0.0);
+                j.put("user_choice_index", -1); // "score" stays the question's weight
                 for (JsonNode a : res.path("answers"))
                     if (a.path("question_id").asText().equals(id.asText()))
-                        j.put("user_choice_index", a.path("user_choice_index").asInt(-1)).put("score", a.path("score").asDouble(0));
+                        j.put("user_choice_index", a.path("user_choice_index").asInt(-1));
             }
             qs.add(j);
         }

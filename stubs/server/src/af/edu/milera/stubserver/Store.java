@@ -113,6 +113,7 @@ final class Store {
         o.put("online", online.contains(uid));
         o.put("busy", busy.contains(uid));
         if (!o.has("total_score")) o.put("total_score", 0);
+        if (!o.has("level")) o.put("level", 1);
         return o;
     }
     /** sign-in answer: the user keys flat, plus token, balance and a nested copy under "user" */

@@ -33,11 +33,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Issue 4: the test, study, forms and results screens open as their callers start them and, with
+ * The test, study, forms and results screens open as their callers start them and, with
  * no server reachable, show their own network-error state.
  */
 @RunWith(RobolectricTestRunner.class)
-public class Issue4ScreensTest extends OfflineScreenTest {
+public class StudyScreensTest extends OfflineScreenTest {
 
     private String networkProblem;
 

@@ -29,9 +29,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Issue 8: the launcher routes a first run, a signed-out and a signed-in user; the main screen opens. */
+/** The launcher routes a first run, a signed-out and a signed-in user; the main screen opens. */
 @RunWith(RobolectricTestRunner.class)
-public class Issue8ScreensTest extends OfflineScreenTest {
+public class LaunchAndMainScreensTest extends OfflineScreenTest {
 
     @Override
     protected boolean startsSignedIn() {

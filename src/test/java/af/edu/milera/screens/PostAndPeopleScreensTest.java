@@ -1,7 +1,7 @@
 package af.edu.milera.screens;
 
-import static af.edu.milera.screens.Issue7ScreensTest.myPost;
-import static af.edu.milera.screens.Issue7ScreensTest.open;
+import static af.edu.milera.screens.ComposerAndProfileFormScreensTest.myPost;
+import static af.edu.milera.screens.ComposerAndProfileFormScreensTest.open;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -29,12 +29,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
 /**
- * Issue 7, the post and people screens: each opens as its caller starts it and, with no server
+ * The post and people screens: each opens as its caller starts it and, with no server
  * reachable, shows its own network-error state. They name the main screen (NewsFeedFragment,
  * MainActivity) and ChallengeSourcesActivity, so they run once those are in the build.
  */
 @RunWith(RobolectricTestRunner.class)
-public class Issue7PeopleScreensTest extends OfflineScreenTest {
+public class PostAndPeopleScreensTest extends OfflineScreenTest {
 
     private String networkProblem;
 

@@ -42,9 +42,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Issue 6: course, video, ad, institution, major and Kankor screens open as their callers start them. */
+/** Course, video, ad, institution, major and Kankor screens open as their callers start them. */
 @RunWith(RobolectricTestRunner.class)
-public class Issue6ScreensTest extends OfflineScreenTest {
+public class CourseAndInstitutionScreensTest extends OfflineScreenTest {
 
     private static Intent intent(Class<?> screen) {
         return new Intent(RuntimeEnvironment.getApplication(), screen);

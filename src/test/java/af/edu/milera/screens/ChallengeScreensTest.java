@@ -31,6 +31,7 @@ import app.model.UserProfile2;
 import app.viewmodel.ModuleListState;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Locale;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -40,9 +41,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** Issue 5: the challenge screens open as their callers start them, and show their network-error states. */
+/** The challenge screens open as their callers start them, and show their network-error states. */
 @RunWith(RobolectricTestRunner.class)
-public class Issue5ScreensTest extends OfflineScreenTest {
+public class ChallengeScreensTest extends OfflineScreenTest {
 
     @Before
     public void setUp() {
@@ -118,7 +119,8 @@ public class Issue5ScreensTest extends OfflineScreenTest {
         assertFalse(confirm.isFinishing());
         assertEquals("Sara Noori", text(confirm, R.id.tvChallengedName));
         assertEquals("Biology", text(confirm, R.id.tvTitle));
-        assertTrue(text(confirm, R.id.tvChallengeConfirmationDescription).startsWith("10 questions, 4 min 0 s"));
+        assertEquals(String.format(Locale.ENGLISH, confirm.getString(R.string.challenge_confirmation_description), 10, 4, 0),
+                text(confirm, R.id.tvChallengeConfirmationDescription));
 
         ActivityController<ChallengeWaitingForOpponentActivity> waiting = Robolectric.buildActivity(
                 ChallengeWaitingForOpponentActivity.class, intent(ChallengeWaitingForOpponentActivity.class, b)).setup();

@@ -27,11 +27,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Issue 7, the post composers and the profile form: each opens as its caller starts it and, with
+ * The post composers and the profile form: each opens as its caller starts it and, with
  * no server reachable, reports the failure on its own screen.
  */
 @RunWith(RobolectricTestRunner.class)
-public class Issue7ScreensTest extends OfflineScreenTest {
+public class ComposerAndProfileFormScreensTest extends OfflineScreenTest {
 
     @Before
     public void setUp() {
