@@ -1,6 +1,7 @@
 package af.edu.milera;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import af.edu.milera.application.Milera;
@@ -10,8 +11,10 @@ import com.google.firebase.FirebaseApp;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.TextView;
 import androidx.core.content.FileProvider;
+import androidx.recyclerview.widget.RecyclerView;
 import app.network.ImageCache;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
@@ -107,6 +110,16 @@ public abstract class ServerTest {
 
     protected static void idleFor(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    /** Scrolls to the row at position, lays the list out and returns the row's view. */
+    protected static View row(RecyclerView list, int at) {
+        list.scrollToPosition(at);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 4000);
+        RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(at);
+        assertNotNull("row " + at, holder);
+        return holder.itemView;
     }
 
     protected static String text(Activity a, int id) {

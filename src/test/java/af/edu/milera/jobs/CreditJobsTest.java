@@ -41,15 +41,6 @@ public class CreditJobsTest extends ServerTest {
         return http("POST", token, "getBalance", new JSONObject().put("user_id", user)).getJSONObject("data").getDouble("balance");
     }
 
-    private static View row(RecyclerView list, int at) {
-        list.scrollToPosition(at);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 2000);
-        RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(at);
-        assertNotNull("row " + at, holder);
-        return holder.itemView;
-    }
-
     // ---- J78: the balance from the server, and today's reward collected once ----
 
     @Test

@@ -64,16 +64,6 @@ public class NotificationJobsTest extends ServerTest {
         throw new AssertionError("no row of type " + type);
     }
 
-    /** The row of the list at that position, laid out on screen. */
-    private static View row(RecyclerView list, int at) {
-        list.scrollToPosition(at);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 2000);
-        RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(at);
-        assertNotNull("row " + at, holder);
-        return holder.itemView;
-    }
-
     private static Intent next(Activity a) {
         waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
         return shadowOf(a).getNextStartedActivity();

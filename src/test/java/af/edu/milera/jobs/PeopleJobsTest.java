@@ -71,16 +71,6 @@ public class PeopleJobsTest extends ServerTest {
         return next;
     }
 
-    /** The row view of a list position, after laying the list out. */
-    private static View row(RecyclerView list, int position) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
-        RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
-        assertNotNull("row " + position, holder);
-        return holder.itemView;
-    }
-
     /** What the server holds: one call as the given session (no app code involved). */
     private JSONObject server(String token, String call, String body) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL(server.apiUrl() + call).openConnection();

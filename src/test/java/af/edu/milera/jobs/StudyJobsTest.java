@@ -83,16 +83,6 @@ public class StudyJobsTest extends ServerTest {
         return ((TextView) view).getText().toString();
     }
 
-    /** Lays the list out and returns the row at position. */
-    private static View row(RecyclerView list, int position) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 4000);
-        RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
-        assertNotNull("row " + position, holder);
-        return holder.itemView;
-    }
-
     /** A finger tap on a row, as RecyclerTouchListener sees it. */
     private static void tap(RecyclerView list, int position) {
         View row = row(list, position);
