@@ -154,6 +154,14 @@ public class MileraService extends Service {
                 }
             });
 
+            emitter.on("check-app-version", args -> {
+                String rsp = String.valueOf(args[0]);
+                if (rsp != null) {
+                    Log.d(TAG, String.format("%s: call() called with: rsp = %s", "check-app-version", rsp));
+                    broadcastResponse("af.edu.milera.ReceiverCheckAppVersion", rsp);
+                }
+            });
+
             emitter.on("finish-challenge", args -> {
                 String rsp = String.valueOf(args[0]);
                 if (rsp != null) {

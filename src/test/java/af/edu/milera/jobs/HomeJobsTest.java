@@ -21,6 +21,8 @@ import af.edu.milera.activities.ProfileActivity;
 import af.edu.milera.activities.Questions2Activity;
 import af.edu.milera.activities.RankingActivity;
 import af.edu.milera.activities.ResourcesActivity;
+import af.edu.milera.application.Milera;
+import af.edu.milera.services.MileraService;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
@@ -157,6 +159,32 @@ public class HomeJobsTest extends ServerTest {
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(2600));
         assertFalse(again.presenter.isShowing());
         assertEquals(0, again.presenter.items.size());
+    }
+
+    /** J13: a version other than the app's own, sent by the server after welcome, prompts for an update. */
+    @Test
+    public void serverVersionPromptsForAnUpdateOnTheMainScreen() {
+        MainActivity main = startMain(AHMAD);
+        for (int force = 0; force <= 1; force++) {
+            server.appVersion("1.2.0", force, "New lessons for the Kankor");
+            Milera.updateDialogShown = false;
+            MileraService service = Robolectric.buildService(MileraService.class).create().startCommand(0, 0).get();
+            try {
+                waitFor(() -> main.updateDialog != null && main.updateDialog.isShowing() && Milera.updateDialogShown);
+                AlertDialog prompt = main.updateDialog;
+                assertTrue(((TextView) prompt.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString().contains("1.2.0"));
+                assertEquals("New lessons for the Kankor", ((TextView) prompt.findViewById(android.R.id.message)).getText().toString());
+                assertEquals(force == 0, prompt.getButton(DialogInterface.BUTTON_NEGATIVE).getVisibility() == View.VISIBLE);
+                clearStarted(main);
+                prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+                waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
+                assertTrue(started(main).getData().toString().contains("details?id=" + main.getPackageName()));
+            } finally {
+                service.socket.disconnect();
+                server.appVersion("1.1.8.4", 0, "");
+                main.updateDialog = null;
+            }
+        }
     }
 
     @Test

@@ -49,6 +49,9 @@ final class Sockets {
                 store.online.add(uid);
             }
             client.sendEvent("welcome", ok().put("message", "welcome"));
+            JsonNode v = store.config.path("app_version"); // the version in the store, and whether the app must update
+            client.sendEvent("check-app-version", ok().put("message", v.path("message").asText(""))
+                    .set("data", Store.M.createObjectNode().put("force", v.path("force").asInt(0)).put("version", v.path("version").asText())));
             statusChanged(uid);
         });
         io.addEventListener("check-user-status", JsonNode.class, (client, data, ack) -> {

@@ -64,6 +64,10 @@ public final class StubServer {
     public String socketUrl() { return "http://127.0.0.1:" + socketPort(); }
     /** the value the app must send in the apiKey header */
     public String apiKey() { return store.config.path("api_key").asText(""); }
+    /** the app version the socket server announces after each welcome (seed.json's config.app_version) */
+    public void appVersion(String version, int force, String message) {
+        synchronized (store) { store.config.putObject("app_version").put("version", version).put("force", force).put("message", message); }
+    }
 
     public void stop() {
         sockets.stop();
