@@ -13,6 +13,7 @@ import af.edu.milera.utils.PrefManager;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 import app.model.Post;
@@ -60,6 +61,7 @@ public class ComposerAndProfileFormScreensTest extends OfflineScreenTest {
     public void newPostComposerRefusesAnEmptyPost() {
         NewPostActivity1 activity = open(NewPostActivity1.class, null);
         assertFalse(activity.isFinishing());
+        assertEquals(View.GONE, activity.findViewById(R.id.layoutPoll).getVisibility()); // a text post, no poll form
         activity.findViewById(R.id.ivAddPost).performClick();
         assertEquals(app.getString(R.string.please_fill_the_fields), ShadowToast.getTextOfLatestToast());
 
