@@ -30,6 +30,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.FrameLayout;
+import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -247,9 +248,8 @@ public class ChallengeJobsTest extends ServerTest {
             if (id.equals(MATHS)) maths = i;
         }
         tap(sources.recyclerView, physics);
-        assertTrue(sources.isLoadingChallenge);
-        waitFor(() -> !sources.isLoadingChallenge);
-        later(10);
+        TextView refused = sources.snackbar.getView().findViewById(com.google.android.material.R.id.snackbar_text);
+        waitFor(() -> sources.getString(R.string.you_cant_this_subject).equals(refused.getText().toString()));
         assertNull(shadowOf(sources).peekNextStartedActivity());
         tap(sources.recyclerView, maths);
         Intent confirmIntent = next(sources);
