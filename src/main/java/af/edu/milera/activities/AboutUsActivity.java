@@ -107,14 +107,13 @@ public final class AboutUsActivity extends BaseLanguageActivity {
     }
 
     /**
-     * Loads nothing when aboutUs is null. The charset is given in the MIME type because the
-     * encoding argument is null.
+     * Loads nothing when aboutUs is null. The charset is given as the encoding argument.
      */
     public final void onAboutUsLoaded() {
         String aboutUsData = AppUtils.getHtmlData(viewModel != null ? viewModel.aboutUs : null);
         if (viewModel != null && viewModel.aboutUs != null) {
             if (webView != null) {
-                webView.loadData(aboutUsData, "text/html; charset=UTF-8", null);
+                webView.loadDataWithBaseURL(null, aboutUsData, "text/html", "UTF-8", null);
             }
         }
     }

@@ -197,7 +197,7 @@ public class HomeJobsTest extends ServerTest {
         AboutUsActivity about = Robolectric.buildActivity(AboutUsActivity.class, started(main)).setup().get();
         waitFor(() -> about.viewModel.enabled);
         assertTrue(about.viewModel.aboutUs.contains("Milera is a study app"));
-        assertTrue(shadowOf(about.webView).getLastLoadData().data.contains("Milera is a study app"));
+        assertTrue(shadowOf(about.webView).getLastLoadDataWithBaseURL().data.contains("Milera is a study app"));
     }
 
     @Test
