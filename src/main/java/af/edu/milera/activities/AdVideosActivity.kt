@@ -57,6 +57,7 @@ class AdVideosActivity : BaseLanguageActivity(), SwipeRefreshLayout.OnRefreshLis
     private var rewardCallback: RewardedAdCallback? = null
 
     private val tag = AdVideosActivity::class.java.simpleName
+    private var reloadAdsOnStart = false
     private var decimalFormat: DecimalFormat? = null
     private val numberFormat: NumberFormat = NumberFormat.getNumberInstance(Locale.US)
 
@@ -102,6 +103,7 @@ class AdVideosActivity : BaseLanguageActivity(), SwipeRefreshLayout.OnRefreshLis
     }
 
     private fun loadRewardedAd() {
+        rewardedVideoAd = RewardedAd(this, getString(R.string.ad_mob_credit_ad_key))
         val adRequest = AdRequest.Builder().build()
         adRequest.isTestDevice(this)
         rewardedVideoAd?.loadAd(adRequest, rewardedVideoListener)
@@ -439,10 +441,18 @@ class AdVideosActivity : BaseLanguageActivity(), SwipeRefreshLayout.OnRefreshLis
 
     override fun onStart() {
         super.onStart()
+        if (reloadAdsOnStart) {
+            reloadAdsOnStart = false
+            loadTodayAds()
+        }
     }
 
     override fun onStop() {
         super.onStop()
         requestQueue?.cancelAll(tag)
+        if (adsViewModel?.loading == true) {
+            adsViewModel?.loading = false
+            reloadAdsOnStart = true
+        }
     }
 }
