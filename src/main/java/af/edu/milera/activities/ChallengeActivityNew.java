@@ -238,6 +238,7 @@ public class ChallengeActivityNew extends BaseLanguageActivity implements View.O
      */
     public void updateSubmitAnswers() {
         Log.d(logTag, "updateSubmitAnswers: ");
+        if (viewModel.nextQuestionScheduled) return;
         updateSelectAnswer(false, viewModel.oppChoiceIndex);
         animateCorrectQuestion(viewModel.getCurrentQuestion().getCorrectIndex(), 750);
         highlightCorrectAndEndQuestion();
@@ -412,6 +413,7 @@ public class ChallengeActivityNew extends BaseLanguageActivity implements View.O
                 socket.emit("challenge-question-check", obj);
                 socket.connect();
                 updateSelectAnswer(true, choiceIndex);
+                disableChoices();
             } catch (JSONException e) {
                 Milera.getInstance().logException(ChallengeFragment2.class, e);
                 Log.e(logTag, "emitAnswer: " + e.getMessage(), e);
@@ -764,8 +766,8 @@ public class ChallengeActivityNew extends BaseLanguageActivity implements View.O
             // answered correctly.
             challengerProgressBar.setMax(viewModel.exam.getQuestions().size());
             challengedProgressBar.setMax(viewModel.exam.getQuestions().size());
-            viewModel.questionIndex = 0;
-            bindQuestion(viewModel.getCurrentQuestion());
+            if (savedInstanceState == null || viewModel.questionIndex < 0) viewModel.questionIndex = 0;
+            if (viewModel.getCurrentQuestion() != null) bindQuestion(viewModel.getCurrentQuestion());
             // After recreation the delayed start is skipped; with autoAdvance false, onResume
             // restarts the timer instead.
             if (savedInstanceState != null) {
