@@ -180,6 +180,7 @@ public class ChallengeConfirmationActivity extends BaseLanguageActivity implemen
                             Milera.getInstance().restartMileraService();
 
                             Toast.makeText(Milera.getInstance(), R.string.network_problem_try_again, Toast.LENGTH_SHORT).show();
+                            return;
                         }
 
                         // The extras mirror what this activity reads: "mBundle" holding
