@@ -118,6 +118,21 @@ public class ChallengeReceivedPopupActivity extends BaseLanguageActivity impleme
         Milera.getInstance().unregisterReceiver(challengeHideReceiver);
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // On recreation, pending exam and start requests are dropped with this instance; the flag
+        // is cleared so the recreated popup can accept again.
+        if (isChangingConfigurations()) {
+            if (requestQueue != null) {
+                requestQueue.cancelAll(TAG);
+            }
+            if (viewModel != null) {
+                viewModel.waitingForResponse = false;
+            }
+        }
+    }
+
     public final void bindChallengeViews() {
         if (challenge != null) {
             // The challenger's thumbnail, name and title come from the parcelable passed in the
