@@ -103,6 +103,7 @@ public class ChallengeResultActivity extends BaseLanguageActivity
     public boolean isUploading;
     public Snackbar snackbar;
     public File sharedFile = null;
+    private boolean skipResumeCleanup;
 
     public BroadcastReceiver responseReceiver = new BroadcastReceiver() {
         @Override
@@ -679,6 +680,8 @@ public class ChallengeResultActivity extends BaseLanguageActivity
         }
 
         if (result) {
+            // onResume follows this callback, and the screenshot made below is still needed then.
+            skipResumeCleanup = true;
             switch (requestCode) {
                 case 1221:
                     shareToFacebook();
@@ -709,7 +712,9 @@ public class ChallengeResultActivity extends BaseLanguageActivity
         super.onResume();
         // Returning from the share chooser or the upload lands here, so the temporary screenshot
         // is removed once it is no longer needed.
-        if (sharedFile != null && sharedFile.exists() && sharedFile.delete()) {
+        if (skipResumeCleanup) {
+            skipResumeCleanup = false;
+        } else if (sharedFile != null && sharedFile.exists() && sharedFile.delete()) {
             Log.d(TAG, "onResponse: temp file deleted");
         }
     }
