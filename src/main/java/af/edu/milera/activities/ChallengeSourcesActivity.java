@@ -77,6 +77,7 @@ public class ChallengeSourcesActivity extends BaseLanguageActivity implements Sw
     public boolean isLoading = false;
     public boolean isOfflineChallenge;
     public boolean isLoadingChallenge;
+    private boolean reloadSources;
     public UserProfile2 user;
     public RequestQueue requestQueue;
     public PrefManager prefManager;
@@ -99,14 +100,14 @@ public class ChallengeSourcesActivity extends BaseLanguageActivity implements Sw
             if (mBundle.containsKey("user") || mBundle.getParcelable("user") != null) {
                 user = mBundle.getParcelable("user");
                 isOfflineChallenge = mBundle.getBoolean("isOfflineChallenge");
-                // On recreation the lists and flags come from saved state, and no reload is
-                // started below.
+                // On recreation the lists come from saved state. A sources load that was pending
+                // is started again in onStart; a pending exam request is not resumed.
                 if (savedInstanceState != null) {
                     subjects = savedInstanceState.getParcelableArrayList("subjects");
                     forms = savedInstanceState.getParcelableArrayList("forms");
                     currentSource = savedInstanceState.getParcelableArrayList("currentSource");
-                    isLoading = savedInstanceState.getBoolean("isLoading");
-                    isLoadingChallenge = savedInstanceState.getBoolean("isLoadingChallenge");
+                    reloadSources = savedInstanceState.getBoolean("isLoading");
+                    isLoadingChallenge = false;
                 }
                 requestQueue = ImageCache.getInstance().getRequestQueue();
                 prefManager = PrefManager.getInstance(this);
@@ -124,8 +125,8 @@ public class ChallengeSourcesActivity extends BaseLanguageActivity implements Sw
                 adapter = new SourcesAdapter(this);
                 recyclerView.setAdapter(adapter);
 
-                // Sources load only on first creation. A recreated activity shows the restored
-                // lists until the user pulls to refresh.
+                // Sources load here only on first creation. A recreated activity shows the restored
+                // lists, and reloads in onStart only if a load was pending.
                 if (savedInstanceState == null) {
                     loadChallengeSources();
                 }
@@ -189,7 +190,7 @@ public class ChallengeSourcesActivity extends BaseLanguageActivity implements Sw
         outState.putParcelableArrayList("subjects", subjects);
         outState.putParcelableArrayList("forms", forms);
         outState.putParcelableArrayList("currentSource", currentSource);
-        outState.putBoolean("isLoading", isLoading);
+        outState.putBoolean("isLoading", isLoading || reloadSources);
         outState.putBoolean("isLoadingChallenge", isLoadingChallenge);
     }
 
@@ -266,19 +267,28 @@ public class ChallengeSourcesActivity extends BaseLanguageActivity implements Sw
         // sendResponseBroadcast.
         registerReceiver(networkReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
         ContextCompat.registerReceiver(this, responseReceiver, new IntentFilter("af.edu.milera.ResponseReceiverChallengeSource"), ContextCompat.RECEIVER_NOT_EXPORTED);
+        if (reloadSources) {
+            reloadSources = false;
+            loadChallengeSources();
+        }
     }
 
     @Override
     public void onStop() {
         super.onStop();
         requestQueue.cancelAll(TAG);
+        if (isLoading) {
+            reloadSources = true;
+        }
+        isLoading = false;
+        isLoadingChallenge = false;
         unregisterReceiver(responseReceiver);
         unregisterReceiver(networkReceiver);
     }
 
     public final void startChallengeExam(String sourceId, String title, int type) {
         // While an exam request is pending, further taps are ignored. The flag is cleared
-        // only in the response callback.
+        // in the response callback or when the activity stops.
         if (!isLoadingChallenge) {
             try {
                 JSONObject object = new JSONObject();
