@@ -153,4 +153,13 @@ public class CommentOnInstitutionActivity extends BaseLanguageActivity implement
         noCommentBtn.setOnClickListener(this);
         saveCommentBtn.setOnClickListener(this);
     }
+
+    @Override
+    protected void onDestroy() {
+        if (requestQueue != null) {
+            requestQueue.cancelAll(TAG);
+        }
+        dismissProgressDialog();
+        super.onDestroy();
+    }
 }
