@@ -273,6 +273,7 @@ public class CompleteProfileActivity extends BaseLanguageActivity implements Vie
     @Override
     public void onStart() {
         super.onStart();
+        isSavingNewInstitution = false;
         if (Build.VERSION.SDK_INT >= 33) {
             registerReceiver(responseReceiver, new IntentFilter("af.edu.milera.ResponseReceiverWelcomePage"), Context.RECEIVER_NOT_EXPORTED);
         } else {
