@@ -218,9 +218,11 @@ class CourseActivity : BaseLanguageActivity() {
     }
 
     /**
-     * Called from the topicData observer each time the course has a video URL.
+     * Called from the topicData observer each time the course has a video URL, and from onStart
+     * when the player was released.
      */
     private fun initPlayer() {
+        releasePlayer()
         player = SimpleExoPlayer.Builder(this).build()
         if (getCachedView(ViewIds.playerView) as PlayerView? != null) (getCachedView(
             ViewIds.playerView
@@ -236,7 +238,7 @@ class CourseActivity : BaseLanguageActivity() {
             player!!.setRepeatMode(0)
         }
         if (player != null) {
-            // Only reached with a non-null videoUrl, because the observer checks it before
+            // Only reached with a non-null videoUrl, because every caller checks it before
             // calling.
             val uri = Uri.parse(viewModel.course?.videoUrl)
             val mediaSource = buildMediaSource(uri)
@@ -402,7 +404,7 @@ class CourseActivity : BaseLanguageActivity() {
                     if (prefManager != null) prefManager!!.userId else null
                 )
                 sendObject.put("category_id", course.courseCategory.id)
-                sendObject.put("school_id", course.user!!.id)
+                sendObject.put("school_id", course.user?.id)
                 if (code != null) sendObject.put("subscribe_code", code)
                 sendObject.put("subscribe", subscribeValue)
             } catch (e: Exception) {
@@ -821,6 +823,9 @@ class CourseActivity : BaseLanguageActivity() {
 
     override fun onStart() {
         super.onStart()
+        if (player == null && viewModel.course?.videoUrl != null) initPlayer()
+        // Refetches a load that onStop cancelled.
+        if (viewModel.course != null && !viewModel.isLoaded) fetchCourse()
     }
 
     /**
@@ -831,6 +836,11 @@ class CourseActivity : BaseLanguageActivity() {
         if (requestQueue != null) {
             requestQueue!!.cancelAll(logTag)
         }
+        viewModel.isFetching = false
+        viewModel.isLikeInProgress = false
+        viewModel.isSubscribeInProgress = false
+        updateProgressVisibility()
+        dismissProgressDialog()
         releasePlayer()
         super.onStop()
     }
