@@ -605,8 +605,9 @@ class CourseOwnerActivity : BaseLanguageActivity(), OnItemClickListener, OnActio
                             AppUtils.volleyErrorToString(tag, error))
                         Log.d(tag, "onErrorResponse: ${AppUtils.volleyErrorToString(tag, error)}")
 
-                        // An HTTP error defaults to the no-connection message. Only a JSON error
-                        // body whose "success" is false switches it to the wrong-ID message. Any
+                        // An HTTP error defaults to the no-connection message. Only a request with
+                        // a code and a JSON error body whose "success" is false switches it to the
+                        // wrong-ID message. Any
                         // parse failure keeps the default.
                         var msg = getString(R.string.no_internet_connection)
 
@@ -615,7 +616,7 @@ class CourseOwnerActivity : BaseLanguageActivity(), OnItemClickListener, OnActio
                                 error.networkResponse.data!=null){
                                 val body = String(error.networkResponse.data,
                                     Charsets.UTF_8)
-                                if(!JSONObject(body).getBoolean("success"))
+                                if(code != null && !JSONObject(body).getBoolean("success"))
                                     msg = getString(R.string.course_id_is_wrong)
                             }
                         } catch (ex : Exception) {
@@ -654,6 +655,10 @@ class CourseOwnerActivity : BaseLanguageActivity(), OnItemClickListener, OnActio
 
     override fun onStart() {
         super.onStart()
+        if (viewModel!!.needsRefresh) {
+            viewModel?.needsRefresh = false
+            fetchCourseOwner()
+        }
     }
 
     override fun onResume() {
@@ -669,9 +674,17 @@ class CourseOwnerActivity : BaseLanguageActivity(), OnItemClickListener, OnActio
         // Pending requests tagged with this class's simple name are cancelled on stop. The tag is
         // shared by every instance of this activity.
         if (requestQueue != null) requestQueue!!.cancelAll(tag)
+        if (viewModel!!.isLoading) {
+            viewModel?.isLoading = false
+            viewModel?.needsRefresh = true
+            updateProgressVisibility()
+        }
+        viewModel?.isSubscribing = false
+        dismissProgressDialog()
     }
 
     override fun onDestroy() {
+        dismissProgressDialog()
         super.onDestroy()
     }
 }
