@@ -308,6 +308,19 @@ public final class CoursesActivity extends BaseLanguageActivity
         if (requestQueue != null) {
             requestQueue.cancelAll(TAG);
         }
+        if (viewModel != null && viewModel.loading) {
+            viewModel.loading = false;
+            viewModel.reloadRequested = true;
+        }
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        if (viewModel != null && viewModel.reloadRequested) {
+            viewModel.reloadRequested = false;
+            loadCourses();
+        }
     }
 
     public HashMap viewCache;
