@@ -94,7 +94,8 @@ public class CreditActivity extends BaseLanguageActivity {
 
     public final void collectReward() {
         // One collect request at a time. The flag is set only once the body is built and is
-        // cleared only in deliver, so repeated taps while a request is pending send nothing.
+        // cleared in deliver or when onStop cancels the request, so repeated taps while a request
+        // is pending send nothing.
         if (collectingReward) return;
         try {
             JSONObject jsonObject = new JSONObject();
@@ -257,6 +258,7 @@ public class CreditActivity extends BaseLanguageActivity {
         unregisterReceiver(networkStateReceiver);
         // The same TAG is passed to t0 on every request this screen builds.
         requestQueue.cancelAll(TAG);
+        collectingReward = false;
     }
 
     // These receivers are created but never registered
