@@ -107,6 +107,7 @@ public class EditPostActivity extends BaseLanguageActivity implements
         }
     };
     public boolean isLoading = false;
+    private boolean uploadInFlight;
     public Post post = null;
 
     @Override
@@ -119,7 +120,9 @@ public class EditPostActivity extends BaseLanguageActivity implements
             pollLength = savedInstanceState.getLong("key_poll_length");
             Log.d(TAG, "onCreate: " + pollLength);
             selectedImages = savedInstanceState.getParcelableArrayList("key_image_uri");
-            isLoading = savedInstanceState.getBoolean("key_is_loading");
+            // Requests of the previous instance were cancelled in onStop, so none is in flight.
+            isLoading = false;
+            capturedImagePath = savedInstanceState.getString("key_captured_image_path");
         }
 
         // Get post object
@@ -429,7 +432,7 @@ public class EditPostActivity extends BaseLanguageActivity implements
 
             case R.id.ivPoll:
                 post.setPostType(1);
-                updatePollSection();
+                refreshSections();
                 break;
 
             case R.id.ivAddChoice:
@@ -621,9 +624,12 @@ public class EditPostActivity extends BaseLanguageActivity implements
                 postText.setText(post.getText());
                 // The layout is rebuilt after each added image, and choices beyond the fourth are
                 // ignored.
-                for (ImageThumb imageThumb : post.getImages()) {
-                    selectedImages.add(new FileAttachment2(imageThumb));
-                    setupImagesLayout();
+                // Images restored from saved state are kept as they are.
+                if (selectedImages.isEmpty()) {
+                    for (ImageThumb imageThumb : post.getImages()) {
+                        selectedImages.add(new FileAttachment2(imageThumb));
+                        setupImagesLayout();
+                    }
                 }
                 break;
             }
@@ -705,11 +711,18 @@ public class EditPostActivity extends BaseLanguageActivity implements
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // Only the last entry of grantResults decides. With the arrays requested here, that is the
-        // CAMERA result.
-        boolean granted = false;
+        // The gallery needs storage only, and the camera needs every requested permission.
+        boolean granted = grantResults.length > 0;
         for (int i = 0; i < permissions.length; i++) {
-            granted = grantResults[i] == PackageManager.PERMISSION_GRANTED;
+            // Android 13 and later grant no storage permission, so there only the others count.
+            if (Build.VERSION.SDK_INT >= 33 && permissions[i].endsWith("_EXTERNAL_STORAGE")) {
+                continue;
+            }
+            if (grantResults[i] != PackageManager.PERMISSION_GRANTED
+                    && (requestCode == 126
+                    || Manifest.permission.READ_EXTERNAL_STORAGE.equals(permissions[i]))) {
+                granted = false;
+            }
         }
 
         if (granted) {
@@ -782,10 +795,14 @@ public class EditPostActivity extends BaseLanguageActivity implements
                     }
 
                     if (picture != null) {
-                        // The scaled, square copy is what gets attached. capturedImagePath is
-                        // cleared so a later failed result does not delete anything.
+                        // The scaled, square copy is what gets attached. The original capture is
+                        // deleted and capturedImagePath is cleared so a later failed result does
+                        // not delete anything.
                         selectedImages.add(new FileAttachment2(Uri.fromFile(picture),
                                 picture.getAbsolutePath(), picture.getName()));
+                        if (!picture.getAbsolutePath().equals(capturedImagePath)) {
+                            new File(capturedImagePath).delete();
+                        }
                         capturedImagePath = null;
 
                         if (selectedImages.size() > 0) {
@@ -872,7 +889,7 @@ public class EditPostActivity extends BaseLanguageActivity implements
                 Log.d(TAG, "newPost: " + newPost.toString());
                 submitTextWithImagesPost(s, newPost);
             }
-        } else if (!postText.getText().toString().isEmpty()) {
+        } else if (!postText.getText().toString().trim().isEmpty()) {
             submitTextOnlyPost(postText.getText().toString().trim());
         } else if (!pollText.getText().toString().isEmpty() &&
                 !choice1Text.getText().toString().isEmpty() &&
@@ -932,9 +949,11 @@ public class EditPostActivity extends BaseLanguageActivity implements
                     2);
 
             Call<String> call = RetrofitClient.getService().uploadImages(api, parts);
+            uploadInFlight = true;
             call.enqueue(new Callback<String>() {
                 @Override
                 public void onFailure(Call<String> call, Throwable t) {
+                    uploadInFlight = false;
                     t.printStackTrace();
                     Log.d(TAG, t.getMessage());
                     isLoading = false;
@@ -947,6 +966,7 @@ public class EditPostActivity extends BaseLanguageActivity implements
                     // isLoading must be cleared before submitTextWithImagesPost runs, otherwise
                     // its own guard would drop the follow-up update. The upload dialog is
                     // dismissed first so the "posting" dialog can replace it.
+                    uploadInFlight = false;
                     isLoading = false;
                     dismissProgressFor(EditPostActivity.this);
                     try {
@@ -1048,6 +1068,7 @@ public class EditPostActivity extends BaseLanguageActivity implements
         outState.putLong("key_poll_length", pollLength);
         outState.putParcelableArrayList("key_image_uri", selectedImages);
         outState.putBoolean("key_is_loading", isLoading);
+        outState.putString("key_captured_image_path", capturedImagePath);
     }
 
     @Override
@@ -1069,8 +1090,13 @@ public class EditPostActivity extends BaseLanguageActivity implements
     public void onStop() {
         super.onStop();
         requestManager.cancelAll(TAG);
-        // The reference is dropped without dismissing. The next showProgressDialog therefore
-        // always builds a fresh dialog.
+        // A cancelled request never answers, so the dialog is dismissed and submits are allowed
+        // again, unless the image upload, which is not cancelled, still runs. The next
+        // showProgressDialog therefore always builds a fresh dialog.
+        if (!uploadInFlight) {
+            isLoading = false;
+        }
+        dismissProgressDialog();
         progressDialog = null;
         unregisterReceiver(responseReceiver);
         unregisterReceiver(networkStateReceiver);
@@ -1092,8 +1118,8 @@ public class EditPostActivity extends BaseLanguageActivity implements
                 snackbar.show();
             } else {
                 try {
-                    // A response missing success, message or data throws JSONException. It is only
-                    // logged, and no snackbar is shown, although the dialog is already dismissed.
+                    // A response missing success, message or data throws JSONException. It is
+                    // logged and the same snackbar is shown.
                     JSONObject jsonObject = new JSONObject(response);
                     Log.d(TAG, "onReceive: response: " + jsonObject.toString());
                     boolean success = jsonObject.getBoolean("success");
@@ -1121,6 +1147,9 @@ public class EditPostActivity extends BaseLanguageActivity implements
                 } catch (JSONException e) {
                     Milera.getInstance().logException(EditPostActivity.class, e);
                     Log.d(TAG, "onReceive: " + e.getMessage(), e);
+                    Snackbar snackbar = getSnackbar(EditPostActivity.this);
+                    snackbar.setText(R.string.network_problem_try_again);
+                    snackbar.show();
                 }
             }
         }
