@@ -97,6 +97,7 @@ public class EditPostActivity1 extends BaseLanguageActivity implements ImagePick
 	public TextView pollLengthText;
 	public RequestQueue requestQueue;
 	public ConfigState viewModel;
+	private boolean postInFlight;
 	public PrefManager prefManager;
 	public ProgressDialog progressDialog;
 	public androidx.appcompat.app.AlertDialog pickingDialog;
@@ -137,9 +138,9 @@ public class EditPostActivity1 extends BaseLanguageActivity implements ImagePick
 		if (viewModel.post != null && viewModel.post.getFiles() != null)
 			if (viewModel.post.getFiles().size() > 0)
 				for (FileAttachment attachment : viewModel.post.getFiles()) {
-					// Every original name must contain a dot: with none, lastIndexOf gives −1 and
-					// substring throws. The dot is kept, so "notes.pdf" passes ".pdf".
-					attachment.setMimeType(FileType.fromExtension(attachment.getOriginalName().substring(attachment.getOriginalName().lastIndexOf("."))));
+					// The extension is taken with its dot, as for a newly picked file, so
+					// "notes.pdf" passes ".pdf".
+					attachment.setMimeType(FileType.fromExtension(AppUtils.getFileExtensionWithDot(attachment.getOriginalName())));
 				}
 		
 		
@@ -489,6 +490,9 @@ public class EditPostActivity1 extends BaseLanguageActivity implements ImagePick
 	@Override
 	public void onStart() {
 		super.onStart();
+		// An upload still running when the screen stopped shows its progress again.
+		if (viewModel.uploading)
+			showProgress(getString(R.string.uploading_files));
 	}
 	
 	@Override
@@ -497,6 +501,13 @@ public class EditPostActivity1 extends BaseLanguageActivity implements ImagePick
 		// Uses the same TAG set on each request in sendPost. progressDialog is dropped so
 		// showProgress builds a fresh one.
 		requestQueue.cancelAll(TAG);
+		// A cancelled post request never calls back, so the flag it would have cleared is
+		// cleared here. An upload is not cancelled and clears the flag itself.
+		if (postInFlight) {
+			postInFlight = false;
+			viewModel.uploading = false;
+		}
+		dismissProgress();
 		progressDialog = null;
 	}
 	
@@ -523,6 +534,7 @@ public class EditPostActivity1 extends BaseLanguageActivity implements ImagePick
 				// The flag is cleared and the dialog dismissed before the response is read, so a
 				// failure leaves the form usable for another try.
 				viewModel.uploading = false;
+				postInFlight = false;
 				dismissProgress();
 				handlePostResponse(response, error);
 			}
@@ -530,6 +542,7 @@ public class EditPostActivity1 extends BaseLanguageActivity implements ImagePick
 		
 		// This tag matches the one passed to requestQueue.c in onStop.
 		postRequest.setTag(TAG);
+		postInFlight = true;
 		requestQueue.add(postRequest);
 	}
 	
@@ -1188,14 +1201,16 @@ public class EditPostActivity1 extends BaseLanguageActivity implements ImagePick
 				}
 				break;
 			case 4: // files
-				for (FileAttachment attachment : viewModel.post.getFiles()) {
-					viewModel.files.add(new Attachment(attachment));
-				}
+				if (viewModel.files.isEmpty())
+					for (FileAttachment attachment : viewModel.post.getFiles()) {
+						viewModel.files.add(new Attachment(attachment));
+					}
 				break;
 			case 3: // images
-				for (ImageThumb imageThumb : viewModel.post.getImages()) {
-					viewModel.images.add(new FileAttachment2(imageThumb));
-				}
+				if (viewModel.images.isEmpty())
+					for (ImageThumb imageThumb : viewModel.post.getImages()) {
+						viewModel.images.add(new FileAttachment2(imageThumb));
+					}
 				break;
 		}
 		

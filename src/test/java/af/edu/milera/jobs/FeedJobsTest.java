@@ -263,6 +263,18 @@ public class FeedJobsTest extends ServerTest {
     }
 
     @Test
+    public void j23EditMyFilePostWhoseFileNameHasNoExtension() throws Exception {
+        JSONObject file = new JSONObject().put("path", "public/uploads/files/syllabus").put("originalname", "syllabus").put("mimetype", "*/*").put("size", 5);
+        String id = http("POST", "token-ahmad", "post/" + AHMAD, new JSONObject().put("post_type", 4).put("text", "Syllabus").put("files_url", new org.json.JSONArray().put(file)))
+                .getJSONObject("data").getString("_id");
+        openFeed(AHMAD, "token-ahmad", "Ahmad");
+        feed.onPostActionSelected(ActionType.EDIT, find(id), id);
+        EditPostActivity1 edit = follow(main, EditPostActivity1.class, new Intent[1]);
+        assertEquals(1, edit.viewModel.files.size());
+        http("DELETE", "token-ahmad", "deletePost/" + id, null); // later cases open the newest file post
+    }
+
+    @Test
     public void j24DeleteMyPostFromTheFeedAndFromThePostScreen() throws Exception {
         openFeed(AHMAD, "token-ahmad", "Ahmad");
         int at = find("5f2000000000000000000006"), before = vm.posts.size();
