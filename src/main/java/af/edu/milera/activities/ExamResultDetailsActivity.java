@@ -70,6 +70,7 @@ public class ExamResultDetailsActivity extends BaseLanguageActivity implements S
     public RequestQueue requestQueue;
     public PrefManager prefManager;
     public boolean isLoading = false;
+    private boolean fetchCancelled = false;
 
     public Exam exam;
     public ArrayList<Question> questions = new ArrayList<>();
@@ -113,6 +114,7 @@ public class ExamResultDetailsActivity extends BaseLanguageActivity implements S
         if (savedInstanceState != null) {
             questions = savedInstanceState.getParcelableArrayList("questions");
             isLoading = savedInstanceState.getBoolean("isLoading");
+            fetchCancelled = isLoading;
         }
 
         //Initialize variables
@@ -137,8 +139,8 @@ public class ExamResultDetailsActivity extends BaseLanguageActivity implements S
 
         refreshLayout.setOnRefreshListener(this);
 
-        // Only a fresh start fetches. A restored screen keeps its saved list until the user swipes
-        // to refresh.
+        // A fresh start fetches here. A restored screen keeps its saved list until the user swipes
+        // to refresh, unless its fetch was cancelled, in which case onStart fetches again.
         if (savedInstanceState == null)
             fetchExamResult();
     }
@@ -169,6 +171,12 @@ public class ExamResultDetailsActivity extends BaseLanguageActivity implements S
         registerReceiver(responseReceiver,
                 new IntentFilter("af.edu.milera.ResponseReceiverExamResultDetails"),
                 Context.RECEIVER_NOT_EXPORTED);
+
+        if (fetchCancelled) {
+            fetchCancelled = false;
+            isLoading = false;
+            fetchExamResult();
+        }
     }
 
     @Override
@@ -178,6 +186,8 @@ public class ExamResultDetailsActivity extends BaseLanguageActivity implements S
         // Cancels every request tagged with TAG below. Its reply could not be received after
         // onStop anyway, because the response receiver is unregistered.
         requestQueue.cancelAll(TAG);
+        if (isLoading)
+            fetchCancelled = true;
 
         unregisterReceiver(responseReceiver);
         unregisterReceiver(networkReceiver);
