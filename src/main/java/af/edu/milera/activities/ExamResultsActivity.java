@@ -59,6 +59,7 @@ public class ExamResultsActivity extends BaseLanguageActivity implements SwipeRe
     public RequestQueue requestQueue;
     public ArrayList<Exam> exams = new ArrayList<>();
     public boolean isLoading = false;
+    private boolean loadCancelled = false;
     public Snackbar snackbar;
     public LottieAnimationView progressView;
     public ExamAdapter adapter;
@@ -253,11 +254,11 @@ public class ExamResultsActivity extends BaseLanguageActivity implements SwipeRe
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
-        // A recreated activity reuses the saved list and loading flag. Only a fresh start triggers
-        // loadExams below.
+        // A recreated activity reuses the saved list. A load that was pending is restarted in
+        // onStart; only a fresh start triggers loadExams below.
         if (savedInstanceState != null) {
             exams = savedInstanceState.getParcelableArrayList("exams");
-            isLoading = savedInstanceState.getBoolean("isLoading");
+            loadCancelled = savedInstanceState.getBoolean("isLoading");
         }
         requestQueue = ImageCache.getInstance().getRequestQueue();
         prefManager = PrefManager.getInstance(this);
@@ -318,7 +319,7 @@ public class ExamResultsActivity extends BaseLanguageActivity implements SwipeRe
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putParcelableArrayList("exams", exams);
-        outState.putBoolean("isLoading", isLoading);
+        outState.putBoolean("isLoading", isLoading || loadCancelled);
     }
 
 
@@ -329,6 +330,10 @@ public class ExamResultsActivity extends BaseLanguageActivity implements SwipeRe
         // balanced.
         registerReceiver(networkStateChangeReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
         registerReceiver(responseReceiver, new IntentFilter("af.edu.milera.ResponseReceiverExamResults"), Context.RECEIVER_NOT_EXPORTED);
+        if (loadCancelled) {
+            loadCancelled = false;
+            loadExams();
+        }
     }
 
     @Override
@@ -337,6 +342,10 @@ public class ExamResultsActivity extends BaseLanguageActivity implements SwipeRe
         // This runs before the receivers are removed and uses the same TAG given to the request in
         // loadExams.
         requestQueue.cancelAll(TAG);
+        if (isLoading) {
+            isLoading = false;
+            loadCancelled = true;
+        }
         unregisterReceiver(networkStateChangeReceiver);
         unregisterReceiver(responseReceiver);
     }
