@@ -78,10 +78,12 @@ public class ExamSourcesActivity extends BaseLanguageActivity implements SwipeRe
     public RequestOptions imageRequestOptions;
     /**
      * isLoading blocks a second sources request while one is pending. isLoadingExam does the same
-     * for exam requests. Both flags survive recreation through the saved state.
+     * for exam requests. Both flags are saved with the state, but a request pending at that time was
+     * cancelled in onStop, so on recreation it is cleared or sent again.
      */
     public boolean isLoading = false;
     public boolean isLoadingExam;
+    private boolean pendingReload;
     public Snackbar snackbar;
     public TabLayout tabLayout;
     public SwipeRefreshLayout refreshLayout;
@@ -112,7 +114,8 @@ public class ExamSourcesActivity extends BaseLanguageActivity implements SwipeRe
 
             // restore activity state
             isLoading = savedInstanceState.getBoolean("isLoading");
-            isLoadingExam = savedInstanceState.getBoolean("isLoadingExam");
+            // A pending exam request was cancelled in onStop, so no exam is loading any more.
+            isLoadingExam = false;
         }
 
         requestQueue = ImageCache.getInstance().getRequestQueue();
@@ -149,8 +152,10 @@ public class ExamSourcesActivity extends BaseLanguageActivity implements SwipeRe
         adapter = new SourceAdapter(this);
         recyclerView.setAdapter(adapter);
 
-        // After recreation the restored lists are shown as they were and no new request is sent.
-        if (savedInstanceState == null) {
+        // After recreation the restored lists are shown as they were. A load that was pending when
+        // the state was saved had been cancelled, so it is sent again.
+        if (savedInstanceState == null || isLoading) {
+            isLoading = false;
             requestChallengeSources();
         }
 
@@ -361,7 +366,7 @@ public class ExamSourcesActivity extends BaseLanguageActivity implements SwipeRe
         outState.putParcelableArrayList("forms", forms);
         outState.putParcelableArrayList("currentSource", currentSources);
 
-        outState.putBoolean("isLoading", isLoading);
+        outState.putBoolean("isLoading", isLoading || pendingReload);
         outState.putBoolean("isLoadingExam", isLoadingExam);
     }
 
@@ -383,6 +388,10 @@ public class ExamSourcesActivity extends BaseLanguageActivity implements SwipeRe
         } else {
             registerReceiver(examResponseReceiver, filter);
         }
+        if (pendingReload) {
+            pendingReload = false;
+            requestChallengeSources();
+        }
     }
 
     @Override
@@ -391,6 +400,14 @@ public class ExamSourcesActivity extends BaseLanguageActivity implements SwipeRe
         // Receivers are unregistered here, so any result broadcast while the activity is stopped
         // reaches nothing.
         requestQueue.cancelAll(TAG);
+        // Cancelled requests never call their listeners, so the loading flags are cleared here,
+        // and a cancelled sources load is sent again on start.
+        if (isLoading) {
+            pendingReload = true;
+        }
+        isLoading = false;
+        isLoadingExam = false;
+        refreshLoadingIndicator();
         unregisterReceiver(examResponseReceiver);
         unregisterReceiver(networkReceiver);
     }
@@ -480,7 +497,8 @@ public class ExamSourcesActivity extends BaseLanguageActivity implements SwipeRe
                     } catch (JSONException e) {
                         Milera.getInstance().logException(ExamSourcesActivity.class, e);
                         Log.d(TAG, "onReceive: " + e.getMessage(), e);
-                        showMessage(true, getString(R.string.network_problem_try_again));
+                        snackbar.setText(R.string.network_problem_try_again);
+                        snackbar.show();
                     }
                 }
             }
