@@ -159,8 +159,8 @@ public class FileUploadActivity extends BaseLanguageActivity implements MultiFil
     }
 
     /**
-     * Returns the DATA column for the picked Uri. Returns null when there is no Uri or the query
-     * gives no cursor. The cursor is closed before returning.
+     * Returns the DATA column for the picked Uri. Returns null when there is no Uri, the query
+     * gives no cursor, no row or no such column. The cursor is closed before returning.
      */
     public final String getPathFromUri(Intent data) {
         Uri uri = data.getData();
@@ -168,10 +168,15 @@ public class FileUploadActivity extends BaseLanguageActivity implements MultiFil
             String[] filePathColumn = {MediaStore.Images.Media.DATA};
             Cursor cursor = getContentResolver().query(uri, filePathColumn, null, null, null);
             if (cursor != null) {
-                cursor.moveToFirst();
-                String imagePath = cursor.getString(cursor.getColumnIndex(filePathColumn[0]));
-                cursor.close();
-                return imagePath;
+                try {
+                    int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+                    if (!cursor.moveToFirst() || columnIndex < 0) {
+                        return null;
+                    }
+                    return cursor.getString(columnIndex);
+                } finally {
+                    cursor.close();
+                }
             } else {
                 return null;
             }
