@@ -55,11 +55,11 @@ public final class InstitutionDetailsActivity extends androidx.appcompat.app.App
         if (this.institution == null) {
             finish();
         } else {
-            // Restores the collapse flag and measured scroll range so the title logic continues
-            // after recreation.
+            // Restores the collapse flag so the title logic continues after recreation. The scroll
+            // range is not saved, since it differs per orientation, so it is measured again.
             if (savedInstanceState != null) {
                 isAppBarCollapsed = savedInstanceState.getBoolean("isAppBarCollapsed");
-                scrollRange = savedInstanceState.getInt("scrollRange");
+                scrollRange = savedInstanceState.getInt("scrollRange", -1);
             }
 
             collapsingToolbar = (CollapsingToolbarLayout) findViewById(R.id.toolbar_layout);
@@ -115,6 +115,12 @@ public final class InstitutionDetailsActivity extends androidx.appcompat.app.App
                 }
             });
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean("isAppBarCollapsed", isAppBarCollapsed);
     }
 
     @Override
