@@ -112,7 +112,8 @@ public final class InstitutionsActivity extends BaseLanguageActivity {
 
                 // Check if institutions of the selected type are cached.
                 if (educationInstitutes == null) {
-                    // If not, fetch them from the server.
+                    // If not, fetch them from the server, starting at the first page.
+                    viewModel.page = 1;
                     fetchInstitutions();
                 } else {
                     // Otherwise, show the ones already loaded.
@@ -142,11 +143,12 @@ public final class InstitutionsActivity extends BaseLanguageActivity {
 
                 adapter.setInstitutions(institutions);
 
-                // Only the empty case is handled here. The empty state is hidden again by
-                // setLoading(true) on the next load.
+                // An empty list shows the empty state, and a non-empty one hides it again.
                 if (institutions.size() == 0) {
                     final String message = getString(R.string.no_result_found);
                     showEmptyMessage(false, message);
+                } else {
+                    setEmptyState(false);
                 }
 
             }
@@ -171,6 +173,13 @@ public final class InstitutionsActivity extends BaseLanguageActivity {
 
             @Override
             public void onRefresh() {
+                // A refresh is not started while another page is still loading.
+                if (viewModel.loading) {
+                    if (viewModel.page != 1) {
+                        ((SwipeRefreshLayout) findCachedViewById(ViewIds.srlRefresh)).setRefreshing(false);
+                    }
+                    return;
+                }
                 // Resetting to page 1 makes the reply replace the cached list rather than append
                 // to it.
                 viewModel.page = 1;
@@ -335,12 +344,14 @@ public final class InstitutionsActivity extends BaseLanguageActivity {
         viewModel.setHasItems(true);
 
         final JSONObject params = new JSONObject();
+        final int requestPage = viewModel.page;
+        final EducationLevel requestType = getSelectedType();
 
         // If a put fails, the error is logged and the request is still sent with whatever fields
         // were added.
         try {
-            params.put("page", viewModel.page);
-            params.put("type", getSelectedType().getCode());
+            params.put("page", requestPage);
+            params.put("type", requestType.getCode());
         } catch (JSONException ignored) {
             Log.e(logTag, "getInstitutions: " + ignored.getMessage(), ignored);
         }
@@ -365,14 +376,14 @@ public final class InstitutionsActivity extends BaseLanguageActivity {
                             final ArrayList<Institute> institutions =
                                     Institute.listFromJson(reply.getJSONArray("data"));
 
-                            // The type is read when the reply arrives, so the result is stored
-                            // under whichever segment is checked at that moment.
-                            final EducationLevel type = getSelectedType();
+                            // The type is the one the request was made for, so the result is
+                            // stored under it even if another segment is checked by now.
+                            final EducationLevel type = requestType;
 
                             // Page 1 replaces the cached list for the type, and later pages append
                             // to it. If no list is cached for the type, a later page's results are
                             // dropped.
-                            if (viewModel.page == 1) {
+                            if (requestPage == 1) {
                                 if (viewModel != null) {
                                     final Map<EducationLevel, ArrayList<Institute>> grouped =
                                             viewModel.institutionsByType;
@@ -393,15 +404,19 @@ public final class InstitutionsActivity extends BaseLanguageActivity {
                                 }
                             }
 
-                            if (viewModel != null) {
+                            if (viewModel != null && type == getSelectedType()) {
                                 viewModel.filterByLevel(type);
+                            } else if (viewModel != null && viewModel.institutionsByType.get(getSelectedType()) == null) {
+                                // The checked segment's fetch was skipped while this one loaded.
+                                viewModel.page = 1;
+                                fetchInstitutions();
                             }
                         }
                     } catch (JSONException ignored) {
                         // There was an error parsing the reply from the server.
                         // Log the exception, then give a generic message to the user.
                         Milera.getInstance().logException(
-                                AdVideosActivity.class, ignored
+                                InstitutionsActivity.class, ignored
                         );
                         Log.d(logTag, "onReceive: " + ignored.getMessage(), ignored);
 
@@ -412,7 +427,7 @@ public final class InstitutionsActivity extends BaseLanguageActivity {
                     // The request failed: log the error, then give a generic message to the user.
                     final String message = ErrorUtils.volleyErrorToString(logTag, error);
                     Milera.getInstance().logError(
-                            AdVideosActivity.class,
+                            InstitutionsActivity.class,
                             ErrorUtils.volleyErrorToString(logTag, error)
                     );
                     Log.d(logTag, "onErrorResponse: " + message);
