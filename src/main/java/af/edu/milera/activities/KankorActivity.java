@@ -45,6 +45,8 @@ public class KankorActivity extends BaseLanguageActivity {
     public RequestQueue requestQueue;
     // variable to hold search state
     public boolean searching = false;
+    // keyword of the search in progress, kept so a search cancelled in onStop can run again
+    private String pendingSearch;
 
     // views
     public Button searchButton;
@@ -102,10 +104,11 @@ public class KankorActivity extends BaseLanguageActivity {
                     Log.e(TAG, "onReceive: " + e.getMessage(), e);
                 }
             } else {
-                // Only visibility changes here, so errorText keeps whatever text it last held.
+                // A failed request is reported as a network problem.
                 errorAnimation.setProgress(0);
                 errorAnimation.setVisibility(View.VISIBLE);
                 errorText.setVisibility(View.VISIBLE);
+                errorText.setText(R.string.network_problem_try_again);
                 Log.d(TAG, "onReceive: error: " + error);
             }
         }
@@ -147,6 +150,7 @@ public class KankorActivity extends BaseLanguageActivity {
         // can start.
         if (searching) return;
         searching = true;
+        pendingSearch = value;
 
         progressAnimation.setVisibility(View.VISIBLE);
         progressAnimation.setProgress(0);
@@ -169,6 +173,7 @@ public class KankorActivity extends BaseLanguageActivity {
         StringRequest stringRequest;
         stringRequest = RequestFactory.postRequest(url, response -> {
             searching = false;
+            pendingSearch = null;
             Log.d(TAG, "searchKankor: response: " + response);
             // send response to broadcast receiver
             Intent intent = new Intent("kankor_search_reasult_response_receiver");
@@ -180,6 +185,7 @@ public class KankorActivity extends BaseLanguageActivity {
             sendBroadcast(intent);
         }, volleyError -> {
             searching = false;
+            pendingSearch = null;
             Milera.getInstance().logError(KankorActivity.class, AppUtils.volleyErrorToString(TAG, volleyError));
             String error = AppUtils.volleyErrorToString(TAG, volleyError);
             Log.d(TAG, "onErrorResponse: " + error);
@@ -190,6 +196,7 @@ public class KankorActivity extends BaseLanguageActivity {
             sendBroadcast(intent);
         }, jsonBody.toString());
 
+        stringRequest.setTag(TAG);
         requestQueue.add(stringRequest);
     }
 
@@ -256,17 +263,22 @@ public class KankorActivity extends BaseLanguageActivity {
         } else {
             registerReceiver(resultReceiver, resultFilter);
         }
+        // run again a search that was cancelled in onStop
+        if (pendingSearch != null) {
+            searchKankor(pendingSearch);
+        }
     }
 
     /**
-     * Paired with the registration in onStart. A response that arrives while the activity is
-     * stopped is broadcast with no receiver and is dropped.
+     * Paired with the registration in onStart. A pending search is cancelled here and run again
+     * in onStart.
      */
     @Override
     public void onStop() {
         super.onStop();
         // cancel pending requests tagged with this activity's tag
         requestQueue.cancelAll(TAG);
+        searching = false;
         // unregister receivers
         unregisterReceiver(resultReceiver);
     }
