@@ -318,6 +318,9 @@ public class KankorResultActivity extends BaseLanguageActivity implements View.O
                 }
 
             } catch (Exception e) {
+                layoutShare.setVisibility(View.GONE);
+                layoutDetails.setVisibility(View.VISIBLE);
+                Toast.makeText(KankorResultActivity.this, R.string.network_problem_try_again, Toast.LENGTH_SHORT).show();
                 Log.e(TAG, "shareDirect: " + e.getMessage(), e);
             }
         }, 500);
@@ -419,7 +422,7 @@ public class KankorResultActivity extends BaseLanguageActivity implements View.O
                     // On transport failure the temp image is deleted here. On a server reply it is
                     // deleted only once addTextWithImagesPost finishes.
                     t.printStackTrace();
-                    Log.d(TAG, t.getMessage());
+                    Log.d(TAG, "onFailure: " + t.getMessage());
                     isUploading = false;
                     if (imageFile != null) {
                         if (imageFile.delete()) {
@@ -619,6 +622,7 @@ public class KankorResultActivity extends BaseLanguageActivity implements View.O
             InputStream istr = assetManager.open("drawable/header_kankor.jpg");
             BufferedInputStream bis = new BufferedInputStream(istr);
             headerImage.setImageBitmap(BitmapFactory.decodeStream(bis));
+            bis.close();
         } catch (IOException e) {
             Log.e(TAG, "onCreate: " + e.getMessage(), e);
         }
