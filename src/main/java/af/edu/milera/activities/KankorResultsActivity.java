@@ -157,8 +157,7 @@ public class KankorResultsActivity extends BaseLanguageActivity {
                         int itemCount = layoutManager.getItemCount() % 20;
                         // Request the next page once the last item is reached and the list holds full pages of 20
                         if (pastItems == results.size() - 1 && itemCount == 0) {
-                            page++;
-                            fetchPage(page);
+                            fetchPage(page + 1);
                         }
                     }
                 } else if (newState == RecyclerView.SCROLL_STATE_DRAGGING) {
@@ -278,6 +277,7 @@ public class KankorResultsActivity extends BaseLanguageActivity {
                     // Records are appended rather than replaced, so pages build up in the order
                     // they arrive.
                     results.addAll(StudentRecord.fromJsonArray(jsonObject.getJSONArray("data")));
+                    page++;
                     adapter.notifyDataSetChanged();
                 }
             } catch (JSONException e) {
