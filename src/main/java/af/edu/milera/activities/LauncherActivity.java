@@ -22,6 +22,8 @@ public class LauncherActivity extends BaseLanguageActivity {
 
     public PrefManager prefManager;
 
+    private Handler handler;
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -30,7 +32,8 @@ public class LauncherActivity extends BaseLanguageActivity {
         prefManager = PrefManager.getInstance(this);
         new FirebaseRemoteConfigSettings.Builder().build();
         if (prefManager.isLanguageChosen()) {
-            new Handler().postDelayed(this::openNextScreen, 2500);
+            handler = new Handler();
+            handler.postDelayed(this::openNextScreen, 2500);
         } else {
             Intent languageIntent = new Intent(this, LanguageActivity.class);
             Bundle mBundle = new Bundle();
@@ -58,6 +61,14 @@ public class LauncherActivity extends BaseLanguageActivity {
         }
         startActivity(intent);
         finish();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (handler != null) {
+            handler.removeCallbacksAndMessages(null);
+        }
+        super.onDestroy();
     }
 
     /**
