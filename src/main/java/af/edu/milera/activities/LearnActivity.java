@@ -149,9 +149,9 @@ public class LearnActivity extends BaseLanguageActivity implements OnViewClickLi
                             Bundle bundle = new Bundle();
                             // position is the adapter position captured when the button was
                             // tapped. The title is always the Dr variant, whatever the app
-                            // language is. The fallback is used only when the element itself is
-                            // null.
-                            bundle.putString("title", subjects.get(position) != null ? subjects.get(position).getTitleDr() : "Exam Title");
+                            // language is. The fallback is used when the position is out of range
+                            // or the element itself is null.
+                            bundle.putString("title", position >= 0 && position < subjects.size() && subjects.get(position) != null ? subjects.get(position).getTitleDr() : "Exam Title");
                             bundle.putString("data", jsonObject.getJSONObject("data").toString());
                             intent1.putExtra("mBundle", bundle);
 
@@ -230,7 +230,9 @@ public class LearnActivity extends BaseLanguageActivity implements OnViewClickLi
 
         // onResume also calls loadSubjects right after this. The isLoading guard turns that second
         // call into a no-op while this request is in flight.
-        if (savedInstanceState == null) {
+        // A restored isLoading means the old request did not survive, so the load starts over.
+        if (savedInstanceState == null || isLoading) {
+            isLoading = false;
             loadSubjects();
         }
     }
@@ -275,6 +277,10 @@ public class LearnActivity extends BaseLanguageActivity implements OnViewClickLi
         super.onStop();
         // Both the subject request and the exam request carry TAG, so this cancels both.
         requestQueue.cancelAll(TAG);
+        // Cancelled requests never call back, so their state is cleared here. onResume loads again.
+        isLoading = false;
+        isCreatingExam = false;
+        dismissProgressDialog();
         // These unregister calls must stay paired with the registrations in onStart. Unregistering
         // a receiver that was never registered throws.
         unregisterReceiver(networkStateReceiver);
@@ -548,10 +554,11 @@ public class LearnActivity extends BaseLanguageActivity implements OnViewClickLi
                                         sendResponseBroadcast(intent);
                                     },
                                     error -> {
-                                        // Failures are only logged. No type 3 broadcast is sent on
-                                        // this path.
+                                        // Failures are logged and shown in the snackbar. No type 3
+                                        // broadcast is sent on this path.
                                         dismissProgressDialog();
                                         isCreatingExam = false;
+                                        snackbar.setText(R.string.network_problem_try_again).show();
 
                                         Milera.getInstance().logError(LearnActivity.class, AppUtils.volleyErrorToString(TAG, error));
                                         Log.d(TAG, "onErrorResponse: " + AppUtils.volleyErrorToString(TAG, error));
@@ -629,6 +636,8 @@ public class LearnActivity extends BaseLanguageActivity implements OnViewClickLi
                 com.bumptech.glide.Glide.with(LearnActivity.this).load(subject.getIconUrl())
                         .apply(((com.bumptech.glide.request.RequestOptions) options.skipMemoryCache(true)).diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE))
                         .into(holder.subjectImage);
+            } else {
+                com.bumptech.glide.Glide.with(LearnActivity.this).clear(holder.subjectImage);
             }
         }
 
