@@ -168,14 +168,20 @@ public class MajorDetailsActivity extends BaseLanguageActivity implements AppBar
 		super.onStart();
 		// Not exported, so only broadcasts from this app arrive. broadcastResponse also sets the
 		// package.
-		registerReceiver(responseReceiver, new IntentFilter("af.edu.milera.ResponseReceiverMajorDetails"),
-				Context.RECEIVER_NOT_EXPORTED);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+			registerReceiver(responseReceiver, new IntentFilter("af.edu.milera.ResponseReceiverMajorDetails"),
+					Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(responseReceiver, new IntentFilter("af.edu.milera.ResponseReceiverMajorDetails"));
+		}
 	}
 
 	@Override
 	public void onStop() {
 		super.onStop();
 		requestQueue.cancelAll(TAG);
+		likeInProgress = false;
+		updateLikeViews(major.isCurrentUserLiked());
 		unregisterReceiver(responseReceiver);
 	}
 
@@ -301,10 +307,10 @@ public class MajorDetailsActivity extends BaseLanguageActivity implements AppBar
 
 	@Override
 	public void onOffsetChanged(AppBarLayout appBarLayout, int verticalOffset) {
-		// The range is read once, on the first callback. verticalOffset runs from 0 when expanded
+		// The range is read again whenever it changes, for example after a rotation. verticalOffset runs from 0 when expanded
 		// to -scrollRange when collapsed. With a range of 300, an offset of -300 gives 0, which
 		// means collapsed.
-		if (scrollRange == -1) {
+		if (scrollRange != appBarLayout.getTotalScrollRange()) {
 			scrollRange = appBarLayout.getTotalScrollRange();
 		}
 
@@ -427,6 +433,9 @@ public class MajorDetailsActivity extends BaseLanguageActivity implements AppBar
 						// Only the first entry's description is used.
 						if (majors.size() > 0){
 							major.setDescription(majors.get(0).getDescription());
+						}
+						if (major.getDescription() == null){
+							return;
 						}
 
 						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
