@@ -59,6 +59,7 @@ public class MajorsActivity extends BaseLanguageActivity implements SwipeRefresh
 	public ArrayList<Major> majors = new ArrayList<>();
 	public RequestQueue requestQueue;
 	public boolean isLoading;
+	private boolean resumeFetch;
 
 	public Snackbar snackbar;
 	public RecyclerView majorsList;
@@ -78,8 +79,8 @@ public class MajorsActivity extends BaseLanguageActivity implements SwipeRefresh
 
 		if (getSupportActionBar() != null) getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-		// The list and the loading flag come back from saved state. A fetch is made only on a
-		// fresh start.
+		// The list and the loading flag come back from saved state. A fetch is made on a fresh
+		// start or when one was still in progress.
 		if (savedInstanceState != null) {
 			majors = savedInstanceState.getParcelableArrayList("majors");
 			isLoading = savedInstanceState.getBoolean("isLoading");
@@ -122,7 +123,8 @@ public class MajorsActivity extends BaseLanguageActivity implements SwipeRefresh
 
 		swipeRefresh.setOnRefreshListener(this);
 
-		if (savedInstanceState == null){
+		if (savedInstanceState == null || isLoading){
+			isLoading = false;
 			fetchMajors();
 		}
 	}
@@ -142,7 +144,7 @@ public class MajorsActivity extends BaseLanguageActivity implements SwipeRefresh
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
 		outState.putParcelableArrayList("majors", majors);
-		outState.putBoolean("isLoading", isLoading);
+		outState.putBoolean("isLoading", isLoading || resumeFetch);
 	}
 
 	@Override
@@ -151,6 +153,11 @@ public class MajorsActivity extends BaseLanguageActivity implements SwipeRefresh
 		registerReceiver(networkReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 		registerReceiver(responseReceiver, new IntentFilter("af.edu.milera.ResponseReceiverMajors"),
 				Context.RECEIVER_NOT_EXPORTED);
+
+		if (resumeFetch) {
+			resumeFetch = false;
+			fetchMajors();
+		}
 	}
 
 	/**
@@ -160,6 +167,10 @@ public class MajorsActivity extends BaseLanguageActivity implements SwipeRefresh
 	public void onStop() {
 		super.onStop();
 		requestQueue.cancelAll(TAG);
+		if (isLoading) {
+			isLoading = false;
+			resumeFetch = true;
+		}
 
 		unregisterReceiver(responseReceiver);
 		unregisterReceiver(networkReceiver);
@@ -322,9 +333,13 @@ public class MajorsActivity extends BaseLanguageActivity implements SwipeRefresh
 
 				Log.d(TAG, "bind: IconUrl: " + major.getIconUrl());
 
-				// When there is no icon URL, the image view is left untouched.
-				if (major.getIconUrl() != null)
+				// When there is no icon URL, the image view shows the layout's placeholder again.
+				if (major.getIconUrl() != null) {
 					com.bumptech.glide.Glide.with(MajorsActivity.this).load(major.getIconUrl()).apply(com.bumptech.glide.request.RequestOptions.circleCropTransform()).into(iconView);
+				} else {
+					com.bumptech.glide.Glide.with(MajorsActivity.this).clear(iconView);
+					iconView.setImageResource(R.drawable.ic_empty);
+				}
 			}
 		}
 	}
