@@ -78,8 +78,7 @@ public class MessageActivity extends BaseLanguageActivity implements LoaderManag
     public final void requestImagePermissions() {
         if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.READ_EXTERNAL_STORAGE)
-                != PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(this,
-                Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+                != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     Manifest.permission.READ_EXTERNAL_STORAGE) || ActivityCompat.shouldShowRequestPermissionRationale(this,
                     Manifest.permission.CAMERA)) {
@@ -303,10 +302,12 @@ public class MessageActivity extends BaseLanguageActivity implements LoaderManag
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         boolean isPermissionAccepted = false;
-        // Any single granted entry is enough to start loading, whatever the request code. If the
+        // A granted storage entry is enough to start loading, whatever the request code; Android
+        // 13 and later grant no storage permission, so there any granted entry is. If the
         // request was interrupted, both arrays are empty and nothing loads.
         for (int i = 0; i < permissions.length; i++) {
-            if (grantResults[i] == PackageManager.PERMISSION_GRANTED) {
+            if ((Build.VERSION.SDK_INT >= 33 || Manifest.permission.READ_EXTERNAL_STORAGE.equals(permissions[i]))
+                    && grantResults[i] == PackageManager.PERMISSION_GRANTED) {
                 isPermissionAccepted = true;
             }
         }
