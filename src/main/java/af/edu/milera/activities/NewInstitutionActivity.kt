@@ -321,6 +321,7 @@ class NewInstitutionActivity : BaseLanguageActivity(), ImagePickerDialog.ImagePi
                             }
                             // From here on the preview and the upload use selectedSection, which
                             // points at the processed copy, not at the captured temp file.
+                            File(photoPath).delete()
                             viewModel?.capturedImagePath = null
 
                             // Same preview options as in onImagePicked, so both sources look
@@ -649,7 +650,12 @@ class NewInstitutionActivity : BaseLanguageActivity(), ImagePickerDialog.ImagePi
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        val granted = permissions.indices.fold(false) { _, i -> grantResults[i] == PackageManager.PERMISSION_GRANTED }
+        val granted = grantResults.isNotEmpty() && permissions.indices.all { i ->
+            grantResults[i] == PackageManager.PERMISSION_GRANTED ||
+                (requestCode == storagePermissionRequestCode && permissions[i] != Manifest.permission.WRITE_EXTERNAL_STORAGE) ||
+                // Android 13 and later grant no storage permission, so there only the others count.
+                (Build.VERSION.SDK_INT >= 33 && permissions[i].endsWith("_EXTERNAL_STORAGE"))
+        }
         if (granted) {
             if (requestCode == cameraPermissionRequestCode) {
                 captureCameraImage()
