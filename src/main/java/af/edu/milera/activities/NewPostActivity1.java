@@ -108,6 +108,7 @@ public class NewPostActivity1 extends BaseLanguageActivity
     public ProgressDialog progressDialog;
     public RecyclerView imagesRecycler, filesRecycler;
     public PagingConfigState viewModel;
+    private boolean postInFlight;
     /**
      * Registered in onStart and unregistered in onStop, so it receives broadcasts only while the
      * activity is started.
@@ -575,9 +576,12 @@ public class NewPostActivity1 extends BaseLanguageActivity
                     // runs before the response is examined, so success, a failure body and a
                     // network error all allow another submit.
                     viewModel.isBusy = false;
+                    postInFlight = false;
+                    dismissProgressDialog();
                     handlePostResponse(response, error);
                 });
         jsonObjectRequest.setTag(TAG);
+        postInFlight = true;
         requestManager.add(jsonObjectRequest);
     }
 
@@ -890,6 +894,10 @@ public class NewPostActivity1 extends BaseLanguageActivity
     public void onStart() {
         super.onStart();
         registerReceiver(networkStateReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+        // An upload still running when the screen stopped shows its progress again.
+        if (viewModel.isBusy) {
+            showProgressDialog(getString(R.string.posting));
+        }
     }
 
     @Override
@@ -897,8 +905,15 @@ public class NewPostActivity1 extends BaseLanguageActivity
         super.onStop();
         // TAG is the same value given to each post request in sendPost.
         requestManager.cancelAll(TAG);
+        // A cancelled post request never calls back, so the flag it would have cleared is cleared
+        // here. An upload is not cancelled and clears the flag itself.
+        if (postInFlight) {
+            postInFlight = false;
+            viewModel.isBusy = false;
+        }
         // Dropping the reference makes the next showProgressDialog build a new dialog for the
         // restarted activity.
+        dismissProgressDialog();
         progressDialog = null;
         // This pairs with the registration in onStart. Unregistering a receiver that was never
         // registered throws IllegalArgumentException, so the two must stay balanced.
