@@ -287,10 +287,10 @@ public class NotificationsActivity extends BaseLanguageActivity implements Swipe
                         Log.d(TAG, "onReceive: " + e.getMessage(), e);
                         // A response that cannot be parsed is shown to the user the same way as a
                         // network error.
-                        showMessage(true, getString(R.string.network_problem_try_again));
+                        showLoadError();
                     }
                 } else if (error != null) {
-                    showMessage(true, getString(R.string.network_problem_try_again));
+                    showLoadError();
                     String errorMsg = AppUtils.getErrorMessage(TAG, error);
                     Milera.getInstance().logError(QuestionsActivity.class, AppUtils.getErrorMessage(TAG, error));
                     Log.d(TAG, "onErrorResponse: " + errorMsg);
@@ -299,6 +299,17 @@ public class NotificationsActivity extends BaseLanguageActivity implements Swipe
             // add request to the queue
             request.setTag(TAG);
             requestQueue.add(request);
+        }
+    }
+
+    private void showLoadError() {
+        if (viewModel.page > 1) {
+            // step back to the failed page and keep the loaded list visible
+            viewModel.page--;
+            snackbar.setText(R.string.network_problem_try_again);
+            snackbar.show();
+        } else {
+            showMessage(true, getString(R.string.network_problem_try_again));
         }
     }
 
@@ -333,8 +344,12 @@ public class NotificationsActivity extends BaseLanguageActivity implements Swipe
 
     @Override
     public void onRefresh() {
-        // Resetting to page 1 makes the response replace the whole list. If a request is already
-        // in flight, the fetch below does nothing.
+        // Resetting to page 1 makes the response replace the whole list. A pull while a request is
+        // already in flight is ignored.
+        if (viewModel.loading) {
+            refreshLayout.setRefreshing(false);
+            return;
+        }
         viewModel.page = 1;
         fetchNotifications();
     }
@@ -407,12 +422,20 @@ public class NotificationsActivity extends BaseLanguageActivity implements Swipe
         super.onStart();
         // register connectivity broadcast receiver
         registerReceiver(connectivityReceiver, new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));
+        if (viewModel.firstLoad) {
+            viewModel.firstLoad = false;
+            fetchNotifications();
+        }
     }
 
     @Override
     public void onStop() {
         super.onStop();
         requestQueue.cancelAll(TAG);
+        if (viewModel.loading) {
+            viewModel.setLoading(false);
+            viewModel.firstLoad = true;
+        }
         // unregister connectivity broadcast receiver
         unregisterReceiver(connectivityReceiver);
     }

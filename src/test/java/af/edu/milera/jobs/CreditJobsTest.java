@@ -174,7 +174,8 @@ public class CreditJobsTest extends ServerTest {
             }
         }
         assertEquals(2, answers);
-        NotificationsActivity reopened = Robolectric.buildActivity(NotificationsActivity.class).setup().get();
+        // left before the list arrived and come back: the cancelled load is made again
+        NotificationsActivity reopened = Robolectric.buildActivity(NotificationsActivity.class).create().start().stop().start().get();
         waitFor(() -> row(reopened, rejected) >= 0);
         assertEquals(4, reopened.viewModel.notifications.get(row(reopened, accepted)).getChallengeStatus());
         assertEquals(5, reopened.viewModel.notifications.get(row(reopened, rejected)).getChallengeStatus());
