@@ -24,6 +24,7 @@ import android.widget.Toast;
 
 import app.util.compat.ContextCompat;
 import androidx.fragment.app.Fragment;
+import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.viewpager.widget.ViewPager;
 
@@ -389,7 +390,6 @@ public class OfflineChallengeActivity extends BaseLanguageActivity implements Ch
                     // Submits with leftChallenge = true, so a successful reply skips the result
                     // screen.
                     submitExamResult(true);
-                    finish();
                 })
                 .setNegativeButton(R.string.no, (dialog, id) -> {
                     dialog.dismiss();
@@ -751,7 +751,12 @@ public class OfflineChallengeActivity extends BaseLanguageActivity implements Ch
         if (viewPager.getCurrentItem() == 0) {
             new Handler().postDelayed(() -> {
                 viewModel.isWaiting = false;
-                onPageSelected(viewPager.getCurrentItem());
+                if (getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) {
+                    onPageSelected(viewPager.getCurrentItem());
+                } else {
+                    viewModel.timeLeft = 20;
+                    viewModel.answered = false;
+                }
             }, 2000);
         }
 
