@@ -199,7 +199,7 @@ public class PlayerActivity extends BaseLanguageActivity implements DownloadList
                 // Progress is saved only while playback is requested and a lesson is selected. The
                 // trigger is the on-screen position text, so saving follows the controller's
                 // display updates rather than a timer.
-                if (videoAdapter.getItemCount() > 0 && currentPosition < videoAdapter.getItemCount() && exoPlayer.getPlayWhenReady() && videoAdapter.getSelectedVideo() != null) {
+                if (exoPlayer != null && videoAdapter.getItemCount() > 0 && currentPosition < videoAdapter.getItemCount() && exoPlayer.getPlayWhenReady() && videoAdapter.getSelectedVideo() != null) {
                     CoursePrefs.getInstance(PlayerActivity.this).savePosition(videoAdapter.getSelectedVideo().getId(), exoPlayer.getCurrentPosition());
                     // Stores progress as a whole percentage using long division, so it truncates.
                     // For example, 45000 ms into a 180000 ms lesson stores 25.
@@ -299,6 +299,9 @@ public class PlayerActivity extends BaseLanguageActivity implements DownloadList
     @Override
     public void onStart() {
         super.onStart();
+        // Recreates the player released in onStop once the lessons are loaded.
+        if (exoPlayer == null && videoAdapter != null && videoAdapter.getItemCount() > 0)
+            preparePlayer();
     }
 
     @Override
@@ -566,7 +569,7 @@ public class PlayerActivity extends BaseLanguageActivity implements DownloadList
             }
             else if (error != null) {
                 String errorMessage = AppUtils.volleyErrorToString(TAG, error);
-                Milera.getInstance().logError(AdVideosActivity.class, AppUtils.volleyErrorToString(TAG, error));
+                Milera.getInstance().logError(PlayerActivity.class, AppUtils.volleyErrorToString(TAG, error));
                 Log.d(TAG, "onErrorResponse: " + errorMessage);
             }
         });
@@ -578,6 +581,17 @@ public class PlayerActivity extends BaseLanguageActivity implements DownloadList
      * Logs state changes, syncs selection when ready and records the watched lesson at the end.
      */
     private class PlayerListener implements Player.EventListener {
+
+        @Override
+        public void onPositionDiscontinuity(int reason) {
+            // An automatic advance means the previous lesson played to its end.
+            if (reason == Player.DISCONTINUITY_REASON_AUTO_TRANSITION && exoPlayer != null && viewModel.course != null) {
+                int finished = exoPlayer.getPreviousWindowIndex();
+                ArrayList<Lesson> videos = viewModel.course.getLessons();
+                if (finished >= 0 && videos != null && finished < videos.size())
+                    recordWatchedVideo(videos.get(finished).getId());
+            }
+        }
 
         @Override
         public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {

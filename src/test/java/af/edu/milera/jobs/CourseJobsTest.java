@@ -3,6 +3,7 @@ package af.edu.milera.jobs;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -281,7 +282,6 @@ public class CourseJobsTest extends ServerTest {
         assertEquals(200, file.getResponseCode());
         assertEquals("RIFF", new String(file.getInputStream().readNBytes(4), UTF_8));
         assertEquals("Linear equations", text(player, R.id.tvVideoTitle));
-
         // J66: the lesson's exercise file is downloaded into Downloads and opened
         assertEquals(View.VISIBLE, player.findViewById(R.id.mabExercise).getVisibility());
         player.findViewById(R.id.mabExercise).performClick();
@@ -317,6 +317,12 @@ public class CourseJobsTest extends ServerTest {
                 throw new AssertionError(e);
             }
         });
+        // back from the background: the player released at stop is built again with every lesson
+        player.onStop();
+        player.onStart();
+        Player rebuilt = ((PlayerView) player.findViewById(R.id.video_view)).getPlayer();
+        assertNotSame(exo, rebuilt);
+        waitFor(() -> rebuilt.getCurrentTimeline().getWindowCount() == 2);
     }
 
     @Test
