@@ -159,6 +159,7 @@ public class PostActivity extends BaseLanguageActivity implements View.OnClickLi
       hideProgressDialog();
       if (error != null) {
         if (type == 1) {
+          commentsRefreshLayout.setRefreshing(false);
           setErrorVisible(true, getString(R.string.network_problem_try_again));
         } else {
           // Type 6 errors are dropped silently. On success, type 6 skips every branch.
@@ -172,6 +173,7 @@ public class PostActivity extends BaseLanguageActivity implements View.OnClickLi
               // again, and a failed unlike (oprType 0) shows 1 again.
               int likeType = (oprType == 0)?1:0;
               setLikeIcon(likeType, numLikesView);
+              AppUtils.setCount(post.getLikeCount(), numLikesView);
             }
           } else if (type == 5) {
             // The click handler flipped the follow flag before sending the request, so a failure
@@ -263,6 +265,7 @@ public class PostActivity extends BaseLanguageActivity implements View.OnClickLi
                 if (oprType != -1) {
                   int likeType = (oprType == 0)?1:0;
                   setLikeIcon(likeType, numLikesView);
+                  AppUtils.setCount(post.getLikeCount(), numLikesView);
                 }
               } else if (type == 5) {
                 post.getUser()
@@ -559,11 +562,12 @@ public class PostActivity extends BaseLanguageActivity implements View.OnClickLi
                 sendResponse(mIntent);
               }
             }, new com.android.volley.Response.ErrorListener() {
-          // Errors are only logged. No broadcast is sent, so the activity's poll state stays as it
-          // was.
+          // Errors are logged and the row's progress bar is hidden. No broadcast is sent, so the
+          // activity's poll state stays as it was.
           @Override
           public void onErrorResponse(VolleyError error) {
             loading = false;
+            progressBar.setVisibility(View.GONE);
             Log.d(TAG, "onErrorResponse: " + AppUtils.getErrorMessage(TAG, error));
             String errorMessage = AppUtils.getErrorMessage(TAG, error);
             Milera.getInstance().logError(PostActivity.class, errorMessage);
@@ -617,6 +621,7 @@ public class PostActivity extends BaseLanguageActivity implements View.OnClickLi
    */
   public final void sendResponse(Intent mIntent) {
     mIntent.setAction("af.edu.milera.ResponseReceiverPostDetails");
+    mIntent.setPackage(getPackageName());
     sendBroadcast(mIntent);
   }
 
@@ -1124,6 +1129,7 @@ public class PostActivity extends BaseLanguageActivity implements View.OnClickLi
     com.android.volley.Request request = RequestFactory.get(
         String.format(PrefManager.getInstance(Milera.getInstance())
             .getApi() + "getPostById/%s", postId), (response, error) -> {
+          loading = false;
           loadingView.setVisibility(View.GONE);
           if (response != null) {
             try {
@@ -1354,9 +1360,14 @@ public class PostActivity extends BaseLanguageActivity implements View.OnClickLi
       postPosition = bundle.getInt("postPosition", -1);
       Log.d(TAG, "onCreate: postPosition: " + postPosition);
       renderPost();
+    } else if (post != null) {
+      renderPost();
+    } else if (savedInstanceState != null && bundle.containsKey("ref_id")) {
+      loading = false;
+      loadPostById(bundle.getString("ref_id"));
     }
-    // Comments and the post are fetched only on a fresh start. After recreation, the saved
-    // comments are shown as they were.
+    // Comments and the post are fetched on a fresh start. After recreation, the saved
+    // comments are shown as they were, and a post opened by reference is fetched above if missing.
     if (savedInstanceState == null) {
       Log.d(TAG, "onCreate: savedInstanceState is null");
       if (bundle.containsKey("post") && bundle.containsKey("postPosition")) {
@@ -1408,7 +1419,7 @@ public class PostActivity extends BaseLanguageActivity implements View.OnClickLi
     // The action string must match the one set in sendResponse, or no reply reaches
     // responseReceiver.
     registerReceiver(networkReceiver, new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));
-    registerReceiver(responseReceiver, new IntentFilter("af.edu.milera.ResponseReceiverPostDetails"));
+    app.util.compat.ContextCompat.registerReceiver(this, responseReceiver, new IntentFilter("af.edu.milera.ResponseReceiverPostDetails"), app.util.compat.ContextCompat.RECEIVER_NOT_EXPORTED);
   }
 
   @Override
