@@ -279,12 +279,19 @@ public class ProfileActivity extends BaseLanguageActivity implements AppBarLayou
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        boolean permissionGranted = false;
-        // Each pass overwrites the flag, so only the last entry in grantResults decides. Both
-        // request codes ask for WRITE_EXTERNAL_STORAGE then CAMERA, so in practice the CAMERA
-        // result decides. An empty result array leaves the flag false.
+        boolean permissionGranted = grantResults.length > 0;
+        // Every result must be granted, except that for 124 only the WRITE_EXTERNAL_STORAGE
+        // result counts, since the gallery picker needs only storage. An empty result array
+        // leaves the flag false.
         for (int i = 0; i < permissions.length; i++) {
-            permissionGranted = grantResults[i] == PackageManager.PERMISSION_GRANTED;
+            if (requestCode == 124 && !Manifest.permission.WRITE_EXTERNAL_STORAGE.equals(permissions[i])) {
+                continue;
+            }
+            // Android 13 and later grant no storage permission, so there only the others count.
+            if (Build.VERSION.SDK_INT >= 33 && permissions[i].endsWith("_EXTERNAL_STORAGE")) {
+                continue;
+            }
+            permissionGranted &= grantResults[i] == PackageManager.PERMISSION_GRANTED;
         }
         if (permissionGranted) {
             // 126 leads to the camera and 124 to the gallery picker. These codes must match
@@ -318,6 +325,11 @@ public class ProfileActivity extends BaseLanguageActivity implements AppBarLayou
         // This registration is paired with unregisterReceiver in onStop. Unregistering a receiver
         // that isn't registered throws IllegalArgumentException, so the two must stay balanced.
         registerReceiver(networkReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+        // Reloads a profile request that onStop cancelled.
+        if (viewModel != null && viewModel.pendingProfileLoad) {
+            viewModel.pendingProfileLoad = false;
+            loadUserProfile();
+        }
     }
 
     @Override
@@ -325,6 +337,18 @@ public class ProfileActivity extends BaseLanguageActivity implements AppBarLayou
         // Requests are tagged with TAG when they are queued, and this same TAG is passed to the
         // queue here.
         requestQueue.cancelAll(TAG);
+        // Cancelled requests never call back, so their flags are cleared here.
+        if (Boolean.TRUE.equals(viewModel.getHasFlashcards().getValue())) {
+            viewModel.pendingProfileLoad = true;
+        }
+        viewModel.setHasFlashcards(false);
+        // The page was raised before the cancelled posts request, so it is asked for again.
+        if (viewModel.isLoadingPosts) {
+            viewModel.page--;
+        }
+        viewModel.isLoadingPosts = false;
+        viewModel.isDeleting = false;
+        viewModel.isUpdating = false;
         unregisterReceiver(networkReceiver);
         super.onStop();
     }
