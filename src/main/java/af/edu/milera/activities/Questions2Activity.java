@@ -384,6 +384,15 @@ public class Questions2Activity extends BaseLanguageActivity implements AnswerFr
         return position;
     }
 
+    private Question findQuestionById(String qid) {
+        for (Question q : questions) {
+            if (qid != null && qid.equals(q.getId())) {
+                return q;
+            }
+        }
+        return null;
+    }
+
     public final int findQuestionIndex(ArrayList<Question> questions, ReferenceProgress pin) {
         int pinPosition = -1;
         for (int i = 0; i < questions.size(); i++) {
@@ -841,11 +850,11 @@ public class Questions2Activity extends BaseLanguageActivity implements AnswerFr
                             JSONObject object = new JSONObject(res);
                             boolean success = object.getBoolean("success");
                             String message = object.getString("message");
-                            if (success) {
+                            Question question = findQuestionById(qid);
+                            if (success && question != null) {
                                 // On success the source object's pin is moved to this question, or
                                 // created with progress 0. Pins are only sent for subject and
                                 // bundle, so the else branch is the subject case.
-                                Question question = questions.get(position);
                                 if (sourceType == 2) {
                                     //question bundle
                                     if (qBundleSource.getPlan() != null) {
@@ -873,7 +882,9 @@ public class Questions2Activity extends BaseLanguageActivity implements AnswerFr
                 }
             } else if (err != null && type == 1) {
                 updateLoadingIndicator();
-                showMessage(true, getString(R.string.network_problem_try_again));
+                if (questions == null || questions.isEmpty()) {
+                    showMessage(true, getString(R.string.network_problem_try_again));
+                }
             }
         }
     };
@@ -905,6 +916,8 @@ public class Questions2Activity extends BaseLanguageActivity implements AnswerFr
         // Cancelling by tag means requests still running deliver no callbacks after the screen
         // stops.
         requestQueue.cancelAll("Questions2Activity");
+        isLoading = false;
+        isReviewInProgress = false;
         unregisterReceiver(networkReceiver);
         unregisterReceiver(responseReceiver);
     }
@@ -947,7 +960,7 @@ public class Questions2Activity extends BaseLanguageActivity implements AnswerFr
             public void onPageSelected(int pos) {
                 // Applies the current show-answer choice when the answer pager lands on a new
                 // page, so the choice carries across questions.
-                if (pos > -1 && pos < questions.size() - 1) {
+                if (pos > -1 && pos < questions.size()) {
                     AnswerFragment f = questionsAdapter.getCurrentFragment();
                     if (f != null) {
                         f.updateAnswerVisibility(isAnswerShown);
@@ -1022,6 +1035,7 @@ public class Questions2Activity extends BaseLanguageActivity implements AnswerFr
                         Intent intent = new Intent();
                         intent.putExtra("response", response);
                         intent.putExtra("position", position);
+                        intent.putExtra("question_id", questionId);
                         intent.putExtra("type", 4);
                         broadcastResponse(intent);
                     },
