@@ -127,7 +127,7 @@ public class QuestionsActivity extends BaseLanguageActivity
         }
 
         // After recreation the list and loading flag come from saved state. The load below runs
-        // only on a fresh start, so a rotation does not refetch.
+        // on a fresh start or when the saved load was unfinished, so a rotation refetches only then.
         if (savedInstanceState != null) {
             questions = savedInstanceState.getParcelableArrayList("questions");
             isLoading = savedInstanceState.getBoolean("isLoading");
@@ -151,8 +151,20 @@ public class QuestionsActivity extends BaseLanguageActivity
 
         swipeRefreshLayout.setOnRefreshListener(this);
 
-        if (savedInstanceState == null)
+        if (savedInstanceState == null || isLoading) {
+            isLoading = false;
             loadQuestions(1);
+        }
+    }
+
+    @Override
+    public void onRestart() {
+        super.onRestart();
+        // A list load cancelled in onStop is started again.
+        if (isLoading) {
+            isLoading = false;
+            loadQuestions(1);
+        }
     }
 
     @Override
@@ -199,6 +211,8 @@ public class QuestionsActivity extends BaseLanguageActivity
         // Every request here is tagged with TAG, so this drops pending list, review and pin calls.
         // Their listeners then never run after the receivers are gone.
         requestQueue.cancelAll(TAG);
+        adapter.reviewPending = false;
+        adapter.pinPending = false;
         // Must stay paired with the registrations in onStart. Unregistering a receiver that is not
         // registered throws IllegalArgumentException.
         unregisterReceiver(networkStateReceiver);
@@ -544,7 +558,7 @@ public class QuestionsActivity extends BaseLanguageActivity
 
         /**
          * Each flag allows one request of its kind at a time. Taps while one is pending are
-         * ignored until its success or error listener runs.
+         * ignored until its success or error listener runs or the activity stops.
          */
         public boolean reviewPending;
         public boolean pinPending;
