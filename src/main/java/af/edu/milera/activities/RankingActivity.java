@@ -71,6 +71,8 @@ public class RankingActivity extends BaseLanguageActivity implements SwipeRefres
     public PrefManager prefManager;
     public Snackbar snackbar;
     public boolean loading, loadingRankings;
+    private boolean requestsCancelled;
+    private Request rankingsRequest;
     public ArrayList<UserRank> rankings = new ArrayList<>();
     public SearchView searchView = null;
 
@@ -116,6 +118,8 @@ public class RankingActivity extends BaseLanguageActivity implements SwipeRefres
 
             loading = savedInstanceState.getBoolean("isLoading");
             loadingRankings = savedInstanceState.getBoolean("isLoadingRankings");
+            // Requests of the previous instance were cancelled when it stopped.
+            requestsCancelled = true;
 
             appBarCollapsed = savedInstanceState.getBoolean("isAppBarCollapsed");
             scrollRange = savedInstanceState.getInt("scrollRange");
@@ -237,6 +241,17 @@ public class RankingActivity extends BaseLanguageActivity implements SwipeRefres
         } else {
             registerReceiver(responseReceiver, responseFilter);
         }
+        // Requests cancelled in onStop are sent again.
+        if (requestsCancelled) {
+            requestsCancelled = false;
+            if (loading) {
+                loading = false;
+                fetchMyRanking();
+            }
+            if (loadingRankings) {
+                fetchRankings("");
+            }
+        }
     }
 
     @Override
@@ -245,14 +260,15 @@ public class RankingActivity extends BaseLanguageActivity implements SwipeRefres
 
         // Pending requests are cancelled before the receiver goes away.
         requestQueue.cancelAll(TAG);
+        requestsCancelled = true;
         /** un-register broadcast receiver */
         unregisterReceiver(responseReceiver);
     }
 
     @Override
     public void onOffsetChanged(AppBarLayout appBarLayout, int verticalOffset) {
-        // Measured lazily on the first offset callback, when the layout is known.
-        if (scrollRange == -1) {
+        // Measured on the offset callback, when the layout is known, and again when it changes.
+        if (scrollRange != appBarLayout.getTotalScrollRange()) {
             scrollRange = appBarLayout.getTotalScrollRange();
         }
         // The offset is zero or negative. With a range of 300, an offset of -300 gives 0, so the
@@ -382,8 +398,8 @@ public class RankingActivity extends BaseLanguageActivity implements SwipeRefres
 
     @Override
     public boolean onQueryTextChange(String newText) {
-        // Every change at 3 or more characters clears the list and refetches. While a list request
-        // is still pending, the list is cleared but nothing new is sent.
+        // Every change at 3 or more characters clears the list and refetches. A list request that
+        // is still pending is replaced by the new one.
         if (newText.length() >= 3) {
             fetchRankings(newText);
         }
@@ -551,9 +567,13 @@ public class RankingActivity extends BaseLanguageActivity implements SwipeRefres
     }
 
     public final void fetchRankings(final String keyword) {
-        // The list is cleared before the guard, so a call made while a list request is pending
-        // still empties it.
+        // The list is cleared before the guard. A call made while a list request is pending
+        // cancels that request and sends a new one.
         clearRankings();
+        if (rankingsRequest != null) {
+            rankingsRequest.cancel();
+        }
+        loadingRankings = false;
         if (!loadingRankings) {
             try {
                 JSONObject jsonObject = new JSONObject();
@@ -597,6 +617,7 @@ public class RankingActivity extends BaseLanguageActivity implements SwipeRefres
                     }
                 }, jsonObject.toString());
                 request.setTag(TAG);
+                rankingsRequest = request;
                 requestQueue.add(request);
             } catch (JSONException e) {
                 Milera.getInstance().logException(RankingActivity.class, e);
