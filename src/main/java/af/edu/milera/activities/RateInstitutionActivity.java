@@ -165,4 +165,13 @@ public class RateInstitutionActivity extends BaseLanguageActivity implements Vie
             progressDialog.dismiss();
         }
     }
+
+    @Override
+    protected void onDestroy() {
+        if (requestQueue != null) {
+            requestQueue.cancelAll(TAG);
+        }
+        dismissProgress();
+        super.onDestroy();
+    }
 }
