@@ -228,6 +228,7 @@ public class RecommendedFriendsActivity extends BaseLanguageActivity {
             JSONObject followUnfollowJsonBody = new JSONObject();
             // "0" is sent when already following and "1" otherwise.
             followUnfollowJsonBody.put("option", user.isFollowing() ? "0" : "1");
+            final boolean requestedFollowing = !user.isFollowing();
             followUnfollowJsonBody.put("user_id", prefManager.getUserId());
             followUnfollowJsonBody.put("follower_id", user.getId());
 
@@ -257,10 +258,10 @@ public class RecommendedFriendsActivity extends BaseLanguageActivity {
                                         // isFollowing value.
                                         adapter.notifyItemChanged(position);
                                     } else {
-                                        // The item now at that position is flipped, not the
-                                        // captured user, and it is handed back to the view model.
+                                        // The item now at that position gets the requested state,
+                                        // not the captured user, and it is handed back to the view model.
                                         UserProfile2 currentUser = adapter.getItem(position);
-                                        currentUser.setFollowing(!currentUser.isFollowing());
+                                        currentUser.setFollowing(requestedFollowing);
                                         viewModel.replaceChoice(position, currentUser);
                                     }
                                 } catch (JSONException e) {
