@@ -124,7 +124,7 @@ public class RequestCreditActivity extends BaseLanguageActivity implements Searc
                     RequestCreditActivity.this.findViewById(R.id.rootLayout).requestFocus();
                     InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                     if (imm != null) {
-                        imm.showSoftInput(friendNameView, 0);
+                        imm.hideSoftInputFromWindow(friendNameView.getWindowToken(), 0);
                     }
                     updateCreditButton();
                 }
@@ -450,6 +450,7 @@ public class RequestCreditActivity extends BaseLanguageActivity implements Searc
     public void onStop() {
         super.onStop();
         requestQueue.cancelAll(TAG);
+        requestInProgress = false;
         requestQueue.cancelAll(SEARCH_REQUEST_TAG);
     }
 }
