@@ -68,6 +68,7 @@ public class ResourcesActivity extends BaseLanguageActivity
     public RequestQueue requestQueue;
     public PrefManager prefManager;
     public ProgressDialog progressDialog;
+    private final Handler tourHandler = new Handler();
 
     @Override
     public void onCreate(final Bundle savedInstanceState) {
@@ -135,7 +136,7 @@ public class ResourcesActivity extends BaseLanguageActivity
                         // The delay gives the RecyclerView time to lay out rows.
                         // findViewByPosition returns null for rows not yet laid out, and such
                         // targets are skipped.
-                        new Handler().postDelayed(() -> {
+                        tourHandler.postDelayed(() -> {
                             // A -1 index (no bought, unsubscribed bundle) yields no view, so that
                             // step is left out.
                             View subItem = findItemDownloadView(
@@ -170,7 +171,7 @@ public class ResourcesActivity extends BaseLanguageActivity
                     if (!prefManager.isResourcesShowCaseTutorialShown()) {
                         tourSequence.cancel();
                         tourSequence = new ShowcaseSequence(this);
-                        new Handler().postDelayed(() -> {
+                        tourHandler.postDelayed(() -> {
                             if (qBundles.size() > 0) {
                                 View showForm = findFirstItemActionView(true);
 
@@ -254,6 +255,13 @@ public class ResourcesActivity extends BaseLanguageActivity
         super.onStop();
         // Pending fetches carry TAG and are dropped here; onResume starts a new one.
         requestQueue.cancelAll(TAG);
+        viewModel.setHasTypeB(false);
+    }
+
+    @Override
+    public void onDestroy() {
+        tourHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     @Override
