@@ -102,6 +102,9 @@ public class SearchUsersActivity extends BaseLanguageActivity implements SearchV
         super.onStop();
         // Passes TAG, the same value given to t0 on both the follow and search requests.
         requestQueue.cancelAll(TAG);
+        // A cancelled search never calls back, so the flag is cleared here.
+        viewModel.loading = false;
+        updateProgress();
     }
 
     @Override
@@ -192,11 +195,11 @@ public class SearchUsersActivity extends BaseLanguageActivity implements SearchV
         if (user.isFollowing() && user.getId().equals("5c285507c6145f0550e9f226")) return;
 
         if (user.isFollowing()) {
-            view.setBackgroundResource(R.drawable.shape_bg_gray_rounded_blue_with_white_stroke);
-            view.setImageResource(R.drawable.ic_unfollow_white);
-        } else {
             view.setBackgroundResource(R.drawable.shape_bg_gray_rounded_white_with_blue_stroke);
             view.setImageResource(R.drawable.ic_follow);
+        } else {
+            view.setBackgroundResource(R.drawable.shape_bg_gray_rounded_blue_with_white_stroke);
+            view.setImageResource(R.drawable.ic_unfollow_white);
         }
         JSONObject request = new JSONObject();
         try {
