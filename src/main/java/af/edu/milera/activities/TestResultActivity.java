@@ -105,7 +105,8 @@ public class TestResultActivity extends BaseLanguageActivity implements View.OnC
     private File imageFile = null;
     /**
      * Guards uploadImage and sharePostWithImages against starting a second request while one is in
-     * flight. Every callback clears it, and it survives recreation through onSaveInstanceState.
+     * flight. Every callback clears it. A recreated instance starts with it cleared, because the
+     * pending callbacks belong to the old instance.
      */
     private boolean isSharingResult = false;
     private ProgressDialog mProgressDialog;
@@ -190,6 +191,7 @@ public class TestResultActivity extends BaseLanguageActivity implements View.OnC
                         public void onResponse(String objectResponse) {
                             Log.d(TAG, objectResponse);
                             isSharingResult = false;
+                            dismissProgressDialog();
                             // The result reaches the screen only through the broadcast, so it is
                             // shown only while responseReceiver is registered between onStart and
                             // onStop.
@@ -211,6 +213,7 @@ public class TestResultActivity extends BaseLanguageActivity implements View.OnC
                                     AppUtils.volleyErrorToString(TAG, volleyError)
                             );
                             Log.d(TAG, "onErrorResponse: " + errorMessage);
+                            dismissProgressDialog();
                             broadcastResponse("error", errorMessage);
                             if (imageFile != null && imageFile.delete())
                                 Log.d(TAG, "onReceive: file deleted");
@@ -605,9 +608,6 @@ public class TestResultActivity extends BaseLanguageActivity implements View.OnC
         // Without the bundle the activity shows a toast and finishes at once.
         if (getIntent().hasExtra("mBundle") && getIntent().getBundleExtra("mBundle") != null) {
             Bundle bundle = getIntent().getBundleExtra("mBundle");
-            if (savedInstanceState != null) {
-                isSharingResult = savedInstanceState.getBoolean("isSharingResult");
-            }
             if (bundle.containsKey("totalQuestions")
                     && bundle.containsKey("title")
                     && bundle.containsKey("correctAnswers")
