@@ -260,10 +260,23 @@ public class UserProfileActivity extends BaseLanguageActivity implements AppBarL
     // IllegalArgumentException.
     Milera.getInstance().registerReceiver(receiverCheckUserStatus, new IntentFilter("af.edu.milera.ReceiverCheckUserStatus"));
     registerReceiver(networkStateChangeReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+    if (viewModel != null && viewModel.enabled) {
+      viewModel.enabled = false;
+      fetchUserProfile();
+    }
   }
 
   @Override public void onStop() {
     requestQueue.cancelAll(TAG);
+    if (viewModel.loading) {
+      viewModel.enabled = true;
+    }
+    viewModel.setLoading(false);
+    // The page was raised before the cancelled posts request, so it is asked for again.
+    if (viewModel.hasMore) {
+      viewModel.hasMore = false;
+      viewModel.currentPage--;
+    }
     Milera.getInstance().unregisterReceiver(receiverCheckUserStatus);
     unregisterReceiver(networkStateChangeReceiver);
     super.onStop();
