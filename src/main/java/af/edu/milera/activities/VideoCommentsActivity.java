@@ -94,7 +94,7 @@ public final class VideoCommentsActivity extends BaseLanguageActivity {
             // Search, Done, or an Enter key-down all send; returning true consumes the event so
             // the field does not also insert a newline.
             if (i == EditorInfo.IME_ACTION_SEARCH || i == EditorInfo.IME_ACTION_DONE ||
-                    (keyEvent.getAction() == KeyEvent.ACTION_DOWN && keyEvent.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
+                    (keyEvent != null && keyEvent.getAction() == KeyEvent.ACTION_DOWN && keyEvent.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
                 sendComment();
                 return true;
             }
@@ -157,13 +157,13 @@ public final class VideoCommentsActivity extends BaseLanguageActivity {
                         if (viewModel != null) viewModel.refreshCourses();
                     }
                 } catch (final JSONException e) {
-                    Milera.getInstance().logException(PlayerActivity.class, e);
+                    Milera.getInstance().logException(VideoCommentsActivity.class, e);
                     Log.d(TAG, "onReceive: " + e.getMessage(), e);
                     displayError(true, getString(R.string.network_problem_try_again));
                 }
             } else if (err != null) {
                 String errString = AppUtils.volleyErrorToString(TAG, err);
-                Milera.getInstance().logError(PlayerActivity.class, AppUtils.volleyErrorToString(TAG, err));
+                Milera.getInstance().logError(VideoCommentsActivity.class, AppUtils.volleyErrorToString(TAG, err));
                 Log.d(TAG, "onErrorResponse: " + errString);
                 displayError(true, getString(R.string.network_problem_try_again));
             }
@@ -220,7 +220,7 @@ public final class VideoCommentsActivity extends BaseLanguageActivity {
                 loadComments();
             } else if (err != null) {
                 String errStr = AppUtils.volleyErrorToString(TAG, err);
-                Milera.getInstance().logError(AdVideosActivity.class, AppUtils.volleyErrorToString(TAG, err));
+                Milera.getInstance().logError(VideoCommentsActivity.class, AppUtils.volleyErrorToString(TAG, err));
                 Log.d(TAG, "onErrorResponse: " + errStr);
                 Toast.makeText(VideoCommentsActivity.this, R.string.fui_general_error, Toast.LENGTH_SHORT).show();
             }
@@ -234,7 +234,7 @@ public final class VideoCommentsActivity extends BaseLanguageActivity {
 
     /**
      * Only one dialog exists at a time. It cannot be cancelled by the user and closes only when
-     * the post callback runs; any exception while showing it is ignored.
+     * the post callback runs or the screen is destroyed; any exception while showing it is ignored.
      */
     public final void showProgressDialog(String progMsg) {
         try {
@@ -253,6 +253,18 @@ public final class VideoCommentsActivity extends BaseLanguageActivity {
         if (progressDialog != null && progressDialog.isShowing()) {
             if (progressDialog != null) progressDialog.dismiss();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (requestQueue != null) requestQueue.cancelAll(TAG);
+        hideProgressDialog();
+        if (viewModel != null) {
+            if (viewModel.loading) viewModel.firstLoad = true;
+            viewModel.loading = false;
+            viewModel.hasError = false;
+        }
+        super.onDestroy();
     }
 
     /**
