@@ -825,12 +825,14 @@ public class Milera extends MultiDexApplication implements Application.ActivityL
         try {
 
             if (imgFile.exists()) {
-                return BitmapFactory.decodeStream(new FileInputStream(imgFile));
+                try (FileInputStream in = new FileInputStream(imgFile)) {
+                    return BitmapFactory.decodeStream(in);
+                }
             } else {
                 Log.d(tag, "User Local Image not found!");
             }
 
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             logException(Milera.class, e);
             e.printStackTrace();
             Log.d(tag, e.getMessage());
