@@ -52,8 +52,13 @@ public class FCMService extends FirebaseMessagingService {
      * overwrites its extras.
      */
     public final void sendNotification(String body, String title, int notificationType, Intent notificationIntent) {
+        sendNotification(body, title, notificationType, notificationIntent, null);
+    }
+
+    private void sendNotification(String body, String title, int notificationType, Intent notificationIntent, TaskStackBuilder stackBuilder) {
+        if (stackBuilder != null) stackBuilder.addNextIntent(notificationIntent);
         try {
-            PendingIntent pendingIntent = PendingIntent.getActivity(this, notificationType, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pendingIntent = stackBuilder != null ? stackBuilder.getPendingIntent(notificationType, PendingIntent.FLAG_UPDATE_CURRENT) : PendingIntent.getActivity(this, notificationType, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
             Uri soundUri = Uri.parse(ContentResolver.SCHEME_ANDROID_RESOURCE + "://" + getPackageName() + "/" + R.raw.call_remember);
             // The channel id string must stay identical to the one in the fallback builder below.
@@ -73,7 +78,7 @@ public class FCMService extends FirebaseMessagingService {
             Log.e(TAG, "sendNotification: " + e.getMessage(), e);
             try {
                 // Safe notification without icon and sound
-                PendingIntent pendingIntent = PendingIntent.getActivity(this, notificationType, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent pendingIntent = stackBuilder != null ? stackBuilder.getPendingIntent(notificationType, PendingIntent.FLAG_UPDATE_CURRENT) : PendingIntent.getActivity(this, notificationType, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
                 NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, "af.edu.milera.NotificationChannelNotifications");
                 notificationBuilder.setContentTitle(title);
@@ -224,12 +229,12 @@ public class FCMService extends FirebaseMessagingService {
                                 // opens MainActivity.
                                 if (data.has("ref_id") && !data.isNull("ref_id")) {
                                     notificationIntent = new Intent(this, PostActivity.class);
-                                    stackBuilder.addParentStack(MainActivity.class);
+                                    stackBuilder.addNextIntentWithParentStack(new Intent(this, MainActivity.class));
                                     Bundle bundle = new Bundle();
                                     bundle.putString("ref_id", data.getString("ref_id"));
                                     notificationIntent.putExtra("mBundle", bundle);
                                 }
-                                sendNotification(notfiBody, notfiTitle, notificationType, notificationIntent);
+                                sendNotification(notfiBody, notfiTitle, notificationType, notificationIntent, stackBuilder);
                             }
                             break;
 
@@ -238,12 +243,12 @@ public class FCMService extends FirebaseMessagingService {
                             if (prefManager.isLoggedIn()) {
                                 if (data.has("ref_id") && !data.isNull("ref_id")) {
                                     notificationIntent = new Intent(this, PostActivity.class);
-                                    stackBuilder.addParentStack(MainActivity.class);
+                                    stackBuilder.addNextIntentWithParentStack(new Intent(this, MainActivity.class));
                                     Bundle bundle = new Bundle();
                                     bundle.putString("ref_id", data.getString("ref_id"));
                                     notificationIntent.putExtra("mBundle", bundle);
                                 }
-                                sendNotification(notfiBody, notfiTitle, notificationType, notificationIntent);
+                                sendNotification(notfiBody, notfiTitle, notificationType, notificationIntent, stackBuilder);
                             }
                             break;
 
@@ -271,8 +276,8 @@ public class FCMService extends FirebaseMessagingService {
                         case 737: // Resources
                             if (prefManager.isLoggedIn()) {
                                 notificationIntent = new Intent(this, ResourcesActivity.class);
-                                stackBuilder.addParentStack(MainActivity.class);
-                                sendNotification(notfiBody, notfiTitle, notificationType, notificationIntent);
+                                stackBuilder.addNextIntentWithParentStack(new Intent(this, MainActivity.class));
+                                sendNotification(notfiBody, notfiTitle, notificationType, notificationIntent, stackBuilder);
                             }
 
                             break;
@@ -281,12 +286,12 @@ public class FCMService extends FirebaseMessagingService {
                             if (prefManager.isLoggedIn()) {
                                 if (data.has("ref_id") && !data.isNull("ref_id")) {
                                     notificationIntent = new Intent(this, UserProfileActivity.class);
-                                    stackBuilder.addParentStack(MainActivity.class);
+                                    stackBuilder.addNextIntentWithParentStack(new Intent(this, MainActivity.class));
                                     Bundle bundle = new Bundle();
                                     bundle.putString("ref_id", data.getString("ref_id"));
                                     notificationIntent.putExtra("mBundle", bundle);
                                 }
-                                sendNotification(notfiBody, notfiTitle, notificationType, notificationIntent);
+                                sendNotification(notfiBody, notfiTitle, notificationType, notificationIntent, stackBuilder);
                             }
                             break;
 
@@ -298,24 +303,24 @@ public class FCMService extends FirebaseMessagingService {
                         case 741: // Notifications
                             if (prefManager.isLoggedIn()) {
                                 notificationIntent = new Intent(this, NotificationsActivity.class);
-                                stackBuilder.addParentStack(MainActivity.class);
-                                sendNotification(notfiBody, notfiTitle, notificationType, notificationIntent);
+                                stackBuilder.addNextIntentWithParentStack(new Intent(this, MainActivity.class));
+                                sendNotification(notfiBody, notfiTitle, notificationType, notificationIntent, stackBuilder);
                             }
                             break;
 
                         case 742: // Notifications
                             if (prefManager.isLoggedIn()) {
                                 notificationIntent = new Intent(this, NotificationsActivity.class);
-                                stackBuilder.addParentStack(MainActivity.class);
-                                sendNotification(notfiBody, notfiTitle, notificationType, notificationIntent);
+                                stackBuilder.addNextIntentWithParentStack(new Intent(this, MainActivity.class));
+                                sendNotification(notfiBody, notfiTitle, notificationType, notificationIntent, stackBuilder);
                             }
                             break;
 
                         case 743: // Notifications
                             if (prefManager.isLoggedIn()) {
                                 notificationIntent = new Intent(this, NotificationsActivity.class);
-                                stackBuilder.addParentStack(MainActivity.class);
-                                sendNotification(notfiBody, notfiTitle, notificationType, notificationIntent);
+                                stackBuilder.addNextIntentWithParentStack(new Intent(this, MainActivity.class));
+                                sendNotification(notfiBody, notfiTitle, notificationType, notificationIntent, stackBuilder);
                             }
 
                             break;
