@@ -35,8 +35,8 @@ public class MileraService extends Service {
 
     public static final String TAG = MileraService.class.getSimpleName();
     /**
-     * Set only in onCreate and never cleared here, so getInstance returns null until the first
-     * onCreate.
+     * Set in onCreate and cleared in onDestroy, so getInstance returns null while no service is
+     * alive.
      */
     public static MileraService instance;
     public MediaPlayer mediaPlayer;
@@ -233,8 +233,8 @@ public class MileraService extends Service {
     };
 
     /**
-     * Each call creates a new player; on completion the player held in the field is released and
-     * the field is cleared.
+     * Each call creates a new player; on completion that player is released and the field is
+     * cleared if it still holds it.
      */
     public void playSound(int resId) {
         mediaPlayer = MediaPlayer.create(this, resId);  // from Raw resources
@@ -243,8 +243,8 @@ public class MileraService extends Service {
         mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(MediaPlayer mp) {
-                if (getMediaPlayer(MileraService.this) != null) {
-                    getMediaPlayer(MileraService.this).release();
+                mp.release();
+                if (getMediaPlayer(MileraService.this) == mp) {
                     setMediaPlayer(MileraService.this, null);
                 }
             }
@@ -306,6 +306,17 @@ public class MileraService extends Service {
     public void onDestroy() {
         // unregister receiver
         Milera.getInstance().unregisterReceiver(musicReceiver);
+        if (socket != null) {
+            socket.disconnect();
+            socket.off();
+        }
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+            mediaPlayer = null;
+        }
+        if (instance == this) {
+            instance = null;
+        }
         super.onDestroy();
     }
 
