@@ -22,6 +22,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 
 /**
  * Each intent is handled on the IntentService worker thread, but the caching itself runs on IO
@@ -31,8 +32,13 @@ class VideoPreLoadingService : IntentService(VideoPreLoadingService::class.java.
 
     private lateinit var myApp: Milera
     private var dataSourceFactory: Cache? = null
-    private var preCacheJob: Job? = null
     private var cachedCount: Int = 0
+
+    companion object {
+        // Kept for the process: a chain outlives the service instance that began it.
+        @Volatile
+        private var preCacheJob: Job? = null
+    }
 
     private fun cacheVideo(
         dataSpec: DataSpec,
@@ -127,6 +133,11 @@ class VideoPreLoadingService : IntentService(VideoPreLoadingService::class.java.
         // CacheUtil.cache writes into this application cache, so it must be set before
         // preCacheVideo runs.
         dataSourceFactory = myApp.cache
+
+        // An earlier chain is allowed to finish first, so only one chain consumes tempList.
+        while (preCacheJob?.isCompleted == false) {
+            runBlocking { preCacheJob?.join() }
+        }
 
         if (!tempList.isNullOrEmpty()) {
 
