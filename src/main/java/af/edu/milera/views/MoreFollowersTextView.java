@@ -4,12 +4,13 @@ import af.edu.milera.R;
 
 import android.content.Context;
 
+import androidx.appcompat.view.ContextThemeWrapper;
 import androidx.appcompat.widget.AppCompatTextView;
 
 public class MoreFollowersTextView extends AppCompatTextView {
     public MoreFollowersTextView(Context context) {
         // There is no (Context, AttributeSet) constructor, so this view can only be created in
         // code, not inflated from XML.
-        super(context, null, R.style.FollowersTextView);
+        super(new ContextThemeWrapper(context, R.style.FollowersTextView));
     }
 }
