@@ -151,10 +151,11 @@ public class FileAdapter extends RecyclerView.Adapter<FileAdapter.FileViewHolder
             // The listener is told first, and the item is then removed from files and the removal
             // animated, so the listener gets the position while the item is still in the list.
             removeButton.setOnClickListener(v -> {
-                if (listener != null) {
-                    listener.onVideoSelected(file, getAdapterPosition());
-                    files.remove(getAdapterPosition());
-                    notifyItemRemoved(getAdapterPosition());
+                int position = getAdapterPosition();
+                if (listener != null && position != RecyclerView.NO_POSITION) {
+                    listener.onVideoSelected(file, position);
+                    files.remove(position);
+                    notifyItemRemoved(position);
                 }
             });
 
