@@ -849,7 +849,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
                                                     question.getText(),
                                                     question.getCorrectChoiceIndex()));
                                         }
-                                        item.setExam(exam);
+                                        item.setExam(Exam.parseFull(examObj));
                                         item.getExam().setQuestions(questions2);
                                         exam.setQuestions(questions);
 
