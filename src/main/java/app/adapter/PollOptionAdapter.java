@@ -144,6 +144,7 @@ public class PollOptionAdapter extends RecyclerView.Adapter<PollOptionAdapter.Po
                 String url = PrefManager.getInstance(Milera.getInstance()).getApi() + "pullChoiceAnswer";
                 Request request = RequestFactory.postJsonRequest(url, obj.toString(), (response, error) -> {
                     loading = false;
+                    progressBar.setVisibility(View.GONE);
                     if (response != null) {
                         Log.d(logTag, "onResponse: " + response);
                         try {
