@@ -106,6 +106,7 @@ public class RecommendedFriendAdapter extends RecyclerView.Adapter<RecyclerView.
                             .into(avatar);
                 }
                 else {
+                    Glide.with(context).clear(avatar);
                     avatar.setImageResource(R.drawable.icon_white);
                     // The placeholder icon is inset by 8dp on every side.
                     avatar.setPadding((int) AppUtils.dpToPx(context, 8.0F), (int) AppUtils.dpToPx(context, 8.0F), (int) AppUtils.dpToPx(context, 8.0F), (int) AppUtils.dpToPx(context, 8.0F));
