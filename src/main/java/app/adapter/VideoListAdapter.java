@@ -147,7 +147,9 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.Vide
             // A missing cover falls back to a bundled drawable.
             if(video.getCoverUrl() != null){
                 ImageRequestBuilder builder = ImageRequestBuilder.newBuilderWithSource(Uri.parse(video.getCoverUrl()));
-                builder.setResizeOptions(new com.facebook.imagepipeline.common.ResizeOptions(2, 2));
+                builder.setResizeOptions((thumbnail.getWidth() > 0 && thumbnail.getHeight() > 0)
+                        ? new com.facebook.imagepipeline.common.ResizeOptions(thumbnail.getWidth(), thumbnail.getHeight())
+                        : null);
 
                  imageRequest = builder.build();
             }
