@@ -77,6 +77,8 @@ data class DownloadTask(
     }
 
     override fun doInBackground(vararg voids: Void?): Pair<Boolean, Exception?> {
+        var inputStream: BufferedInputStream? = null
+        var outputStream: BufferedOutputStream? = null
         try {
             val url = URL(url)
             connection = url.openConnection() as HttpURLConnection
@@ -102,11 +104,13 @@ data class DownloadTask(
             outputFile = File("$downloadDir${File.separator}$fileName.$extension")
 
             // file already fully downloaded
-            if (outputFile!!.exists() && outputFile?.length() == totalBytes.toLong())
+            if (outputFile!!.exists() && outputFile?.length() == totalBytes.toLong()) {
+                connection?.disconnect()
                 return Pair(true, null)
+            }
 
 
-            val inputStream = BufferedInputStream(connection?.inputStream)
+            inputStream = BufferedInputStream(connection?.inputStream)
             // Nothing has been read yet at this point, so the file is truncated rather than
             // appended to.
             val fos = if (downloadedBytes == 0) {
@@ -115,7 +119,7 @@ data class DownloadTask(
                 FileOutputStream(outputFile, true)
             }
 
-            val outputStream = BufferedOutputStream(fos, 1024)
+            outputStream = BufferedOutputStream(fos, 1024)
 
             var progressPercentTemp: Int = -1
 
@@ -132,13 +136,16 @@ data class DownloadTask(
                     // Network is checked before every chunk is written. Losing it returns a
                     // failure.
                     if (!NetworkUtils.isNetworkAvailable(context.get()!!)) {
+                        runCatching { outputStream.close() }
+                        runCatching { inputStream.close() }
+                        connection?.disconnect()
                         return Pair(false, IllegalStateException("Please check your network!"))
                     }
                     outputStream.write(dataBuffer, 0, bytesRead)
                     downloadedBytes += bytesRead
                     // For example, 512,000 of 2,048,000 bytes gives 25.
-                    progressPercent =
-                        ((downloadedBytes.toFloat() * 100) / totalBytes.toFloat()).toInt()
+                    progressPercent = if (totalBytes > 0)
+                        ((downloadedBytes.toFloat() * 100) / totalBytes.toFloat()).toInt() else 0
                     // The listener fires only when the whole percentage changes, not on every
                     // chunk.
                     if (progressPercentTemp != progressPercent) {
@@ -162,6 +169,8 @@ data class DownloadTask(
 
             return Pair(true, null)
         } catch (e: Exception) {
+            runCatching { outputStream?.close() }
+            runCatching { inputStream?.close() }
             connection?.disconnect()
 
             return Pair(false, e)
