@@ -127,6 +127,12 @@ public final class CourseOwnersFragment extends Fragment implements SwipeRefresh
             // Drops pending requests so no callback runs after the fragment is gone.
             requestQueue.cancelAll(logTag);
         }
+        if (viewModel != null && viewModel.isLoading) {
+            // A cancelled request never delivers, so the retained state is reset and the next view
+            // loads the list again.
+            viewModel.isLoading = false;
+            viewModel.needsRefresh = true;
+        }
         super.onDestroy();
     }
 
