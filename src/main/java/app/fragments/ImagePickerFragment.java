@@ -123,11 +123,28 @@ public class ImagePickerFragment extends com.google.android.material.bottomsheet
             if (selectedImages == null)
                 selectedImages = new ArrayList<>();
         }
+        if (savedInstanceState != null) {
+            ArrayList<FileAttachment2> picked = savedInstanceState.getParcelableArrayList("pickedImages");
+            if (picked != null)
+                selectedImages = picked;
+            // Picks read back from a parcel are other objects than the gallery's, so each is
+            // swapped for its gallery entry, which a later tap then finds and removes.
+            if (picked != null && galleryImages != null)
+                for (int i = 0; i < picked.size(); i++)
+                    for (FileAttachment2 galleryImage : galleryImages)
+                        if (picked.get(i).getOwner() == null && picked.get(i).getUri().equals(galleryImage.getUri())) {
+                            picked.set(i, galleryImage);
+                            break;
+                        }
+        }
     }
 
     @Override
     public void onLoadFinished(androidx.loader.content.Loader<ArrayList<FileAttachment2>> loader, ArrayList<FileAttachment2> data) {
         galleryImages = data;
+
+        for (FileAttachment2 galleryImage : galleryImages)
+            galleryImage.setSelected(false);
 
         // Mark gallery images that were already picked before
         for (FileAttachment2 selectedImage : selectedImages)
@@ -160,6 +177,7 @@ public class ImagePickerFragment extends com.google.android.material.bottomsheet
         super.onSaveInstanceState(outState);
         // Saving the gallery lets a recreated dialog show it without reloading.
         outState.putParcelableArrayList("galleryImages", galleryImages);
+        outState.putParcelableArrayList("pickedImages", selectedImages);
     }
 
     @Override
