@@ -92,6 +92,7 @@ public final class LearningFragment extends Fragment {
 
         PageFragmentAdapter pageFragmentAdapter = pagerAdapter;
         if (pageFragmentAdapter != null) {
+            fragments.clear();
             fragments.add(CourseOwnersFragment.companion.newInstance("", ""));
             fragments.add(CoursesFragment.companion.newInstance("", ""));
             if (pagerAdapter != null) {
