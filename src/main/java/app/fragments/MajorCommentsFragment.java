@@ -57,8 +57,8 @@ import org.json.JSONObject;
 public class MajorCommentsFragment extends BottomSheetDialogFragment implements DialogInterface.OnShowListener {
     public static final String TAG = MajorCommentsFragment.class.getSimpleName();
     /**
-     * True after restoring from saved state. e1() then keeps the saved list and does not load
-     * again.
+     * True after restoring from saved state with no load in flight. e1() then keeps the saved
+     * list and does not load again.
      */
     public boolean commentsRestored;
     public Major major;
@@ -165,16 +165,15 @@ public class MajorCommentsFragment extends BottomSheetDialogFragment implements 
                         String message = jsonObject.getString("message");
 
                         if (isSuccessful) {
-                            // The new entry is built from the stored profile and the input text as
-                            // it reads when the response arrives. The field is cleared only
-                            // afterwards, so the text is still there.
+                            // The new entry is built from the stored profile and the comment text
+                            // that was posted. The field is cleared afterwards.
                             comments.add(new MajorComment(
                                     new UserProfile2(
                                             prefManager.getUserId(),
                                             prefManager.getUserDisplayName(),
                                             prefManager.getUserImage()),
                                     major.getId(),
-                                    commentInput.getText().toString()));
+                                    intent.getStringExtra("comment")));
                             commentInput.setText("");
                             commentInput.clearFocus();
                             commentsAdapter.notifyDataSetChanged();
@@ -217,13 +216,12 @@ public class MajorCommentsFragment extends BottomSheetDialogFragment implements 
         if (getArguments() != null) {
             major = getArguments().getParcelable("major");
         }
-        // Restores the list and loading flag saved by b1(). These keys must match the ones used
-        // there.
+        // Restores the list saved by b1(). These keys must match the ones used
+        // there. A load that was in flight at save time is started again.
         if (savedInstanceState != null) {
             //restored from saved instance
             comments = savedInstanceState.getParcelableArrayList("comments");
-            isLoadingComments = savedInstanceState.getBoolean("isLoadingMajorComments");
-            commentsRestored = true;
+            commentsRestored = !savedInstanceState.getBoolean("isLoadingMajorComments");
         }
         requestQueue = ImageCache.getInstance().getRequestQueue();
         prefManager = PrefManager.getInstance(getContext());
@@ -267,6 +265,7 @@ public class MajorCommentsFragment extends BottomSheetDialogFragment implements 
                             Intent responseIntent = new Intent();
                             responseIntent.putExtra("type", 2);
                             responseIntent.putExtra("oprType", type);
+                            responseIntent.putExtra("comment", comment);
                             responseIntent.putExtra("response", response);
                             sendBroadcastResponse(responseIntent);
                         }
@@ -396,7 +395,7 @@ public class MajorCommentsFragment extends BottomSheetDialogFragment implements 
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putParcelableArrayList("comments", comments);
-        // Saving the loading flag lets a restored instance skip starting a second load.
+        // Saving the loading flag lets a restored instance start again a load that was cut off.
         outState.putBoolean("isLoadingMajorComments", isLoadingComments);
     }
 
