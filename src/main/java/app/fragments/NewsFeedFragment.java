@@ -133,7 +133,8 @@ public class NewsFeedFragment extends Fragment implements SwipeRefreshLayout.OnR
                                     } else {
                                         if (firstNormalPostIndex != -1) {
                                             newsFeedViewModel.modules.remove(index);
-                                            newsFeedViewModel.modules.add(firstNormalPostIndex, user);
+                                            newsFeedViewModel.modules.add(index < firstNormalPostIndex
+                                                    ? firstNormalPostIndex - 1 : firstNormalPostIndex, user);
                                         }
                                     }
                                 } else {
@@ -281,6 +282,8 @@ public class NewsFeedFragment extends Fragment implements SwipeRefreshLayout.OnR
     public void onDetach() {
         super.onDetach();
         requestQueue.cancelAll(TAG);
+        // A cancelled followers request never answers, so the next view may load them again.
+        newsFeedViewModel.followersLoading = false;
         // Each receiver registered in z0 is unregistered here on the same context it was
         // registered with. connectivityReceiver uses the same null guard as its registration.
         Milera.getInstance().unregisterReceiver(responseReceiver);
@@ -443,7 +446,7 @@ public class NewsFeedFragment extends Fragment implements SwipeRefreshLayout.OnR
         });
         refreshLayout.setOnRefreshListener(this);
         if (getActivity() != null) {
-            homeViewModel.getHomePressedAgain().observe(getActivity(), isHomePressedAgain -> {
+            homeViewModel.getHomePressedAgain().observe(getViewLifecycleOwner(), isHomePressedAgain -> {
                 Log.d(TAG, "observe: isHomePressedAgain: " + isHomePressedAgain);
                 // Pressing home again scrolls back to the top when the list is scrolled down. If
                 // it is already at the top, the posts are reloaded.
@@ -455,8 +458,8 @@ public class NewsFeedFragment extends Fragment implements SwipeRefreshLayout.OnR
                     }
                 }
             });
-            newsFeedViewModel.getHasModules().observe(getActivity(), this::setLoading);
-            newsFeedViewModel.getModules().observe(getActivity(),
+            newsFeedViewModel.getHasModules().observe(getViewLifecycleOwner(), this::setLoading);
+            newsFeedViewModel.getModules().observe(getViewLifecycleOwner(),
                     posts -> {
                         Log.d(TAG, "observe: posts: " + posts.size());
                         postAdapter.setPosts(posts);
@@ -688,9 +691,9 @@ public class NewsFeedFragment extends Fragment implements SwipeRefreshLayout.OnR
      */
     private void setLoading(boolean loading) {
         if (loading) {
+            toggleResponseView(false);
             newsFeedList.setVisibility(View.GONE);
             loadingList.setVisibility(View.VISIBLE);
-            toggleResponseView(false);
         } else {
             loadingList.setVisibility(View.GONE);
             newsFeedList.setVisibility(View.VISIBLE);
@@ -830,6 +833,7 @@ public class NewsFeedFragment extends Fragment implements SwipeRefreshLayout.OnR
 
     private void loadFollowers() {
         if (!newsFeedViewModel.followersLoading) {
+            newsFeedViewModel.followersLoading = true;
             JSONObject jsonObject = new JSONObject();
             try {
                 jsonObject.put("user_id", prefManager.getUserId());
@@ -935,11 +939,14 @@ public class NewsFeedFragment extends Fragment implements SwipeRefreshLayout.OnR
                         try {
                             JSONObject jsonObject = new JSONObject(response);
                             if (jsonObject.getBoolean("success")) {
-                                // The position is checked again because the list can change while
-                                // the request is pending. An out-of-range index is skipped rather
-                                // than removed.
-                                if (pos > -1 && pos < postAdapter.getItemCount())
-                                    newsFeedViewModel.removeModule(pos);
+                                // The post is looked up by id because the list can change while
+                                // the request is pending. A post no longer in the list is skipped.
+                                for (int n = 0; n < postAdapter.getItemCount(); n++) {
+                                    if (postId.equals(postAdapter.getPost(n).getPostId())) {
+                                        newsFeedViewModel.removeModule(n);
+                                        break;
+                                    }
+                                }
 
                             }
                         } catch (Exception e) {
@@ -993,6 +1000,7 @@ public class NewsFeedFragment extends Fragment implements SwipeRefreshLayout.OnR
                 String errorMessage = AppUtils.volleyErrorToString(TAG, error);
                 Milera.getInstance().logError(NewsFeedFragment.class, AppUtils.volleyErrorToString(TAG, error));
                 Log.d(TAG, "onErrorResponse: " + errorMessage);
+                newsFeedViewModel.page--;
             }
         });
         request.setTag(TAG);
