@@ -281,11 +281,19 @@ public class NotificationsFragment extends Fragment implements SwipeRefreshLayou
         // request succeeded or failed.
         if (!notificationsViewModel.isLoading) {
             notificationsViewModel.setHasCategories(true);
+            final int requestedPage = notificationsViewModel.page;
             Request commentsRequest = RequestFactory.getRequest(
                     String.format(Locale.ENGLISH,
                             PrefManager.getInstance(Milera.getInstance()).getBaseUrl() + "getUserNotification/%s/%d", prefManager.getUserId(), notificationsViewModel.page),
                     (response, error) -> {
                         notificationsViewModel.setHasCategories(false);
+
+                        // A refresh made while this page was loading set page 1, so that page is
+                        // loaded now and this response is not applied.
+                        if (requestedPage != notificationsViewModel.page) {
+                            loadNotifications();
+                            return;
+                        }
 
                         if (response != null) {
                             Log.d(TAG, response);
@@ -313,12 +321,12 @@ public class NotificationsFragment extends Fragment implements SwipeRefreshLayou
                             } catch (Exception e) {
                                 Milera.getInstance().reportException(QuestionsActivity.class, e);
                                 Log.d(TAG, "onReceive: " + e.getMessage(), e);
-                                // A parse failure and a network error both show the no-connection
-                                // icon with the network_problem_try_again text.
-                                showEmptyState(true, getString(R.string.network_problem_try_again));
+                                // On page 1, a parse failure and a network error both show the
+                                // no-connection icon with the network_problem_try_again text.
+                                showLoadError(requestedPage);
                             }
                         } else if (error != null) {
-                            showEmptyState(true, getString(R.string.network_problem_try_again));
+                            showLoadError(requestedPage);
                             String errorStr = AppUtils.getErrorMessage(TAG, error);
                             Milera.getInstance().reportError(QuestionsActivity.class, AppUtils.getErrorMessage(TAG, error));
                             Log.d(TAG, "onErrorResponse: " + errorStr);
@@ -327,6 +335,16 @@ public class NotificationsFragment extends Fragment implements SwipeRefreshLayou
             );
             commentsRequest.setTag(TAG);
             requestManager.add(commentsRequest);
+        }
+    }
+
+    private void showLoadError(int requestedPage) {
+        if (requestedPage == 1) {
+            showEmptyState(true, getString(R.string.network_problem_try_again));
+        } else {
+            notificationsViewModel.page = requestedPage - 1;
+            snackbar.setText(R.string.network_problem_try_again);
+            snackbar.show();
         }
     }
 
