@@ -286,7 +286,7 @@ public class QuizFragment extends Fragment implements View.OnClickListener {
       String qid = intent.hasExtra("qid") ? intent.getStringExtra("qid") : "";
       // Every attached quiz fragment gets the same action, so the id check keeps other questions'
       // timeouts out.
-      if (qid.equals(quiz.getId())){
+      if (!answered && qid.equals(quiz.getId())){
         // -1 matches no view in highlightAnswer. Unless the correct index is -1, it counts as
         // wrong and only the correct choice is revealed.
         checkAnswer(-1);
