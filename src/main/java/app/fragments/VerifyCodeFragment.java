@@ -142,8 +142,8 @@ public class VerifyCodeFragment extends Fragment {
 	}
 
 	public final boolean validateCode() {
-		// Only an empty field is rejected. Length and content are not checked here.
-		if (codeInput.getText().toString().isEmpty()) {
+		// Only an empty or blank field is rejected. Length and content are not checked here.
+		if (codeInput.getText().toString().trim().isEmpty()) {
 			codeInput.setError(getString(R.string.fui_enter_confirmation_code));
 			return false;
 		}
