@@ -86,7 +86,7 @@ public class Exam implements Parcelable {
             exam.setPrice(json.getDouble("price"));
         // "exam_result" is kept both as text and as a numeric code
         if (json.has("exam_result"))
-            exam.setResultCode(json.getInt("exam_result"));
+            exam.setResultCode(json.optInt("exam_result"));
         // The raw array is logged before parsing, so it still shows in the debug log if
         // Question.fromJsonArray throws.
         if (json.has("questions")) {
