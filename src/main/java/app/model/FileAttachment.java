@@ -139,6 +139,7 @@ public class FileAttachment implements Parcelable {
         dest.writeString(this.tag);
         dest.writeLong(this.size);
         dest.writeInt(this.position);
+        dest.writeString(this.mimeType != null ? this.mimeType.getMimeType() : null);
     }
 
     public FileAttachment(Parcel in) {
@@ -147,6 +148,8 @@ public class FileAttachment implements Parcelable {
         this.tag = in.readString();
         this.size = in.readLong();
         this.position = in.readInt();
+        String mime = in.readString();
+        this.mimeType = mime != null ? FileType.fromMimeType(mime) : null;
     }
 
     public static final Creator<FileAttachment> CREATOR = new Creator<FileAttachment>() {
