@@ -533,6 +533,8 @@ public class Post implements Parcelable {
         dest.writeTypedList(this.likes);
         dest.writeTypedList(this.images);
         dest.writeTypedList(this.files);
+        // StringPair holds no values, so only the number of videos is written.
+        dest.writeInt(this.videoUrls == null ? -1 : this.videoUrls.size());
     }
 
     /**
@@ -557,6 +559,11 @@ public class Post implements Parcelable {
         this.likes = in.createTypedArrayList(LikeRecord.CREATOR);
         this.images = in.createTypedArrayList(ImageThumb.CREATOR);
         this.files = in.createTypedArrayList(FileAttachment.CREATOR);
+        int videoCount = in.readInt();
+        if (videoCount >= 0) {
+            this.videoUrls = new ArrayList<>();
+            for (int v = 0; v < videoCount; v++) this.videoUrls.add(new StringPair("", ""));
+        }
     }
 
     public static final Parcelable.Creator<Post> CREATOR = new Parcelable.Creator<Post>() {
