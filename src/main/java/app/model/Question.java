@@ -79,7 +79,7 @@ public class Question implements Parcelable {
         if (questions.size() > 0 && subjects.size() > 0) {
             for (Question question : questions) {
                 for (ContentItem subject : subjects) {
-                    if (question.getReviewRefId().equals(subject.getId())) {
+                    if (question.getReviewRefId() != null && question.getReviewRefId().equals(subject.getId())) {
                         question.setSubject(subject);
                         break;
                     }
