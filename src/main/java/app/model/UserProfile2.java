@@ -230,7 +230,7 @@ public class UserProfile2 implements Parcelable {
 	}
 
 	private static Comparator<UserProfile2> sortStatusComparator = (user1, user2) -> {
-		Boolean user1Status = Boolean.valueOf(user1.getId());
+		Boolean user1Status = user1.isOnline();
 		Boolean user2Status = user2.isOnline();
 		return user2Status.compareTo(user1Status);
 	};
