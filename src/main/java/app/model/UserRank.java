@@ -46,7 +46,7 @@ public class UserRank implements Parcelable {
             user.setLastName(object.getString("last_name"));
         else
             user.setLastName(Milera.getInstance().getString(R.string.unknown));
-        if (object.has("thumb_url")) {
+        if (object.has("thumb_url") && !object.isNull("thumb_url")) {
             String thumbUrl = object.getString("thumb_url");
             if (thumbUrl != null && !thumbUrl.toLowerCase().startsWith("http"))
                 user.setThumbUrl(PrefManager.getInstance(Milera.getInstance()).getServerUrl() + thumbUrl);
