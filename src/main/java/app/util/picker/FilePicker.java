@@ -74,7 +74,7 @@ public class FilePicker {
         new Thread(() -> copy(current, uri, isCloud, isUnknown), "FilePicker").start();
     }
 
-    private void copy(Task current, Uri uri, boolean isCloud, boolean isUnknown) {
+    private synchronized void copy(Task current, Uri uri, boolean isCloud, boolean isUnknown) {
         File dir = getTempDir();
         File file = new File(dir, UriUtils.getFileName(activity, uri));
         try {
