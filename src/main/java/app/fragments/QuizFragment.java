@@ -274,7 +274,7 @@ public class QuizFragment extends Fragment implements View.OnClickListener {
     // Each attach registers the receiver and each detach unregisters it, so the two calls must
     // stay paired. Because the receiver is not exported, only broadcasts from within the app reach
     // it.
-    getActivity().registerReceiver(answerReceiver,
+    app.util.compat.ContextCompat.registerReceiver(getActivity(), answerReceiver,
         new IntentFilter("af.edu.milera.ReceiverQuestionTimeoutReceiver"),
         Context.RECEIVER_NOT_EXPORTED);
   }

@@ -168,7 +168,7 @@ public class ExamResultDetailsActivity extends BaseLanguageActivity implements S
         // Registered in onStart and unregistered in onStop, so both receivers are active only
         // while the screen is visible.
         registerReceiver(networkReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
-        registerReceiver(responseReceiver,
+        app.util.compat.ContextCompat.registerReceiver(this, responseReceiver,
                 new IntentFilter("af.edu.milera.ResponseReceiverExamResultDetails"),
                 Context.RECEIVER_NOT_EXPORTED);
 

@@ -329,7 +329,7 @@ public class ExamResultsActivity extends BaseLanguageActivity implements SwipeRe
         // Both receivers are registered here and unregistered in onStop; the pairs must stay
         // balanced.
         registerReceiver(networkStateChangeReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
-        registerReceiver(responseReceiver, new IntentFilter("af.edu.milera.ResponseReceiverExamResults"), Context.RECEIVER_NOT_EXPORTED);
+        app.util.compat.ContextCompat.registerReceiver(this, responseReceiver, new IntentFilter("af.edu.milera.ResponseReceiverExamResults"), Context.RECEIVER_NOT_EXPORTED);
         if (loadCancelled) {
             loadCancelled = false;
             loadExams();

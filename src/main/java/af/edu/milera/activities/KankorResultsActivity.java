@@ -330,7 +330,7 @@ public class KankorResultsActivity extends BaseLanguageActivity {
         super.onStart();
         // Registered in onStart and unregistered in onStop. The two calls must stay paired,
         // because unregistering a receiver that is not registered throws IllegalArgumentException.
-        registerReceiver(responseReceiver, 
+        app.util.compat.ContextCompat.registerReceiver(this, responseReceiver, 
                 new IntentFilter("kankor_search_reasult_response_receiver"),
                 Context.RECEIVER_NOT_EXPORTED);
     }

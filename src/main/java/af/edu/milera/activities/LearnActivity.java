@@ -267,7 +267,7 @@ public class LearnActivity extends BaseLanguageActivity implements OnViewClickLi
                 new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));
         // Registered as not exported, so only broadcasts from this app reach it.
         // sendResponseBroadcast also pins the package.
-        registerReceiver(responseReceiver,
+        app.util.compat.ContextCompat.registerReceiver(this, responseReceiver,
                 new IntentFilter("af.edu.milera.ResponseReceiverNewQuestionBundles"),
                 Context.RECEIVER_NOT_EXPORTED);
     }

@@ -151,7 +151,7 @@ public class MajorsActivity extends BaseLanguageActivity implements SwipeRefresh
 	public void onStart() {
 		super.onStart();
 		registerReceiver(networkReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
-		registerReceiver(responseReceiver, new IntentFilter("af.edu.milera.ResponseReceiverMajors"),
+		app.util.compat.ContextCompat.registerReceiver(this, responseReceiver, new IntentFilter("af.edu.milera.ResponseReceiverMajors"),
 				Context.RECEIVER_NOT_EXPORTED);
 
 		if (resumeFetch) {

@@ -906,7 +906,7 @@ public class Questions2Activity extends BaseLanguageActivity implements AnswerFr
         registerReceiver(networkReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
         // Not exported, and broadcastResponse sets the package, so only this app's own broadcasts
         // reach responseReceiver.
-        registerReceiver(responseReceiver, new IntentFilter("af.edu.milera.ResponseReceiverQuestions"),
+        app.util.compat.ContextCompat.registerReceiver(this, responseReceiver, new IntentFilter("af.edu.milera.ResponseReceiverQuestions"),
                 Context.RECEIVER_NOT_EXPORTED);
     }
 

@@ -197,7 +197,7 @@ public class QuestionsActivity extends BaseLanguageActivity
         );
         // Not exported, so only broadcasts from this app reach it. broadcastResponse also pins the
         // package.
-        registerReceiver(
+        app.util.compat.ContextCompat.registerReceiver(this,
 
                 responseReceiver,
                 new IntentFilter("af.edu.milera.ResponseReceiverQuestions"),
