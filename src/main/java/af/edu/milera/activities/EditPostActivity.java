@@ -955,7 +955,7 @@ public class EditPostActivity extends BaseLanguageActivity implements
                 public void onFailure(Call<String> call, Throwable t) {
                     uploadInFlight = false;
                     t.printStackTrace();
-                    Log.d(TAG, t.getMessage());
+                    Log.d(TAG, "onFailure: " + t.getMessage());
                     isLoading = false;
                     dismissProgressFor(EditPostActivity.this);
                     Toast.makeText(Milera.getInstance(), R.string.upload_image_failed, Toast.LENGTH_SHORT).show();

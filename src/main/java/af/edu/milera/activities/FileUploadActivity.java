@@ -133,7 +133,7 @@ public class FileUploadActivity extends BaseLanguageActivity implements MultiFil
                     @Override
                     public void onFailure(Call<String> call, Throwable t) {
                         t.printStackTrace();
-                        Log.d(getTag(), t.getMessage());
+                        Log.d(getTag(), "onFailure: " + t.getMessage());
 
                     }
                 };
@@ -353,7 +353,7 @@ public class FileUploadActivity extends BaseLanguageActivity implements MultiFil
                     }
                 } catch (IOException | NullPointerException ex) {
                     Milera.getInstance().logException(FileUploadActivity.class, ex);
-                    Log.d(TAG, ex.getMessage());
+                    Log.d(TAG, "onActivityResult: " + ex.getMessage());
                     ex.printStackTrace();
                 }
             }
