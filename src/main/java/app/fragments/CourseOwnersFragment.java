@@ -326,7 +326,7 @@ public final class CourseOwnersFragment extends Fragment implements SwipeRefresh
                                 }
                             }
                         } catch (JSONException e) {
-                            Milera.getInstance().logException(CoursesFragment.class, e);
+                            Milera.getInstance().logException(CourseOwnersFragment.class, e);
                             Log.d(logTag, "onReceive: " + e.getMessage(), e);
                             String string = getString(R.string.network_problem_try_again);
                             // A body that fails to parse shows the same network message as a
@@ -335,7 +335,7 @@ public final class CourseOwnersFragment extends Fragment implements SwipeRefresh
                         }
                     } else if (error != null) {
                         String vError = AppUtils.volleyErrorToString(logTag, error);
-                        Milera.getInstance().logError(CoursesFragment.class, AppUtils.volleyErrorToString(logTag, error));
+                        Milera.getInstance().logError(CourseOwnersFragment.class, AppUtils.volleyErrorToString(logTag, error));
                         Log.d(logTag, "onErrorResponse: " + vError);
                         String string = getString(R.string.network_problem_try_again);
                         showMessage(true, string);

@@ -288,7 +288,7 @@ public class ChallengeActivityNew extends BaseLanguageActivity implements View.O
                     }
                 }
             } catch (JSONException e) {
-                Milera.getInstance().logException(ChallengeFragment2.class, e);
+                Milera.getInstance().logException(ChallengeActivityNew.class, e);
                 Log.e(logTag, logTag + ": onReceive: " + e.getMessage(), e);
             }
         }
@@ -415,7 +415,7 @@ public class ChallengeActivityNew extends BaseLanguageActivity implements View.O
                 updateSelectAnswer(true, choiceIndex);
                 disableChoices();
             } catch (JSONException e) {
-                Milera.getInstance().logException(ChallengeFragment2.class, e);
+                Milera.getInstance().logException(ChallengeActivityNew.class, e);
                 Log.e(logTag, "emitAnswer: " + e.getMessage(), e);
             }
         } else {

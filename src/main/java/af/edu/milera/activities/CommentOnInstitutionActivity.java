@@ -56,7 +56,7 @@ public class CommentOnInstitutionActivity extends BaseLanguageActivity implement
                 // Comments are sent with type 1.
                 params.put("type", 1);
             } catch (JSONException e) {
-                Milera.getInstance().logException(PostActivity.class, e);
+                Milera.getInstance().logException(CommentOnInstitutionActivity.class, e);
                 Log.e(TAG, "commentOnPost: " + e.getMessage(), e);
             }
 
@@ -77,7 +77,7 @@ public class CommentOnInstitutionActivity extends BaseLanguageActivity implement
                     }
                 } else if (error != null) {
                     String errorMsg = AppUtils.volleyErrorToString(TAG, error);
-                    Milera.getInstance().logError(PostActivity.class, errorMsg);
+                    Milera.getInstance().logError(CommentOnInstitutionActivity.class, errorMsg);
                     Log.d(TAG, "onErrorResponse: " + errorMsg);
                     Toast.makeText(CommentOnInstitutionActivity.this, R.string.network_problem_try_again, Toast.LENGTH_SHORT).show();
                 }

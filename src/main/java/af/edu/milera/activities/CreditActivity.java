@@ -128,7 +128,7 @@ public class CreditActivity extends BaseLanguageActivity {
                                         Toast.makeText(CreditActivity.this, R.string.reward_collected, Toast.LENGTH_SHORT).show();
                                     }
                                 } catch (JSONException e) {
-                                    Milera.getInstance().logException(ChallengeReceivedPopupActivity.class, e);
+                                    Milera.getInstance().logException(CreditActivity.class, e);
                                     Log.e(TAG, "onReceive: " + e.getMessage(), e);
                                 }
                             } else if (error != null) {
@@ -167,7 +167,7 @@ public class CreditActivity extends BaseLanguageActivity {
                                 collectRewardsButton.startAnimation(AnimationUtils.loadAnimation(CreditActivity.this, R.anim.pop_animation));
                             }
                         } catch (JSONException e) {
-                            Milera.getInstance().logException(ChallengeReceivedPopupActivity.class, e);
+                            Milera.getInstance().logException(CreditActivity.class, e);
                             Log.e(TAG, "onReceive: " + e.getMessage(), e);
                         }
                     } else if (error != null) {
@@ -294,7 +294,7 @@ public class CreditActivity extends BaseLanguageActivity {
                             }
                         }
                     } catch (JSONException e) {
-                        Milera.getInstance().logException(ChallengeReceivedPopupActivity.class, e);
+                        Milera.getInstance().logException(CreditActivity.class, e);
                         Log.e(TAG, "onReceive: " + e.getMessage(), e);
                     }
                 }

@@ -113,7 +113,7 @@ public class KankorResultActivity extends BaseLanguageActivity implements View.O
                     } else Toast.makeText(KankorResultActivity.this, R.string.network_problem_try_again, Toast.LENGTH_SHORT).show();
                 } catch (JSONException e) {
                     // Exceptions from this screen are logged under ChallengeResultActivity.class.
-                    Milera.getInstance().logException(ChallengeResultActivity.class, e);
+                    Milera.getInstance().logException(KankorResultActivity.class, e);
                     Log.d(TAG, "onReceive: " + e.getMessage(), e);
                 }
 
@@ -192,7 +192,7 @@ public class KankorResultActivity extends BaseLanguageActivity implements View.O
                 postData.put("privacy", "1");
                 postData.put("post_type", "3");
             } catch (JSONException e) {
-                Milera.getInstance().logException(ChallengeResultActivity.class, e);
+                Milera.getInstance().logException(KankorResultActivity.class, e);
                 e.printStackTrace();
             }
             Log.d(TAG, "addTextWithImagesPost: " + postData.toString());
@@ -213,7 +213,7 @@ public class KankorResultActivity extends BaseLanguageActivity implements View.O
             }, error -> {
                 isUploading = false;
                 String finalMessage = AppUtils.volleyErrorToString(TAG, error);
-                Milera.getInstance().logError(ChallengeResultActivity.class, finalMessage);
+                Milera.getInstance().logError(KankorResultActivity.class, finalMessage);
                 Log.d(TAG, "onErrorResponse: " + finalMessage);
                 sendResponseBroadcast("error", finalMessage);
                 if (sharedImageFile != null) {
@@ -357,7 +357,7 @@ public class KankorResultActivity extends BaseLanguageActivity implements View.O
             } catch (Exception e) {
                 layoutShare.setVisibility(View.GONE);
                 layoutDetails.setVisibility(View.VISIBLE);
-                Milera.getInstance().logException(ChallengeResultActivity.class, e);
+                Milera.getInstance().logException(KankorResultActivity.class, e);
                 e.printStackTrace();
             }
         }, 500);
@@ -387,7 +387,7 @@ public class KankorResultActivity extends BaseLanguageActivity implements View.O
                 } catch (IOException e) {
                     layoutShare.setVisibility(View.GONE);
                     layoutDetails.setVisibility(View.VISIBLE);
-                    Milera.getInstance().logException(ChallengeResultActivity.class, e);
+                    Milera.getInstance().logException(KankorResultActivity.class, e);
                     e.printStackTrace();
                 }
             }
@@ -467,7 +467,7 @@ public class KankorResultActivity extends BaseLanguageActivity implements View.O
                             }
                         }
                     } catch (Exception e) {
-                        Milera.getInstance().logException(ChallengeResultActivity.class, e);
+                        Milera.getInstance().logException(KankorResultActivity.class, e);
                         Log.d(TAG, e.getMessage(), e);
                         Toast.makeText(Milera.getInstance(), R.string.upload_image_failed, Toast.LENGTH_SHORT).show();
                     }

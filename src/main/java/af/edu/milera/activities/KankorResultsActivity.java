@@ -247,7 +247,7 @@ public class KankorResultsActivity extends BaseLanguageActivity {
             sendBroadcast(responseReceiver);
         }, error -> {
             isLoading = false;
-            Milera.getInstance().logError(KankorActivity.class, AppUtils.volleyErrorToString(TAG, error));
+            Milera.getInstance().logError(KankorResultsActivity.class, AppUtils.volleyErrorToString(TAG, error));
             String errorMessage = AppUtils.volleyErrorToString(TAG, error);
             Log.d(TAG, "onErrorResponse: " + errorMessage);
             Intent responseReceiver = new Intent("kankor_search_reasult_response_receiver");
@@ -281,7 +281,7 @@ public class KankorResultsActivity extends BaseLanguageActivity {
                     adapter.notifyDataSetChanged();
                 }
             } catch (JSONException e) {
-                Milera.getInstance().logException(KankorActivity.class, e);
+                Milera.getInstance().logException(KankorResultsActivity.class, e);
                 Log.e(TAG, "onReceive: " + e.getMessage(), e);
             }
 

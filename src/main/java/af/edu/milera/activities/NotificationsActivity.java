@@ -234,12 +234,12 @@ public class NotificationsActivity extends BaseLanguageActivity implements Swipe
                             }
                         }
                     } catch (Exception e) {
-                        Milera.getInstance().logException(ExamResultDetailsActivity.class, e);
+                        Milera.getInstance().logException(NotificationsActivity.class, e);
                         Log.d(TAG, "onReceive: " + e.getMessage(), e);
                     }
                 } else if (error != null) {
                     String errorMsg = AppUtils.getErrorMessage(TAG, error);
-                    Milera.getInstance().logError(QuestionsActivity.class, AppUtils.getErrorMessage(TAG, error));
+                    Milera.getInstance().logError(NotificationsActivity.class, AppUtils.getErrorMessage(TAG, error));
                     Log.d(TAG, "onErrorResponse: " + errorMsg);
                 }
             });
@@ -283,7 +283,7 @@ public class NotificationsActivity extends BaseLanguageActivity implements Swipe
                             fetchExamDetails(notifications);
                         }
                     } catch (Exception e) {
-                        Milera.getInstance().logException(QuestionsActivity.class, e);
+                        Milera.getInstance().logException(NotificationsActivity.class, e);
                         Log.d(TAG, "onReceive: " + e.getMessage(), e);
                         // A response that cannot be parsed is shown to the user the same way as a
                         // network error.
@@ -292,7 +292,7 @@ public class NotificationsActivity extends BaseLanguageActivity implements Swipe
                 } else if (error != null) {
                     showLoadError();
                     String errorMsg = AppUtils.getErrorMessage(TAG, error);
-                    Milera.getInstance().logError(QuestionsActivity.class, AppUtils.getErrorMessage(TAG, error));
+                    Milera.getInstance().logError(NotificationsActivity.class, AppUtils.getErrorMessage(TAG, error));
                     Log.d(TAG, "onErrorResponse: " + errorMsg);
                 }
             });
@@ -381,7 +381,7 @@ public class NotificationsActivity extends BaseLanguageActivity implements Swipe
             body.put("user_id", prefManager.getUserId());
             body.put("read", true);
         } catch (JSONException e) {
-            Milera.getInstance().logException(PostActivity.class, e);
+            Milera.getInstance().logException(NotificationsActivity.class, e);
             Log.e(TAG, "likePost: " + e.getMessage(), e);
         }
 
@@ -399,7 +399,7 @@ public class NotificationsActivity extends BaseLanguageActivity implements Swipe
                         viewModel.setNotifications(viewModel.notifications);
                     }
                 } catch (Exception e) {
-                    Milera.getInstance().logException(ResourcesActivity.class, e);
+                    Milera.getInstance().logException(NotificationsActivity.class, e);
                     Log.d(TAG, "onReceive: " + e.getMessage(), e);
                     snackbar.setText(R.string.retry);
                     snackbar.show();

@@ -1285,7 +1285,7 @@ public class PostActivity extends BaseLanguageActivity implements View.OnClickLi
             String errorMessage = AppUtils.getErrorMessage(TAG, error);
             Log.d(TAG, "onErrorResponse: " + errorMessage);
             Milera.getInstance()
-                .logError(NewsFeedFragment.class, AppUtils.getErrorMessage(TAG, error));
+                .logError(PostActivity.class, AppUtils.getErrorMessage(TAG, error));
             Intent mIntent = new Intent();
             mIntent.putExtra("type", 7);
             mIntent.putExtra("postid", postId);
@@ -1736,7 +1736,7 @@ public class PostActivity extends BaseLanguageActivity implements View.OnClickLi
           }
         } catch (Exception e) {
           Milera.getInstance()
-              .logException(ProfileActivity.class, e);
+              .logException(PostActivity.class, e);
           Log.d(TAG, e.getMessage(), e);
         }
       }

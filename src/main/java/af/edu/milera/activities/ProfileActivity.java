@@ -1170,13 +1170,13 @@ public class ProfileActivity extends BaseLanguageActivity implements AppBarLayou
                                     }
                                 }
                             } catch (JSONException e) {
-                                Milera.getInstance().logException(UserProfileActivity.class, e);
+                                Milera.getInstance().logException(ProfileActivity.class, e);
                                 Log.d(TAG, "onReceive: " + e.getMessage(), e);
                             }
                         } else if (error != null) {
                             String errorMessage = AppUtils.volleyErrorToString(TAG, error);
                             Log.d(TAG, "onErrorResponse: " + errorMessage);
-                            Milera.getInstance().logError(NewsFeedFragment.class, AppUtils.volleyErrorToString(TAG, error));
+                            Milera.getInstance().logError(ProfileActivity.class, AppUtils.volleyErrorToString(TAG, error));
                             snackbar.setText(R.string.network_problem_try_again);
                             snackbar.show();
                         }

@@ -1040,14 +1040,14 @@ public class Questions2Activity extends BaseLanguageActivity implements AnswerFr
                         broadcastResponse(intent);
                     },
                     error -> {
-                        Milera.getInstance().logError(QuestionsActivity.class, AppUtils.getErrorMessage("Questions2Activity", error));
+                        Milera.getInstance().logError(Questions2Activity.class, AppUtils.getErrorMessage("Questions2Activity", error));
                         Log.d("Questions2Activity", "onErrorResponse: " + AppUtils.getErrorMessage("Questions2Activity", error));
                     },
                     params.toString());
             request.setTag("Questions2Activity");
             requestQueue.add(request);
         } catch (JSONException e) {
-            Milera.getInstance().logException(QuestionsActivity.class, e);
+            Milera.getInstance().logException(Questions2Activity.class, e);
             Log.e("Questions2Activity", "addRemovePin: " + e.getMessage(), e);
         }
     }

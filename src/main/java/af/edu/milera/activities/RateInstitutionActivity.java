@@ -104,7 +104,7 @@ public class RateInstitutionActivity extends BaseLanguageActivity implements Vie
                 jsonPost.put("rating_number", rating);
                 jsonPost.put("type", 2);
             } catch (JSONException e) {
-                Milera.getInstance().logException(PostActivity.class, e);
+                Milera.getInstance().logException(RateInstitutionActivity.class, e);
                 Log.e(TAG, "commentOnPost: " + e.getMessage(), e);
             }
 
@@ -136,7 +136,7 @@ public class RateInstitutionActivity extends BaseLanguageActivity implements Vie
                                     }
                                 } else if (error != null){
                                     String errorMessage = AppUtils.volleyErrorToString(TAG, error);
-                                    Milera.getInstance().logError(PostActivity.class, errorMessage);
+                                    Milera.getInstance().logError(RateInstitutionActivity.class, errorMessage);
                                     Log.d(TAG, "onErrorResponse: " + errorMessage);
                                     // The screen stays open so the user can retry.
                                     Toast.makeText(RateInstitutionActivity.this, R.string.network_problem_try_again, Toast.LENGTH_SHORT).show();

@@ -292,12 +292,12 @@ public class RequestCreditActivity extends BaseLanguageActivity implements Searc
                                 }
                                 viewModel.setSubjectLessons(userProfile2s);
                             } catch (JSONException e) {
-                                Milera.getInstance().logException(SearchUsersActivity.class, e);
+                                Milera.getInstance().logException(RequestCreditActivity.class, e);
                                 Log.d(TAG, "onReceive: " + e.getMessage(), e);
                             }
                         } else if (error1 != null) {
                             String error = AppUtils.volleyErrorToString(TAG, error1);
-                            Milera.getInstance().logError(SearchUsersActivity.class, AppUtils.volleyErrorToString(TAG, error1));
+                            Milera.getInstance().logError(RequestCreditActivity.class, AppUtils.volleyErrorToString(TAG, error1));
                             Log.d(TAG, "onErrorResponse: " + error);
                         }
                     }
@@ -305,7 +305,7 @@ public class RequestCreditActivity extends BaseLanguageActivity implements Searc
             request.setTag(SEARCH_REQUEST_TAG);
             requestQueue.add(request);
         } catch (JSONException e) {
-            Milera.getInstance().logException(SearchUsersActivity.class, e);
+            Milera.getInstance().logException(RequestCreditActivity.class, e);
             Log.e(TAG, "getMyRanking: " + e.getMessage(), e);
         }
     }
@@ -355,12 +355,12 @@ public class RequestCreditActivity extends BaseLanguageActivity implements Searc
                                         finish();
                                     }
                                 } catch (JSONException e) {
-                                    Milera.getInstance().logException(SearchUsersActivity.class, e);
+                                    Milera.getInstance().logException(RequestCreditActivity.class, e);
                                     Log.d(TAG, "onReceive: " + e.getMessage(), e);
                                 }
                             } else if (error1 != null) {
                                 String error = AppUtils.volleyErrorToString(TAG, error1);
-                                Milera.getInstance().logError(SearchUsersActivity.class, AppUtils.volleyErrorToString(TAG, error1));
+                                Milera.getInstance().logError(RequestCreditActivity.class, AppUtils.volleyErrorToString(TAG, error1));
                                 Log.d(TAG, "onErrorResponse: " + error);
                             }
                         }
@@ -369,7 +369,7 @@ public class RequestCreditActivity extends BaseLanguageActivity implements Searc
                 request.setTag(TAG);
                 requestQueue.add(request);
             } catch (JSONException e) {
-                Milera.getInstance().logException(SearchUsersActivity.class, e);
+                Milera.getInstance().logException(RequestCreditActivity.class, e);
                 Log.e(TAG, "getMyRanking: " + e.getMessage(), e);
             }
         }

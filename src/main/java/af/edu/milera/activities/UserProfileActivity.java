@@ -862,7 +862,7 @@ public class UserProfileActivity extends BaseLanguageActivity implements AppBarL
                 } else if (error != null) {
                   String errorMessage = AppUtils.getVolleyErrorMessage(TAG, error);
                   Log.d(TAG, "onErrorResponse: " + errorMessage);
-                  Milera.getInstance().logError(NewsFeedFragment.class, AppUtils.getVolleyErrorMessage(TAG, error));
+                  Milera.getInstance().logError(UserProfileActivity.class, AppUtils.getVolleyErrorMessage(TAG, error));
                   snackbar.setText(R.string.network_problem_try_again);
                   snackbar.show();
                 }
