@@ -119,6 +119,12 @@ public final class CoursesFragment extends Fragment
     if (this.requestQueue != null) {
       this.requestQueue.cancelAll(this.tag);
     }
+    if (this.viewModel != null && this.viewModel.isLoading) {
+      // A cancelled request never delivers, so the retained state is reset and the next view
+      // loads the list again.
+      this.viewModel.isLoading = false;
+      this.viewModel.shouldReload = true;
+    }
     super.onDetach();
   }
 
