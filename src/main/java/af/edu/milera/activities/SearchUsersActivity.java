@@ -187,8 +187,8 @@ public class SearchUsersActivity extends BaseLanguageActivity implements SearchV
     }
     /**
      * Sends a follow (option "1") or unfollow (option "0") request for the user in row pos, chosen
-     * from the user's current isFollowing flag. The flag itself is flipped only after the server
-     * reports success.
+     * from the user's current isFollowing flag. The flag itself is set to the requested state only
+     * after the server reports success.
      */
     public final void toggleFollow(UserProfile2 user, int pos, ImageView view) {
         // This account cannot be unfollowed.
@@ -201,6 +201,7 @@ public class SearchUsersActivity extends BaseLanguageActivity implements SearchV
             view.setBackgroundResource(R.drawable.shape_bg_gray_rounded_blue_with_white_stroke);
             view.setImageResource(R.drawable.ic_unfollow_white);
         }
+        final boolean requestedFollowing = !user.isFollowing();
         JSONObject request = new JSONObject();
         try {
             request.put("option", user.isFollowing() ? "0" : "1");
@@ -234,7 +235,7 @@ public class SearchUsersActivity extends BaseLanguageActivity implements SearchV
                                             // Makes finish return RESULT_OK so the caller learns
                                             // that a follow changed.
                                             viewModel.changed = true;
-                                            adapter.getItem(pos).setFollowing(!adapter.getItem(pos).isFollowing());
+                                            adapter.getItem(pos).setFollowing(requestedFollowing);
                                             viewModel.replaceAnswer(pos, adapter.getItem(pos));
                                         }
                                     }
@@ -472,6 +473,7 @@ public class SearchUsersActivity extends BaseLanguageActivity implements SearchV
                                 .apply(RequestOptions.circleCropTransform())
                                 .into(friendImage);
                     } else {
+                        com.bumptech.glide.Glide.with(context).clear(friendImage);
                         friendImage.setImageResource(R.drawable.icon_white);
                         friendImage.setPadding(
                                 (int) AppUtils.dpToPx(context, 8),
