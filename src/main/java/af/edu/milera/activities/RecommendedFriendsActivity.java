@@ -370,6 +370,7 @@ public class RecommendedFriendsActivity extends BaseLanguageActivity {
                     } else {
                         // A null or empty thumbnail URL gets the placeholder icon with 8dp padding
                         // on every side.
+                        com.bumptech.glide.Glide.with(context).clear(friendImage);
                         friendImage.setImageResource(R.drawable.icon_white);
                         friendImage.setPadding((int) AppUtils.dpToPx(context, 8.0F),
                                 (int) AppUtils.dpToPx(context, 8.0F),
