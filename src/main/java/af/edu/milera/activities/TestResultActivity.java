@@ -274,6 +274,7 @@ public class TestResultActivity extends BaseLanguageActivity implements View.OnC
         Intent broadcast = new Intent();
         broadcast.setAction("af.edu.milera.ResponseReceiver");
         broadcast.putExtra(type, resp);
+        broadcast.setPackage(getPackageName());
         sendBroadcast(broadcast);
     }
 
@@ -711,7 +712,7 @@ public class TestResultActivity extends BaseLanguageActivity implements View.OnC
         super.onStart();
         // Broadcasts sent while the activity is stopped are not received.
         IntentFilter intentFilter = new IntentFilter("af.edu.milera.ResponseReceiver");
-        registerReceiver(responseReceiver, intentFilter);
+        app.util.compat.ContextCompat.registerReceiver(this, responseReceiver, intentFilter, app.util.compat.ContextCompat.RECEIVER_NOT_EXPORTED);
         registerReceiver(networkStateReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
     }
 
