@@ -431,6 +431,10 @@ public final class InstitutionsActivity extends BaseLanguageActivity {
                             ErrorUtils.volleyErrorToString(logTag, error)
                     );
                     Log.d(logTag, "onErrorResponse: " + message);
+                    // A later page was raised before the request, so it is asked for again.
+                    if (requestPage > 1) {
+                        viewModel.page--;
+                    }
 
                     final String msg = getString(R.string.network_problem_try_again);
                     showEmptyMessage(true, msg);

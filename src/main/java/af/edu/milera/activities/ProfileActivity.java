@@ -576,6 +576,7 @@ public class ProfileActivity extends BaseLanguageActivity implements AppBarLayou
                     String errorMessage = AppUtils.volleyErrorToString(TAG, error);
                     Milera.getInstance().logError(ProfileActivity.class, AppUtils.volleyErrorToString(TAG, error));
                     Log.d(TAG, "onErrorResponse: " + errorMessage);
+                    viewModel.page--;
                 }
             });
             request.setTag(TAG);

@@ -602,6 +602,7 @@ public class UserProfileActivity extends BaseLanguageActivity implements AppBarL
               String errorMessage = AppUtils.getVolleyErrorMessage(TAG, error);
               Milera.getInstance().logError(UserProfileActivity.class, AppUtils.getVolleyErrorMessage(TAG, error));
               Log.d(TAG, "onErrorResponse: " + errorMessage);
+              viewModel.currentPage--;
             }
           });
       request.setTag(TAG);
