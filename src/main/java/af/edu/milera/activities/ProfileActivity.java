@@ -435,9 +435,9 @@ public class ProfileActivity extends BaseLanguageActivity implements AppBarLayou
 
     @Override
     public void onOffsetChanged(AppBarLayout appBarLayout, int offset) {
-        // -1 means the range hasn't been measured yet. The measured value is saved and restored
-        // with the instance state, so it is read from the layout only once.
-        if (scrollRange == -1) {
+        // -1 means the range hasn't been measured yet. The value restored with the instance state
+        // may be another orientation's, so it is read again whenever the layout's differs.
+        if (scrollRange != appBarLayout.getTotalScrollRange()) {
             scrollRange = appBarLayout.getTotalScrollRange();
         }
         // The bar is fully collapsed when the offset equals minus the scroll range, e.g. a range

@@ -417,8 +417,8 @@ public class UserProfileActivity extends BaseLanguageActivity implements AppBarL
 
   /**
    * offset runs from 0 when the bar is fully expanded to -scrollRange when it is fully collapsed.
-   * With a range of 300, an offset of -300 counts as collapsed. The range is read once, on the
-   * first call, with -1 as the not-yet-read marker. The appBarCollapsed flag makes the else branch
+   * With a range of 300, an offset of -300 counts as collapsed. The range is read again whenever
+   * the layout's differs, so a range restored from another orientation is replaced. The appBarCollapsed flag makes the else branch
    * run only once per change from collapsed to expanded. Nothing happens until a profile is known.
    */
   @Override public void onOffsetChanged(AppBarLayout appBarLayout, int offset) {
@@ -427,7 +427,7 @@ public class UserProfileActivity extends BaseLanguageActivity implements AppBarL
       return;
     }
 
-    if (scrollRange == -1) {
+    if (scrollRange != appBarLayout.getTotalScrollRange()) {
       scrollRange = appBarLayout.getTotalScrollRange();
     }
     if (scrollRange + offset == 0) {
