@@ -269,12 +269,14 @@ public class EditPostActivity1 extends BaseLanguageActivity implements ImagePick
 	@Override
 	public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-		boolean permissionGranted = false;
-		// Each pass overwrites the flag, so only the last entry in grantResults decides:
-		// READ_EXTERNAL_STORAGE for 124 and CAMERA for 126. An empty result, as when the request
-		// is interrupted, leaves it false and nothing opens.
+		boolean permissionGranted = grantResults.length > 0;
+		// Every requested permission must be granted; Android 13 and later grant no storage
+		// permission, so there only the others count. An empty result, as when the request is
+		// interrupted, leaves it false and nothing opens.
 		for (int i = 0; i < permissions.length; i++) {
-			permissionGranted = grantResults[i] == PackageManager.PERMISSION_GRANTED;
+			if (Build.VERSION.SDK_INT >= 33 && permissions[i].endsWith("_EXTERNAL_STORAGE"))
+				continue;
+			permissionGranted &= grantResults[i] == PackageManager.PERMISSION_GRANTED;
 		}
 		if (permissionGranted) {
 			if (requestCode == 124) {
