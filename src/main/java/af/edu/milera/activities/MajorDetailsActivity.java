@@ -57,6 +57,7 @@ public class MajorDetailsActivity extends BaseLanguageActivity implements AppBar
 	public RequestQueue requestQueue;
 	public boolean loading;
 	public boolean likeInProgress;
+	private boolean detailsPending;
 
 	public CollapsingToolbarLayout collapsingToolbar;
 	public Toolbar toolbar;
@@ -174,6 +175,10 @@ public class MajorDetailsActivity extends BaseLanguageActivity implements AppBar
 		} else {
 			registerReceiver(responseReceiver, new IntentFilter("af.edu.milera.ResponseReceiverMajorDetails"));
 		}
+		if (detailsPending) {
+			detailsPending = false;
+			fetchMajorDetails();
+		}
 	}
 
 	@Override
@@ -182,6 +187,11 @@ public class MajorDetailsActivity extends BaseLanguageActivity implements AppBar
 		requestQueue.cancelAll(TAG);
 		likeInProgress = false;
 		updateLikeViews(major.isCurrentUserLiked());
+		// A cancelled details request never answers, so it is sent again on start.
+		if (loading) {
+			loading = false;
+			detailsPending = true;
+		}
 		unregisterReceiver(responseReceiver);
 	}
 
