@@ -17,7 +17,7 @@ public abstract class BaseAuthFragment extends BaseFragment implements com.googl
     public com.google.android.gms.common.api.GoogleApiClient progressHelper;
     public boolean isProgressPending;
     /**
-     * Holds a result that came in while j() was null. c1() hands it on.
+     * Holds a result that came in while getActivity() was null. onStart() hands it on.
      */
     public Pair<Integer, Intent> pendingResult;
 
@@ -45,9 +45,9 @@ public abstract class BaseAuthFragment extends BaseFragment implements com.googl
         // A pending result takes priority. In that case isProgressPending stays as it was and no
         // progress is restored.
         if (pendingResult != null) {
-            c2(pendingResult.first, pendingResult.second);
+            finish(pendingResult.first, pendingResult.second);
         } else if (isProgressPending) {
-            d2().c(R.string.fui_progress_dialog_loading);
+            getDialogHolder().showLoadingDialog(R.string.fui_progress_dialog_loading);
 
             // Cleared so that progress is restored once per pause.
             isProgressPending = false;
@@ -67,21 +67,21 @@ public abstract class BaseAuthFragment extends BaseFragment implements com.googl
     }
 
     @Override
-    public void c2(int statusCode, Intent o) {
-        // Without an activity, keep the values and deliver them in c1()
+    public void finish(int statusCode, Intent o) {
+        // Without an activity, keep the values and deliver them in onStart()
         if (getActivity() == null) {
             pendingResult = new Pair<>(statusCode, o);
         } else {
-            super.c2(statusCode, o);
+            super.finish(statusCode, o);
         }
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        // Read before d2().a() so the earlier state is kept for c1().
-        isProgressPending = d2().b();
-        d2().a();
+        // Read before dismissDialog() so the earlier state is kept for onStart().
+        isProgressPending = getDialogHolder().isProgressDialogShowing();
+        getDialogHolder().dismissDialog();
     }
 
 }

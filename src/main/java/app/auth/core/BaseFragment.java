@@ -16,7 +16,7 @@ public abstract class BaseFragment extends Fragment {
     /**
      * Sets the host activity's result and closes it.
      */
-    public void c2(int resultCode, Intent data) {
+    public void finish(int resultCode, Intent data) {
         FragmentActivity activity = getActivity();
         if (activity != null) {
             activity.setResult(resultCode, data);
@@ -27,7 +27,7 @@ public abstract class BaseFragment extends Fragment {
     /**
      * The progress dialog of this fragment, created on first use.
      */
-    public ProgressHolder d2() {
+    public ProgressHolder getDialogHolder() {
         if (progressHolder == null) {
             progressHolder = new ProgressHolder(this);
         }
@@ -35,7 +35,7 @@ public abstract class BaseFragment extends Fragment {
     }
 
     /**
-     * Shows a message with a spinner: a() dismisses, b() tells whether it shows, c(int) shows it.
+     * Shows a message with a spinner.
      */
     public static class ProgressHolder {
         private final Fragment fragment;
@@ -45,18 +45,18 @@ public abstract class BaseFragment extends Fragment {
             this.fragment = fragment;
         }
 
-        public void a() {
+        public void dismissDialog() {
             if (dialog != null && dialog.isShowing()) {
                 dialog.dismiss();
             }
             dialog = null;
         }
 
-        public boolean b() {
+        public boolean isProgressDialogShowing() {
             return dialog != null && dialog.isShowing();
         }
 
-        public void c(int message) {
+        public void showLoadingDialog(int message) {
             Context context = fragment.getContext();
             if (context == null) {
                 return;
