@@ -160,16 +160,4 @@ public class FilePicker {
         }
         listener = null;
     }
-
-    public void i(Uri uri, int sdkInt) {
-        resolvePath(uri, sdkInt);
-    }
-
-    public void c() {
-        release();
-    }
-
-    public void a() {
-        cancel();
-    }
 }

@@ -380,7 +380,7 @@ public class EditPostActivity1 extends BaseLanguageActivity implements ImagePick
 		else if (requestCode == 129 && resultCode == Activity.RESULT_OK) {
 			if (data != null && data.getData() != null) {
 				Uri uri = data.getData();
-				mediaPicker.i(uri, Build.VERSION.SDK_INT);
+				mediaPicker.resolvePath(uri, Build.VERSION.SDK_INT);
 			}
 			else {
 				Toast.makeText(this, getString(R.string.error_while_picking_file), Toast.LENGTH_SHORT).show();
@@ -393,7 +393,7 @@ public class EditPostActivity1 extends BaseLanguageActivity implements ImagePick
 		// An empty draft leaves at once; anything typed or attached asks the user first.
 		if (postTextEdit.getText().toString().isEmpty() && viewModel.images.size() <= 0 && viewModel.files.size() <= 0) {
 			setResult(Activity.RESULT_CANCELED);
-			mediaPicker.c();
+			mediaPicker.release();
 			super.onBackPressed();
 		}
 		else {
@@ -402,7 +402,7 @@ public class EditPostActivity1 extends BaseLanguageActivity implements ImagePick
 			builder.setMessage(R.string.discard_post_or_continue_editing);
 			builder.setPositiveButton(R.string.discard_post, (dialogInterface, i) -> {
 				setResult(Activity.RESULT_CANCELED);
-				// mediaPicker.c() is not called here, but it still runs from onDestroy.
+				// mediaPicker.release() is not called here, but it still runs from onDestroy.
 				super.onBackPressed();
 				dialogInterface.dismiss();
 				
@@ -478,10 +478,10 @@ public class EditPostActivity1 extends BaseLanguageActivity implements ImagePick
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		// On a configuration change the activity is recreated, so mediaPicker.c() runs only when
+		// On a configuration change the activity is recreated, so mediaPicker.release() runs only when
 		// the activity is really going away.
 		if (!isChangingConfigurations())
-			mediaPicker.c();
+			mediaPicker.release();
 	}
 	
 	@Override
@@ -1531,9 +1531,9 @@ public class EditPostActivity1 extends BaseLanguageActivity implements ImagePick
 		View view = LayoutInflater.from(this).inflate(R.layout.dailog_layout, null);
 		
 		percentText = view.findViewById(R.id.percentText);
-		// Tapping the percentage calls mediaPicker.a() and closes the dialog.
+		// Tapping the percentage calls mediaPicker.cancel() and closes the dialog.
 		percentText.setOnClickListener(view1 -> {
-			mediaPicker.a();
+			mediaPicker.cancel();
 			if (pickingDialog != null)
 				if (pickingDialog.isShowing())
 					pickingDialog.cancel();
