@@ -39,7 +39,7 @@ public class QuestionBundle implements Parcelable {
 
     public int count;
 
-    public ReferenceProgress plan;
+    public ReferenceProgress progress;
     public ArrayList<String> reviews = new ArrayList<>();
 
     /**
@@ -226,8 +226,8 @@ public class QuestionBundle implements Parcelable {
         return id;
     }
 
-    public ReferenceProgress getPlan() {
-        return plan;
+    public ReferenceProgress getProgress() {
+        return progress;
     }
 
     public double getPrice() {
@@ -278,8 +278,8 @@ public class QuestionBundle implements Parcelable {
         this.multiplier = multiplier;
     }
 
-    public void setPlan(ReferenceProgress plan) {
-        this.plan = plan;
+    public void setProgress(ReferenceProgress progress) {
+        this.progress = progress;
     }
 
     public void setPrice(double v) {
@@ -327,7 +327,7 @@ public class QuestionBundle implements Parcelable {
         dest.writeByte(this.subscribed ? (byte) 1 : 0);
         dest.writeByte(this.bought ? (byte) 1 : 0);
         dest.writeInt(this.count);
-        dest.writeParcelable(this.plan, flags);
+        dest.writeParcelable(this.progress, flags);
         dest.writeStringList(this.reviews);
     }
 
@@ -357,10 +357,8 @@ public class QuestionBundle implements Parcelable {
         this.subscribed = in.readByte() != 0;
         this.bought = in.readByte() != 0;
         this.count = in.readInt();
-        this.plan = in.readParcelable(ReferenceProgress.class.getClassLoader());
+        this.progress = in.readParcelable(ReferenceProgress.class.getClassLoader());
         this.reviews = in.createStringArrayList();
     }
 
-    public ReferenceProgress getProgress() { return getPlan(); }
-    public void setProgress(ReferenceProgress progress) { setPlan(progress); }
 }

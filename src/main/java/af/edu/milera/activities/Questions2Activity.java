@@ -152,9 +152,9 @@ public class Questions2Activity extends BaseLanguageActivity implements AnswerFr
                 case 2:
                     //question bundle
                     qBundleSource = mBundle.getParcelable("questionSource");
-                    if (qBundleSource != null && qBundleSource.getPlan() != null) {
-                        pageNumber = qBundleSource.getPlan().getPage();
-                        Log.d("Questions2Activity", "onCreate: Pin: " + qBundleSource.getPlan().toString());
+                    if (qBundleSource != null && qBundleSource.getProgress() != null) {
+                        pageNumber = qBundleSource.getProgress().getPage();
+                        Log.d("Questions2Activity", "onCreate: Pin: " + qBundleSource.getProgress().toString());
                     } else {
                         Log.d("Questions2Activity", "onCreate: Pin: null");
                     }
@@ -671,9 +671,9 @@ public class Questions2Activity extends BaseLanguageActivity implements AnswerFr
                 if (pinPosition >= 0) {
                     questionPager.setCurrentItem(pinPosition);
                 }
-            } else if (sourceType == 2 && qBundleSource.getPlan() != null && isFirstTime) {
-                Log.d("Questions2Activity", "onReceive: qBundle.getPin(): " + (qBundleSource.getPlan() != null));
-                int pinPosition = findQuestionIndex(questions, qBundleSource.getPlan());
+            } else if (sourceType == 2 && qBundleSource.getProgress() != null && isFirstTime) {
+                Log.d("Questions2Activity", "onReceive: qBundle.getPin(): " + (qBundleSource.getProgress() != null));
+                int pinPosition = findQuestionIndex(questions, qBundleSource.getProgress());
                 if (pinPosition >= 0) {
                     questionPager.setCurrentItem(pinPosition);
                 }
@@ -857,11 +857,11 @@ public class Questions2Activity extends BaseLanguageActivity implements AnswerFr
                                 // bundle, so the else branch is the subject case.
                                 if (sourceType == 2) {
                                     //question bundle
-                                    if (qBundleSource.getPlan() != null) {
-                                        qBundleSource.getPlan().setPage(question.getPage());
-                                        qBundleSource.getPlan().setQuestionId(question.getId());
+                                    if (qBundleSource.getProgress() != null) {
+                                        qBundleSource.getProgress().setPage(question.getPage());
+                                        qBundleSource.getProgress().setQuestionId(question.getId());
                                     } else {
-                                        qBundleSource.setPlan(new ReferenceProgress(0.0f, qBundleSource.getId(), question.getPage(), question.getId()));
+                                        qBundleSource.setProgress(new ReferenceProgress(0.0f, qBundleSource.getId(), question.getPage(), question.getId()));
                                     }
                                 } else {
                                     //subject
