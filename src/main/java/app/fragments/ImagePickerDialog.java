@@ -59,7 +59,7 @@ public class ImagePickerDialog extends BottomSheetDialogFragment implements Load
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // After recreation the list is read back from "galleryImages". The restored flag then
-        // stops m2 from querying the gallery again.
+        // stops setupDialog from querying the gallery again.
         if (savedInstanceState != null) {
             restored = true;
             images = savedInstanceState.getParcelableArrayList("galleryImages");
@@ -93,7 +93,7 @@ public class ImagePickerDialog extends BottomSheetDialogFragment implements Load
     @Override
     public void onLoadFinished(androidx.loader.content.Loader<ArrayList<FileAttachment2>> loader, ArrayList<FileAttachment2> data) {
         images = data;
-        // adapter is created in m2 before loadImages runs, so it exists by the time data arrives
+        // adapter is created in setupDialog before loadImages runs, so it exists by the time data arrives
         // here.
         adapter.notifyDataSetChanged();
     }

@@ -90,7 +90,7 @@ public class ImagePickerFragment extends com.google.android.material.bottomsheet
     }
 
     public final void confirmSelection() {
-        // With no listener the selection is not reported and e2() is not called either.
+        // With no listener the selection is not reported and dismiss() is not called either.
         if (listener != null) {
             listener.onImagesPicked(selectedImages);
             dismiss();
@@ -107,7 +107,7 @@ public class ImagePickerFragment extends com.google.android.material.bottomsheet
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // After recreation the gallery comes from saved state, and restored keeps m2 from starting
+        // After recreation the gallery comes from saved state, and restored keeps setupDialog from starting
         // the loader again.
         if (savedInstanceState != null) {
             restored = true;
@@ -154,7 +154,7 @@ public class ImagePickerFragment extends com.google.android.material.bottomsheet
                     break;
                 }
 
-        // Relies on adapter having been created in m2 before results arrive.
+        // Relies on adapter having been created in setupDialog before results arrive.
         adapter.notifyDataSetChanged();
     }
 
@@ -208,7 +208,7 @@ public class ImagePickerFragment extends com.google.android.material.bottomsheet
         }
 
         View parent = (View) view.getParent();
-        // The inflated view's parent must carry CoordinatorLayout.e params or this cast throws.
+        // The inflated view's parent must carry CoordinatorLayout.LayoutParams or this cast throws.
         CoordinatorLayout.LayoutParams params = (CoordinatorLayout.LayoutParams) (parent.getLayoutParams());
         CoordinatorLayout.Behavior behavior = params.getBehavior();
         if (behavior != null && behavior instanceof BottomSheetBehavior) {
@@ -255,7 +255,7 @@ public class ImagePickerFragment extends com.google.android.material.bottomsheet
             }
 
             // Collapsed and dragging both snap back to expanded, so only reaching the hidden state
-            // leads to e2().
+            // leads to dismiss().
             if (newState == BottomSheetBehavior.STATE_COLLAPSED)
                 bottomSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
 

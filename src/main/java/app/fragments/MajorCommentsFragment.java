@@ -57,7 +57,7 @@ import org.json.JSONObject;
 public class MajorCommentsFragment extends BottomSheetDialogFragment implements DialogInterface.OnShowListener {
     public static final String TAG = MajorCommentsFragment.class.getSimpleName();
     /**
-     * True after restoring from saved state with no load in flight. e1() then keeps the saved
+     * True after restoring from saved state with no load in flight. onViewCreated() then keeps the saved
      * list and does not load again.
      */
     public boolean commentsRestored;
@@ -216,7 +216,7 @@ public class MajorCommentsFragment extends BottomSheetDialogFragment implements 
         if (getArguments() != null) {
             major = getArguments().getParcelable("major");
         }
-        // Restores the list saved by b1(). These keys must match the ones used
+        // Restores the list saved by onSaveInstanceState(). These keys must match the ones used
         // there. A load that was in flight at save time is started again.
         if (savedInstanceState != null) {
             //restored from saved instance
@@ -349,7 +349,7 @@ public class MajorCommentsFragment extends BottomSheetDialogFragment implements 
     }
 
     public final void sendBroadcastResponse(final Intent responseIntent) {
-        // With no j(), the response is not delivered. The in-flight flags were already reset by
+        // With no getActivity(), the response is not delivered. The in-flight flags were already reset by
         // the callbacks.
         if (getActivity() != null) {
             responseIntent.setAction("af.edu.milera.ResponseReceiverMajorComments");

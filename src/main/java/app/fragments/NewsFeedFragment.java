@@ -254,7 +254,7 @@ public class NewsFeedFragment extends Fragment implements SwipeRefreshLayout.OnR
                 mBundle.putParcelable("post", postAdapter.getPost(position));
                 intent.putExtra("mBundle", mBundle);
                 // Request codes 567 (edit), 568 (new post) and 569 (search) must match the
-                // branches in x0.
+                // branches in onActivityResult.
                 startActivityForResult(intent, 567);
                 break;
             }
@@ -284,7 +284,7 @@ public class NewsFeedFragment extends Fragment implements SwipeRefreshLayout.OnR
         requestQueue.cancelAll(TAG);
         // A cancelled followers request never answers, so the next view may load them again.
         newsFeedViewModel.followersLoading = false;
-        // Each receiver registered in z0 is unregistered here on the same context it was
+        // Each receiver registered in onAttach is unregistered here on the same context it was
         // registered with. connectivityReceiver uses the same null guard as its registration.
         Milera.getInstance().unregisterReceiver(responseReceiver);
         Milera.getInstance().unregisterReceiver(kankorButtonReceiver);
@@ -365,8 +365,8 @@ public class NewsFeedFragment extends Fragment implements SwipeRefreshLayout.OnR
                 if (newState == RecyclerView.SCROLL_STATE_IDLE) {
                     if (layoutManager != null) {
                         if (postAdapter.getItemCount() > 0) {
-                            // The toggle text and challenge strip stay visible only while a2()
-                            // reports 0. Otherwise they are hidden.
+                            // The toggle text and challenge strip stay visible only while the first
+                            // visible position is 0. Otherwise they are hidden.
                             if (layoutManager.findFirstVisibleItemPosition() == 0) {
                                 TransitionManager.beginDelayedTransition(newsFeedLayout);
                                 toggleActiveMessageText.setVisibility(View.VISIBLE);
@@ -542,7 +542,7 @@ public class NewsFeedFragment extends Fragment implements SwipeRefreshLayout.OnR
     @Override
     public void onPause() {
         super.onPause();
-        // Records the time that a1 later compares against to decide whether the feed is stale.
+        // Records the time that onResume later compares against to decide whether the feed is stale.
         prefManager.setLastNewsFeedPageTime(Calendar.getInstance().getTimeInMillis());
     }
 
@@ -725,7 +725,7 @@ public class NewsFeedFragment extends Fragment implements SwipeRefreshLayout.OnR
 
     private void loadPosts() {
         // A reload resets paging to page 1. setHasModules(true) drives setLoading through the
-        // observer registered in e1, and the response callback clears it again, whether the
+        // observer registered in onViewCreated, and the response callback clears it again, whether the
         // request succeeds or fails.
         if (!newsFeedViewModel.postsLoading) {
             newsFeedViewModel.setHasModules(true);

@@ -60,8 +60,8 @@ import org.json.JSONObject;
 public class NotificationsFragment extends Fragment implements SwipeRefreshLayout.OnRefreshListener {
 
     /**
-     * Every request is tagged with this value through t0, and the same value is passed to
-     * requestManager.c in L0.
+     * Every request is tagged with this value through setTag, and the same value is passed to
+     * requestManager.cancelAll in onDetach.
      */
     public static final String TAG = NotificationsActivity.class.getSimpleName();
     public SwipeRefreshLayout swipeRefresh;

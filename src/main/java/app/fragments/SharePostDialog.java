@@ -93,7 +93,7 @@ public class SharePostDialog extends BottomSheetDialogFragment {
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Without these arguments post stays null, and m2 then calls e2 and returns before any
+        // Without these arguments post stays null, and setupDialog then calls dismiss and returns before any
         // view uses it.
         if (getArguments() != null) {
             position = getArguments().getInt("position");
@@ -174,7 +174,7 @@ public class SharePostDialog extends BottomSheetDialogFragment {
 
     // delivers the share result to responseReceiver
     private void sendResponse(Intent intent) {
-        // With no activity from j() the result is dropped and no UI is updated.
+        // With no activity from getActivity() the result is dropped and no UI is updated.
         if (getActivity() != null) {
             intent.setAction("af.edu.milera.ResponseReceiverSharePost");
             // Setting the package limits delivery to this app's own receivers.
@@ -185,7 +185,7 @@ public class SharePostDialog extends BottomSheetDialogFragment {
 
     @Override
     public void onDetach() {
-        // The receiver registered in z0 is unregistered here. Unregistering a receiver that is not
+        // The receiver registered in onAttach is unregistered here. Unregistering a receiver that is not
         // registered throws IllegalArgumentException, so each registration needs exactly one
         // matching call.
         listener = null;

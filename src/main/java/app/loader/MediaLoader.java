@@ -27,7 +27,7 @@ public class MediaLoader extends androidx.loader.content.AsyncTaskLoader<ArrayLi
 
     @Override
     public void deliverResult(ArrayList<FileAttachment2> data) {
-        // When k() is true the incoming list is released, but it is still stored and passed on
+        // When isReset() is true the incoming list is released, but it is still stored and passed on
         // below.
         if (isReset()) {
             // Clean up the data as we have been given ownership of it.

@@ -182,7 +182,7 @@ public final class AboutUsActivity extends BaseLanguageActivity {
     @Override
     public void onStop() {
         super.onStop();
-        // Uses the same TAG that was passed to strReq.t0, so the two values must stay equal.
+        // Uses the same TAG that was passed to strReq.setTag, so the two values must stay equal.
         if (requestQueue != null) {
             requestQueue.cancelAll(TAG);
         }

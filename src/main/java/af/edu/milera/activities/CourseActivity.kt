@@ -312,7 +312,7 @@ class CourseActivity : BaseLanguageActivity() {
     }
 
     /**
-     * Removes the listener before calling v0. Nulling the field makes every later player null
+     * Removes the listener before calling release. Nulling the field makes every later player null
      * check skip it until initPlayer runs again.
      */
     private fun releasePlayer() {
@@ -829,7 +829,7 @@ class CourseActivity : BaseLanguageActivity() {
     }
 
     /**
-     * Calls c on the queue with the same logTag passed to t0 on every request, then releases the
+     * Calls cancelAll on the queue with the same logTag passed to setTag on every request, then releases the
      * player. onResume does not rebuild the player; only initPlayer does.
      */
     override fun onStop() {

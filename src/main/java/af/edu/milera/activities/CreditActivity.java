@@ -256,7 +256,7 @@ public class CreditActivity extends BaseLanguageActivity {
     public void onStop() {
         super.onStop();
         unregisterReceiver(networkStateReceiver);
-        // The same TAG is passed to t0 on every request this screen builds.
+        // The same TAG is passed to setTag on every request this screen builds.
         requestQueue.cancelAll(TAG);
         collectingReward = false;
     }

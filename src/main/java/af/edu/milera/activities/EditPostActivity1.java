@@ -542,7 +542,7 @@ public class EditPostActivity1 extends BaseLanguageActivity implements ImagePick
 			}
 		);
 		
-		// This tag matches the one passed to requestQueue.c in onStop.
+		// This tag matches the one passed to requestQueue.cancelAll in onStop.
 		postRequest.setTag(TAG);
 		postInFlight = true;
 		requestQueue.add(postRequest);

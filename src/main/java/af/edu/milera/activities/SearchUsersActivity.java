@@ -100,7 +100,7 @@ public class SearchUsersActivity extends BaseLanguageActivity implements SearchV
     @Override
     public void onStop() {
         super.onStop();
-        // Passes TAG, the same value given to t0 on both the follow and search requests.
+        // Passes TAG, the same value given to setTag on both the follow and search requests.
         requestQueue.cancelAll(TAG);
         // A cancelled search never calls back, so the flag is cleared here.
         viewModel.loading = false;

@@ -495,9 +495,9 @@ public class TestActivity extends BaseLanguageActivity implements QuizFragment.A
             else
             {
                 timerText.setText(String.format(Locale.ENGLISH, "%d", viewModel.clipLength));
-                // Integer arithmetic against the 20-second limit set in a0. With clipLength 15,
-                // 15*100/20 = 75, so the chart shows 25; with 7, 700/20 = 35, so it shows 65. The
-                // chart fills as time runs out.
+                // Integer arithmetic against the 20-second limit set in onPageSelected. With
+                // clipLength 15, 15*100/20 = 75, so the chart shows 25; with 7, 700/20 = 35, so it
+                // shows 65. The chart fills as time runs out.
                 int percent = (int) (100 - (viewModel.clipLength * 100 / 20));
                 chart.setProgress(percent, false);
             }
