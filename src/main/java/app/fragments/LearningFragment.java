@@ -22,11 +22,11 @@ import app.shared.core.ViewIds;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Objects;
 
 import com.google.android.material.tabs.TabLayoutMediator;
 
 import kotlin.Unit;
-import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Two-tab pager; both the register row and the more button open RegisterInstInfoActivity.
@@ -48,23 +48,18 @@ public final class LearningFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        Intrinsics.checkNotNullParameter(inflater, "inflater");
         return inflater.inflate(R.layout.fragment_learning, container, false);
     }
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        Intrinsics.checkNotNullParameter(view, "view");
         super.onViewCreated(view, savedInstanceState);
         androidx.fragment.app.FragmentActivity activity = getActivity();
-        Intrinsics.checkNotNull(activity);
         ArrayList<Fragment> fragments = LearningFragment.this.fragments;
         LearningFragment.this.pagerAdapter = new PageFragmentAdapter(activity, fragments);
         ViewPager2 pagerLearning = (ViewPager2) LearningFragment.this.findViewCached(ViewIds.pagerLearning);
-        Intrinsics.checkNotNullExpressionValue(pagerLearning, "pagerLearning");
         pagerLearning.setAdapter(LearningFragment.this.pagerAdapter);
         ViewPager2 viewPager2 = (ViewPager2) LearningFragment.this.findViewCached(ViewIds.pagerLearning);
-        Intrinsics.checkNotNullExpressionValue(viewPager2, "pagerLearning");
         // User swipes do not change the page.
         viewPager2.setUserInputEnabled(false);
         LearningFragment.this.setupTabs();
@@ -101,7 +96,6 @@ public final class LearningFragment extends Fragment {
             // TabLabelConfigurator.INSTANCE supplies each tab's label by position.
             new TabLayoutMediator((TabLayout) findViewCached(ViewIds.tabLearning), (ViewPager2) findViewCached(ViewIds.pagerLearning),  TabLabelConfigurator.INSTANCE).attach();
             ViewPager2 viewPager2 = (ViewPager2) findViewCached(ViewIds.pagerLearning);
-            Intrinsics.checkNotNullExpressionValue(viewPager2, "pagerLearning");
             // Starts on the second page, the courses list.
             viewPager2.setCurrentItem(1);
         }
@@ -113,8 +107,8 @@ public final class LearningFragment extends Fragment {
         }
 
         public final LearningFragment createInstance(String param1, String param2) {
-            Intrinsics.checkNotNullParameter(param1, "param1");
-            Intrinsics.checkNotNullParameter(param2, "param2");
+            Objects.requireNonNull(param1, "param1");
+            Objects.requireNonNull(param2, "param2");
             LearningFragment fragment = new LearningFragment();
             Bundle bundle = new Bundle();
             bundle.putString("param1", param1);

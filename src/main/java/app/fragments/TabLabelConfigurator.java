@@ -6,8 +6,6 @@ import com.google.android.material.tabs.TabLayout;
 
 import com.google.android.material.tabs.TabLayoutMediator;
 
-import kotlin.jvm.internal.Intrinsics;
-
 /**
  * Labels for the LearningFragment tabs by page position.
  */
@@ -17,7 +15,6 @@ public final class TabLabelConfigurator implements TabLayoutMediator.TabConfigur
 
     @Override
     public final void onConfigureTab(TabLayout.Tab tab, int position) {
-        Intrinsics.checkNotNullParameter(tab, "tab");
         // Must stay in step with the page order in LearningFragment.setupTabs; any other position
         // gets no label.
         switch (position) {

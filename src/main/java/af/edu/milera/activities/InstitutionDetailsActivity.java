@@ -24,8 +24,6 @@ import java.util.HashMap;
 
 import com.bumptech.glide.RequestBuilder;
 
-import kotlin.jvm.internal.Intrinsics;
-
 /**
  * Shows the Institute passed under the "institution" extra. The toolbar title appears only while
  * the app bar is fully collapsed.
@@ -67,27 +65,22 @@ public final class InstitutionDetailsActivity extends androidx.appcompat.app.App
 
             appBar.addOnOffsetChangedListener(this);
             TextView tvInstitutionTitle = (TextView) findCachedView(ViewIds.tvInstitutionTitle);
-            Intrinsics.checkNotNullExpressionValue(tvInstitutionTitle, "tvInstitutionTitle");
             Institute current = this.institution;
             String text = current != null ? current.getTitle() : null;
             tvInstitutionTitle.setText(text);
             TextView tvInstitutionAddress = (TextView) findCachedView(ViewIds.tvInstitutionAddress);
-            Intrinsics.checkNotNullExpressionValue(tvInstitutionAddress, "tvInstitutionAddress");
             current = this.institution;
             text = current != null ? current.getAddress() : null;
 
             tvInstitutionAddress.setText(text);
             TextView tvInstitutionDescription = (TextView) findCachedView(ViewIds.tvInstitutionDescription);
-            Intrinsics.checkNotNullExpressionValue(tvInstitutionDescription, "tvInstitutionDescription");
             current = this.institution;
 
             String htmlDescription = current != null ? current.getDescription() : null;
             // The description is rendered as HTML markup.
             tvInstitutionDescription.setText(Html.fromHtml(htmlDescription));
             BaseRatingBar rbInstitutionRating = (BaseRatingBar) findCachedView(ViewIds.rbInstitutionRating);
-            Intrinsics.checkNotNullExpressionValue(rbInstitutionRating, "rbInstitutionRating");
             Double reviewsAverage = this.institution != null ? this.institution.getReviewsAverage() : null;
-            Intrinsics.checkNotNull(reviewsAverage);
             // The rating bar takes a float, so the average is narrowed from double.
             rbInstitutionRating.setRating((float) reviewsAverage.doubleValue());
             final RequestBuilder t;
@@ -128,7 +121,6 @@ public final class InstitutionDetailsActivity extends androidx.appcompat.app.App
         // -1 marks the scroll range as not yet measured. It is read once from the app bar and then
         // reused.
         if (this.scrollRange == -1) {
-            Intrinsics.checkNotNull(appBarLayout);
             this.scrollRange = appBarLayout.getTotalScrollRange();
         }
 
@@ -137,12 +129,10 @@ public final class InstitutionDetailsActivity extends androidx.appcompat.app.App
         // every offset change.
         if (this.scrollRange + verticalOffset == 0) {
             CollapsingToolbarLayout toolbarLayout = this.collapsingToolbar;
-            Intrinsics.checkNotNull(toolbarLayout);
             toolbarLayout.setTitle(this.getString(R.string.title_activity_institution_details));
             this.isAppBarCollapsed = true;
         } else if (this.isAppBarCollapsed) {
             CollapsingToolbarLayout toolbarLayout = this.collapsingToolbar;
-            Intrinsics.checkNotNull(toolbarLayout);
             toolbarLayout.setTitle(" ");
             this.isAppBarCollapsed = false;
         }
