@@ -92,35 +92,29 @@ public final class InstitutionsAdapter extends RecyclerView.Adapter<Institutions
         }
 
         public final void bind(@NotNull Institute institution) {
-            TextView title = this.title;
-            title.setText(institution.getTitle());
+            this.title.setText(institution.getTitle());
             this.location.setText(institution.getAddress());
-            TextView textView = this.review;
             // Locale.ENGLISH keeps "." as the decimal separator on every device. One decimal
             // place, e.g. 3.46 shows as "3.5".
             String format = String.format(Locale.ENGLISH, "%.01f", new Object[]{(float) institution.getReviewsAverage()});
-            textView.setText(format);
+            this.review.setText(format);
             this.ratingBar.setRating((float)institution.getReviewsAverage());
             // Counts of zero or below show "(0)". 1 to 999 show as is, e.g. "(999)". From 1000 up
             // the count is shown in thousands with one decimal, e.g. 1500 shows as "(1.5K)".
             if (institution.getCommentsCount() > 0) {
                 if (institution.getCommentsCount() >= 1000) {
-                    TextView textView2 = this.reviewCount;
                     CharSequence charSequence = "(";
                     String format2 = String.format(Locale.ENGLISH, "%.01fK", new Object[]{institution.getCommentsCount() / (double)1000});
-                    textView2.setText(charSequence + format2 + ")");
+                    this.reviewCount.setText(charSequence + format2 + ")");
                 } else {
-                    textView = this.reviewCount;
-
-                    textView.setText("(" + institution.getCommentsCount() + ")");
+                    this.reviewCount.setText("(" + institution.getCommentsCount() + ")");
                 }
             } else {
                 this.reviewCount.setText("(0)");
             }
             // With a null icon URL no load is started and the ImageView is not touched.
             if (institution.getIconUrl() != null) {
-                View itemView = this.itemView;
-                Glide.with(itemView.getContext())
+                Glide.with(this.itemView.getContext())
                         .load(institution.getIconUrl())
                         .apply(RequestOptions.circleCropTransform())
                         .placeholder(R.drawable.ic_fields)

@@ -182,8 +182,7 @@ public final class CourseOwnersFragment extends Fragment implements SwipeRefresh
         if (srlRefresh2 != null) {
             srlRefresh2.setOnRefreshListener(this);
         }
-        ChapterListState chapterListState = viewModel;
-        chapterListState.getChapters().observe(getViewLifecycleOwner(), new Observer<List<UserProfile>>() {
+        viewModel.getChapters().observe(getViewLifecycleOwner(), new Observer<List<UserProfile>>() {
 
             @Override
             public final void onChanged(List<UserProfile> courseOwners) {
@@ -246,8 +245,7 @@ public final class CourseOwnersFragment extends Fragment implements SwipeRefresh
                 // Retries only while no response has been parsed, for example when the first load
                 // failed while offline. The isLoading guard in fetchCourseOwners stops this from
                 // doubling the fetch started above.
-                ChapterListState chapterListState2 = viewModel;
-                if (!chapterListState2.isDataLoaded) {
+                if (!viewModel.isDataLoaded) {
                     if (isConnected) {
                         CourseOwnersFragment.this.fetchCourseOwners();
                     }
@@ -263,8 +261,7 @@ public final class CourseOwnersFragment extends Fragment implements SwipeRefresh
      * anything.
      */
     public final void fetchCourseOwners() {
-        ChapterListState chapterListState = viewModel;
-        if (!chapterListState.isLoading) {
+        if (!viewModel.isLoading) {
             if (viewModel != null) {
                 viewModel.isLoading = true;
             }
@@ -357,11 +354,9 @@ public final class CourseOwnersFragment extends Fragment implements SwipeRefresh
         SwipeRefreshLayout srlRefresh = (SwipeRefreshLayout) findViewByIdCached(ViewIds.srlRefresh);
         if (srlRefresh != null) {
 
-            ChapterListState chapterListState = viewModel;
-            srlRefresh.setRefreshing(chapterListState.isLoading);
+            srlRefresh.setRefreshing(viewModel.isLoading);
         }
-        ChapterListState chapterListState2 = viewModel;
-        if (chapterListState2.isLoading) {
+        if (viewModel.isLoading) {
             toggleEmptyView(false);
             LottieAnimationView pbProgress = (LottieAnimationView) findViewByIdCached(ViewIds.pbProgress);
             if (pbProgress != null) {
@@ -415,10 +410,9 @@ public final class CourseOwnersFragment extends Fragment implements SwipeRefresh
      * cases the list is hidden.
      */
     public final void showMessage(boolean isError, String message) {
-        String str = message;
         TextView tvRspText = (TextView) findViewByIdCached(ViewIds.tvRspText);
         if (tvRspText != null) {
-            tvRspText.setText(str);
+            tvRspText.setText(message);
         }
         if (isError) {
             ImageView ivRspIcon = (ImageView) findViewByIdCached(ViewIds.ivRspIcon);

@@ -196,10 +196,9 @@ public final class CoursesFragment extends Fragment
         }
       }
     });
-    TopicListState state = this.viewModel;
     // The flag is cleared before loading, so recreating the view reloads at most once per flag
     // set.
-    if (state.shouldReload) {
+    if (this.viewModel.shouldReload) {
       if (this.viewModel != null) {
         this.viewModel.shouldReload = false;
       }
@@ -275,8 +274,7 @@ public final class CoursesFragment extends Fragment
    * set before showLoading, which reads it to show the spinner.
    */
   public final void loadCourses() {
-    TopicListState viewModel = this.viewModel;
-    if (!viewModel.isLoading) {
+    if (!this.viewModel.isLoading) {
 
       if (this.viewModel != null) {
         this.viewModel.isLoading = true;
@@ -286,15 +284,12 @@ public final class CoursesFragment extends Fragment
       JSONObject data = new JSONObject();
 
       try {
-        TopicListState state = this.viewModel;
         // Body is {"page": ..., "user_id": ...}. If a put fails, the error is logged and the
         // request still goes out with whatever keys were added.
-        data.put("page", (state != null ? state.page : null));
-        PrefManager prefManager = this.prefManager;
-        data.put("user_id", (prefManager != null ? prefManager.getUserId() : null));
+        data.put("page", (this.viewModel != null ? this.viewModel.page : null));
+        data.put("user_id", (this.prefManager != null ? this.prefManager.getUserId() : null));
       } catch (Exception ex) {
-        String tag = this.tag;
-        Log.d(tag, "getCourseOwner: " + ex.getMessage(), ex);
+        Log.d(this.tag, "getCourseOwner: " + ex.getMessage(), ex);
       }
 
       PrefManager prefManager = PrefManager.getInstance(Milera.getInstance());
@@ -357,12 +352,10 @@ public final class CoursesFragment extends Fragment
             }
           });
 
-      RequestQueue vol = this.requestQueue;
-      if (vol != null) {
-        String tag = this.tag;
+      if (this.requestQueue != null) {
         // The tag lets onDetach cancel this request through cancelAll.
-        request.setTag(tag);
-        vol.add(request);
+        request.setTag(this.tag);
+        this.requestQueue.add(request);
       }
     }
   }
@@ -375,11 +368,9 @@ public final class CoursesFragment extends Fragment
     SwipeRefreshLayout refreshLayout;
     refreshLayout = (SwipeRefreshLayout) _$_findCachedViewById(ViewIds.srlRefresh);
     if (refreshLayout != null) {
-      TopicListState vModel = this.viewModel;
-      refreshLayout.setRefreshing(vModel.isLoading);
+      refreshLayout.setRefreshing(this.viewModel.isLoading);
     }
-    TopicListState vModel = this.viewModel;
-    if (vModel.isLoading) {
+    if (this.viewModel.isLoading) {
       this.showList(false);
       LottieAnimationView progress;
 

@@ -85,8 +85,7 @@ public final class LearningFragment extends Fragment {
      */
     public final void setupTabs() {
 
-        PageFragmentAdapter pageFragmentAdapter = pagerAdapter;
-        if (pageFragmentAdapter != null) {
+        if (pagerAdapter != null) {
             fragments.clear();
             fragments.add(CourseOwnersFragment.companion.newInstance("", ""));
             fragments.add(CoursesFragment.companion.newInstance("", ""));

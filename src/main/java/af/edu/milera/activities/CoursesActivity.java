@@ -224,10 +224,9 @@ public final class CoursesActivity extends BaseLanguageActivity
         Snackbar.make(findCachedView(ViewIds.rootLayout), "", Snackbar.LENGTH_SHORT);
         adapter = new CourseAdapter(this, this);
         RecyclerView rvCourses = (RecyclerView) findCachedView(ViewIds.rvCourses);
-        RecyclerView recyclerView = rvCourses;
-        recyclerView.setLayoutManager(new LinearLayoutManager(recyclerView.getContext()));
-        recyclerView.setItemAnimator(new androidx.recyclerview.widget.DefaultItemAnimator());
-        recyclerView.setAdapter(adapter);
+        rvCourses.setLayoutManager(new LinearLayoutManager(rvCourses.getContext()));
+        rvCourses.setItemAnimator(new androidx.recyclerview.widget.DefaultItemAnimator());
+        rvCourses.setAdapter(adapter);
         SwipeRefreshLayout srlRefresh = (SwipeRefreshLayout) findCachedView(ViewIds.srlRefresh);
         if (srlRefresh != null) {
             srlRefresh.setOnRefreshListener(this);

@@ -65,18 +65,15 @@ public final class InstitutionDetailsActivity extends androidx.appcompat.app.App
 
             appBar.addOnOffsetChangedListener(this);
             TextView tvInstitutionTitle = (TextView) findCachedView(ViewIds.tvInstitutionTitle);
-            Institute current = this.institution;
-            String text = current != null ? current.getTitle() : null;
+            String text = this.institution != null ? this.institution.getTitle() : null;
             tvInstitutionTitle.setText(text);
             TextView tvInstitutionAddress = (TextView) findCachedView(ViewIds.tvInstitutionAddress);
-            current = this.institution;
-            text = current != null ? current.getAddress() : null;
+            text = this.institution != null ? this.institution.getAddress() : null;
 
             tvInstitutionAddress.setText(text);
             TextView tvInstitutionDescription = (TextView) findCachedView(ViewIds.tvInstitutionDescription);
-            current = this.institution;
 
-            String htmlDescription = current != null ? current.getDescription() : null;
+            String htmlDescription = this.institution != null ? this.institution.getDescription() : null;
             // The description is rendered as HTML markup.
             tvInstitutionDescription.setText(Html.fromHtml(htmlDescription));
             BaseRatingBar rbInstitutionRating = (BaseRatingBar) findCachedView(ViewIds.rbInstitutionRating);
@@ -128,12 +125,10 @@ public final class InstitutionDetailsActivity extends androidx.appcompat.app.App
         // The isAppBarCollapsed flag makes the title blank only once on leaving that state, not on
         // every offset change.
         if (this.scrollRange + verticalOffset == 0) {
-            CollapsingToolbarLayout toolbarLayout = this.collapsingToolbar;
-            toolbarLayout.setTitle(this.getString(R.string.title_activity_institution_details));
+            this.collapsingToolbar.setTitle(this.getString(R.string.title_activity_institution_details));
             this.isAppBarCollapsed = true;
         } else if (this.isAppBarCollapsed) {
-            CollapsingToolbarLayout toolbarLayout = this.collapsingToolbar;
-            toolbarLayout.setTitle(" ");
+            this.collapsingToolbar.setTitle(" ");
             this.isAppBarCollapsed = false;
         }
 
