@@ -81,7 +81,7 @@ public final class InstitutionDetailsActivity extends androidx.appcompat.app.App
             // The rating bar takes a float, so the average is narrowed from double.
             rbInstitutionRating.setRating((float) reviewsAverage.doubleValue());
             final RequestBuilder t;
-            t = (RequestBuilder) com.bumptech.glide.Glide.with(this).load(this.institution != null ? this.institution.getIconUrl() : null).error(R.drawable.kabul_university);
+            t = com.bumptech.glide.Glide.with(this).load(this.institution != null ? this.institution.getIconUrl() : null).error(R.drawable.kabul_university);
             final RequestBuilder item_rating = t;
             item_rating.into((ImageView) this.findCachedView(ViewIds.toolbar_background));
 
