@@ -235,7 +235,7 @@ class CourseActivity : BaseLanguageActivity() {
             player!!.setPlayWhenReady(false)
             // Registers the same listener that releasePlayer later passes to r.
             player!!.addListener(playbackListener!!)
-            player!!.setRepeatMode(0)
+            player!!.setRepeatMode(Player.REPEAT_MODE_OFF)
         }
         if (player != null) {
             // Only reached with a non-null videoUrl, because every caller checks it before
@@ -977,16 +977,16 @@ class CourseActivity : BaseLanguageActivity() {
         override fun onPlayerStateChanged(playWhenReady: Boolean, playbackState: Int) {
             val stateString: String
             when (playbackState) {
-                1 -> {
+                Player.STATE_IDLE -> {
                     stateString = "ExoPlayer.STATE_IDLE      -"
                 }
-                2 -> {
+                Player.STATE_BUFFERING -> {
                     stateString = "ExoPlayer.STATE_BUFFERING -"
                 }
-                3 -> {
+                Player.STATE_READY -> {
                     stateString = "ExoPlayer.STATE_READY     -"
                 }
-                4 -> {
+                Player.STATE_ENDED -> {
                     stateString = "ExoPlayer.STATE_ENDED     -"
                 }
                 else -> {
