@@ -14,7 +14,7 @@ import app.auth.core.BaseFragment;
  * Base fragment that defers results until an activity is available and restores pending progress.
  */
 public abstract class BaseAuthFragment extends BaseFragment implements com.google.android.gms.common.api.GoogleApiClient.ConnectionCallbacks, com.google.android.gms.common.api.GoogleApiClient.OnConnectionFailedListener {
-    public com.google.android.gms.common.api.GoogleApiClient progressHelper;
+    public com.google.android.gms.common.api.GoogleApiClient googleApiClient;
     public boolean isProgressPending;
     /**
      * Holds a result that came in while getActivity() was null. onStart() hands it on.
@@ -32,9 +32,9 @@ public abstract class BaseAuthFragment extends BaseFragment implements com.googl
     public void onDestroy() {
         super.onDestroy();
 
-        // progressHelper may never be set, so it is checked before use.
-        if (progressHelper != null) {
-            progressHelper.disconnect();
+        // googleApiClient may never be set, so it is checked before use.
+        if (googleApiClient != null) {
+            googleApiClient.disconnect();
         }
     }
 
