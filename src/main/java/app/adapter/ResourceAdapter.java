@@ -370,8 +370,8 @@ public class ResourceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     public final void startNewTest(final int position, QuestionBundle item) {
         // Same one-at-a-time guard as subscribeToBundle, but with its own flag, so a test request
         // and a subscribe request can be in flight together.
-        if (!state.hasTypeA) {
-            state.setHasTypeA(true);
+        if (!state.creatingExam) {
+            state.setCreatingExam(true);
             JSONObject params = new JSONObject();
             try {
                 params.put("user_id", prefs.getUserId());
@@ -393,7 +393,7 @@ public class ResourceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     (response, volleyError) -> {
                         // The flag is reset before the reply is handled, so the button works again
                         // after any outcome.
-                        state.setHasTypeA(false);
+                        state.setCreatingExam(false);
                         if (response != null) {
                             Log.d(logTag, "onResponse: " + response);
                             try {

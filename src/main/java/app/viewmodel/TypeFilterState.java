@@ -18,12 +18,12 @@ public class TypeFilterState extends ViewModel {
     public List<QuestionBundle> allBundles = typeFilters, displayedBundles = typeItems;
     public MutableLiveData<List<QuestionBundle>> typeFiltersData;
     public MutableLiveData<List<QuestionBundle>> typeItemsData;
-    public MutableLiveData<Boolean> hasTypeAData;
-    public MutableLiveData<Boolean> hasTypeBData;
+    public MutableLiveData<Boolean> creatingExamData;
+    public MutableLiveData<Boolean> loadingData;
 
     public boolean isRefreshing = false;
 
-    public boolean hasTypeA = false;
+    public boolean creatingExam = false;
     public boolean hasTypeB = false;
 
     public TypeFilterState() {}
@@ -42,20 +42,20 @@ public class TypeFilterState extends ViewModel {
      * First call publishes false. The setter also creates the LiveData, so call order does not
      * matter.
      */
-    public LiveData<Boolean> getHasTypeA() {
-        if (hasTypeAData == null) {
-            hasTypeAData = new MutableLiveData<>();
-            setHasTypeA(false);
+    public LiveData<Boolean> getCreatingExam() {
+        if (creatingExamData == null) {
+            creatingExamData = new MutableLiveData<>();
+            setCreatingExam(false);
         }
-        return hasTypeAData;
+        return creatingExamData;
     }
 
-    public LiveData<Boolean> getHasTypeB() {
-        if (hasTypeBData == null) {
-            hasTypeBData = new MutableLiveData<>();
-            setHasTypeB(false);
+    public LiveData<Boolean> getLoading() {
+        if (loadingData == null) {
+            loadingData = new MutableLiveData<>();
+            setLoading(false);
         }
-        return hasTypeBData;
+        return loadingData;
     }
     /**
      * First call publishes an empty list and replaces typeFilters with it.
@@ -70,19 +70,19 @@ public class TypeFilterState extends ViewModel {
     /**
      * Publishes the field after assigning it, so the emitted value equals data.
      */
-    public void setHasTypeA(boolean data) {
-        if (hasTypeAData == null) {
-            hasTypeAData = new MutableLiveData<>();
+    public void setCreatingExam(boolean data) {
+        if (creatingExamData == null) {
+            creatingExamData = new MutableLiveData<>();
         }
-        this.hasTypeA = data;
-        hasTypeAData.setValue(hasTypeA);
+        this.creatingExam = data;
+        creatingExamData.setValue(creatingExam);
     }
-    public void setHasTypeB(boolean data) {
-        if (hasTypeBData == null) {
-            hasTypeBData = new MutableLiveData<>();
+    public void setLoading(boolean data) {
+        if (loadingData == null) {
+            loadingData = new MutableLiveData<>();
         }
         this.isLoading = data;
-        hasTypeBData.setValue(data);
+        loadingData.setValue(data);
     }
 
     /**

@@ -207,10 +207,10 @@ public class ResourcesActivity extends BaseLanguageActivity
         });
 
         // Loading state only drives the pull-to-refresh spinner; see setLoadingState.
-        viewModel.getHasTypeB().observe(this, this::setLoadingState);
+        viewModel.getLoading().observe(this, this::setLoadingState);
 
         // Shows a blocking progress dialog while an exam is being created.
-        viewModel.getHasTypeA().observe(this, arg -> {
+        viewModel.getCreatingExam().observe(this, arg -> {
             if (arg) showProgress(getString(R.string.creating_exam));
             else dismissProgress();
         });
@@ -255,7 +255,7 @@ public class ResourcesActivity extends BaseLanguageActivity
         super.onStop();
         // Pending fetches carry TAG and are dropped here; onResume starts a new one.
         requestQueue.cancelAll(TAG);
-        viewModel.setHasTypeB(false);
+        viewModel.setLoading(false);
     }
 
     @Override
@@ -311,7 +311,7 @@ public class ResourcesActivity extends BaseLanguageActivity
     public final void fetchQuestionBundles(final boolean isRefreshing) {
         if (!viewModel.isLoading) {
             viewModel.isRefreshing = isRefreshing;
-            viewModel.setHasTypeB(true);
+            viewModel.setLoading(true);
 
             JSONObject object = new JSONObject();
 
@@ -329,7 +329,7 @@ public class ResourcesActivity extends BaseLanguageActivity
                     (response, error) -> {
                         // Cleared before parsing, so the spinner stops on success, parse failure
                         // and network error alike.
-                        viewModel.setHasTypeB(false);
+                        viewModel.setLoading(false);
 
                         if (response != null) {
                             Log.d(TAG, response);
