@@ -82,8 +82,6 @@ public class Exam implements Parcelable {
             exam.setMultiplier(json.getInt("multiplier"));
         if (json.has("price"))
             exam.setPrice(json.getDouble("price"));
-        if (json.has("price"))
-            exam.setPrice(json.getDouble("price"));
         // "exam_result" is kept both as text and as a numeric code
         if (json.has("exam_result"))
             exam.setResultCode(json.optInt("exam_result"));
