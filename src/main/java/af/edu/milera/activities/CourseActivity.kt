@@ -829,8 +829,9 @@ class CourseActivity : BaseLanguageActivity() {
     }
 
     /**
-     * Calls cancelAll on the queue with the same logTag passed to setTag on every request, then releases the
-     * player. onResume does not rebuild the player; only initPlayer does.
+     * Calls cancelAll on the queue with the same logTag passed to setTag on every request, then
+     * releases the player. onResume does not rebuild the player; only initPlayer does, which
+     * onStart calls again.
      */
     override fun onStop() {
         if (requestQueue != null) {
