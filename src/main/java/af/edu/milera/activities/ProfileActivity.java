@@ -390,6 +390,8 @@ public class ProfileActivity extends BaseLanguageActivity implements AppBarLayou
                                         post.setUser(viewModel.user);
                                     }
                                 viewModel.setFlashcards(posts);
+                                // The list holds the first page again, so paging starts over.
+                                viewModel.page = 1;
                                 fillUserInfo();
                             }
                         } catch (JSONException e) {

@@ -535,6 +535,8 @@ public class UserProfileActivity extends BaseLanguageActivity implements AppBarL
                         }
 
                         viewModel.setItemList(posts);
+                        // The list holds the first page again, so paging starts over.
+                        viewModel.currentPage = 1;
 
                         checkUserStatus();
                         fillUserInfo();

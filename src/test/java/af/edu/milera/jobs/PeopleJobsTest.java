@@ -138,6 +138,9 @@ public class PeopleJobsTest extends ServerTest {
         int followers = server("token-ahmad", "getUserProfile", "{\"user_id\":\"" + ZAHRA + "\"}")
                 .getJSONObject("data").getJSONObject("userProfile").getInt("total_folowers");
         assertTrue(profile.followersCountView.getText().toString().endsWith("\n" + followers));
+        profile.viewModel.currentPage = 3; // as after paging through two more pages
+        profile.onRefresh(); // pull to refresh: the first page again, and paging from there
+        waitFor(() -> !profile.viewModel.loading && profile.viewModel.currentPage == 1);
 
         Bundle fromNotification = new Bundle();
         fromNotification.putString("ref_id", NASIR);
@@ -198,6 +201,10 @@ public class PeopleJobsTest extends ServerTest {
         assertEquals("Ahmad Karimi", profile.nameText.getText().toString());
         assertTrue(profile.postsText.getText().toString().endsWith("\n3"));
         assertTrue(profile.followersText.getText().toString().endsWith("\n1"));
+
+        profile.viewModel.page = 3; // as after paging through two more pages
+        profile.onRefresh(); // pull to refresh: the first page again, and paging from there
+        waitFor(() -> !profile.viewModel.isBusy && profile.viewModel.page == 1);
     }
 
     /** J37: avatar → camera; the camera writes the photo to the file it was given; upload, then userUpdate with its path. */
