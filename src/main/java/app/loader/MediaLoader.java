@@ -52,10 +52,10 @@ public class MediaLoader extends androidx.loader.content.AsyncTaskLoader<ArrayLi
         ArrayList<FileAttachment2> videoFiles = new ArrayList<>();
         Cursor cursor = null;
         try {
-            // A null projection returns every column, and fromCursor reads by position, so the
-            // column layout decides which values land in path and name.
+            // fromCursor reads by position, so the projection puts the path at 1 and the name at 3.
             cursor = context.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
-                    null, null, null, MediaStore.Video.Media.DATE_MODIFIED + " DESC");
+                    new String[]{MediaStore.Images.Media._ID, MediaStore.Images.Media.DATA, MediaStore.Images.Media.SIZE, MediaStore.Images.Media.DISPLAY_NAME},
+                    null, null, MediaStore.Video.Media.DATE_MODIFIED + " DESC");
             if (cursor != null) {
                 Log.d("loader","cursor size:" + cursor.getCount());
                 // moveToFirst() returns false if the cursor has 0 rows. Very handy for

@@ -319,5 +319,30 @@ public class PeopleJobsTest extends ServerTest {
         MessageActivity chat = open(MessageActivity.class, new Intent(app, MessageActivity.class).putExtra("mBundle", bundle));
         assertFalse(chat.isFinishing());
         assertEquals("Dawood", ((TextView) chat.findViewById(R.id.title)).getText().toString());
+
+        // the picture button lists the device's pictures with their paths
+        Robolectric.setupContentProvider(Pictures.class, MediaStore.AUTHORITY);
+        shadowOf(app).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE);
+        chat.pickImageButton.performClick();
+        waitFor(() -> chat.images.size() == 1);
+        assertEquals("/sdcard/DCIM/exam.jpg", chat.images.get(0).getPath());
+    }
+
+    /** The device's picture store: the columns asked for, and without a projection its own order. */
+    public static class Pictures extends android.content.ContentProvider {
+        @Override public boolean onCreate() { return true; }
+        @Override public android.database.Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            java.util.Map<String, Object> row = java.util.Map.of("_id", 1, "_display_name", "exam.jpg", "_size", 2048,
+                    "_data", "/sdcard/DCIM/exam.jpg", "date_modified", 1700000000);
+            android.database.MatrixCursor cursor = new android.database.MatrixCursor(projection != null ? projection
+                    : new String[]{"_id", "_display_name", "_size", "_data", "date_modified"});
+            android.database.MatrixCursor.RowBuilder values = cursor.newRow();
+            for (String column : cursor.getColumnNames()) values.add(row.get(column));
+            return cursor;
+        }
+        @Override public String getType(Uri uri) { return "image/jpeg"; }
+        @Override public Uri insert(Uri uri, android.content.ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, android.content.ContentValues values, String selection, String[] args) { return 0; }
     }
 }
