@@ -202,7 +202,7 @@ public class TestActivity extends BaseLanguageActivity implements QuizFragment.A
 
     public final void initViews()
     {
-        snackbar = Snackbar.make(findViewById(R.id.rootLayout), "", Snackbar.LENGTH_SHORT);
+        snackbar = Snackbar.make(findViewById(R.id.rootLayout), "", Snackbar.LENGTH_INDEFINITE).setAction(R.string.retry, v -> submitExamResult());
         profilePicture = findViewById(R.id.ivProfilePicture);
         profileNameText = findViewById(R.id.tvProfileName);
         questionCountText = findViewById(R.id.tvQuestionCount);

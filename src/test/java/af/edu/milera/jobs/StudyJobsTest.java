@@ -154,7 +154,11 @@ public class StudyJobsTest extends ServerTest {
         waitFor(() -> last.answered);
         assertEquals(2, test.incorrectAnswersBar.getProgress());
         assertEquals(1, test.correctAnswersBar.getProgress());
+        prefs.setApi("http://127.0.0.1:1/api/"); // the first send finds no server
         later(4000); // after the last answer the result is sent
+        waitFor(() -> !test.viewModel.submitting && test.snackbar.isShownOrQueued());
+        prefs.setApi(server.apiUrl());
+        test.snackbar.getView().findViewById(com.google.android.material.R.id.snackbar_action).performClick();
         waitFor(() -> shadowOf(test).peekNextStartedActivity() != null);
         Intent resultIntent = started(test, TestResultActivity.class);
         Bundle result = resultIntent.getBundleExtra("mBundle");
