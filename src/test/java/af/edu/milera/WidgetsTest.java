@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import af.edu.milera.views.NonSwipeAbleViewPager;
+import af.edu.milera.views.VerticalProgressBarNoText;
 import af.edu.milera.views.percentagechartview.PercentageChartView;
 import af.edu.milera.views.spacenavigation.SpaceNavigationView;
 import android.content.Context;
@@ -76,6 +77,15 @@ public class WidgetsTest {
         nav.getCenterButton().performClick();
         assertEquals("click3;again3;center;", calls.toString());
         assertTrue(paintedPixels(nav, 400, 60) > 0);
+    }
+
+    /** The exam's bars stand upright when their layout lets them size themselves. */
+    @Test
+    public void verticalProgressBarMeasuresStanding() {
+        VerticalProgressBarNoText bar = new VerticalProgressBarNoText(context, null, android.R.attr.progressBarStyleHorizontal);
+        int wrap = View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.AT_MOST);
+        bar.measure(wrap, wrap);
+        assertTrue(bar.getMeasuredWidth() + "x" + bar.getMeasuredHeight(), bar.getMeasuredHeight() > bar.getMeasuredWidth());
     }
 
     @Test

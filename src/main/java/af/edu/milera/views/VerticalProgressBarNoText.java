@@ -42,7 +42,9 @@ public class VerticalProgressBarNoText extends ProgressBar {
 
 
   public synchronized void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-    super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+    // Measured as the rotated bar, then swapped back, as onSizeChanged swaps the sizes.
+    super.onMeasure(heightMeasureSpec, widthMeasureSpec);
+    setMeasuredDimension(getMeasuredHeight(), getMeasuredWidth());
   }
 
 
