@@ -71,6 +71,7 @@ public class Attachment implements Parcelable{
 		dest.writeInt(this.flags);
 		dest.writeLong(this.size);
 		dest.writeParcelable(this.thumbnail, flags);
+		dest.writeSerializable(this.owner);
 	}
 
 	public Attachment(Parcel in) {
@@ -80,6 +81,7 @@ public class Attachment implements Parcelable{
 		this.flags = in.readInt();
 		this.size = in.readLong();
 		this.thumbnail = in.readParcelable(FileAttachment.class.getClassLoader());
+		this.owner = (FileType) in.readSerializable();
 	}
 
 	public static final Creator<Attachment> CREATOR = new Creator<Attachment>() {
