@@ -10,7 +10,9 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.MediaPlayer;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.util.Log;
 
 import io.socket.client.SocketIOException;
@@ -119,10 +121,10 @@ public class MileraService extends Service {
                 try {
                     JSONObject jsonObject = new JSONObject(rsp);
 
-                    // A reply without success=true sends welcome again, and this repeats for as
-                    // long as the server answers unsuccessfully.
+                    // A reply without success=true sends welcome again five seconds later, and this
+                    // repeats for as long as the server answers unsuccessfully.
                     if ((!jsonObject.has("success") || !jsonObject.getBoolean("success"))) {
-                        emitWelcome();
+                        new Handler(Looper.getMainLooper()).postDelayed(this::emitWelcome, 5000);
                     }
                 } catch (JSONException ex) {
                     Milera.getInstance().reportException(MileraService.class, ex);

@@ -187,6 +187,23 @@ public class HomeJobsTest extends ServerTest {
         }
     }
 
+    /** A welcome that the server refuses (an unknown user) is sent again after a pause, not at once. */
+    @Test
+    public void refusedWelcomeIsSentAgainAfterAPause() throws Exception {
+        String nobody = "5e10000000000000000000ff";
+        signInAs(nobody, "token-nobody", "Nobody", "12");
+        MileraService service = Robolectric.buildService(MileraService.class).create().startCommand(0, 0).get();
+        try {
+            waitFor(() -> server.welcomes(nobody) == 1);
+            Thread.sleep(1000);
+            assertEquals(1, server.welcomes(nobody));
+            idleFor(5000);
+            waitFor(() -> server.welcomes(nobody) == 2);
+        } finally {
+            service.socket.disconnect();
+        }
+    }
+
     @Test
     public void aboutUsShowsTheServersStaticPage() {
         prefs.setAppLanguage("en");

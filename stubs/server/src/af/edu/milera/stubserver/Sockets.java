@@ -25,6 +25,8 @@ final class Sockets {
     private final SocketIOServer io;
     /** connection -> user id */
     private final Map<UUID, String> users = new HashMap<>();
+    /** user id -> welcomes received */
+    final Map<String, Integer> welcomes = new HashMap<>();
     /** the challenge area, which keeps the challenge records and notifications a request changes */
     ApiChallenges challenges;
 
@@ -41,8 +43,9 @@ final class Sockets {
         io.addEventListener("welcome", JsonNode.class, (client, data, ack) -> {
             String uid = data.path("user_id").asText("");
             synchronized (store) {
-                if (!store.col("users").containsKey(uid)) { // not bound; success stays true, else the app re-sends forever
-                    client.sendEvent("welcome", ok().put("message", "unknown user"));
+                welcomes.merge(uid, 1, Integer::sum);
+                if (!store.col("users").containsKey(uid)) { // not bound
+                    client.sendEvent("welcome", ok().put("success", false).put("message", "unknown user"));
                     return;
                 }
                 users.put(client.getSessionId(), uid);

@@ -62,6 +62,12 @@ public final class StubServer {
     /** the app's "api" setting */
     public String apiUrl() { return baseUrl() + "api/"; }
     public String socketUrl() { return "http://127.0.0.1:" + socketPort(); }
+    /** how many welcomes the socket server has had for a user id */
+    public int welcomes(String userId) {
+        synchronized (store) {
+            return sockets.welcomes.getOrDefault(userId, 0);
+        }
+    }
     /** the value the app must send in the apiKey header */
     public String apiKey() { return store.config.path("api_key").asText(""); }
     /** the app version the socket server announces after each welcome (seed.json's config.app_version) */
